@@ -1,0 +1,80 @@
+package ru.solranor.apktool.task;
+
+import android.content.Context;
+
+import java.io.File;
+
+import ru.solranor.apktool.fragment.apps.FileBrowser;
+import ru.solranor.apktool.util.FileActions;
+import ru.solranor.apktool.util.Prefs;
+import ru.solranor.apktool.util.Toaster;
+import ru.solranor.apktoom.R;
+
+public class ExtractApkTask extends FileTask {
+    
+    private boolean externalCache;
+    private Context context15;
+    private String outputName;
+    private File outputFile2;
+    
+    public ExtractApkTask(Context context, String output, boolean toCache, FileBrowser listener) {
+        super(context, listener);
+		context15 = context;
+        outputName = output;
+        externalCache = toCache; 
+	}
+    
+    @Override
+	protected int getTitleResId() {
+		return R.string.extract;
+	}
+    
+    @Override
+	protected boolean processFile(File inputFile) {
+		boolean result = false;
+		logInfo(R.string.extraction, inputFile.getAbsolutePath()); 
+		String dirFile = externalCache ? context15.getExternalCacheDir().getAbsolutePath() : Prefs.outputDir;
+		if (dirFile == null) {
+			logWarning(R.string.output_directory_not_set); 
+		} else {
+			try {
+				File dir = new File(dirFile);
+				if (!dir.exists() && !dir.mkdirs()) {
+					logWarning(R.string.output_directory_not_extsts, dirFile);
+				} else if (!dir.isDirectory()) {
+					logWarning(R.string.not_directory, dirFile);
+				} else {
+                    outputName = FileActions.getUniqueFileName2(context15, dirFile, outputName, "", 0);
+					outputFile2 = new File(dir, outputName);
+					boolean copied = FileActions.copyFile(inputFile, outputFile2);
+					if (copied) {
+						logInfo(R.string.successf, outputFile2.getAbsolutePath());
+						setOutputFile(new File(dirFile));
+					}
+					result = copied;
+				}
+			} catch (Exception e) {
+				logWarning(R.string.errorf, e.getMessage());
+			}
+		}
+		return result;
+	}
+    
+    @Override
+	protected void finishTask(Boolean result) {
+        super.finishTask(result);
+        if (externalCache) {
+            if (result) {
+                FileActions.shareFiles(context15, new File[] { outputFile2 }); 
+            } else {
+                Toaster.show(context15, R.string.error);
+            }
+        }
+    }
+    
+    @Override
+    protected boolean shouldShowResult() {
+        return !externalCache;
+    }
+    
+}

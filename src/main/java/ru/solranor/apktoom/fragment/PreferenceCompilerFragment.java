@@ -1,0 +1,17 @@
+package ru.solranor.apktoom.fragment;
+
+import android.os.Bundle;
+
+import ru.solranor.apktoom.R;
+
+/**
+ * This settings screen is built entirely from R.xml.preference_compiler, with no logic of its own.
+ */
+public class PreferenceCompilerFragment extends BasePreferenceFragment {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.addPreferencesFromResource(R.xml.preference_compiler);
+	}
+}

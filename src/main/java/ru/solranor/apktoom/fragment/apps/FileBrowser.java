@@ -1,0 +1,59 @@
+package ru.solranor.apktoom.fragment.apps;
+
+import java.io.File;
+import java.util.List;
+
+import ru.solranor.apktoom.fragment.FilesPagerFragment;
+
+/**
+ * Contract for a file browsing view. It covers the current path and root, filters by extension,
+ * prefix and suffix, excluded paths, and single or multi selection.
+ */
+public interface FileBrowser {
+    
+    void clear();
+    
+    void onFileChosen(File file);
+    
+    void setSelection(List<String> list);
+    
+    void setMultiSelect(boolean multiSelect);
+    
+    void addNames(String ... names);
+    
+    boolean isExcluded(String path);
+    
+    FilesPagerFragment getFragment();
+    
+    void addFilter(String ext);
+    
+    void setSuffix(String suffix);
+    
+    void setPrefix(String prefix);
+    
+    void setStartPath(String path);
+    
+    File getPath();
+    
+    boolean isSupported(String ext);
+    
+    List<String> getSelection();
+    
+    File[] getFiles();
+    
+    boolean isMultiSelect();
+    
+    boolean isRoot();
+    
+    boolean hasSelection();
+    
+    boolean isSearching();
+    
+    boolean isEmpty();
+    
+    boolean isReadOnly();
+    
+    boolean isShowHidden();
+    
+    boolean isSorted();
+}

@@ -1,0 +1,238 @@
+package ru.solranor.apktoom.storage;
+
+import android.util.Log;
+
+import com.syntax.editor.text.Highlight;
+import com.syntax.editor.text.Span;
+import com.syntax.editor.text.TextBuilder;
+import com.bralabex.xml.DocumentBuilder;
+import com.bralabex.xml.NodeVisitor;
+import com.bralabex.xml.Tokenizer;
+
+import java.util.List;
+
+import org.a.a.a.ac;
+import org.a.a.a.l;
+
+import ru.solranor.apktoom.service.FileItem;
+
+/**
+ * Builds a document tree from tokens, writes it back out as XML text, and turns the token stream
+ * into highlight spans.
+ */
+public class XmlTreeParser extends ApkDecoder<Tokenizer> {
+  private FileItem service;
+  private final Tokenizer tokenizer;
+  protected final DocumentBuilder builder;
+  protected DocumentBuilder.Document document;
+
+  private class XmlWriter extends NodeVisitor<Void> {
+    private boolean multiline=false;
+    private TextBuilder writer;
+    private int indent;
+    private int width;
+    int column;
+
+    public XmlWriter(TextBuilder writer, int indent, int width) {
+      this.writer=writer;
+      this.indent=indent;
+      this.width=width;
+      // The column starts at the full width, before any token is written.
+      this.column=width;
+    }
+
+    @Override
+    public Void writeAttribute(DocumentBuilder.Attribute attribute) {
+      writer.append(multiline ?'\n':' ');
+      attribute.getName().a(this);
+      writer.append('=');
+      attribute.getValue().a(this);
+      return null;
+    }
+
+    @Override
+    public Void writeElement(DocumentBuilder.Element element) {
+      writer.append('<');
+      writer.pushIndent(indent);
+      element.getText(0).a(this);
+      List<DocumentBuilder.Attribute> attributes=element.getAttributes();
+      // With two or more attributes each one goes on its own line. A single attribute stays on the
+      // tag line after a space.
+      multiline=attributes.size() > 0x1;
+      for (DocumentBuilder.Attribute attribute:attributes) attribute.a(this);
+      DocumentBuilder.Content content=element.getContent();
+      // An element without content is self-closing and gets no closing tag.
+      if (content == null) {
+        writer.append((CharSequence)"/>");
+        writer.popIndent(indent);
+      } else {
+        writer.append('>');
+        content.a(this);
+        writer.popIndent(indent);
+        writer.append((CharSequence)"</");
+        // A null closing name writes nothing, because a() returns early on null.
+        a(element.getText(1));
+        writer.append('>');
+      }
+      return null;
+    }
+
+    @Override
+    public Void a(org.a.a.a.d.i text) {
+      // A null token writes nothing and leaves the column unchanged.
+      if (text == null) return null;
+      ac token=text.a();
+      String source=token.b();
+      switch (token.a()) {
+      case 11:{
+          writer.append(' ');
+          writer.append((CharSequence)source);
+          break;
+        }
+      case 6:{
+          XmlEscaper.escape(writer, source);
+          break;
+        }
+      default:{
+          writer.append((CharSequence)source);
+        }
+      }
+      int start=token.f();
+      int end=token.g();
+      // The column is recomputed after every written token, so it tracks the last token.
+      column=computeIndent(writer.length(), start, end, width, column);
+      return null;
+    }
+  }
+
+  public XmlTreeParser(FileItem service) {
+    super(Tokenizer.GRAMMAR);
+    this.service=service;
+    builder=new DocumentBuilder(null);
+    tokenizer=new Tokenizer(null);
+    if (service != null) {
+      builder.cD();
+      builder.a(service);
+    }
+    document=null;
+  }
+
+  @Override
+  protected int parseXml(TextBuilder writer, Tokenizer source, int indent, int width) {
+    l parser=new l(source);
+    builder.a(parser);
+    XmlWriter inner=new XmlWriter(writer, indent, width);
+    builder.build().a(inner);
+    // Returns the column reached after the last token, so a caller can continue from there.
+    return inner.column;
+  }
+
+  @Override
+  protected void parseDocument(Tokenizer reader) {
+    Log.i("APKTOOL PARSE", "parse xml");
+    this.service.open();
+    l parser=new l(reader);
+    builder.a(parser);
+    this.document=builder.build();
+  }
+
+  protected void skipUntil(Tokenizer parser, int stopType) {
+    int type;
+    // end of input (-1) also stops the search
+    do {
+      type=parser.f().a();
+    } while (type != stopType && type != -1);
+  }
+
+  @Override
+  protected void collectTokens(List<Span<Highlight.Kind>> target, Tokenizer parser) {
+    // Clears any earlier tree, so getDocument() returns null until the next parse.
+    document=null;
+    int last=0;
+    while (!finished) {
+      ac token=parser.f();
+      int type=token.a();
+      if (type == -1) break;
+      Highlight.Kind attrType;
+      switch (type) {
+      case 1:{
+          attrType=Highlight.Kind.COMMENT;
+          break;
+        }
+      // Tokens consumed by skipUntil get no span, and they do not update last.
+      case 8:
+        // consume tokens up to type 11, then style like type 3
+        skipUntil(parser, 11);
+      case 3:{
+          attrType=Highlight.Kind.DECLARATION;
+          break;
+        }
+      case 7:
+      case 10:
+      case 12:
+      case 13:{
+          attrType=Highlight.Kind.PUNCTUATION;
+          break;
+        }
+      case 14:{
+          attrType=Highlight.Kind.OPERATOR;
+          break;
+        }
+      case 15:{
+          attrType=Highlight.Kind.STRING;
+          break;
+        }
+      case 16:{
+          // A name right after a type 7 or 13 token is a tag, otherwise an attribute. last starts
+          // at 0, so a leading name is an attribute.
+          attrType=(last == 7 || last == 13) ? Highlight.Kind.TAG : Highlight.Kind.ATTRIBUTE;
+          break;
+        }
+      default:{
+          attrType=Highlight.Kind.TEXT;
+        }
+      }
+      target.add(new Span<Highlight.Kind>(token.g(), attrType));
+      last=type;
+    }
+  }
+
+  @Override
+  protected void appendNode(org.a.a.a.c_2 node) {
+    tokenizer.a(node);
+    parseDocument(tokenizer);
+  }
+
+  @Override
+  public boolean isAllowed(int index) {
+    // Without a service no index is allowed.
+    if (this.service == null) return false;
+    return service.containsLine(index);
+  }
+
+  @Override
+  public boolean isWhitespacePreserved() {
+    return true;
+  }
+
+  @Override
+  protected boolean hasService() {
+    return (this.service != null);
+  }
+
+  @Override
+  protected org.a.a.a.d.d_2 getDocument() {
+    return document;
+  }
+
+  @Override
+  protected Tokenizer createParser() {
+    Tokenizer parser=new Tokenizer(null);
+    if (service != null) {
+      parser.cD();
+      parser.a(service);
+    }
+    return parser;
+  }
+
+}

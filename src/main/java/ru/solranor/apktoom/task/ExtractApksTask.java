@@ -1,0 +1,124 @@
+package ru.solranor.apktoom.task;
+
+import android.content.Context;
+
+import java.io.File;
+
+import ru.solranor.apktoom.R;
+import ru.solranor.apktoom.fragment.apps.FileBrowser;
+import ru.solranor.apktoom.util.ApkInfo;
+import ru.solranor.apktoom.util.AppSettings;
+import ru.solranor.apktoom.util.BitmapUtils;
+import ru.solranor.apktoom.util.FileUtils;
+import ru.solranor.apktoom.util.Toaster;
+import ru.solranor.apktoom.util.ZipUtils;
+
+/**
+ * Copies split APK files into one folder per run and packs that folder into a .apks archive.
+ */
+public class ExtractApksTask extends AbstractTask {
+
+	private Context context29;
+	private File resultFile2;
+	private String outputName;
+	private File extractDir;
+	private boolean useCache;
+	private long startTime2;
+	private int compressionLevel;
+	
+	public ExtractApksTask(Context cxt, String name, boolean isTemp, FileBrowser fb) {
+		super(cxt, fb);
+		context29 = cxt;	
+		outputName = name;
+		startTime2 = System.currentTimeMillis();
+		// Fixed compression level for the archive built in processFiles.
+		compressionLevel = 5;
+		useCache = isTemp;
+	}
+
+	@Override
+	protected int getTitleResId() {
+		return R.string.extract;
+	}
+	
+	private void extractIcon(File _file) {
+		ApkInfo apkInfo = new ApkInfo(context29, _file.getAbsolutePath());
+		if (apkInfo.isLoaded() && apkInfo.getIcon()!=null) {
+			File icon = new File(_file.getParentFile(), "icon.png");
+			BitmapUtils.saveQuantizedPng(BitmapUtils.drawableToBitmap(apkInfo.getIcon()), icon);
+		}
+	}
+	
+	@Override
+	protected Boolean processFiles(File[] files) {
+		// The archive is built only after every split has been processed and the overall result is
+		// true.
+		boolean result = (Boolean) super.processFiles(files);
+		if (result) {
+			// The unique name avoids overwriting an existing .apks file in the parent of the
+			// extraction folder.
+			outputName = FileUtils.getUniqueFileName(context29, extractDir.getParent(), outputName, ".apks", 0);
+			resultFile2 = new File(extractDir.getParent() + "/" + outputName);
+			logInfo(R.string.successf, resultFile2.getAbsolutePath());
+			ZipUtils.zipFiles(extractDir.listFiles(), resultFile2.getAbsolutePath(), compressionLevel);
+			setResultFile(extractDir.getParentFile());
+			a.d.f.a(extractDir);
+		}
+		return result ? true : false;
+	}
+
+	@Override
+	protected boolean processFile(File file) {
+		boolean result = false;
+		logInfo(R.string.extraction, file.getAbsolutePath());
+		// In cache mode the files go to the external cache and the archive is shared when the task
+		// finishes, instead of a notification being shown.
+		String outputDir = !useCache ? AppSettings.outputDirectory : context29.getExternalCacheDir().getAbsolutePath();
+		if (outputDir == null) {
+			logMessage(R.string.output_directory_not_set);
+		} else {
+			try {
+				File outputDirFile = new File(outputDir);
+				if (	!outputDirFile.exists() 
+					&& !outputDirFile.mkdirs()) 	
+					logMessage(R.string.output_directory_not_extsts, outputDir);
+				else if (!outputDirFile.isDirectory())
+					logMessage(R.string.not_directory, outputDir);
+				else {
+					// The start time makes the folder unique per task, so all splits from one run
+					// land together.
+					extractDir = new File(outputDir + "/.AM_ExtractSplit_" + startTime2);
+					if (!extractDir.exists())
+						extractDir.mkdir();
+					File _file= new File(extractDir, file.getName());
+					boolean copied = FileUtils.copyFile(file, _file);
+					// The icon is taken only from base.apk and is saved in the same folder, so it
+					// ends up in the archive.
+					if (_file.getName().equals("base.apk") && copied) 
+						extractIcon(_file);	
+					result = copied;
+				}
+			} catch (Exception e) {
+				logMessage(R.string.errorf, e.getMessage());
+			}
+		}
+		return result;
+	}
+	
+	@Override
+	protected void finishTask(Boolean result) {
+		super.finishTask(result);
+		if (useCache) {
+			if (result) FileUtils.shareFiles(context29, new File[]{resultFile2});
+			else 
+				Toaster.show(context29, R.string.error);
+		}
+	}
+
+	@Override
+	protected boolean isNotifiable() {
+		return !useCache;
+	}
+	
+	
+}

@@ -1,0 +1,39 @@
+package ru.solranor.apktoom.task;
+
+import android.content.Context;
+
+import java.io.File;
+
+import ru.solranor.apktoom.R;
+import ru.solranor.apktoom.fragment.apps.FileBrowser;
+
+/**
+ * Runs with no file browser attached.
+ */
+public class FrameworkImportTask extends AbstractTask {
+
+    public FrameworkImportTask(Context context) {
+        super(context, (FileBrowser) null);
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.import_framework;
+    }
+
+    @Override
+    protected boolean processFile(File file) {
+        // Any exception is published as an "E: " line and makes processFile return false.
+        showStatus(R.string.mplease_wait, (Object) null);
+        boolean result = false;
+        try {
+            a.a.c.a_2 importer = new a.a.c.a_2(this);
+            importer.a_5 = a.a.d_2.t;
+            importer.a(file);
+            result = true;
+        } catch (Exception err) {
+            publishProgress("E: " + err.getMessage());
+        }
+        return result;
+    }
+}

@@ -1,0 +1,27 @@
+package ru.solranor.apktoom.view;
+
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Binds items of type T to list rows for the adapter passed to setAdapter.
+ */
+public interface ItemBinder<T> {
+
+	boolean hasItems();
+
+	int positionOf(T item);
+
+	T derive(T item, int when);
+
+	void bindViews(TextView text0View, TextView textView, ImageView imageView0, T item);
+	
+	void bindView(T item, View view);
+
+	T getCurrent();
+
+	void setAdapter(BaseAdapter adapter);
+
+}
