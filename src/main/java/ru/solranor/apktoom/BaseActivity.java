@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -24,7 +24,7 @@ import ru.solranor.apktoom.util.CrashHandler;
  * Subclasses build their UI in initContent, which runs after theme, orientation and locale are
  * applied.
  */
-public abstract class BaseActivity extends c_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 	
 	protected abstract void initContent(Bundle savedInstanceState);
 

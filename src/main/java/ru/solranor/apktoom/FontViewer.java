@@ -104,12 +104,12 @@ public class FontViewer extends BaseActivity {
 				editText1.setText(Prefs.getPrefString(this, "font_viewer_text", getString(R.string.app_name)));
 				editText1.setHint(R.string.search_hint);
 				AlertDialog dialog = new AlertDialog.Builder(this)
-					.a(R.string.search_hint)
-					.b(dialogLayout)
-					.a(R.string.ok, new SaveClickListener(editText1))
-					.c(R.string.search_reset, new ResetClickListener())
-					.b(R.string.cancel, (DialogInterface.OnClickListener) null)
-					.b();
+					.setTitle(R.string.search_hint)
+					.setView(dialogLayout)
+					.setPositiveButton(R.string.ok, new SaveClickListener(editText1))
+					.setNeutralButton(R.string.search_reset, new ResetClickListener())
+					.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
+					.create();
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 				dialog.setOnShowListener(new DialogShowListener(dialog, editText1));
 				dialog.show();

@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 				
 				// The stream is copied to a temp file in the cache dir, so later steps get a plain
 				// File whether the URI is content or file. The cancel and dismiss listeners delete
-				// it; OK passes it to startSplitOperation.
+				// it; OK passes it to processSplitApk.
 				File apkArcName = File.createTempFile("AM_TempSplit", ".tmp", getCacheDir());
 
 				InputStream in = intentData.getScheme().equals("content")
@@ -1074,7 +1074,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 			final boolean arc = false;
 			final boolean arsc = true;
 			// The split operation always targets the pager of tab 0, whatever page is current.
-			FileUtils.startSplitOperation(
+			FileUtils.processSplitApk(
 				activity, 
 				file, 
 				uri.getLastPathSegment(), 

@@ -51,7 +51,7 @@ public class PreviewActivity extends BaseActivity {
  	private TextView titleView;
 	private TextView infoView;
 	private ProgressBar progressBar;
-	private androidx.h.a.b_2 pager;
+	private androidx.viewpager.widget.ViewPager pager;
 	private Button openButton;
 	private Button shareButton;
 	private ImageView syncButton;
@@ -203,12 +203,12 @@ public class PreviewActivity extends BaseActivity {
 			// Secondary line is 4sp smaller than the title.
 			infoView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.appFontSize - 4);
 			infoView.setText(mess);
-			pager = (androidx.h.a.b_2) findViewById(R.id.view_pager);
+			pager = (androidx.viewpager.widget.ViewPager) findViewById(R.id.view_pager);
 			progressBar = (ProgressBar) findViewById(R.id.viewerProgressBar1);
 			ImagePagerAdapter adapter = new ImagePagerAdapter(files);
 			pager.setAdapter(adapter);
 			pager.setCurrentItem(position);
-			pager.a(new PageChangeListener()); 
+			pager.addOnPageChangeListener(new PageChangeListener()); 
 			openButton = (Button) findViewById(R.id.viewerButton1);
 			openButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.appFontSize); 
 			openButton.setOnClickListener(new OpenListener());
@@ -298,13 +298,13 @@ public class PreviewActivity extends BaseActivity {
 		}
 	}
 
-	class PageChangeListener implements androidx.h.a.b_2.f {
+	class PageChangeListener implements androidx.viewpager.widget.ViewPager.OnPageChangeListener {
 
 		@Override
-		public void a(int p1, float p2, int p3) {}
+		public void onPageScrolled(int p1, float p2, int p3) {}
 
 		@Override
-		public void b(int state) {
+		public void onPageSelected(int state) {
 			// state is used as the page index into files and resolutions.
 			File file = files[state];
 			String resolution = resolutions[state];
@@ -323,10 +323,10 @@ public class PreviewActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(int p1) {}
+		public void onPageScrollStateChanged(int p1) {}
 	}
 
-	private class ImagePagerAdapter extends androidx.h.a.a_2 {
+	private class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
 		private File[] files;
 
@@ -335,18 +335,18 @@ public class PreviewActivity extends BaseActivity {
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return files.length;
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return (view == (AnimatedGifView) object);
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
-			((androidx.h.a.b_2) container).removeView((AnimatedGifView) object);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			((androidx.viewpager.widget.ViewPager) container).removeView((AnimatedGifView) object);
 		}
 
 		/**
@@ -354,7 +354,7 @@ public class PreviewActivity extends BaseActivity {
 		 * fills resolutions[position], which the page listener reads.
 		 */
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			Context context = PreviewActivity.this;
 			File file = files[position];
 			BitmapFactory.Options option = new BitmapFactory.Options();

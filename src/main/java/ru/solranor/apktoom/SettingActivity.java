@@ -310,7 +310,7 @@ public class SettingActivity extends PreferenceActivity {
 		toolbar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.settings_toolbar,
 														 rootLayout, 
 														 false);
-		toolbar.a(R.menu.settings);
+		toolbar.inflateMenu(R.menu.settings);
 		// Menu items are taken by index, so these positions must match the item order in
 		// R.menu.settings.
 		MenuItem restore = toolbar.getMenu().getItem(1);
@@ -429,11 +429,11 @@ public class SettingActivity extends PreferenceActivity {
 						choiches[i] = i != position;
 					}
 					AlertDialog dialog = new AlertDialog.Builder(activity)
-						.a(R.string.backup)
-						.a(backups, choiches, new BackupChoiceListener(choiches))
-						.a(R.string.backup, new BackupConfirmListener(choiches, position, this.item))
-						.b(R.string.cancel, (DialogInterface.OnClickListener) null)
-						.b();
+						.setTitle(R.string.backup)
+						.setMultiChoiceItems(backups, choiches, new BackupChoiceListener(choiches))
+						.setPositiveButton(R.string.backup, new BackupConfirmListener(choiches, position, this.item))
+						.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
+						.create();
 					dialog.setOnShowListener(new BackupDialogShowListener(dialog));
 					dialog.show();
 					break;
@@ -441,11 +441,11 @@ public class SettingActivity extends PreferenceActivity {
 					HeapInfo heapinfo = new HeapInfo();
 					String message = activity.getString(R.string.heap_info, new Long(heapinfo.getMaxMemory()), new Long(heapinfo.getTotalMemory()), new Long(heapinfo.getFreeMemory()));
 					dialog = new AlertDialog.Builder(activity)
-						.a(R.string.heap_memory)
-						.b(message)
-						.a(R.string.close_cur, (DialogInterface.OnClickListener) null)
-						.c(R.string.minfo, (DialogInterface.OnClickListener) null)
-						.b();
+						.setTitle(R.string.heap_memory)
+						.setMessage(message)
+						.setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null)
+						.setNeutralButton(R.string.minfo, (DialogInterface.OnClickListener) null)
+						.create();
 					dialog.setOnShowListener(new HeapDialogShowListener(this, dialog));
 					dialog.show();
 					break;
@@ -465,11 +465,11 @@ public class SettingActivity extends PreferenceActivity {
 					// null and is skipped.
 					Button[] okBtn = new Button[1];
 					dialog = new AlertDialog.Builder(activity)
-						.a(R.string.restore)
-						.a(backups, choiches, new RestoreChoiceListener(choiches, okBtn))
-						.a(R.string.restore, new RestoreConfirmListener(choiches, position))
-						.b(R.string.cancel, new DialogCancelListener())
-						.b();
+						.setTitle(R.string.restore)
+						.setMultiChoiceItems(backups, choiches, new RestoreChoiceListener(choiches, okBtn))
+						.setPositiveButton(R.string.restore, new RestoreConfirmListener(choiches, position))
+						.setNegativeButton(R.string.cancel, new DialogCancelListener())
+						.create();
 					dialog.setOnShowListener(new RestoreDialogShowListener(okBtn, dialog));
 					dialog.setOnCancelListener(new RestoreCancelListener());
 					dialog.show();
@@ -704,7 +704,7 @@ public class SettingActivity extends PreferenceActivity {
 									// The last four characters are cut because both accepted
 									// extensions are four long; "words.mtd" gives base "words",
 									// which is saved with ".amd".
-									String baseName = FileUtils.getUniqueFileName(activity, directory.getAbsolutePath(), f.getName().substring(0, f.getName().length() - 4), ".amd", 0);
+									String baseName = FileUtils.getUniqueName(activity, directory.getAbsolutePath(), f.getName().substring(0, f.getName().length() - 4), ".amd", 0);
 									File outputFile = new File(directory, baseName);
 									FileUtils.copyFile(f, outputFile);
 								}
@@ -738,7 +738,7 @@ public class SettingActivity extends PreferenceActivity {
 
 			@Override
 			public void onShow(DialogInterface dialog) {
-				okBtn[0] = d.a(DialogInterface.BUTTON_POSITIVE);
+				okBtn[0] = d.getButton(DialogInterface.BUTTON_POSITIVE);
 			}
 
 		}
@@ -755,7 +755,7 @@ public class SettingActivity extends PreferenceActivity {
 			public void onShow(DialogInterface dialog) {
 				// The first entry (plain settings) is always included: its row is disabled and
 				// loses its click listener so it cannot be unchecked.
-				CheckedTextView checkedTextView = (CheckedTextView) d.a()
+				CheckedTextView checkedTextView = (CheckedTextView) d.getListView()
 					.getChildAt(0);
 				checkedTextView.setEnabled(false);
 				checkedTextView.setOnClickListener(null);
@@ -777,7 +777,7 @@ public class SettingActivity extends PreferenceActivity {
 			public void onShow(DialogInterface p1) {
 				// -3 equals DialogInterface.BUTTON_NEUTRAL; the listener is attached in onShow,
 				// once the button exists.
-				alertDialog.a(-3).setOnClickListener(new HeapHelpClickListener());
+				alertDialog.getButton(-3).setOnClickListener(new HeapHelpClickListener());
 				TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
 				if (textView != null) {
 					// Lets the heap figures be selected and copied.

@@ -5,13 +5,13 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class SplashActivity extends c_2 implements Runnable {
+public class SplashActivity extends AppCompatActivity implements Runnable {
 	
 	private Intent launchIntent;
 

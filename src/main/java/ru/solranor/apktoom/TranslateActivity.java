@@ -394,19 +394,19 @@ public class TranslateActivity extends BaseActivity {
 			if (!currentResType.equals("strings")) {
 				emptyCheck.setVisibility(View.GONE);
 			}
-			AlertDialog.Builder builder = new AlertDialog.Builder(context).b(view)
-				.a(false)
-				.a(getString(R.string.save) + " (" + currentResType + ".xml)")
-				.b(R.string.cancel, (DialogInterface.OnClickListener)null)
-				.a(R.string.save, new SaveValuesListener(valueEdit, keyCheck, emptyCheck, exitAfter));
+			AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(view)
+				.setCancelable(false)
+				.setTitle(getString(R.string.save) + " (" + currentResType + ".xml)")
+				.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null)
+				.setPositiveButton(R.string.save, new SaveValuesListener(valueEdit, keyCheck, emptyCheck, exitAfter));
 			// The third button either leaves without saving or, when staying, reloads the file and
 			// drops the edits.
 			if (exitAfter) {
-				builder.c(R.string.exit, new ExitListener());
+				builder.setNeutralButton(R.string.exit, new ExitListener());
 			} else {
-				builder.c(R.string.search_reset, new ReloadListener());
+				builder.setNeutralButton(R.string.search_reset, new ReloadListener());
 			}
-			AlertDialog dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			dialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
 			);
@@ -417,17 +417,17 @@ public class TranslateActivity extends BaseActivity {
 
 	private void showSaveConfirm(final boolean exitAfter) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context)
-			.b(R.string.save_file_msg)
-			.a(false)
-			.a(R.string.save)
-			.b(R.string.cancel, (DialogInterface.OnClickListener)null)
-			.a(R.string.save, new SaveFileListener(exitAfter));
+			.setMessage(R.string.save_file_msg)
+			.setCancelable(false)
+			.setTitle(R.string.save)
+			.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null)
+			.setPositiveButton(R.string.save, new SaveFileListener(exitAfter));
 		if (exitAfter) {
-			builder.c(R.string.exit, new FinishListener());
+			builder.setNeutralButton(R.string.exit, new FinishListener());
 		} else {
-			builder.c(R.string.search_reset, new RecreateListener());
+			builder.setNeutralButton(R.string.search_reset, new RecreateListener());
 		}
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -447,18 +447,18 @@ public class TranslateActivity extends BaseActivity {
 			final String[] chosen = new String[1];
 			chosen[0] = dictNames[0];
 			new AlertDialog.Builder(context)
-				.a(
+				.setSingleChoiceItems(
 					dictNames,
 					0,
 					new DictChoiceListener(chosen, dictNames))
-				.a(true)
-				.a(R.string.mtr_save_to_dict)
-				.b(
+				.setCancelable(true)
+				.setTitle(R.string.mtr_save_to_dict)
+				.setNegativeButton(
 					R.string.cancel,
 					(DialogInterface.OnClickListener)null)
-				.c(R.string.mtr_create, new SaveDictCreateListener(entriesToSave))
-				.a(R.string.save, new SaveDictListener(entriesToSave, chosen))
-				.b().show();
+				.setNeutralButton(R.string.mtr_create, new SaveDictCreateListener(entriesToSave))
+				.setPositiveButton(R.string.save, new SaveDictListener(entriesToSave, chosen))
+				.create().show();
 		} else {
 			String defaultName = "New Dictionary";
 			final EditText nameEdit = new EditText(this);
@@ -466,11 +466,11 @@ public class TranslateActivity extends BaseActivity {
 			nameEdit.setHint(defaultName + ".amd");
 			nameEdit.setText(defaultName + ".amd");
 			AlertDialog dialog = new AlertDialog.Builder(this)
-				.a(R.string.mtr_create_dict)
-				.b(nameEdit)
-				.a(R.string.save, new SaveNewDictListener(entriesToSave, nameEdit))
-				.b(R.string.cancel, (DialogInterface.OnClickListener)null)
-				.b();
+				.setTitle(R.string.mtr_create_dict)
+				.setView(nameEdit)
+				.setPositiveButton(R.string.save, new SaveNewDictListener(entriesToSave, nameEdit))
+				.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null)
+				.create();
 			dialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
 			);
@@ -500,10 +500,10 @@ public class TranslateActivity extends BaseActivity {
 		prevEditor.setWordWrap(false);
 		prevEditor.setTabSize(2);
 		AlertDialog prevDialog = new AlertDialog.Builder(this)
-			.a(file.getName())
-			.b(prevEditor)
-			.a(R.string.close_cur, (DialogInterface.OnClickListener)null)
-			.b();
+			.setTitle(file.getName())
+			.setView(prevEditor)
+			.setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener)null)
+			.create();
 		prevDialog.setOnShowListener(new EditorShowListener(prevEditor, line));
 		prevDialog.show();
 	}
@@ -548,12 +548,12 @@ public class TranslateActivity extends BaseActivity {
 			list.setDividerHeight(0);
 			ResultAdapter adapter = new ResultAdapter(this, items);
 			list.setAdapter(adapter);
-			AlertDialog dialog = new AlertDialog.Builder(this).b(list)
-				.a(getString(R.string.madd) + " (" + langKey + ")")
-				.a(R.string.madd, new AddStringsListener(adapter))
-				.b(R.string.cancel, (DialogInterface.OnClickListener)null)
-				.c(R.string.mselect_inv, (DialogInterface.OnClickListener)null)
-				.b();
+			AlertDialog dialog = new AlertDialog.Builder(this).setView(list)
+				.setTitle(getString(R.string.madd) + " (" + langKey + ")")
+				.setPositiveButton(R.string.madd, new AddStringsListener(adapter))
+				.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null)
+				.setNeutralButton(R.string.mselect_inv, (DialogInterface.OnClickListener)null)
+				.create();
 			dialog.setOnShowListener(new AddDialogShowListener(dialog, adapter));
 			dialog.show();
 		}
@@ -576,10 +576,10 @@ public class TranslateActivity extends BaseActivity {
 				TextView message = (TextView)view.findViewById(R.id.searchprogressTextView1);
 				message.setText(R.string.mplease_wait);
 				AlertDialog dialog = new AlertDialog.Builder(context)
-					.b(view)
-					.a(false)
-					.a(R.string.cancel, new CancelTranslateListener())
-					.b();
+					.setView(view)
+					.setCancelable(false)
+					.setPositiveButton(R.string.cancel, new CancelTranslateListener())
+					.create();
 				dialog.show();
 				TokenFetchTask tokenTask = new TokenFetchTask(this, AppSettings.userAgent);
 				tokenTask.setService(service);
@@ -645,12 +645,12 @@ public class TranslateActivity extends BaseActivity {
 	 */
 	private void confirmDeleteSelected() {
 		new AlertDialog.Builder(context)
-			.a(true)
-			.a(R.string.confirmation)
-			.b(R.string.cancel, (DialogInterface.OnClickListener)null)
-			.a(R.string.delete, new DeleteFileListener())
-			.b(getString(R.string.mtr_confirmation, currentProject, currentResType))
-			.b().show();
+			.setCancelable(true)
+			.setTitle(R.string.confirmation)
+			.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null)
+			.setPositiveButton(R.string.delete, new DeleteFileListener())
+			.setMessage(getString(R.string.mtr_confirmation, currentProject, currentResType))
+			.create().show();
 	}
 
 	private void showDeleteArrayDialog() {
@@ -664,12 +664,12 @@ public class TranslateActivity extends BaseActivity {
 			} else {
 				String[] list = names.toArray(new String[names.size()]);
 				AlertDialog dialog = new AlertDialog.Builder(this)
-					.a(R.string.mtr_del_array)
-					.a(list, null, (DialogInterface.OnMultiChoiceClickListener)null)
-					.a(R.string.delete, new DeleteArrayListener())
-					.b(R.string.cancel, (DialogInterface.OnClickListener)null)
-					.c(R.string.mselect_inv, (DialogInterface.OnClickListener)null)
-					.b();
+					.setTitle(R.string.mtr_del_array)
+					.setMultiChoiceItems(list, null, (DialogInterface.OnMultiChoiceClickListener)null)
+					.setPositiveButton(R.string.delete, new DeleteArrayListener())
+					.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null)
+					.setNeutralButton(R.string.mselect_inv, (DialogInterface.OnClickListener)null)
+					.create();
 				dialog.setOnShowListener(new MultiChoiceShowListener(dialog));
 				dialog.show();
 			}
@@ -753,13 +753,13 @@ public class TranslateActivity extends BaseActivity {
 				spinner.setSelection(0);
 			}
 		}
-		AlertDialog dialog = new AlertDialog.Builder(context).b(view)
-			.a(true)
-			.a(getString(R.string.madd) + " (" + currentResType + ".xml)")
-			.b(R.string.cancel, (DialogInterface.OnClickListener)null)
-			.a(R.string.madd, (DialogInterface.OnClickListener)null)
-			.c(R.string.add_from, (DialogInterface.OnClickListener)null)
-			.b();
+		AlertDialog dialog = new AlertDialog.Builder(context).setView(view)
+			.setCancelable(true)
+			.setTitle(getString(R.string.madd) + " (" + currentResType + ".xml)")
+			.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null)
+			.setPositiveButton(R.string.madd, (DialogInterface.OnClickListener)null)
+			.setNeutralButton(R.string.add_from, (DialogInterface.OnClickListener)null)
+			.create();
 		dialog.getWindow().setSoftInputMode(
 			WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
 		);
@@ -829,16 +829,16 @@ public class TranslateActivity extends BaseActivity {
 			formatText.setOnLongClickListener(new CopyPathListener(entry));
 		}
 		String title = smaliMode ? entry.getKey().trim() : entry.getKey();
-		AlertDialog.Builder builder = new AlertDialog.Builder(context).b(view)
-			.a(true)
-			.a(title + (smaliMode ? "" : " (" + currentResType + ".xml)"))
-			.b(R.string.cancel, (DialogInterface.OnClickListener)null)
-			.a(R.string.save, (DialogInterface.OnClickListener)null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(view)
+			.setCancelable(true)
+			.setTitle(title + (smaliMode ? "" : " (" + currentResType + ".xml)"))
+			.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null)
+			.setPositiveButton(R.string.save, (DialogInterface.OnClickListener)null);
 		// Reset is offered only for changed entries.
 		if (entry.isChanged()) {
-			builder.c(R.string.search_reset, new ResetStringListener(entry));
+			builder.setNeutralButton(R.string.search_reset, new ResetStringListener(entry));
 		}
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.getWindow().setSoftInputMode(
 			WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
 		);
@@ -1062,12 +1062,12 @@ public class TranslateActivity extends BaseActivity {
 		spinner1.setSelection(lastCodePos[service]);
 		spinner2.setSelection(lastCodeTPos[service]);
 		serviceSpinner.setOnItemSelectedListener(new AutoServiceListener(linearLayout1, dictMode, spinner1, tAdapter1, spinner2, tAdapter1T, tAdapter2, tAdapter2T, tAdapter3, tAdapter3T, lastCodePos, lastCodeTPos));
-		new AlertDialog.Builder(context).b(view)
-			.a(true)
-			.a(R.string.mtr_auto)
-			.b(R.string.cancel, (DialogInterface.OnClickListener)null)
-			.a(R.string.translate, new AutoTranslateListener(skipBox, fixBox, dictMode, services, serviceSpinner, list3, spinner1, spinner2, list1, list5))
-			.b().show();
+		new AlertDialog.Builder(context).setView(view)
+			.setCancelable(true)
+			.setTitle(R.string.mtr_auto)
+			.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null)
+			.setPositiveButton(R.string.translate, new AutoTranslateListener(skipBox, fixBox, dictMode, services, serviceSpinner, list3, spinner1, spinner2, list1, list5))
+			.create().show();
 	}
 
 	private void showCreateDictDialog() {
@@ -1088,12 +1088,12 @@ public class TranslateActivity extends BaseActivity {
 		DictLanguageListener listener = new DictLanguageListener();
 		selectSpinner.setOnItemSelectedListener(listener);
 		targetSpinner.setOnItemSelectedListener(listener);
-		new AlertDialog.Builder(context).a(true)
-			.b(view)
-			.a(R.string.mtr_create_dict)
-			.b(R.string.cancel, (DialogInterface.OnClickListener)null)
-			.a(R.string.mtr_create, new CreateDictListener(selectSpinner, targetSpinner))
-			.b().show();
+		new AlertDialog.Builder(context).setCancelable(true)
+			.setView(view)
+			.setTitle(R.string.mtr_create_dict)
+			.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null)
+			.setPositiveButton(R.string.mtr_create, new CreateDictListener(selectSpinner, targetSpinner))
+			.create().show();
 	}
 
 	@Override
@@ -1156,7 +1156,7 @@ public class TranslateActivity extends BaseActivity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			List<String> arrays = new ArrayList<String>();
-			ListView list = ((AlertDialog)dialog).a();
+			ListView list = ((AlertDialog)dialog).getListView();
 			for (int i = 0; i < list.getCount(); i++) {
 				if (list.isItemChecked(i)) {
 					arrays.add((String)list.getItemAtPosition(i));
@@ -1187,11 +1187,11 @@ public class TranslateActivity extends BaseActivity {
 			// Delete starts disabled and then follows whether any row is checked. The neutral
 			// button inverts all rows and a long press checks all; both are set on the Button so
 			// the dialog stays open.
-			Button saveButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+			Button saveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			saveButton.setEnabled(false);
-			ListView checkList = dialog.a();
+			ListView checkList = dialog.getListView();
 			checkList.setOnItemClickListener(new ChoiceItemClickListener(checkList, saveButton));
-			Button selAll = dialog.a(AlertDialog.BUTTON_NEUTRAL);
+			Button selAll = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 			selAll.setOnClickListener(new SelectToggleListener(checkList, saveButton));
 			selAll.setOnLongClickListener(new SelectAllLongListener(checkList, saveButton));
 		}
@@ -1327,10 +1327,10 @@ public class TranslateActivity extends BaseActivity {
 			case R.id.old_layout:
 				if (modified) {
 					new AlertDialog.Builder(this)
-						.b(R.string.mtr_sure_continue)
-						.a(R.string.yes, new OldLayoutConfirmListener(item))
-						.b(R.string.no, (DialogInterface.OnClickListener)null)
-						.b().show();
+						.setMessage(R.string.mtr_sure_continue)
+						.setPositiveButton(R.string.yes, new OldLayoutConfirmListener(item))
+						.setNegativeButton(R.string.no, (DialogInterface.OnClickListener)null)
+						.create().show();
 				} else {
 					// oldLayout is read only in onCreate, and reused rows carry holders of the
 					// previous layout, so the screen restarts. With unsaved edits a confirmation
@@ -1409,10 +1409,10 @@ public class TranslateActivity extends BaseActivity {
 				String.valueOf(checked)
 			);
 		}
-		new AlertDialog.Builder(context).b(size)
-			.a(true)
-			.a(R.string.close_cur, (DialogInterface.OnClickListener)null)
-			.b().show();
+		new AlertDialog.Builder(context).setMessage(size)
+			.setCancelable(true)
+			.setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener)null)
+			.create().show();
 	}
 
 	class ModeCheckListener implements View.OnClickListener {
@@ -1747,7 +1747,7 @@ public class TranslateActivity extends BaseActivity {
 		public void onShow(DialogInterface i) {
 			hintEdit.requestFocus();
 			hintEdit.selectAll();
-			Button save = dialog.a(AlertDialog.BUTTON_POSITIVE);
+			Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			// Set on the Button after show, so a duplicate name keeps the dialog open.
 			save.setOnClickListener(new SaveEditListener(entry, valueEdit, hintEdit, dialog, nameEdit, isString, keyCheck, quantity_items, spinner));
 		}
@@ -2427,42 +2427,42 @@ public class TranslateActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				PopupMenu popupMenu = new PopupMenu(context, v);
-				popupMenu.a(AppSettings.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
+				popupMenu.setGravity(AppSettings.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
 				// On an unselected row during a selection, the menu only offers selecting up to
 				// here.
 				if (hasSelection() && !selected) {
-					popupMenu.a()
+					popupMenu.getMenu()
 						.add(Menu.NONE, 1900, 0, context.getString(R.string.mselect_to))
 						.setOnMenuItemClickListener(new SelectToMenuListener(position));
-					popupMenu.c();
+					popupMenu.show();
 				} else {
-					popupMenu.a()
+					popupMenu.getMenu()
 						.add(Menu.NONE, 1900, 0, context.getString(R.string.mtr_auto))
 						.setOnMenuItemClickListener(new AutoMenuListener(position));
-					popupMenu.a()
+					popupMenu.getMenu()
 						.add(Menu.NONE, 1901, 0, context.getString(R.string.delete))
 						.setOnMenuItemClickListener(new DeleteMenuListener(position));
 					// Ids count up from 1902 so each added item gets its own id, whichever
 					// optional items are present.
 					int itemId = 1902;
 					if (entry.isChanged() || hasSelection()) {
-						popupMenu.a()
+						popupMenu.getMenu()
 							.add(Menu.NONE, 1902, 0, context.getString(R.string.search_reset))
 							.setOnMenuItemClickListener(new ResetMenuListener(entry));
 						itemId = 1903;
 					}
 					if (!hasSelection()) {
 						popupMenu
-							.a()
+							.getMenu()
 							.add(Menu.NONE, itemId++, 0, context.getString(R.string.cp_name))
 							.setOnMenuItemClickListener(new CopyNameMenuListener(entry));
 						popupMenu
-							.a()
+							.getMenu()
 							.add(Menu.NONE, itemId++, 0, context.getString(R.string.mselect))
 							.setOnMenuItemClickListener(new SelectMenuListener(position));
 						if (modified) {
 							popupMenu
-								.a()
+								.getMenu()
 								.add(Menu.NONE, itemId++, 0, context.getString(R.string.select_mod))
 								.setOnMenuItemClickListener(new SelectModMenuListener());
 						}
@@ -2470,21 +2470,21 @@ public class TranslateActivity extends BaseActivity {
 						String id = getTranslationFor(entry.getKey());
 						if (id != null) {
 							popupMenu
-								.a()
+								.getMenu()
 								.add(Menu.NONE, itemId++, 0, context.getString(R.string.copy_id))
 								.setOnMenuItemClickListener(new CopyIdMenuListener(id));
 						}
 					} else {
 						popupMenu
-							.a()
+							.getMenu()
 							.add(Menu.NONE, itemId++, 0, context.getString(R.string.mselect_inv))
 							.setOnMenuItemClickListener(new InvertMenuListener());
 					}
 					popupMenu
-						.a()
+						.getMenu()
 						.add(Menu.NONE, itemId, 0, context.getString(R.string.mselect_all))
 						.setOnMenuItemClickListener(new SelectAllMenuListener());
-					popupMenu.c();
+					popupMenu.show();
 				}
 				return true;
 			}
@@ -2535,10 +2535,10 @@ public class TranslateActivity extends BaseActivity {
 		@Override
 		public void onClick(View view) {
 			final ListPopupWindow pm = new ListPopupWindow(context);
-			pm.a(new ArrayAdapter(context, android.R.layout.simple_list_item_1, names));
-			pm.b(nameEdit);
-			pm.a(new ItemPickListener(pm, names, nameEdit));
-			pm.b_();
+			pm.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, names));
+			pm.setAnchorView(nameEdit);
+			pm.setOnItemClickListener(new ItemPickListener(pm, names, nameEdit));
+			pm.show();
 		}
 
 		private class ItemPickListener implements AdapterView.OnItemClickListener {
@@ -2554,7 +2554,7 @@ public class TranslateActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
-				pm.c();
+				pm.dismiss();
 				String selected = names[p3];
 				nameEdit.setText(selected);
 				nameEdit.requestFocus();
@@ -2575,10 +2575,10 @@ public class TranslateActivity extends BaseActivity {
 		@Override
 		public void onClick(View view) {
 			final ListPopupWindow pm = new ListPopupWindow(context);
-			pm.a(new ArrayAdapter(context, android.R.layout.simple_list_item_1, names));
-			pm.b(nameEdit);
-			pm.a(new ItemPickListener(pm, names, nameEdit));
-			pm.b_();
+			pm.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, names));
+			pm.setAnchorView(nameEdit);
+			pm.setOnItemClickListener(new ItemPickListener(pm, names, nameEdit));
+			pm.show();
 		}
 
 		private class ItemPickListener implements AdapterView.OnItemClickListener {
@@ -2594,7 +2594,7 @@ public class TranslateActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
-				pm.c();
+				pm.dismiss();
 				String selected = names[p3];
 				nameEdit.setText(selected);
 				nameEdit.requestFocus();
@@ -2614,10 +2614,10 @@ public class TranslateActivity extends BaseActivity {
 		public void onClick(View view) {
 			// Lists the existing values directories as save targets.
 			final ListPopupWindow pm = new ListPopupWindow(context);
-			pm.a(new ArrayAdapter(context, android.R.layout.simple_list_item_1, TranslateActivity.this.projects));
-			pm.b(valueEdit);
-			pm.a(new ItemPickListener(pm, valueEdit));
-			pm.b_();
+			pm.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, TranslateActivity.this.projects));
+			pm.setAnchorView(valueEdit);
+			pm.setOnItemClickListener(new ItemPickListener(pm, valueEdit));
+			pm.show();
 		}
 
 		private class ItemPickListener implements AdapterView.OnItemClickListener {
@@ -2631,7 +2631,7 @@ public class TranslateActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
-				pm.c();
+				pm.dismiss();
 				String selected = TranslateActivity.this.projects[p3];
 				valueEdit.setText(selected);
 				valueEdit.requestFocus();
@@ -2651,13 +2651,13 @@ public class TranslateActivity extends BaseActivity {
 
 		@Override
 		public void onShow(DialogInterface di) {
-			Button addButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+			Button addButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			// Add starts disabled, and the adapter receives the button. The neutral button's
 			// handler is replaced so select-all keeps the dialog open; a long press clears the
 			// selection.
 			addButton.setEnabled(false);
 			adapter.setActionButton(addButton);
-			Button selButton = dialog.a(AlertDialog.BUTTON_NEUTRAL);
+			Button selButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 			selButton.setOnClickListener(new SelectAllListener(adapter));
 			selButton.setOnLongClickListener(new ClearSelectionListener(adapter));
 		}
@@ -2730,11 +2730,11 @@ public class TranslateActivity extends BaseActivity {
 		@Override
 		public void onShow(DialogInterface di) {
 			nameEdit.requestFocus();
-			Button addButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+			Button addButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			// Set on the Button after show, replacing the dialog's own handler, so a rejected name
 			// leaves the dialog open. The listener closes it itself on success.
 			addButton.setOnClickListener(new AddSaveListener(nameEdit, valueEdit, isString, quantity_items, spinner, keyCheck, dialog));
-			Button copyButton = dialog.a(AlertDialog.BUTTON_NEUTRAL);
+			Button copyButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 			// Copying from another language needs a second directory and applies to strings only.
 			copyButton.setEnabled(projects.length > 1 && isString);
 			copyButton.setOnClickListener(new CopyToLangListener(dialog));
@@ -2801,9 +2801,9 @@ public class TranslateActivity extends BaseActivity {
 					}
 				}
 
-				new AlertDialog.Builder(context).a(true)
-					.a(licList.toArray(new String[licList.size()]), new LangPickListener(licList, dialog))
-					.b().show();
+				new AlertDialog.Builder(context).setCancelable(true)
+					.setItems(licList.toArray(new String[licList.size()]), new LangPickListener(licList, dialog))
+					.create().show();
 			}
 
 			private class LangPickListener implements DialogInterface.OnClickListener {

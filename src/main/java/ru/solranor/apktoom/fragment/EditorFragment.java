@@ -133,7 +133,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 				quickPanelWrapper.setVisibility(View.VISIBLE);
 			}
 			editorPager.setCurrentItem(cur);
-			b(cur);
+			onPageSelected(cur);
 		}
 		// RefreshTitleRunnable only rebuilds the quick panel.
 		new Handler().postDelayed(new RefreshTitleRunnable(), 100);
@@ -144,8 +144,8 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 	}
 	
 	@Override
-	public void E() {
-		super.E();
+	public void onResume() {
+		super.onResume();
 		// The quick bar is shown only with at least one page open and the setting on.
 		if (EditorPagerAdapter.INSTANCE.getCount() != 0 && AppSettings.quickPanel) {
 			quickPanelWrapper.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 	 */
 	public void refresh() {
 		EditorPagerAdapter.INSTANCE.setFragment(this);
-		MainActivity mac = (MainActivity) p();
+		MainActivity mac = (MainActivity) getActivity();
 		if (mac != null && !mac.isFinishing()) {
 			if (EditorPagerAdapter.INSTANCE.getCount() == 0) {
 				emptyView.setVisibility(View.VISIBLE);
@@ -276,16 +276,16 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 					if (AppSettings.versionName.endsWith("-beta")) {
 						title = Toaster.fromHtml(new StringBuffer().append(
                           new StringBuffer().append(
-						    new StringBuffer().append(c(R.string.app_name)).append(" <sup><small>").toString()	
-						  ).append(c(R.string.beta)).toString()
+						    new StringBuffer().append(getString(R.string.app_name)).append(" <sup><small>").toString()	
+						  ).append(getString(R.string.beta)).toString()
 						).append("</small></sup>").toString());
 					} else {
-						title = new SpannableString(c(R.string.app_name));
+						title = new SpannableString(getString(R.string.app_name));
 					}
 					titleView.setText(title);
 				}
 			} else {
-				b(editorPager.getCurrentItem());
+				onPageSelected(editorPager.getCurrentItem());
 				emptyView.setVisibility(View.GONE);
 				menuExpandView.setVisibility(View.VISIBLE);
 				if (AppSettings.quickPanel) {
@@ -297,7 +297,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 	}
 	
 	@Override
-	public void a(int position) { }
+	public void onPageScrollStateChanged(int position) { }
 	
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
@@ -313,7 +313,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			showCloseMenu(page);
 		} else {
 			editorPager.setCurrentItem(page);
-			b(page);
+			onPageSelected(page);
 		}
 	}
 	
@@ -327,14 +327,14 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 	 */
 	public void openFile(Uri uri, File file, boolean readOnly) {
 		if (file == null || file.isFile()) {
-			ContentResolver cr = ((AppCompatActivity) p()).getContentResolver();
+			ContentResolver cr = ((AppCompatActivity) getActivity()).getContentResolver();
 			int page = EditorPagerAdapter.INSTANCE.openPage(cr, uri, readOnly);
 			selectPage(page, false);
 			emptyView.setVisibility(View.GONE);
 			if (AppSettings.quickPanel) {
 				quickPanelWrapper.setVisibility(View.VISIBLE);
 			}
-			((MainActivity) p()).closeDrawerIfOpen();
+			((MainActivity) getActivity()).closeDrawerIfOpen();
 			if (file != null) {
 				openedFiles.put(new Integer(page), file);
 			}
@@ -342,7 +342,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 	}
 	
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		// -1 tells EditorMenus that no page is open.
 		EditorMenus.setupMenu(menu, EditorPagerAdapter.INSTANCE.getCount() == 0 ? -1 : editorPager.getCurrentItem());
 		translateItem = menu.findItem(R.id.translate);
@@ -390,8 +390,8 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 	 * file list fragment and a current path, otherwise it shows an error.
 	 */
 	public void findDefinition(CharSequence line) {
-		FilesPagerFragment files = ((MainActivity) p()).getFileListFragment();
-		String currentPath = ((MainActivity) p()).getCurrentPath();
+		FilesPagerFragment files = ((MainActivity) getActivity()).getFileListFragment();
+		String currentPath = ((MainActivity) getActivity()).getCurrentPath();
 		if (files != null && currentPath != null) {
 			String className = null;
 			// Only the first descriptor is used: for "Lcom/a/Foo;->bar(Lcom/a/Baz;)V" the class is
@@ -401,7 +401,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 				className = m.group(1);
 			}
 			if (className == null) {
-				Toaster.show(((AppCompatActivity) p()), R.string.error);
+				Toaster.show(((AppCompatActivity) getActivity()), R.string.error);
 			} else {
 				File dir = new File(currentPath);
 				// the class may be in any of the smali* folders
@@ -409,7 +409,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 				// listFiles returns null when currentPath is not a listable directory. Null and an
 				// empty result both end in "not found".
 				if (list == null || list.length == 0) {
-					Toaster.show(((AppCompatActivity) p()), R.string.not_found);
+					Toaster.show(((AppCompatActivity) getActivity()), R.string.not_found);
 				} else {
 					File file = null;
 					// The first folder holding className + ".smali" wins. File.listFiles gives no
@@ -429,7 +429,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 						}
 					}
 					if (file == null) {
-						Toaster.show(((AppCompatActivity) p()), R.string.not_found);
+						Toaster.show(((AppCompatActivity) getActivity()), R.string.not_found);
 						return;
 					}
 					File target = file;
@@ -477,7 +477,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 				}
 			}
 		} else {
-			Toaster.show(((AppCompatActivity) p()), R.string.error);
+			Toaster.show(((AppCompatActivity) getActivity()), R.string.error);
 		}
 	}
 	
@@ -485,7 +485,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 	 * Prefill and focus are posted 100 ms after the panel is made visible.
 	 */
 	public void showSearch(CharSequence string, boolean setFocus) {
-		boolean isexp = AppSettings.getPrefBoolean((AppCompatActivity) p(), "search_editor_regexp", false);
+		boolean isexp = AppSettings.getPrefBoolean((AppCompatActivity) getActivity(), "search_editor_regexp", false);
 		EditText text = (EditText) searchPanel.findViewById(R.id.editorpagerEditText1);
 		searchPanel.setVisibility(View.VISIBLE);
 		text.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -503,13 +503,13 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		} else {
 			EditorPagerAdapter.INSTANCE.save(editorPager.getCurrentItem());
 			if (toast) {
-				Toaster.show(((AppCompatActivity) p()), R.string.success);
+				Toaster.show(((AppCompatActivity) getActivity()), R.string.success);
 			}
 		}
 	}
 	
 	@Override
-	public boolean a(final MenuItem item){
+	public boolean onOptionsItemSelected(final MenuItem item){
 		boolean rv = true;
 		EditText text = (EditText) searchPanel.findViewById(R.id.editorpagerEditText1);
 		switch(item.getItemId()){
@@ -518,7 +518,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 				break;
 			case R.id.translate:
 				EditorPagerAdapter.INSTANCE.handleMenuItem(editorPager.getCurrentItem(), item);
-				((MainActivity) p()).invalidateOptionsMenu();
+				((MainActivity) getActivity()).invalidateOptionsMenu();
 				break;
 			case R.id.methods:
 				EditorPagerAdapter.INSTANCE.handleSecondaryMenu(editorPager.getCurrentItem(), item);
@@ -553,10 +553,10 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			case R.id.encoding: {
 				final String charset = EditorPagerAdapter.INSTANCE.getEncoding(editorPager.getCurrentItem());
 				if (charset == null) {
-					Toaster.show(((AppCompatActivity) p()), R.string.error);
+					Toaster.show(((AppCompatActivity) getActivity()), R.string.error);
 					break;
 				}
-				final String[] charsets = s().getStringArray(R.array.charsets);
+				final String[] charsets = getResources().getStringArray(R.array.charsets);
 				int wh = 0;
 				// Preselects the page's charset; a charset missing from the list leaves the first
 				// entry selected.
@@ -566,12 +566,12 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 						break;
 					}
 				}
-				AlertDialog ad = new AlertDialog.Builder(((AppCompatActivity) p()))
-				.a(R.string.encoding)
-				.a(charsets, wh, new EncodingChoiceListener(charsets))
-				.a(R.string.ok, (DialogInterface.OnClickListener) null)
-				.c(R.string.reload, new ReloadDialogListener())
-				.b();
+				AlertDialog ad = new AlertDialog.Builder(((AppCompatActivity) getActivity()))
+				.setTitle(R.string.encoding)
+				.setSingleChoiceItems(charsets, wh, new EncodingChoiceListener(charsets))
+				.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null)
+				.setNeutralButton(R.string.reload, new ReloadDialogListener())
+				.create();
 				ad.show();
 				break;
 			}
@@ -579,63 +579,63 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 				// isChecked() is the state before the tap. The new value goes into memory and the
 				// pref, then all pages are redrawn.
 				AppSettings.wordWrap = !item.isChecked();
-				AppSettings.setPrefBoolean(((AppCompatActivity) p()), "is_wordwrap", !item.isChecked());
+				AppSettings.setPrefBoolean(((AppCompatActivity) getActivity()), "is_wordwrap", !item.isChecked());
 				EditorPagerAdapter.INSTANCE.refreshAll();
 				break;
-			case androidx.lifecycle.process.R.id.color:
+			case R.id.color:
 				showColorPicker(null);
 				break;
 			case R.id.properties:
 				Uri uri = EditorPagerAdapter.INSTANCE.getUri(editorPager.getCurrentItem());
 				if (uri == null) {
-					Toaster.show((AppCompatActivity) p(), R.string.error);
+					Toaster.show((AppCompatActivity) getActivity(), R.string.error);
 				} else {
 					try {
-						InputStream in = ((AppCompatActivity) p()).getContentResolver().openInputStream(uri);
+						InputStream in = ((AppCompatActivity) getActivity()).getContentResolver().openInputStream(uri);
 						// The size shown is whatever available() reports on a freshly opened
 						// stream. Any failure in this block ends in the generic error toast,
 						// including a null stream or scheme.
 						int size = in.available();
 						String receiver = FileUtils.formatFileSize(size, AppSettings.fileSizeFlag);
 						in.close();
-						String info = a(R.string.editor_prop_dialog, FileUtils.getFileName(((AppCompatActivity) p()), uri), uri.toString(), receiver);
+						String info = getString(R.string.editor_prop_dialog, FileUtils.getFileName(((AppCompatActivity) getActivity()), uri), uri.toString(), receiver);
 						AlertDialog.Builder ab = 
-						new AlertDialog.Builder(((AppCompatActivity) p()))
-						.a(R.string.properties)
-						.b(info)
-						.a(R.string.close_cur, (DialogInterface.OnClickListener) null);
+						new AlertDialog.Builder(((AppCompatActivity) getActivity()))
+						.setTitle(R.string.properties)
+						.setMessage(info)
+						.setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null);
 						// "Show" is offered only for file URIs, because it rebuilds a File from
 						// the URI path.
 						if (uri.getScheme().equals("file")) {
-							ab.c(R.string.show, new OpenFileInfoClickListener(uri));
+							ab.setNeutralButton(R.string.show, new OpenFileInfoClickListener(uri));
 						}
-						AlertDialog ad = ab.b();
+						AlertDialog ad = ab.create();
 						ad.setOnShowListener(new SelectableMessageListener(ad));
 						ad.show();
 					} catch (Exception e) {
-						Toaster.show((AppCompatActivity) p(), R.string.error);
+						Toaster.show((AppCompatActivity) getActivity(), R.string.error);
 					}
 				}
 				break;
 			case R.id.search_regexp:
 				// isChecked() is the state before the tap, so its negation is the new value. The
 				// query is refocused and selected so the next search can be typed over it.
-				AppSettings.setPrefBoolean(((AppCompatActivity) p()), "search_editor_regexp", !item.isChecked());
+				AppSettings.setPrefBoolean(((AppCompatActivity) getActivity()), "search_editor_regexp", !item.isChecked());
 				text.requestFocus();
 				text.selectAll();
 				break;
 			case R.id.whole_words:
-				AppSettings.setPrefBoolean(((AppCompatActivity) p()), "search_editor_whole", !item.isChecked());
+				AppSettings.setPrefBoolean(((AppCompatActivity) getActivity()), "search_editor_whole", !item.isChecked());
 				text.requestFocus();
 				text.selectAll();
 				break;
 			case R.id.search_case_sens:
-				AppSettings.setPrefBoolean(((AppCompatActivity) p()), "search_editor_csens", !item.isChecked());
+				AppSettings.setPrefBoolean(((AppCompatActivity) getActivity()), "search_editor_csens", !item.isChecked());
 				text.requestFocus();
 				text.selectAll();
 				break;
 			case R.id.search_loop:
-				AppSettings.setPrefBoolean(((AppCompatActivity) p()), "search_editor_loop", !item.isChecked());
+				AppSettings.setPrefBoolean(((AppCompatActivity) getActivity()), "search_editor_loop", !item.isChecked());
 				break;
 			case R.id.search_close:
 				closeSearch();
@@ -664,11 +664,11 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 	}
 	
 	/**
-	 * Runs only for external pages and only after a(Menu) has supplied the translate item.
+	 * Runs only for external pages and only after onPrepareOptionsMenu has supplied the translate item.
 	 */
 	public boolean triggerTranslate() {
 		if (EditorPagerAdapter.INSTANCE.isExternal(editorPager.getCurrentItem()) && translateItem != null) {
-			a(translateItem);
+			onOptionsItemSelected(translateItem);
 			return true;
 		} else {
 			return false;
@@ -687,7 +687,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 	
 	@Override
 	public void onEditStateChanged() {
-		b(editorPager.getCurrentItem());
+		onPageSelected(editorPager.getCurrentItem());
 	}
 	
 	/**
@@ -720,16 +720,16 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		emptyView = (TextView) rootView.findViewById(R.id.empty);
 		quickPanelWrapper = (LinearLayout) rootView.findViewById(R.id.quickPanelWrapper);
 		quickPanel = (LinearLayout) quickPanelWrapper.findViewById(R.id.quickPanel);
-		searchPanel = createSearchPanel(((AppCompatActivity) p()), rootView);
+		searchPanel = createSearchPanel(((AppCompatActivity) getActivity()), rootView);
 		return rootView;
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		EditorPagerAdapter.INSTANCE.selectPage(position);
 		titleView.setText(EditorPagerAdapter.INSTANCE.getPageTitle(position));
 		menuExpandView.setVisibility(View.VISIBLE);
-		((MainActivity) p()).invalidateOptionsMenu();
+		((MainActivity) getActivity()).invalidateOptionsMenu();
 	}
 
 	/**
@@ -773,7 +773,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		
 		// The theme's selectable background gives each symbol touch feedback.
 		int[] attrs = new int[] { android.R.attr.selectableItemBackground };
-		TypedArray ta = p().obtainStyledAttributes(attrs);
+		TypedArray ta = getActivity().obtainStyledAttributes(attrs);
 		int backgroundResource = ta.getResourceId(0, 0);
 		
 		for (int i = 0; i < symbols.length; i++) {
@@ -811,8 +811,8 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	public void insertText(String text) {
@@ -820,16 +820,16 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 	}
 
 	public void showTranslateDialog(final String text) {
-		final AppCompatActivity activity = ((AppCompatActivity) p());
-		String[] services = new String[]{ c(R.string.mtr_yandex), c(R.string.mtr_bing), c(R.string.mtr_google), c(R.string.mtr_google_web) };
+		final AppCompatActivity activity = ((AppCompatActivity) getActivity());
+		String[] services = new String[]{ getString(R.string.mtr_yandex), getString(R.string.mtr_bing), getString(R.string.mtr_google), getString(R.string.mtr_google_web) };
 		int serviceSelection = AppSettings.getPrefInt(activity, "editor_translate_service", 0);
 		String deflang = AppUtils.getLanguage(activity);
-		String[] ycodes = s().getStringArray(R.array.yandex_translator_codes);
-		String[] ynames = s().getStringArray(R.array.yandex_translator_names);
-		String[] bcodes = s().getStringArray(R.array.bing_translator_codes);
-		String[] bnames = s().getStringArray(R.array.bing_translator_names);
-		String[] gcodes = s().getStringArray(R.array.google_translator_codes);
-		String[] gnames = s().getStringArray(R.array.google_translator_names);
+		String[] ycodes = getResources().getStringArray(R.array.yandex_translator_codes);
+		String[] ynames = getResources().getStringArray(R.array.yandex_translator_names);
+		String[] bcodes = getResources().getStringArray(R.array.bing_translator_codes);
+		String[] bnames = getResources().getStringArray(R.array.bing_translator_names);
+		String[] gcodes = getResources().getStringArray(R.array.google_translator_codes);
+		String[] gnames = getResources().getStringArray(R.array.google_translator_names);
 		String yoran = AppSettings.getPrefString(activity, "editor_translate_ysource_code", "auto");
 		String ytaa = AppSettings.getPrefString(activity, "editor_translate_ytarget_code", deflang);
 		String boran = AppSettings.getPrefString(activity, "editor_translate_bsource_code", "auto");
@@ -892,7 +892,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		View view = inflater.inflate(R.layout.editor_translate, null);
 		((TextView) view.findViewById(R.id.editortranslateTextView2)).setText(text);
 		TextView output = (TextView) view.findViewById(R.id.editortranslateTextView1);
-		String dot = c(R.string.dot);
+		String dot = getString(R.string.dot);
 		output.setText(dot);
 		// The tag marks a translation in progress. It is cleared only when a result is shown, and
 		// the copy/paste menu refuses to open while it is set.
@@ -930,13 +930,13 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		sourceSpinner.setOnItemSelectedListener(listener);
 		targetSpinner.setOnItemSelectedListener(listener);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.a(R.string.mtranslator).b(view);
+		builder.setTitle(R.string.mtranslator).setView(view);
 		// Closing goes through cancel so that TranslateCancelListener stops the blinking dots.
-		builder.a(R.string.ok, new CancelDialogListener());
-		builder.b(R.string.mupdate_get, (DialogInterface.OnClickListener) null);
-		builder.c(R.string.mshow_more_options, (DialogInterface.OnClickListener) null);
-		builder.a(false);
-		AlertDialog ad = builder.b();
+		builder.setPositiveButton(R.string.ok, new CancelDialogListener());
+		builder.setNegativeButton(R.string.mupdate_get, (DialogInterface.OnClickListener) null);
+		builder.setNeutralButton(R.string.mshow_more_options, (DialogInterface.OnClickListener) null);
+		builder.setCancelable(false);
+		AlertDialog ad = builder.create();
 		ad.setOnCancelListener(new TranslateCancelListener(handler));
 		ad.setOnShowListener(new TranslateDialogShowListener(ad , servicesSpinner, ycodes, sourceSpinner, targetSpinner, bcodes, gcodes, handler, output, dot, translateTask, activity, text));
 		ad.show();
@@ -978,25 +978,25 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			if (AppSettings.versionName.endsWith("-beta")) {
 				title = Toaster.fromHtml(new StringBuffer().append(
                   new StringBuffer().append(
-                    new StringBuffer().append(c(R.string.app_name)).append(" <sup><small>").toString()	
-                  ).append(c(R.string.beta)).toString()
+                    new StringBuffer().append(getString(R.string.app_name)).append(" <sup><small>").toString()	
+                  ).append(getString(R.string.beta)).toString()
 				).append("</small></sup>").toString());
 			} else {
-				title = new SpannableString(c(R.string.app_name));
+				title = new SpannableString(getString(R.string.app_name));
 			}
 			titleView.setText(title);
 			emptyView.setVisibility(View.VISIBLE);
 			quickPanelWrapper.setVisibility(View.GONE);
 			menuExpandView.setVisibility(View.GONE);
-			((MainActivity) p()).invalidateOptionsMenu();
+			((MainActivity) getActivity()).invalidateOptionsMenu();
 		} else {
-			b(editorPager.getCurrentItem());
+			onPageSelected(editorPager.getCurrentItem());
 		}
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("CURRENT_ITEM", editorPager.getCurrentItem());
 	}
 
@@ -1045,24 +1045,24 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 				colorPrefix = "#";
 			}
 		}      
-		new ColorPickerDialog(p())
+		new ColorPickerDialog(getActivity())
 		.setColor(selected)
-		.setTitle(c(R.string.select_color))
+		.setTitle(getString(R.string.select_color))
 		.setListener(new ColorPickedListener())
 		.build().show();
 	}
 
 	@Override
-	public void k(Bundle savedInstanceState) {
-		super.k(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		openedFiles = new HashMap<Integer,File>();
 		pagerAdapter = new TitleAdapter(this, editorPager);
-		b(true);
-		final AppCompatActivity act = ((AppCompatActivity) p());
-		final View customNav = act.f().a();
+		setHasOptionsMenu(true);
+		final AppCompatActivity act = ((AppCompatActivity) getActivity());
+		final View customNav = act.getSupportActionBar().getCustomView();
 		titleView = (TextView) customNav.findViewById(R.id.name);
 		drawerButton = (ImageView) customNav.findViewById(R.id.titleOpenDrawer);
-		// The title views are found in customNav here; b(int), refresh and onClick rely on them
+		// The title views are found in customNav here; onPageSelected, refresh and onClick rely on them
 		// afterwards.
 		EditorPagerAdapter.INSTANCE.setup(act, this);
 		errorsView = (View) customNav.findViewById(R.id.errors);
@@ -1077,15 +1077,15 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		if (AppSettings.versionName.endsWith("-beta")) {
 			title = Toaster.fromHtml(new StringBuffer().append(
               new StringBuffer().append(
-			    new StringBuffer().append(c(R.string.app_name)).append(" <sup><small>").toString()	
-			  ).append(c(R.string.beta)).toString()
+			    new StringBuffer().append(getString(R.string.app_name)).append(" <sup><small>").toString()	
+			  ).append(getString(R.string.beta)).toString()
 			).append("</small></sup>").toString());
 		} else {
-			title = new SpannableString(c(R.string.app_name));
+			title = new SpannableString(getString(R.string.app_name));
 		}
 		titleView.setText(title);
 		titleView.setOnClickListener(this);
-		editorPager.a(this);
+		editorPager.addOnPageChangeListener(this);
 		// The adapter is set before restoreState, which selects a page on it.
 		editorPager.setAdapter(EditorPagerAdapter.INSTANCE);
 		errorsView.setOnClickListener(this);
@@ -1109,7 +1109,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		final int id = view.getId();
 		switch (id) {
 			case R.id.errors:
-				((MainActivity) p()).showTab(3);
+				((MainActivity) getActivity()).showTab(3);
 				break;
 			case R.id.name:
 			case R.id.menu_expand:
@@ -1137,7 +1137,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
     
 	@Override
     public boolean onMenuItemActionExpand(MenuItem item) {
-		// Only go_to_line registers this listener, in a(Menu); its SearchView is handed to the
+		// Only go_to_line registers this listener, in onPrepareOptionsMenu; its SearchView is handed to the
 		// current page.
 		searchMenuItem = item;
 		final int curPage = editorPager.getCurrentItem();
@@ -1153,7 +1153,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		
 		@Override
 		public void run() {
-			AppCompatActivity activity = (AppCompatActivity) fragment.p();
+			AppCompatActivity activity = (AppCompatActivity) fragment.getActivity();
 			if (activity != null && fragment.editorPager != null) {
 				View undo = (View) activity.findViewById(R.id.undo);
 				if (undo != null) {
@@ -1179,7 +1179,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		
 		@Override
 		public void run() {
-			fragment.buildQuickPanel(((AppCompatActivity) fragment.p()));
+			fragment.buildQuickPanel(((AppCompatActivity) fragment.getActivity()));
 		}
 		
 	}
@@ -1253,7 +1253,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			// Passes clickToClose, so choosing the current file from the list opens its close
 			// menu.
 			fragment.selectPage(id, true);
-			((MainActivity) fragment.p()).closeDrawer();
+			((MainActivity) fragment.getActivity()).closeDrawer();
 		}
 		
 	}
@@ -1281,7 +1281,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			((MainActivity)fragment.p()).openFile(new File(uri.getPath()));
+			((MainActivity)fragment.getActivity()).openFile(new File(uri.getPath()));
 			dialog.dismiss();
 		}
 		
@@ -1355,7 +1355,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		
 		@Override
 		public void run() {
-			fragment.buildQuickPanel(((AppCompatActivity) fragment.p()));
+			fragment.buildQuickPanel(((AppCompatActivity) fragment.getActivity()));
 		}
 		
 	}
@@ -1619,8 +1619,8 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			// Listeners given to the builder dismiss the dialog after a tap. Setting them on the
 			// Button after show keeps the dialog open for retranslating and for the copy/paste
 			// menu.
-			Button button1 = this.dialog.a(AlertDialog.BUTTON_NEGATIVE);
-			Button button2 = this.dialog.a(AlertDialog.BUTTON_NEUTRAL);
+			Button button1 = this.dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+			Button button2 = this.dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 			button1.setOnClickListener(new ApplyTranslationClickListener(servicesSpinner, ycodes, sourceSpinner, targetSpinner, bcodes, gcodes, handler, output, dot, translateTask, context, text));
 			button2.setOnClickListener(new TranslateMenuClickListener(output, context, this.dialog));
 		}
@@ -1700,12 +1700,12 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 					Toaster.show(context, R.string.mplease_wait);
 				} else {
 					PopupMenu pm = new PopupMenu(context, view);
-					pm.a(AppSettings.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
-					pm.a().add(0, 1700, 0, context.getString(R.string.copy))
+					pm.setGravity(AppSettings.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
+					pm.getMenu().add(0, 1700, 0, context.getString(R.string.copy))
 					.setOnMenuItemClickListener(new CopyMenuItemListener(context, output));
-					pm.a().add(0, 1701, 0, context.getString(R.string.paste))
+					pm.getMenu().add(0, 1701, 0, context.getString(R.string.paste))
 					.setOnMenuItemClickListener(new PasteMenuItemListener(output, dialog));
-					pm.c();
+					pm.show();
 				}
 			}
 			
@@ -1861,11 +1861,11 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		
 		@Override
 		public void onColorPicked(final int color) {
-			final String[] c = fragment.p().getResources().getStringArray(R.array.color_var);
-			new AlertDialog.Builder(fragment.p())
-			.a(R.string.mselect)
-			.a(c, new ColorSelectedListener(color))
-			.b()
+			final String[] c = fragment.getActivity().getResources().getStringArray(R.array.color_var);
+			new AlertDialog.Builder(fragment.getActivity())
+			.setTitle(R.string.mselect)
+			.setItems(c, new ColorSelectedListener(color))
+			.create()
 			.show();
 		}
 		
@@ -1946,7 +1946,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			if (setFocus) {
 				text.requestFocus();
 				text.selectAll();
-				InputMethodManager imm = (InputMethodManager) fragment.p().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(text, InputMethodManager.SHOW_IMPLICIT);
 			}
 		}
@@ -1995,14 +1995,14 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		@Override
 		public void onClick(View view) {
 			PopupMenu menu = new PopupMenu(context, view);
-			menu.b(R.menu.search);
-			menu.a(AppSettings.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
-			menu.a(new SearchMenuItemListener());
-			menu.a().findItem(R.id.whole_words).setChecked(AppSettings.getPrefBoolean(context, "search_editor_whole", false));
-			menu.a().findItem(R.id.search_regexp).setChecked(AppSettings.getPrefBoolean(context, "search_editor_regexp", false));
-			menu.a().findItem(R.id.search_case_sens).setChecked(AppSettings.getPrefBoolean(context, "search_editor_csens", false));
-			menu.a().findItem(R.id.search_loop).setChecked(AppSettings.getPrefBoolean(context, "search_editor_loop", true));
-			menu.c();
+			menu.inflate(R.menu.search);
+			menu.setGravity(AppSettings.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
+			menu.setOnMenuItemClickListener(new SearchMenuItemListener());
+			menu.getMenu().findItem(R.id.whole_words).setChecked(AppSettings.getPrefBoolean(context, "search_editor_whole", false));
+			menu.getMenu().findItem(R.id.search_regexp).setChecked(AppSettings.getPrefBoolean(context, "search_editor_regexp", false));
+			menu.getMenu().findItem(R.id.search_case_sens).setChecked(AppSettings.getPrefBoolean(context, "search_editor_csens", false));
+			menu.getMenu().findItem(R.id.search_loop).setChecked(AppSettings.getPrefBoolean(context, "search_editor_loop", true));
+			menu.show();
 		}
 		
 		class SearchMenuItemListener implements PopupMenu.OnMenuItemClickListener {

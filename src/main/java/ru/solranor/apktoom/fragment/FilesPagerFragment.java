@@ -4,13 +4,13 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,14 +23,14 @@ import ru.solranor.apktoom.util.AppSettings;
 import ru.solranor.apktoom.util.AppUtils;
 import ru.solranor.apktoom.util.Toaster;
 
-public class FilesPagerFragment extends e_2 {
+public class FilesPagerFragment extends Fragment {
 
 	/**
 	 * The result handler matches the literal 1010, so change both places together.
 	 */
 	private final int requestCode = 1010;
 
-	private androidx.h.a.b_2 pager;
+	private androidx.viewpager.widget.ViewPager pager;
 	private TabPagerAdapter pagerAdapter;
 	private EditorFragment callbacks;
 	private Bundle savedState;
@@ -40,9 +40,9 @@ public class FilesPagerFragment extends e_2 {
 	private int currentPage = 0;
 
 	@Override
-	public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.files_pager, container, false);
-		pager = (androidx.h.a.b_2) view.findViewById(R.id.files_pager);
+		pager = (androidx.viewpager.widget.ViewPager) view.findViewById(R.id.files_pager);
 		TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tab);
 		tabLayout.a(pager, true);
 		return view;
@@ -50,8 +50,8 @@ public class FilesPagerFragment extends e_2 {
 
 	// Диалог подтверждения лицензионного соглашения
 	@Override
-	public void k(Bundle savedInstanceState) {
-		super.k(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Kept because pager setup happens later, after the license dialog and the permission
 		// result.
 		savedState = savedInstanceState;
@@ -62,7 +62,7 @@ public class FilesPagerFragment extends e_2 {
 		FinishRunnable cancel = new FinishRunnable();
 
 		// The pager is set up only after the license is accepted; declining finishes MainActivity.
-		AppSettings.showLicenseDialog((c_2) p(), show, cancel, false);
+		AppSettings.showLicenseDialog((AppCompatActivity) getActivity(), show, cancel, false);
 
 	}
 
@@ -73,13 +73,13 @@ public class FilesPagerFragment extends e_2 {
 
 		pager.setAdapter(pagerAdapter);
 
-		pager.a(new PageListener());
+		pager.addOnPageChangeListener(new PageListener());
 
 		callbacks.refreshView();
 
-		AppSettings.ensureOutputDirectory((c_2) p());
+		AppSettings.ensureOutputDirectory((AppCompatActivity) getActivity());
 
-		((MainActivity) p()).checkStartupTasks();
+		((MainActivity) getActivity()).checkStartupTasks();
 
 	}
 
@@ -103,7 +103,7 @@ public class FilesPagerFragment extends e_2 {
 			ArrayList<String> perms = new ArrayList<>();
 			for (int i = 0; i < perm.length; i++) {
 				String p = "android.permission." + perm[i];
-				if (androidx.core.content.a_2.b((c_2) p(), p) != PackageManager.PERMISSION_GRANTED) {
+				if (androidx.core.content.ContextCompat.checkSelfPermission((AppCompatActivity) getActivity(), p) != PackageManager.PERMISSION_GRANTED) {
 					perms.add(p);
 				}
 			}
@@ -114,7 +114,7 @@ public class FilesPagerFragment extends e_2 {
 				return;
 			}
 
-			a(perms.toArray(new String[perms.size()]), requestCode);
+			requestPermissions(perms.toArray(new String[perms.size()]), requestCode);
 		} else {
 			setupPager(savedState);
 		}
@@ -122,9 +122,9 @@ public class FilesPagerFragment extends e_2 {
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-		c_2 activity = (c_2) p();
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		switch (requestCode) {
 			case 1010: // Запрос разрешений
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -133,10 +133,10 @@ public class FilesPagerFragment extends e_2 {
 					// In this branch the user is sent to the app settings and the activity
 					// finishes. Otherwise the warning is shown and the same two permissions are
 					// requested again.
-					if (!a(permissions[0])) {
+					if (!shouldShowRequestPermissionRationale(permissions[0])) {
 						Toaster.show(activity, activity.getString(R.string.storage_error));
 						AppUtils.openAppSettings(activity, activity.getPackageName());
-						((MainActivity) p()).finish();
+						((MainActivity) getActivity()).finish();
 					} else {
 						Toaster.show(activity, activity.getString(R.string.storage_error));
 						String[] allowed = {"READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE"};
@@ -146,14 +146,14 @@ public class FilesPagerFragment extends e_2 {
 
 				break;
 			default:
-				super.a(requestCode, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	public void openFile(File file) {
@@ -169,9 +169,9 @@ public class FilesPagerFragment extends e_2 {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		pagerAdapter = new TabPagerAdapter((c_2) p());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		pagerAdapter = new TabPagerAdapter((AppCompatActivity) getActivity());
 	}
 
 	public void setCallbacks(EditorFragment fragment) {
@@ -195,7 +195,7 @@ public class FilesPagerFragment extends e_2 {
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
 		pagerAdapter.saveState(savedInstanceState);
 	}
 
@@ -209,7 +209,7 @@ public class FilesPagerFragment extends e_2 {
 		@Override
 		public void run() {
 			// Acceptance is recorded as license version 1 before the permissions are requested.
-			AppSettings.setPrefInt((c_2) p(), "license_version", 1);
+			AppSettings.setPrefInt((AppCompatActivity) getActivity(), "license_version", 1);
 			String[] allowed = {"READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE"};
 			requestStoragePermissions(allowed);
 		}
@@ -220,18 +220,18 @@ public class FilesPagerFragment extends e_2 {
 
 		@Override
 		public void run() {
-			((MainActivity) p()).finish();
+			((MainActivity) getActivity()).finish();
 		}
 
 	}
 
-	class PageListener implements androidx.h.a.b_2.f {
+	class PageListener implements androidx.viewpager.widget.ViewPager.OnPageChangeListener {
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {}
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			// The selected tab is reloaded on every selection.
 			pagerAdapter.reloadTab(position);
 			if (position < 2) {
@@ -240,7 +240,7 @@ public class FilesPagerFragment extends e_2 {
 		}
 
 		@Override
-		public void a(int state) {}
+		public void onPageScrollStateChanged(int state) {}
 
 	}
 

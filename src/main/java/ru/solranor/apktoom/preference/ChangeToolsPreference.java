@@ -198,7 +198,7 @@ public class ChangeToolsPreference extends CustomPreference {
 						MenuItem item = popupMenu.getMenu().add(Menu.NONE, 1100 + i, Menu.NONE, paths[i]);
 						item.setOnMenuItemClickListener(new FileMenuItemListener(browser));
 					}
-					popupMenu.c();
+					popupMenu.show();
 				}
 
 				class FileMenuItemListener implements MenuItem.OnMenuItemClickListener {
@@ -220,7 +220,7 @@ public class ChangeToolsPreference extends CustomPreference {
 
 			@Override
 			public void onShow(DialogInterface p1) {
-				dialog.a(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new PopupOpenListener(browser));
+				dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new PopupOpenListener(browser));
 			}
 		}
 
@@ -242,13 +242,13 @@ public class ChangeToolsPreference extends CustomPreference {
 				browser.setTitlePattern("%s (" + items[which] + ")");
 				browser.load();
 				AlertDialog.Builder b = new AlertDialog.Builder(context);
-				b.a(browser.getTitle() + " (" + items[which] + ")");
-				b.b(browser);
-				b.a(R.string.cancel, null);
-				b.a("/...", null);
+				b.setTitle(browser.getTitle() + " (" + items[which] + ")");
+				b.setView(browser);
+				b.setPositiveButton(R.string.cancel, null);
+				b.setNeutralButton("/...", null);
 				b.setCancelable(false);
 				b.setOnKeyListener(new BackKeyListener(browser));
-				AlertDialog fileBrowserDialog = b.b();
+				AlertDialog fileBrowserDialog = b.create();
 				fileBrowserDialog.setOnShowListener(new BrowserShowListener(fileBrowserDialog, browser));
 				browser.setDialog(fileBrowserDialog);
 
@@ -286,10 +286,10 @@ public class ChangeToolsPreference extends CustomPreference {
 				// array.
 				String[] mirrors = new String[]{"githubusercontent.com", "mirror-one.example", "mirror-two.example", "beget.tech"};
 				final AlertDialog.Builder serverDialog = new AlertDialog.Builder(context);
-				serverDialog.a(R.string.server);
+				serverDialog.setTitle(R.string.server);
 				serverDialog.setSingleChoiceItems(mirrors, AppSettings.getPrefInt(context, "aapts_server", 0), new ServerChoiceListener());
-				serverDialog.a(R.string.cancel, null);
-				AlertDialog dialog = serverDialog.b();
+				serverDialog.setPositiveButton(R.string.cancel, null);
+				AlertDialog dialog = serverDialog.create();
 				dialog.show();
 			}
 		}
@@ -298,7 +298,7 @@ public class ChangeToolsPreference extends CustomPreference {
 		public void onShow(DialogInterface p1) {
 			// The listener is set after show. Pressing the negative button then opens the server
 			// list without closing this dialog.
-			Button open = dialog.a(DialogInterface.BUTTON_NEGATIVE);
+			Button open = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			open.setOnClickListener(new ServerClickListener());
 		}
     }
@@ -315,12 +315,12 @@ public class ChangeToolsPreference extends CustomPreference {
 			items = new String[]{"aapt", "aapt2", context.getString(R.string.down_for, mode)};
 		}
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.mtool_repl);
-        builder.a(R.string.cancel, null);
-        builder.b(R.string.server, null);
-        builder.c(R.string.search_reset, new ToolsResetListener());
+        builder.setTitle(R.string.mtool_repl);
+        builder.setPositiveButton(R.string.cancel, null);
+        builder.setNegativeButton(R.string.server, null);
+        builder.setNeutralButton(R.string.search_reset, new ToolsResetListener());
         builder.setItems(items, new ToolsChoiceListener(mode, items));
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new ServerDialogShowListener(dialog));
         dialog.show();
     }

@@ -51,12 +51,12 @@ public class CheckBoxPreference extends SwitchPreference implements View.OnLongC
 			boolean b = AppSettings.getPrefBoolean(context, "short_perm_description", false);
 			String[] options = new String[]{context.getString(R.string.mshort), context.getString(R.string.mlong)};
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(R.string.description_type);
+            builder.setTitle(R.string.description_type);
             // Index 0 is short and 1 is long, so the checked item mirrors short_perm_description,
             // and the listener writes p2 == 0 back.
             builder.setSingleChoiceItems(options, b ? 0 : 1, new ShortDescriptionListener());
-			builder.a(R.string.close_cur, null);
-            AlertDialog alert = builder.b();
+			builder.setPositiveButton(R.string.close_cur, null);
+            AlertDialog alert = builder.create();
 			alert.show();
 		} else if (key.equals("copyOriginalFiles")) {
 			// Both values default to true. Their order must match options and the cases in
@@ -65,10 +65,10 @@ public class CheckBoxPreference extends SwitchPreference implements View.OnLongC
 											 AppSettings.getPrefBoolean(context, "copy_original_mf", true)};
 			String[] options = new String[]{context.getString(R.string.signature), "AndroidManifest.xml"};
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(R.string.copyOriginalFiles);
+            builder.setTitle(R.string.copyOriginalFiles);
             builder.setMultiChoiceItems(options, values, new CopySettingsListener());
-			builder.a(R.string.close_cur, null);
-            AlertDialog alert = builder.b();
+			builder.setPositiveButton(R.string.close_cur, null);
+            AlertDialog alert = builder.create();
 			alert.show();
 		}
 		// Always reports the event as handled, even for a key without a branch.

@@ -60,12 +60,12 @@ public class EditTempPreference extends CustomPreference {
 			Button menu = (Button) view.findViewById(R.id.anametplButton1);
 			menu.setOnClickListener(new MenuButtonListener(context, v));
 			AlertDialog.Builder builder = new AlertDialog.Builder(context)
-					 .b(view)
-					 .a(R.string.apk_template)
-					 .a(R.string.save, new SaveTemplateListener(v, context, history))
-					 .c(R.string.search_reset, new ResetTemplateListener(context))
-					 .b(R.string.cancel, (DialogInterface.OnClickListener) null);
-			AlertDialog dia = builder.b();
+					 .setView(view)
+					 .setTitle(R.string.apk_template)
+					 .setPositiveButton(R.string.save, new SaveTemplateListener(v, context, history))
+					 .setNeutralButton(R.string.search_reset, new ResetTemplateListener(context))
+					 .setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+			AlertDialog dia = builder.create();
 			dia.getWindow().setSoftInputMode(4);
 			dia.setOnShowListener(new TemplateShowListener(v));
 			dia.show();
@@ -227,15 +227,15 @@ public class EditTempPreference extends CustomPreference {
 			// A stored value of "0" selects Gravity.LEFT. Any other value, including the default
 			// "1", selects Gravity.RIGHT.
 			String menuPos = AppSettings.getPrefString(val$context, "menu_position", "1");
-			pMenu.a(menuPos.equals("0") ? Gravity.LEFT : Gravity.RIGHT);
+			pMenu.setGravity(menuPos.equals("0") ? Gravity.LEFT : Gravity.RIGHT);
 			// Item ids start at 1100
 			for (int i = 0; i < Toaster.menuItems.length; i++) {
 				// Item i gets id i + 1100, so index 2 gets 1102. Every item uses group 0 and order
 				// 0, so they appear in array order.
-				pMenu.a().add(0, i + 1100, 0, Toaster.menuItems[i])
+				pMenu.getMenu().add(0, i + 1100, 0, Toaster.menuItems[i])
 					.setOnMenuItemClickListener(new MenuItemClickListener(val$etv));
 			}
-			pMenu.c();
+			pMenu.show();
 		}
 
 		class MenuItemClickListener implements MenuItem.OnMenuItemClickListener

@@ -86,12 +86,12 @@ public class EditTextPreference extends CustomPreference
 				}
 			}	
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.b(main);
-			builder.a(hintRes);
-			builder.b(R.string.cancel, (DialogInterface.OnClickListener) null);
-			builder.a(R.string.save, new SaveValueListener(etv, key));
-			builder.c(R.string.search_reset, new ResetValueListener(key));
-			AlertDialog dia = builder.b();
+			builder.setView(main);
+			builder.setTitle(hintRes);
+			builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+			builder.setPositiveButton(R.string.save, new SaveValueListener(etv, key));
+			builder.setNeutralButton(R.string.search_reset, new ResetValueListener(key));
+			AlertDialog dia = builder.create();
 			dia.getWindow().setSoftInputMode(16);
 			dia.setOnShowListener(new ValueShowListener(etv));
 			dia.show();

@@ -45,18 +45,18 @@ public class Frameworks extends CustomPreference {
 		// directory.
 		String[] frames = dir.list();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context)
-				 .a(R.string.man_frame)
-				 .a(R.string.close_cur, (DialogInterface.OnClickListener) null)
-				 .c(R.string.search_reset, new DeleteAllFrameworksListener(dir));
+				 .setTitle(R.string.man_frame)
+				 .setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null)
+				 .setNeutralButton(R.string.search_reset, new DeleteAllFrameworksListener(dir));
 		if (frames == null || frames.length == 0) {
 			// With nothing to list, the dialog shows a message and only the close and reset
 			// buttons.
-			builder.b(R.string.not_found);
+			builder.setMessage(R.string.not_found);
 		} else {
-			builder.a(frames, (boolean[]) null, (DialogInterface.OnMultiChoiceClickListener) null)
-				   .b(R.string.delete, new DeleteSelectedFrameworksListener(frames, dir));
+			builder.setMultiChoiceItems(frames, (boolean[]) null, (DialogInterface.OnMultiChoiceClickListener) null)
+				   .setNegativeButton(R.string.delete, new DeleteSelectedFrameworksListener(frames, dir));
 		}
-		AlertDialog dia = builder.b();
+		AlertDialog dia = builder.create();
 		dia.setOnShowListener(new FrameworkListShowListener(frames, dia));
 		dia.show();
 	}
@@ -97,7 +97,7 @@ public class Frameworks extends CustomPreference {
 		public void onClick(DialogInterface dialog, int which) {
 			List<File> history = new ArrayList<>();
 			AlertDialog aDialog = (AlertDialog) dialog;
-			ListView lv = aDialog.a();
+			ListView lv = aDialog.getListView();
 			// Checked list positions are matched back to names in frames to build the files to
 			// delete.
 			for (int i = 0; i < lv.getCount(); i++)
@@ -138,9 +138,9 @@ public class Frameworks extends CustomPreference {
 			// With no frames there is no list, so there is nothing to wire up.
 			if (val$frames == null || val$frames.length == 0) return;
 			// The delete button stays disabled until an item is checked
-			Button deleteButton = val$dia.a(AlertDialog.BUTTON_NEGATIVE);
+			Button deleteButton = val$dia.getButton(AlertDialog.BUTTON_NEGATIVE);
 			deleteButton.setEnabled(false);
-			ListView lv = val$dia.a();
+			ListView lv = val$dia.getListView();
 			lv.setOnItemClickListener(new FrameworkItemClickListener(lv, deleteButton));
 		}
 

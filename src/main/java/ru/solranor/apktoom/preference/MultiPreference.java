@@ -50,10 +50,10 @@ public class MultiPreference extends CustomPreference {
             for (int i=0; i<entryKeys.length; i++) {
                 entryValues[i] = sp.getBoolean(entryKeys[i], false);
             }
-            new AlertDialog.Builder(context).a(titleRes).setMultiChoiceItems(entryNames, entryValues, new CheckListener(entryValues))
-            .a(R.string.save, new SaveListener(sp, entryValues))
-            .b(R.string.cancel, (DialogInterface.OnClickListener) null)
-            .c(R.string.search_reset, new ResetListener(sp)).b().show();
+            new AlertDialog.Builder(context).setTitle(titleRes).setMultiChoiceItems(entryNames, entryValues, new CheckListener(entryValues))
+            .setPositiveButton(R.string.save, new SaveListener(sp, entryValues))
+            .setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
+            .setNeutralButton(R.string.search_reset, new ResetListener(sp)).create().show();
         }
     }
 

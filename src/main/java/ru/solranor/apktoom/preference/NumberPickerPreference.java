@@ -81,12 +81,12 @@ public class NumberPickerPreference extends CustomPreference {
             picker.setMaxValue(maxValue);
             picker.setValue(value);
             AlertDialog.Builder b=new AlertDialog.Builder(context);
-            b.b(picker);
-            b.a(titleRes);
-            b.b(R.string.cancel, (DialogInterface.OnClickListener) null);
-            b.a(R.string.save, new SaveListener(key, picker));
-            b.c(R.string.search_reset, new ResetListener(key));
-            b.b().show();
+            b.setView(picker);
+            b.setTitle(titleRes);
+            b.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+            b.setPositiveButton(R.string.save, new SaveListener(key, picker));
+            b.setNeutralButton(R.string.search_reset, new ResetListener(key));
+            b.create().show();
         }
     }
 

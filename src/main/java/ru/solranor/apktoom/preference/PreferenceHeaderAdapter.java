@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.process.R;
+import ru.solranor.apktoom.R;
 
 import java.util.List;
 
@@ -45,8 +45,6 @@ public class PreferenceHeaderAdapter extends ArrayAdapter<PreferenceActivity.Hea
         if (convertView == null) {
             convertView = inflater.inflate(layoutResId, parent, false);
             holder = new ViewHolder();
-            // R here is the imported androidx.lifecycle.process.R, so icon and title use ids from
-            // that class while summary uses the app's own R; the layout must carry matching ids.
             holder.icon = (ImageView) convertView.findViewById(R.id.icon);
             holder.title = (TextView) convertView.findViewById(R.id.title);
             holder.summary = (TextView) convertView.findViewById(ru.solranor.apktoom.R.id.summary);

@@ -148,14 +148,14 @@ public class RadioGroupPreference extends CustomPreference {
                 }
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(titleRes);
-            builder.a(R.string.close_cur, (DialogInterface.OnClickListener) null);
+            builder.setTitle(titleRes);
+            builder.setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null);
             // The "lang" dialog gets no reset button.
             if (!key.equals("lang")) {
-                builder.c(R.string.search_reset, new ResetListener(key, context));
+                builder.setNeutralButton(R.string.search_reset, new ResetListener(key, context));
             }
             builder.setSingleChoiceItems(entryNames, selval, new ChoiceListener(key));
-            builder.b().show();
+            builder.create().show();
         }
     }
 

@@ -43,10 +43,10 @@ public class SelectPreference extends CustomPreference {
         IconCache iconCache = new IconCache(context);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view);
-        builder.a(R.string.output_directory);
-        builder.b(R.string.cancel, dialogListener);
-        builder.a(R.string.save, dialogListener);
+        builder.setView(view);
+        builder.setTitle(R.string.output_directory);
+        builder.setNegativeButton(R.string.cancel, dialogListener);
+        builder.setPositiveButton(R.string.save, dialogListener);
 
         int iconColor = AppSettings.darkTheme ? Color.DKGRAY : Color.BLACK;
         Bitmap folderIcon = iconCache.getTintedIcon(iconColor, R.drawable.ic_folder, 24, 16, 0);
@@ -62,7 +62,7 @@ public class SelectPreference extends CustomPreference {
         browseButton.setImageBitmap(folderIcon);
         browseButton.setOnClickListener(new BrowseClickListener(context));
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // Requests the soft keyboard once the dialog window gets focus, so the path can be typed
         // at once.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -106,16 +106,16 @@ public class SelectPreference extends CustomPreference {
             browser.reload();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(browser.getFileName());
-            builder.b(browser);
-            builder.a(R.string.mselect, new ConfirmClickListener(setPath));
-            builder.b(R.string.cancel, null);
-            builder.a(false);
+            builder.setTitle(browser.getFileName());
+            builder.setView(browser);
+            builder.setPositiveButton(R.string.mselect, new ConfirmClickListener(setPath));
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setCancelable(false);
             // Back is routed through BackKeyListener so it climbs folders before it closes the
             // browser.
             builder.setOnKeyListener(new BackKeyListener(browser));
 
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             // The browser gets a reference to its own dialog, which exists only after this point.
             browser.setDialog(dialog);
             dialog.show();

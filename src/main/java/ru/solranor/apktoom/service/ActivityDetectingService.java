@@ -192,13 +192,13 @@ public class ActivityDetectingService extends AccessibilityService {
             // The last message is kept for COPY and for reposting on non-activity events.
             summary = message;
             builder = new NotificationCompat.Builder(context, channelId);
-            builder.a((CharSequence) title);
-            builder.a(true);
-            builder.a(System.currentTimeMillis());
-            builder.b(message);
-            builder.c(true);
-            builder.a(R.drawable.ic_notification);
-            builder.b(Notification.PRIORITY_HIGH);
+            builder.setContentTitle((CharSequence) title);
+            builder.setSilent(true);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentText(message);
+            builder.setAutoCancel(true);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setPriority(Notification.PRIORITY_HIGH);
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
             Class<?> activityListClass;
@@ -214,7 +214,7 @@ public class ActivityDetectingService extends AccessibilityService {
             // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                     viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
             Class<?> serviceClass;
             try {
@@ -240,7 +240,7 @@ public class ActivityDetectingService extends AccessibilityService {
                     context, 2, copyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(R.drawable.ic_copy, service.getString(R.string.copy), copyPendingIntent);
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             notificationManager.notify(notificationId, notification);
             return notification;
         }
@@ -288,8 +288,8 @@ public class ActivityDetectingService extends AccessibilityService {
             // change only title, text and tap intent, keeping both actions.
             if (builder != null) {
                 this.summary = message;
-                builder.a((CharSequence) title);
-                builder.b(message);
+                builder.setContentTitle((CharSequence) title);
+                builder.setContentText(message);
                 Class<?> activityListClass;
                 try {
                     activityListClass = Class.forName("ru.solranor.apktoom.ActivityList");
@@ -300,8 +300,8 @@ public class ActivityDetectingService extends AccessibilityService {
                 viewIntent.putStringArrayListExtra("activity_list", history);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                         viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.a(pendingIntent);
-                notification = builder.b();
+                builder.setContentIntent(pendingIntent);
+                notification = builder.build();
                 notificationManager.notify(notificationId, notification);
             } else {
                 notification = showNotification(title, message);

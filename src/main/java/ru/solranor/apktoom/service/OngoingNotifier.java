@@ -13,7 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import ru.solranor.apktoom.R;
 
@@ -25,7 +25,7 @@ public class OngoingNotifier {
 
     private final Context context;
     private NotificationManager manager;
-    private h.c_2 builder;
+    private NotificationCompat.Builder builder;
     private boolean silent, error, ongoing;
     private int notificationId;
     private String channelId;
@@ -49,21 +49,21 @@ public class OngoingNotifier {
      * updateOrBuild can change only the title and text later.
      */
     public Notification buildNotification(String title, String message) {
-        builder = new h.c_2(context, channelId);
-        builder.a((CharSequence) title);
-        builder.a(silent);
-        builder.a(System.currentTimeMillis());
-        builder.b(message);
-        builder.c(!ongoing);
-        builder.b(ongoing);
+        builder = new NotificationCompat.Builder(context, channelId);
+        builder.setContentTitle((CharSequence) title);
+        builder.setSilent(silent);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentText(message);
+        builder.setAutoCancel(!ongoing);
+        builder.setOngoing(ongoing);
         if (ongoing) {
-            builder.a("service");
+            builder.setCategory("service");
         } else {
-            builder.a("event");
+            builder.setCategory("event");
         }
-        builder.a(R.drawable.ic_notification);
-        builder.b(0);
-        builder.a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setPriority(0);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
         // Tapping the notification opens the main screen
         Intent resultIntent;
         try {
@@ -77,8 +77,8 @@ public class OngoingNotifier {
         // PendingIntent. The newest "from_ongoing" extra replaces earlier ones.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(resultPendingIntent);
-        Notification notification = builder.b();
+        builder.setContentIntent(resultPendingIntent);
+        Notification notification = builder.build();
         // These per-notification light and sound fields apply only where channels are absent. On
         // Android O and later the channel settings govern.
         if (!silent) {
@@ -172,9 +172,9 @@ public class OngoingNotifier {
     public Notification updateOrBuild(String title, String message) {
         Notification notification;
         if (builder != null) {
-            builder.a((CharSequence) title);
-            builder.b(message);
-            notification = builder.b();
+            builder.setContentTitle((CharSequence) title);
+            builder.setContentText(message);
+            notification = builder.build();
             manager.notify(notificationId, notification);
         } else {
             notification = buildNotification(title, message);

@@ -178,7 +178,7 @@ public abstract class AbstractTask extends AsyncTask implements TaskLogger {
                 return false;
             }
         }
-        File exf = new File(dirName, FileUtils.getUniqueFileName(ctx, dirName, extractFile, "_log.txt", 0));
+        File exf = new File(dirName, FileUtils.getUniqueName(ctx, dirName, extractFile, "_log.txt", 0));
         ResourceUtils.writeFileUtf8(exf, data);
         MainActivity.applyTheme().restoreTabs();
         Toaster.showMessage(ctx, ctx.getString(R.string.extraction, exf.getAbsolutePath()));

@@ -106,7 +106,7 @@ public class AlignTask extends AsyncTask {
 		String[] names = FileUtils.splitNameAndExtension(old_name);
 		return new StringBuffer().append(outDir)
 		.append("/")
-		.append(FileUtils.getUniqueFileName(context, outDir, new StringBuffer().append(names[0]).append("_aligned").toString(), new StringBuffer().append(".").append(names[1]).toString(), 0))
+		.append(FileUtils.getUniqueName(context, outDir, new StringBuffer().append(names[0]).append("_aligned").toString(), new StringBuffer().append(".").append(names[1]).toString(), 0))
 		.toString();
 	}
 	
@@ -135,7 +135,7 @@ public class AlignTask extends AsyncTask {
 					if (dest == null) count ++;
 					else {
 						if (ZipAligner.align(in.getAbsolutePath(), out.getAbsolutePath(), 4, true)) count ++;
-						ApkSigner.loadSigningKeys(context, mode, new AlignResultListener(out, dest, sdkv));
+						ApkSignHelper.loadSigningKeys(context, mode, new AlignResultListener(out, dest, sdkv));
 					}
 				}
 			} catch (OutOfMemoryError e0) {
@@ -197,11 +197,11 @@ public class AlignTask extends AsyncTask {
 		View progressView = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
         TextView tv = (TextView) progressView.findViewById(R.id.searchprogressTextView1);
             tv.setText(R.string.mplease_wait);
-        progressDialog = new AlertDialog.Builder(context).b(progressView).a(false).b();
+        progressDialog = new AlertDialog.Builder(context).setView(progressView).setCancelable(false).create();
 		progressDialog.show();
 	}
 
-    class AlignResultListener implements ApkSigner.SignCallback {
+    class AlignResultListener implements ApkSignHelper.SignCallback {
 		
 		private File in, out;
 		
@@ -218,7 +218,7 @@ public class AlignTask extends AsyncTask {
 		 * temporary file, otherwise it is signed into the destination and then deleted.
 		 */
 		@Override
-		public void onSigned(ApkSigner src, boolean signed) {
+		public void onSigned(ApkSignHelper src, boolean signed) {
 			if (signed) in.renameTo(out);
 			else {
 				src.signApk(in, out, sdkv[0]);

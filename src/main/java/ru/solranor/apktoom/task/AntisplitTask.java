@@ -579,7 +579,7 @@ public class AntisplitTask extends AbstractTask {
             }
         }
         // The name is made unique so an existing folder is never overwritten.
-        return new File(fDir, FileUtils.getUniqueFileName(context, fDir, fName, "", 0, true));
+        return new File(fDir, FileUtils.getUniqueName(context, fDir, fName, "", 0, true));
     }
 
     private boolean extractFile(String outFileName) {
@@ -588,7 +588,7 @@ public class AntisplitTask extends AbstractTask {
         if (resultFile == null) {
             formatResource(R.string.text, context.getString(R.string.error));
             return false;
-        } else if (baseDir.equals(resultFile) || FileUtils.moveFile(baseDir, resultFile, true) || FileUtils.copyFile(baseDir, resultFile)) {
+        } else if (baseDir.equals(resultFile) || FileUtils.copyFile(baseDir, resultFile, true) || FileUtils.copyFile(baseDir, resultFile)) {
             a.d.f.a(baseDir.getParentFile());
             setRunning(false);
             setResultFile(resultFile);

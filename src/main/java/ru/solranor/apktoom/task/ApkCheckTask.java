@@ -71,7 +71,7 @@ public class ApkCheckTask extends AsyncTask {
 			return true;
 		}
 		// Equal version codes pass. Only a strictly lower one sets versionLow, which later sends
-		// Install through installApkWithOptions.
+		// Install through installApk.
 		if (!ignoreVersion) {
 			try {
 				PackageInfo packageInfo = apk.getPackageManager().getPackageInfo(apk.getPackageName(), 0);
@@ -152,11 +152,11 @@ public class ApkCheckTask extends AsyncTask {
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(message);
-		builder.b(R.string.cancel, null);
-		builder.a(R.string.install, new InstallClickListener());
-		builder.c(R.string.mshow_more_options, null);
-		AlertDialog popup = builder.b();
+		builder.setMessage(message);
+		builder.setNegativeButton(R.string.cancel, null);
+		builder.setPositiveButton(R.string.install, new InstallClickListener());
+		builder.setNeutralButton(R.string.mshow_more_options, null);
+		AlertDialog popup = builder.create();
 		// The neutral button can only be fetched and rewired once the dialog is shown.
 		popup.setOnShowListener(new ButtonShowListener(popup));
 		// The problem dialog appears 100 ms later, not at once.
@@ -178,7 +178,7 @@ public class ApkCheckTask extends AsyncTask {
 		super.onPreExecute();
 		View progress = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 		((TextView) progress.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
-		dialog = new AlertDialog.Builder(context).b(progress).a(false).b();
+		dialog = new AlertDialog.Builder(context).setView(progress).setCancelable(false).create();
 		dialog.show();
 	}
 
@@ -208,7 +208,7 @@ public class ApkCheckTask extends AsyncTask {
 		@Override
 		public void onShow(DialogInterface p1) {
 			// The neutral button opens the list of extra options instead of closing the dialog
-			Button neutral = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+			Button neutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 			// showResult also shows this dialog when the file failed to load, so the options stay
 			// disabled then.
 			neutral.setEnabled(apk.isLoaded());
@@ -237,7 +237,7 @@ public class ApkCheckTask extends AsyncTask {
 					items.add(context.getString(R.string.launch_app));
 					items.add(context.getString(R.string.delete));
 				}
-				AlertDialog o = new AlertDialog.Builder(context).a((String[]) items.toArray(new String[items.size()]), new OptionSelectListener(dialog)).a(true).b();
+				AlertDialog o = new AlertDialog.Builder(context).setItems((String[]) items.toArray(new String[items.size()]), new OptionSelectListener(dialog)).setCancelable(true).create();
 				o.setOnShowListener(new ListShowListener(o));
 				o.show();
 			}
@@ -254,7 +254,7 @@ public class ApkCheckTask extends AsyncTask {
 				public void onShow(DialogInterface p1) {
 					// A long click on position 2, the store entry, shows its web link as text.
 					// Other positions return false and are left unconsumed.
-					dialog.a().setOnItemLongClickListener(new ItemLongClickListener());
+					dialog.getListView().setOnItemLongClickListener(new ItemLongClickListener());
 				}
 
 				class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
@@ -303,10 +303,10 @@ public class ApkCheckTask extends AsyncTask {
 
 		@Override
 		public void onClick(DialogInterface p1, int p2) {
-			// A downgrade passes versionLow to installApkWithOptions. Otherwise this takes the
+			// A downgrade passes versionLow to installApk. Otherwise this takes the
 			// same install path as a passing check.
 			if (versionLow) {
-				FileUtils.installApkWithOptions(context, file, versionLow, installAfter);
+				FileUtils.installApk(context, file, versionLow, installAfter);
 			} else if (installAfter) {
 				try {
 					new SplitInstallTask2(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{file});

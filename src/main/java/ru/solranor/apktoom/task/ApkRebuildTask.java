@@ -312,7 +312,7 @@ public class ApkRebuildTask extends AsyncTask {
 	private File buildModFile(File file, String name) {
 		String parent = file.getParentFile().getParent();
 		String fileName = name == null ? file.getName() : name;
-		String modName = FileUtils.makeUniqueName(context, parent, fileName, "_mod", 0);
+		String modName = FileUtils.findAvailableName(context, parent, fileName, "_mod", 0);
 		return new File(parent, modName);
 	}
 
@@ -533,7 +533,7 @@ public class ApkRebuildTask extends AsyncTask {
 
 	private boolean isVectorXml(File xml) throws FileNotFoundException, UnsupportedEncodingException {
 		boolean hasVector = false;
-		if (!FileUtils.hasHeaderH(xml)) {
+		if (!FileUtils.isBinaryXml(xml)) {
 			// A file without the header counts as an adaptive icon only inside mipmap-anydpi-v26.
 			// Anywhere else it is taken as a vector.
 			if (xml.getParentFile().getName().equals("mipmap-anydpi-v26")) {
@@ -623,7 +623,7 @@ public class ApkRebuildTask extends AsyncTask {
 							new File(workDir.getParent() + File.separator + "xxhdpi"  + File.separator + drawableName  + ".png"),
 							targetFile
 						);
-					} else if (allowXmlConversion && (path.endsWith(".xml") || FileUtils.hasHeaderH(targetFile))) {
+					} else if (allowXmlConversion && (path.endsWith(".xml") || FileUtils.isBinaryXml(targetFile))) {
 						convertIconFile(drawableBitmap, primaryColor, workDir, targetFile);
 					}
 				}
@@ -643,7 +643,7 @@ public class ApkRebuildTask extends AsyncTask {
 						new File(workDir.getParent() + File.separator + "xxhdpi"  + File.separator + drawableName  + ".png"),
 						matchedFile
 					);
-				} else if (allowXmlConversion && (path.endsWith(".xml") || FileUtils.hasHeaderH(matchedFile))) {
+				} else if (allowXmlConversion && (path.endsWith(".xml") || FileUtils.isBinaryXml(matchedFile))) {
 					convertIconFile(drawableBitmap, primaryColor, workDir, matchedFile);
 				}
 			}

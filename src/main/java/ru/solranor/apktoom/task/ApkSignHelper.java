@@ -135,7 +135,7 @@ public class ApkSignHelper {
                 return null;
             }
         }
-        String fileName = FileUtils.getUniqueFileName(context, parent, baseName == null ? input.getName() : baseName, ext, 0);
+        String fileName = FileUtils.getUniqueName(context, parent, baseName == null ? input.getName() : baseName, ext, 0);
         return new File(parent, fileName);
     }
 
@@ -550,7 +550,7 @@ public class ApkSignHelper {
         @Override
         public void run() {
             String body = context.getString(R.string.load_signature_file_fail, message);
-            new AlertDialog.Builder(context).a(context.getString(R.string.error)).b(body).a(R.string.ok, (DialogInterface.OnClickListener) null).b().show();
+            new AlertDialog.Builder(context).setTitle(context.getString(R.string.error)).setMessage(body).setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null).create().show();
         }
     }
 

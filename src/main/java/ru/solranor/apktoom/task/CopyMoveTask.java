@@ -119,7 +119,7 @@ public class CopyMoveTask extends AbstractTask {
 					String old = name.substring(0, p);
 					String newes = renamedNames.get(old);
 					if (newes == null) {
-						newes = FileUtils.getUniqueFileName(context, destination, old, "", 0, true);
+						newes = FileUtils.getUniqueName(context, destination, old, "", 0, true);
 						renamedNames.put(old, newes);
 					}
 					name = new StringBuffer().append(newes).append(name.substring(p)).toString();
@@ -136,10 +136,10 @@ public class CopyMoveTask extends AbstractTask {
 					if (e >= 0 && e > slash) {
 						String temp = name.substring(0, e);
 						String ext = name.substring(e);
-						name = FileUtils.getUniqueFileName(context, destination, temp, ext, 0, true);
+						name = FileUtils.getUniqueName(context, destination, temp, ext, 0, true);
 					} 
 					else {
-						name = FileUtils.getUniqueFileName(context, destination, name, "", 0, true);
+						name = FileUtils.getUniqueName(context, destination, name, "", 0, true);
 					}
 				}
 			}

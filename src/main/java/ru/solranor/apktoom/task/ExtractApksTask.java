@@ -57,7 +57,7 @@ public class ExtractApksTask extends AbstractTask {
 		if (result) {
 			// The unique name avoids overwriting an existing .apks file in the parent of the
 			// extraction folder.
-			outputName = FileUtils.getUniqueFileName(context29, extractDir.getParent(), outputName, ".apks", 0);
+			outputName = FileUtils.getUniqueName(context29, extractDir.getParent(), outputName, ".apks", 0);
 			resultFile2 = new File(extractDir.getParent() + "/" + outputName);
 			logInfo(R.string.successf, resultFile2.getAbsolutePath());
 			ZipUtils.zipFiles(extractDir.listFiles(), resultFile2.getAbsolutePath(), compressionLevel);

@@ -132,10 +132,10 @@ public class HashVerifyTask extends AbstractTask {
 			button.setOnClickListener(new PasteHashClickListener(editText));
 			editText.addTextChangedListener(new HashTextWatcher(tv));
 			AlertDialog.Builder dialog = new AlertDialog.Builder(context)
-			.a(R.string.check_hash)
-			.b(view)
-			.a(R.string.close_cur, (DialogInterface.OnClickListener) null);
-			AlertDialog d = dialog.b();
+			.setTitle(R.string.check_hash)
+			.setView(view)
+			.setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null);
+			AlertDialog d = dialog.create();
 			// Opens the keyboard together with the dialog so the value can be typed or pasted at
 			// once.
 			d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -296,11 +296,11 @@ public class HashVerifyTask extends AbstractTask {
             for (int i=0; i < keys.length; i++)
                 checks[i] = AppSettings.getPrefBoolean(context, keys[i], false);
             new AlertDialog.Builder(context)
-            .a(R.string.checksum_format)
-            .a(names, checks, new ChecksumChoiceListener(checks))
-            .a(R.string.save, new SaveChecksumListener(keys, checks))
-            .b(R.string.cancel, (DialogInterface.OnClickListener) null)
-            .b()
+            .setTitle(R.string.checksum_format)
+            .setMultiChoiceItems(names, checks, new ChecksumChoiceListener(checks))
+            .setPositiveButton(R.string.save, new SaveChecksumListener(keys, checks))
+            .setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
+            .create()
             .show();
         }
         

@@ -73,7 +73,7 @@ public class ImageConvertTask2 extends AsyncTask {
             hasOutputElsewhere = !outDir.equals(inputFile.getParent());
         }
         String fileName = suffix == null ? inputFile.getName() : suffix;
-        fileName = FileUtils.getUniqueFileName(context, outDir, fileName, ext, 0);
+        fileName = FileUtils.getUniqueName(context, outDir, fileName, ext, 0);
         File fm = new File(outDir, fileName);
         return fm;
     }

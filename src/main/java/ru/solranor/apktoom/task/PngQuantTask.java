@@ -78,7 +78,7 @@ public class PngQuantTask extends AsyncTask {
 			return sourceFile;
 		}
 		String outputFileName = outputName != null ? outputName : sourceFile.getName();
-		String finalName = FileUtils.getUniqueFileName(context, outputDir, outputFileName, ".png", 0);
+		String finalName = FileUtils.getUniqueName(context, outputDir, outputFileName, ".png", 0);
 		return new File(outputDir, finalName);
 	}
 
@@ -94,7 +94,7 @@ public class PngQuantTask extends AsyncTask {
 		for (int i = 0; i < files.length; i++) {
 			File sourceFile = files[i];
 			try {
-				if (FileUtils.isPngFile(sourceFile)) {
+				if (FileUtils.hasFileMagic(sourceFile)) {
 					String baseName = FileUtils.splitNameAndExtension(sourceFile.getName())[0];
 					File outputFile = resolveOutputFile(sourceFile, baseName);
 					if (outputFile == null) {
@@ -157,7 +157,7 @@ public class PngQuantTask extends AsyncTask {
 	protected void onPreExecute() {
 		View progressView = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 		((TextView) progressView.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
-		progressDialog = new AlertDialog.Builder(context).b(progressView).a(false).b();
+		progressDialog = new AlertDialog.Builder(context).setView(progressView).setCancelable(false).create();
 		progressDialog.show();
 	}
 

@@ -282,7 +282,7 @@ public class PreviewTask extends AsyncTask<ApkIconReader, Void, Boolean>  {
 			}
 		}
 
-		File to = new File(dst, FileUtils.getUniqueFileName(context, dst, name, ".svg", 0));
+		File to = new File(dst, FileUtils.getUniqueName(context, dst, name, ".svg", 0));
 
 		// A header comment is placed first, and the value of imagePath follows it as the file
 		// body.
@@ -331,7 +331,7 @@ public class PreviewTask extends AsyncTask<ApkIconReader, Void, Boolean>  {
 			}
 		}
 
-		File to = new File(dst, FileUtils.getUniqueFileName(context, dst, name, ".xml", 0));
+		File to = new File(dst, FileUtils.getUniqueName(context, dst, name, ".xml", 0));
 
 		String content = xmlContent;
 		ResourceUtils.writeFileUtf8(to, "" + content);

@@ -131,7 +131,7 @@ public class RenameTask extends AsyncTask {
 				names = FileUtils.splitNameAndExtension(Toaster.insertIndex(name, i));
 				ext = names[1];
 				if (!ext.isEmpty()) ext = "." + ext;
-				String filename = FileUtils.getUniqueFileName(context, parentDir.getAbsolutePath(), Toaster.cleanFileName(names[0]), ext, 0, renamed);
+				String filename = FileUtils.getUniqueName(context, parentDir.getAbsolutePath(), Toaster.cleanFileName(names[0]), ext, 0, renamed);
 				// Keys are original absolute paths, and values are new paths in the same
 				// directory.
 				renamed.put(file.getAbsolutePath(), parentDir.getAbsolutePath() + File.separator + filename);
@@ -163,11 +163,11 @@ public class RenameTask extends AsyncTask {
 			count++;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a(R.string.preview);
-		builder.b(sb);
-		builder.a(R.string.rename, new RenameClickListener());
-		builder.b(R.string.cancel, null);
-		AlertDialog d = builder.b();
+		builder.setTitle(R.string.preview);
+		builder.setMessage(sb);
+		builder.setPositiveButton(R.string.rename, new RenameClickListener());
+		builder.setNegativeButton(R.string.cancel, null);
+		AlertDialog d = builder.create();
 		d.show();
 		try {
 			((TextView) d.findViewById(android.R.id.message)).setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.appFontSize - 2);

@@ -58,7 +58,7 @@ public class SignTask extends AbstractTask {
         //make sure we do not overwrite any files
         String[] splittedName = FileUtils.splitNameAndExtension(outFileName);
         // For example, "app.apk" is requested as base "app_sign" with extension ".apk".
-        outFileName = FileUtils.getUniqueFileName(context, outDir,
+        outFileName = FileUtils.getUniqueName(context, outDir,
                 splittedName[0] + "_sign", "." + splittedName[1], 0);
         return new File(outDir, outFileName);
     }

@@ -47,7 +47,7 @@ public class SmaliTask extends AbstractTask {
         return null;
       }
     }
-    String resultFilePath = FileUtils.getUniqueFileName(context, outDir, newName, ext, 0);
+    String resultFilePath = FileUtils.getUniqueName(context, outDir, newName, ext, 0);
     return new File(outDir, resultFilePath);
   }
 

@@ -40,7 +40,7 @@ public class SplitInstallTask extends AbstractTask {
         String parentDir = f.getParent();
         if (filename == null)
             filename = f.getName();
-        String newName = FileUtils.getUniqueSuffixedName(context, parentDir, filename, "_sign", 0);
+        String newName = FileUtils.findAvailableName(context, parentDir, filename, "_sign", 0);
         return new File(parentDir, newName);
     }
     

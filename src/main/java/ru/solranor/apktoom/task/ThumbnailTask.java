@@ -67,7 +67,7 @@ public class ThumbnailTask extends AsyncTask<String, String, Boolean> {
                 }
             }
         }
-        String renderOut = FileUtils.getUniqueFileName(context, dirPath, filename, ".png", 0);
+        String renderOut = FileUtils.getUniqueName(context, dirPath, filename, ".png", 0);
         File old = new File(dirPath, renderOut);
         BitmapUtils.saveQuantizedPng(bitmap, old);
         // errorMessage also holds the success text that showResult displays.

@@ -54,17 +54,17 @@ public class AlertDialogHelper {
 	}
 	
 	public AlertDialogHelper setTitle(int titleId) {
-		builder.a(titleId);
+		builder.setTitle(titleId);
 		return this;
 	}
 	
 	public AlertDialogHelper setPositiveButton(int textId, Runnable runnable) {
-		builder.a(textId, toClickListener(runnable));
+		builder.setPositiveButton(textId, toClickListener(runnable));
 		return this;
 	}
 	
 	public AlertDialogHelper setMessage(String message) {
-		builder.b(message);
+		builder.setMessage(message);
 		return this;
 	}
 	
@@ -84,35 +84,35 @@ public class AlertDialogHelper {
 	
 	public AlertDialog create() {
 		if (dialog == null)
-			dialog = builder.b();
+			dialog = builder.create();
 		return dialog;
 	}
 	
 	public AlertDialogHelper setMessageResource(int textId) {
-		builder.b(textId);
+		builder.setMessage(textId);
 		return this;
 	}
 	
 	public AlertDialogHelper setNegativeButton(int textId, Runnable runnable) {
-		builder.b(textId, toClickListener(runnable));
+		builder.setNegativeButton(textId, toClickListener(runnable));
 		return this;
 	}
 	
 	public AlertDialogHelper setLinkifiedMessage(String text) {
 		linkMessage = true;
-		builder.b(StringUtils.toRichText(text));
+		builder.setMessage(Toaster.fromHtml(text));
 		return this;
 	}
 	
 	public AlertDialogHelper setCancelable(boolean state) {
-		builder.a(state);
+		builder.setCancelable(state);
 		return this;
 	}
 	
 	public Button getPositiveButton() {
 		if (dialog == null)
 			dialog = create();
-		return dialog.a(AlertDialog.BUTTON_POSITIVE);
+		return dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 	}
 	
 	/**
@@ -123,14 +123,14 @@ public class AlertDialogHelper {
 	}
 	
 	public AlertDialogHelper setNeutralButton(int textId, Runnable runnable) {
-		builder.c(textId, toClickListener(runnable));
+		builder.setNeutralButton(textId, toClickListener(runnable));
 		return this;
 	}
 	
 	public Button getNeutralButton() {
 		if (dialog == null)
 			dialog = create();
-		return dialog.a(AlertDialog.BUTTON_NEUTRAL);
+		return dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 	}
 	
 	public AlertDialogHelper setPositiveButtonText(int textId) {	

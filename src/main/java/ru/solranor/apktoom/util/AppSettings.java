@@ -711,7 +711,7 @@ public class AppSettings {
 
 		// projectService must exist before applyPreferences, because loadAppSettings calls
 		// setProject on it through setProjectPath.
-		projectService = new ProjectService(notifier, androidx.core.content.a_2.b(app));
+		projectService = new ProjectService(notifier, androidx.core.content.ContextCompat.getMainExecutor(app));
 
 		applyPreferences(app);
 

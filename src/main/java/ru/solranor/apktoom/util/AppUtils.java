@@ -1600,7 +1600,7 @@ public class AppUtils {
                 showDecompileDialog(ctx, null, mainFile, mainFile[0].getName(), null);
                 break;
             case R.string.install_sign:
-                FileUtils.startSplitOperation(ctx, mainFile[0], null, 2, false);
+                FileUtils.processSplitApk(ctx, mainFile[0], null, 2, false);
                 dialog.cancel();
                 break;
             case R.string.verify:
@@ -1654,7 +1654,7 @@ public class AppUtils {
                 openAppSettings(ctx, axmlParser.getPackageName());
                 break;
             case R.string.mantisplit:
-                FileUtils.startSplitOperation(ctx, mainFile[0], null, 0, false);
+                FileUtils.processSplitApk(ctx, mainFile[0], null, 0, false);
                 dialog.cancel();
                 break;
             case R.string.permissions:
@@ -1707,7 +1707,7 @@ public class AppUtils {
 					String absolutePath = file.getAbsolutePath();
 					String trueFile = null;
 					String name = file.getName().toLowerCase();
-					if (name.endsWith(".apks") || name.endsWith(".xapk") || name.endsWith(".apkm") && FileUtils.isZipArchive(file)) {
+					if (name.endsWith(".apks") || name.endsWith(".xapk") || name.endsWith(".apkm") && FileUtils.hasArchiveSignature(file)) {
 						// Look for the base APK among the archive's top-level entries
 						ZipFile zipFile = new ZipFile(file);
 						Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -1889,7 +1889,7 @@ public class AppUtils {
 			// The private data directory is always listed first. External "Android/data/<package>"
 			// folders are added only for storage roots where they exist as directories. A tap
 			// opens the path in MainActivity, and a long press toasts it.
-			String[] roots = FileUtils.getStorageRoots(ctx);
+			String[] roots = FileUtils.getStorageVolumePaths(ctx);
 			List<String> list = new ArrayList<String>();
 			list.add(info.dataDir);
 			if (roots != null) {
@@ -2068,7 +2068,7 @@ public class AppUtils {
 		@Override
 		public void onClick(View v) {
 			// There are three paths. Installed packages are extracted, archives go to
-			// startSplitOperation with mode 1, and plain APKs are installed.
+			// processSplitApk with mode 1, and plain APKs are installed.
 			if (installed) {
 				try {
 					// If ApkInfo cannot be built, the name falls back to label_vVERSION(CODE),
@@ -2100,7 +2100,7 @@ public class AppUtils {
 				}
                 dialog.cancel();
 			} else if (onlyMainApk[0]) {
-				FileUtils.startSplitOperation(context, mainFile[0], null, 1, false);
+				FileUtils.processSplitApk(context, mainFile[0], null, 1, false);
 				dialog.cancel();
 			} else {
                 // Before Lollipop, only the direct installer is used. On later versions the user
@@ -2395,7 +2395,7 @@ public class AppUtils {
 			// "all_to_out_dir" is off. Otherwise it goes into AppSettings.outputDir, which is
 			// created if missing. Each failure shows a message and still returns true, so the long
 			// press is consumed.
-			if (FileUtils.isWritableLocation(ctx, mainFile[0]) && !AppSettings.getPrefBoolean(ctx, "all_to_out_dir", false)) {
+			if (FileUtils.canModifyFile(ctx, mainFile[0]) && !AppSettings.getPrefBoolean(ctx, "all_to_out_dir", false)) {
 				parent = mainFile[0].getParent();
 			} else {
 				parent = AppSettings.outputDir;
@@ -2413,9 +2413,9 @@ public class AppUtils {
 					return true;
 				}
 			}
-			// Whitespace becomes underscores, and getUniqueFileName picks a free ".png" name
+			// Whitespace becomes underscores, and getUniqueName picks a free ".png" name
 			// inside parent, so an existing icon is not overwritten.
-			String name = FileUtils.getUniqueFileName(ctx, parent,
+			String name = FileUtils.getUniqueName(ctx, parent,
 				Toaster.sanitizeFileName(info.loadLabel(pm) + "_v" + pi.versionName + "_icon").replaceAll("\\s", "_"), ".png",
 				0);
 			File file = ImageUtils.saveBitmap(ImageUtils.drawableToBitmap(info.loadIcon(pm)), new File(parent, name));

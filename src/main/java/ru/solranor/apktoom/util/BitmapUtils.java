@@ -285,7 +285,7 @@ public class BitmapUtils {
                         AttributeSet as = Xml.asAttributeSet(xml);
                         int type;
                         while ((type = xml.next()) != XmlPullParser.START_TAG) { }
-                        result = androidx.g.a.a.i.a(context.getResources(), xml, as, null);
+                        result = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.createFromXmlInner(context.getResources(), xml, as, null);
                     }
                 }
             } catch (Exception e) { }
@@ -474,7 +474,7 @@ public class BitmapUtils {
      */
     public static Bitmap decodeOptimizedBitmap(File source, int reqSize) {
         String srcPath = null;
-        if (source.getName().toLowerCase().endsWith(".png") && FileUtils.isPngFile(source)) {
+        if (source.getName().toLowerCase().endsWith(".png") && FileUtils.hasFileMagic(source)) {
             try {
                 File temp = File.createTempFile("APKTOOL_M", ".tmpquant");
                 srcPath = new LibPngQuant().a(source, temp) ?

@@ -52,9 +52,9 @@ public class Bookmarks {
 		FileListView list = new FileListView(context, fragment, reloadBookmarks());
 		list.setUtils(this);
 		AlertDialog dialog = new AlertDialog.Builder(context)
-			.a(R.string.bookmarks)
-			.b(list)
-			.a(R.string.close_cur, (DialogInterface.OnClickListener) null).b();
+			.setTitle(R.string.bookmarks)
+			.setView(list)
+			.setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null).create();
 		list.setDialog(dialog);
 		dialog.show();
 	}
@@ -67,7 +67,7 @@ public class Bookmarks {
 	 * Returns false only for an empty path. Adding a path that already exists still returns true.
 	 */
 	public boolean addBookmarkPath(String filePath) {
-		if (!StringUtil.isEmpty(filePath)) {
+		if (!Toaster.isEmpty(filePath)) {
 			List<String> bookmarks = readBookmarks();
 			int size = bookmarks.size();
 			if (bookmarks.contains(filePath)) {

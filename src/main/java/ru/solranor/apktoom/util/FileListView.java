@@ -145,7 +145,7 @@ public class FileListView extends CustomListView {
 			holder.position = position;
 			String path = this.paths.get(position);
 			// Null or empty paths return the view without binding text, icon or listeners.
-			if (path == null || StringUtil.isEmpty(path)) {
+			if (path == null || Toaster.isEmpty(path)) {
 				return convertView;
 			}
 			final File file = new File(path);

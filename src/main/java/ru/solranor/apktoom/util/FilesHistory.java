@@ -39,7 +39,7 @@ public class FilesHistory {
 	public void showDialog() {
 		RecentFilesList list = new RecentFilesList(context, browser, refresh());
 		list.setUtils(this);
-		AlertDialog dialog = new AlertDialog.Builder(context).a(R.string.recent_files).b(list).a(R.string.close_cur, (DialogInterface.OnClickListener) null).c(R.string.search_reset, new ClearHistoryListener()).b();
+		AlertDialog dialog = new AlertDialog.Builder(context).setTitle(R.string.recent_files).setView(list).setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null).setNeutralButton(R.string.search_reset, new ClearHistoryListener()).create();
 		list.setDialog(dialog);
 		dialog.show();
 	}

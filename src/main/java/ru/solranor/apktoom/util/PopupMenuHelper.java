@@ -63,23 +63,23 @@ public class PopupMenuHelper {
 		return popup.getMenu();
 	}
 
-	public static void showHistoryPopup(View anchor, androidx.h.a.a_2 history, ItemClickCallback callback, ItemClickCallback file){
-		// Nothing is shown when history.a() returns 0. Labels are each entry's toString.
-		if (history.a() != 0){
+	public static void showHistoryPopup(View anchor, androidx.viewpager.widget.PagerAdapter history, ItemClickCallback callback, ItemClickCallback file){
+		// Nothing is shown when history.getCount() returns 0. Labels are each entry's toString.
+		if (history.getCount() != 0){
 			Context ctx = anchor.getContext();
 			List<String> items = new ArrayList<>();
-			for (int i = 0; i < history.a(); i++){
-				items.add(history.a(i).toString());
+			for (int i = 0; i < history.getCount(); i++){
+				items.add(history.getPageTitle(i).toString());
 			}
-			androidx.appcompat.widget.al popup = new androidx.appcompat.widget.al(ctx);
+			androidx.appcompat.widget.ListPopupWindow popup = new androidx.appcompat.widget.ListPopupWindow(ctx);
 			HistoryAdapter adapter = new HistoryAdapter(ctx, popup, items, anchor, history, callback, file);
-			popup.b(anchor);
-			popup.f(3);
-			popup.a(adapter);
-			popup.h(ListView.LayoutParams.MATCH_PARENT);
-			popup.g(ListView.LayoutParams.MATCH_PARENT);
-			popup.a(true);
-			popup.b_();
+			popup.setAnchorView(anchor);
+			popup.setDropDownGravity(3);
+			popup.setAdapter(adapter);
+			popup.setWidth(ListView.LayoutParams.MATCH_PARENT);
+			popup.setHeight(ListView.LayoutParams.MATCH_PARENT);
+			popup.setModal(true);
+			popup.show();
 		}
 	}
 
@@ -99,15 +99,15 @@ public class PopupMenuHelper {
 
 		private ItemClickCallback fileCb;
 
-		private androidx.appcompat.widget.al popup;
+		private androidx.appcompat.widget.ListPopupWindow popup;
 
 		private List<String> items = new ArrayList<>();
 
 		private View anchor;
 
-		private androidx.h.a.a_2 history;
+		private androidx.viewpager.widget.PagerAdapter history;
 
-		public HistoryAdapter(Context context, androidx.appcompat.widget.al popup, List<String> items, View anchor, androidx.h.a.a_2 history, ItemClickCallback callback, ItemClickCallback fileCb) {
+		public HistoryAdapter(Context context, androidx.appcompat.widget.ListPopupWindow popup, List<String> items, View anchor, androidx.viewpager.widget.PagerAdapter history, ItemClickCallback callback, ItemClickCallback fileCb) {
 			this.context = context;
 			this.popup = popup;
 			this.items.clear();
@@ -181,7 +181,7 @@ public class PopupMenuHelper {
 
 			@Override
 			public void onClick(View p1) {
-				popup.c();
+				popup.dismiss();
 				callback.onItemClick(context, position);
 			}
 		}
@@ -195,7 +195,7 @@ public class PopupMenuHelper {
 
 			@Override
 			public void onClick(View p1) {
-				popup.c();
+				popup.dismiss();
 				fileCb.onItemClick(context, position);
 			}
 		}

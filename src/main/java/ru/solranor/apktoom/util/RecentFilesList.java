@@ -233,10 +233,10 @@ public class RecentFilesList extends CustomListView {
 				PopupMenu menu = new PopupMenu(context, v);
 				// A "menu_position" value of "0" anchors the menu left; any other value anchors it
 				// right.
-				menu.a(Prefs.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
-				menu.a().add(0, 1010, 0, R.string.show).setOnMenuItemClickListener(new ShowMenuItemListener(file));
-				menu.a().add(0, 1011, 0, R.string.delete).setOnMenuItemClickListener(new DeleteMenuItemListener(position));
-				menu.c();
+				menu.setGravity(Prefs.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
+				menu.getMenu().add(0, 1010, 0, R.string.show).setOnMenuItemClickListener(new ShowMenuItemListener(file));
+				menu.getMenu().add(0, 1011, 0, R.string.delete).setOnMenuItemClickListener(new DeleteMenuItemListener(position));
+				menu.show();
 				return true;
 			}
 			

@@ -245,7 +245,7 @@ public class ZipUtils {
                         split[0] = expandPrefix + split[0];
                 }
 
-                String fileName = FileUtils.getUniqueFileName(
+                String fileName = FileUtils.getUniqueName(
                         context,
                         outputFolder.getAbsolutePath(),
                         split[0],

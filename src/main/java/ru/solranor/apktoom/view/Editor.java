@@ -371,7 +371,7 @@ public class Editor extends c_2 {
         sv.setOnQueryTextListener(new QueryListener(total));
     }
 
-    private class QueryListener implements SearchView.b_2 {
+    private class QueryListener implements SearchView.OnQueryTextListener {
 
         private final Editor editor = Editor.this;
 
@@ -382,7 +382,7 @@ public class Editor extends c_2 {
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
 
@@ -391,7 +391,7 @@ public class Editor extends c_2 {
          * which gotoLine then clamps.
          */
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             if (query.length() > 0) {
                 int line;
                 try {

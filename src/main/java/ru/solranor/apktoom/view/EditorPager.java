@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 /**
  * Pager that stays focusable and drops exceptions from its touch handling.
  */
-public class EditorPager extends androidx.h.a.b_2 {
+public class EditorPager extends androidx.viewpager.widget.ViewPager {
 
     public EditorPager(Context context) {
         super(context);

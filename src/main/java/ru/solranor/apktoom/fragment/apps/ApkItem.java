@@ -237,7 +237,7 @@ public class ApkItem extends TreeNode {
                         final File[] holder = new File[1];
                         Runnable cleanup = new TempFileCleaner(holder);
                         DecompileRunnable decompileRunnable = new DecompileRunnable(context, id, values, originals);
-                        final AlertDialog progressDialog = new AlertDialog.Builder(context).b(view).a(false).b();
+                        final AlertDialog progressDialog = new AlertDialog.Builder(context).setView(view).setCancelable(false).create();
                         progressDialog.show();
                         AntiSplitRunnable antiSplitRunnable = new AntiSplitRunnable(context, progressDialog, holder, files, originals, id, decompileRunnable, values, cleanup);
                         // Handler() posts to the current thread's looper, so the copying runs on
@@ -254,11 +254,11 @@ public class ApkItem extends TreeNode {
                             for (int i = 0; i < files.length; i++) {
                                 names[i] = files[i].getName();
                             }
-                            new AlertDialog.Builder(context).a(R.string.view_content).a(names, new ContentItemClickListener(files, context, view)).a(R.string.cancel, (DialogInterface.OnClickListener) null).b().show();
+                            new AlertDialog.Builder(context).setTitle(R.string.view_content).setItems(names, new ContentItemClickListener(files, context, view)).setPositiveButton(R.string.cancel, (DialogInterface.OnClickListener) null).create().show();
                         } else {
                             // Same delayed pattern as antisplit, so the wait dialog shows before
                             // the archive is opened.
-                            final AlertDialog progressDialog = new AlertDialog.Builder(context).b(view).a(false).b();
+                            final AlertDialog progressDialog = new AlertDialog.Builder(context).setView(view).setCancelable(false).create();
                             progressDialog.show();
                             FileOpener fileOpener = new FileOpener(context, file, progressDialog);
                             new Handler().postDelayed(fileOpener, 100L);
@@ -422,7 +422,7 @@ public class ApkItem extends TreeNode {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
                     File file = files[item];
-                    final AlertDialog progressDialog = new AlertDialog.Builder(context).b(view).a(false).b();
+                    final AlertDialog progressDialog = new AlertDialog.Builder(context).setView(view).setCancelable(false).create();
                     progressDialog.show();
                     ContentFileOpener contentFileOpener = new ContentFileOpener(context, file, progressDialog);
                     new Handler().postDelayed(contentFileOpener, 100L);

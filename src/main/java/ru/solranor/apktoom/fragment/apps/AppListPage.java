@@ -337,8 +337,8 @@ public class AppListPage implements Runnable {
                     case 3: {
                         // Sizes are read from disk on every comparison and are not cached, so size
                         // sorting costs more than the other keys.
-                        long sizeA = FileUtils.getSize(context, new File(infoA.applicationInfo.publicSourceDir));
-                        long sizeB = FileUtils.getSize(context, new File(infoB.applicationInfo.publicSourceDir));
+                        long sizeA = FileUtils.computeSize(context, new File(infoA.applicationInfo.publicSourceDir));
+                        long sizeB = FileUtils.computeSize(context, new File(infoB.applicationInfo.publicSourceDir));
                         if (sizeA <= sizeB) {
                             result = sizeA < sizeB ? 1 : 0;
                         }

@@ -138,7 +138,7 @@ public class FileItem implements FileItem2 {
 
     @Override
     public void setOnSelect(FileCollector collector) {
-        collector.add(file);
+        collector.onFileChosen(file);
     }
 
     @Override

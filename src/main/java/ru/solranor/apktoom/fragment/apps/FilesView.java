@@ -425,7 +425,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 	private void copyFiles(boolean cut) {
 		JSONArray x = new JSONArray();
 		try {
-			File[] files = ls.getSelectedFiles();
+			File[] files = ls.getFiles();
 			File start_path = files[0];
 			x.put(0, start_path.getParent());
 			int i = 0;
@@ -751,7 +751,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 		public void onRefresh() {
 			ls.refresh();
 			String path = FilesView.this.path.getText().toString();
-			ls.openPath(path);
+			ls.setSuffix(path);
 			// The reload above runs synchronously, so the spinner can be hidden right away.
 			mSwipeRefreshLayout.setRefreshing(false);
 		}
@@ -809,7 +809,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 		@Override
 		public void onClick(View view) {
 			if (select) {
-				ls.selectAll(false);
+				ls.setMultiSelect(false);
 			} else {
 				if (show_exit) {
 					((MainActivity) context).requestExit();
@@ -834,7 +834,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 		@Override
 		public void onClick(View view) {
 			if (select) {
-				ls.selectAll(true);
+				ls.setMultiSelect(true);
 			} else {
 				// Passes the shown path and this tab's index to the pager adapter.
 				callback.addFile(path, tab_i);
@@ -854,7 +854,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 		@Override
 		public void onClick(View view) {
 			if (select) {
-				File[] files = ls.getSelectedFiles();
+				File[] files = ls.getFiles();
 				// getSelectedFiles is read at click time, not when updateToolbar ran.
 				FileUtils.confirmDelete(context, files, ls);
 			} else {

@@ -164,6 +164,10 @@ public class ProjectCompileItem implements FileItem2 {
         ApkSignHelper.loadSigningKeys(ctx, selectedSignature, new CompileCallback(ctx, browser));
     }
 
+    public File getFile() {
+        return projectDir;
+    }
+
     public boolean isInsideProject(File file) {
         // Plain string prefix test: "/x/app2/a" also counts as inside "/x/app".
         return file.getAbsolutePath().startsWith(projectDir.getAbsolutePath());

@@ -132,9 +132,9 @@ public class TabPagerAdapter extends PagerAdapter {
 	public void addFile(String path, int tabIndex) {
 		File file = new File(path);
 		if (tabIndex == 1) {
-			primaryTab.getFileList().addFile(file);
+			primaryTab.getFileList().onFileChosen(file);
 		} else {
-			secondaryTab.getFileList().addFile(file);
+			secondaryTab.getFileList().onFileChosen(file);
 		}
 	}
 

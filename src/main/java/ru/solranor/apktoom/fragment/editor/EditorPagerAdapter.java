@@ -159,12 +159,12 @@ public class EditorPagerAdapter extends PagerAdapter {
             int handler = opt;
             if (can) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a(R.string.save_file);
-                builder.b(R.string.save_file_msg);
-                builder.a(R.string.yes, new SaveChoiceListener(handler, page, num));
-                builder.b(R.string.no, new DiscardChoiceListener(handler, page, num));
-                builder.c(R.string.cancel, (DialogInterface.OnClickListener) null);
-                AlertDialog dialog = builder.b();
+                builder.setTitle(R.string.save_file);
+                builder.setMessage(R.string.save_file_msg);
+                builder.setPositiveButton(R.string.yes, new SaveChoiceListener(handler, page, num));
+                builder.setNegativeButton(R.string.no, new DiscardChoiceListener(handler, page, num));
+                builder.setNeutralButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
             else {
@@ -571,11 +571,11 @@ public class EditorPagerAdapter extends PagerAdapter {
         checkBox.setText(context.getString(R.string.open_in_editor).toLowerCase() );
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.save_as);
-        builder.b(saveas);
-        builder.a(R.string.save, new SaveAsConfirmListener(editText2, editText, page, charsets, spinner, checkBox));
-        builder.b(R.string.cancel, (DialogInterface.OnClickListener) null);
-        AlertDialog dialog = builder.b();
+        builder.setTitle(R.string.save_as);
+        builder.setView(saveas);
+        builder.setPositiveButton(R.string.save, new SaveAsConfirmListener(editText2, editText, page, charsets, spinner, checkBox));
+        builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+        AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.setOnShowListener(new FileNameShowListener(editText, page));
         dialog.show();
@@ -685,14 +685,14 @@ public class EditorPagerAdapter extends PagerAdapter {
             fileList.setPath(pathField.getText().toString());
             fileList.reload();
             AlertDialog.Builder builder = new AlertDialog.Builder(adapter.context);
-            builder.a(fileList.getFileName());
-            builder.b(fileList);
-            builder.a(R.string.mselect, new DirectoryOkListener(pathUpdater));
-            builder.b(R.string.cancel, (DialogInterface.OnClickListener) null);
-            builder.a("/...", (DialogInterface.OnClickListener) null);
-            builder.a(false);
-            builder.a(new BrowserKeyListener(fileList));
-            final AlertDialog dialog = builder.b();
+            builder.setTitle(fileList.getFileName());
+            builder.setView(fileList);
+            builder.setPositiveButton(R.string.mselect, new DirectoryOkListener(pathUpdater));
+            builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+            builder.setNeutralButton("/...", (DialogInterface.OnClickListener) null);
+            builder.setCancelable(false);
+            builder.setOnKeyListener(new BrowserKeyListener(fileList));
+            final AlertDialog dialog = builder.create();
             dialog.setOnShowListener(new BrowserShowListener(dialog, fileList));
             fileList.setDialog(dialog);
             dialog.show();
@@ -782,7 +782,7 @@ public class EditorPagerAdapter extends PagerAdapter {
 
             @Override
             public void onShow(DialogInterface dialog) {
-                this.dialog.a(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new FolderMenuClickListener(browser));
+                this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new FolderMenuClickListener(browser));
             }
 
             class FolderMenuClickListener implements View.OnClickListener {
@@ -807,9 +807,9 @@ public class EditorPagerAdapter extends PagerAdapter {
 
                         PopupMenu pum = new PopupMenu(owner.owner.adapter.context, v);
                         for (int i = 0; i < volumes.length; i++) {
-                            pum.a().add(0, i + 1100, 0, volumes[i]).setOnMenuItemClickListener(new MenuItemClickListener(browser));
+                            pum.getMenu().add(0, i + 1100, 0, volumes[i]).setOnMenuItemClickListener(new MenuItemClickListener(browser));
                         }
-                        pum.c();
+                        pum.show();
 
                     }
                 }

@@ -10,35 +10,35 @@ import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.fragment.EditorFragment;
 
 // Lists the titles of the pager's current adapter and follows adapter changes
-public class TitleAdapter extends BaseAdapter implements androidx.h.a.b_2.e_2 {
+public class TitleAdapter extends BaseAdapter implements androidx.viewpager.widget.ViewPager.OnAdapterChangeListener {
     
-    private androidx.h.a.a_2 dataSource;
+    private androidx.viewpager.widget.PagerAdapter dataSource;
     private final DataSetObserver observer = new SourceChangeObserver();
     private final EditorFragment fragment;
     
-    public TitleAdapter(EditorFragment fragment, androidx.h.a.b_2 data) {
+    public TitleAdapter(EditorFragment fragment, androidx.viewpager.widget.ViewPager data) {
         this.fragment = fragment;
         dataSource = null;
-        data.a(this);
+        data.addOnAdapterChangeListener(this);
     }
     
     @Override
-    public void a(androidx.h.a.b_2 sender, androidx.h.a.a_2 oldData, androidx.h.a.a_2 newData) {
+    public void onAdapterChanged(androidx.viewpager.widget.ViewPager sender, androidx.viewpager.widget.PagerAdapter oldData, androidx.viewpager.widget.PagerAdapter newData) {
         dataSource = newData;
-        if (oldData != null) oldData.b(observer);
-        if (newData != null) newData.a(observer);
+        if (oldData != null) oldData.unregisterDataSetObserver(observer);
+        if (newData != null) newData.registerDataSetObserver(observer);
         notifyDataSetChanged();
     }
     
     @Override
     public int getCount() {
         // With no source yet, the list is empty.
-        return dataSource == null ? 0 : dataSource.a();
+        return dataSource == null ? 0 : dataSource.getCount();
     }
     
     @Override
     public Object getItem(int i) {
-        return dataSource.a(i);
+        return dataSource.getPageTitle(i);
     }
     
     @Override
@@ -54,7 +54,7 @@ public class TitleAdapter extends BaseAdapter implements androidx.h.a.b_2.e_2 {
             view = fragment.getLayoutInflater().inflate(R.layout.title, parent, false);
         }
         TextView view1 = view.findViewById(R.id.name);
-        view1.setText(dataSource.a(i));
+        view1.setText(dataSource.getPageTitle(i));
         return view;
     }
     

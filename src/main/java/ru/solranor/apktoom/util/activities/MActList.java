@@ -317,15 +317,15 @@ public class MActList extends CustomListView {
 				// Only "0" selects LEFT. Any other value, including the default "1", selects
 				// RIGHT.
 				int menuPos = AppSettings.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT;
-				menu.a(menuPos);                
-				menu.a().add(0, 1010, 0, R.string.copy).setOnMenuItemClickListener(new CopyMenuListener(info));
-				menu.a().add(0, 1011, 0, R.string.cp_name).setOnMenuItemClickListener(new CopyNameListener(info));
-				menu.a().add(0, 1012, 0, R.string.copy_path).setOnMenuItemClickListener(new CopyPathListener(info));
-				menu.a().add(0, 1013, 0, R.string.create_shortcut).setOnMenuItemClickListener(new ShortcutMenuListener(info));
+				menu.setGravity(menuPos);                
+				menu.getMenu().add(0, 1010, 0, R.string.copy).setOnMenuItemClickListener(new CopyMenuListener(info));
+				menu.getMenu().add(0, 1011, 0, R.string.cp_name).setOnMenuItemClickListener(new CopyNameListener(info));
+				menu.getMenu().add(0, 1012, 0, R.string.copy_path).setOnMenuItemClickListener(new CopyPathListener(info));
+				menu.getMenu().add(0, 1013, 0, R.string.create_shortcut).setOnMenuItemClickListener(new ShortcutMenuListener(info));
 				if (showAbout) {		
-					menu.a().add(0, 1014, 0, R.string.about).setOnMenuItemClickListener(new AboutMenuListener(info));
+					menu.getMenu().add(0, 1014, 0, R.string.about).setOnMenuItemClickListener(new AboutMenuListener(info));
 				}
-				menu.c();
+				menu.show();
 				// Returning true consumes the long press, so the row's click does not also fire.
 				return true;
 			}	
@@ -398,11 +398,11 @@ public class MActList extends CustomListView {
           icon.setOnClickListener(new IconPickListener(icon, drawables));
           icon.setOnLongClickListener(new IconLongClickListener(icon, info, drawables));
           AlertDialog.Builder builder = new AlertDialog.Builder(context);				
-          builder.a(R.string.create_shortcut)
-            .b(dialogView)
-            .a(R.string.ok, new ShortcutConfirmListener(drawables, info, et))
-            .b(R.string.cancel, null);
-          AlertDialog dialog = builder.b();
+          builder.setTitle(R.string.create_shortcut)
+            .setView(dialogView)
+            .setPositiveButton(R.string.ok, new ShortcutConfirmListener(drawables, info, et))
+            .setNegativeButton(R.string.cancel, null);
+          AlertDialog dialog = builder.create();
           // Shows the keyboard at once for the name field.
           dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);   
           dialog.setOnShowListener(new ShortcutShowListener(dialog, et));
@@ -427,14 +427,14 @@ public class MActList extends CustomListView {
             picker.setFilter(new String[]{ "gif", "png", "jpg", "jpeg", "bmp", "webp" });
             picker.reload();
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(picker.getFileName());
-            builder.b(picker); 
-            builder.a(R.string.cancel, null);
-            builder.a("/...", null);
+            builder.setTitle(picker.getFileName());
+            builder.setView(picker); 
+            builder.setPositiveButton(R.string.cancel, null);
+            builder.setNeutralButton("/...", null);
             // Back is handled by IconKeyListener, which walks up directories.
-            builder.a(false);
+            builder.setCancelable(false);
             builder.setOnKeyListener(new IconKeyListener(picker));
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.setOnShowListener(new IconDialogShowListener(dialog, picker));
             picker.setDialog(dialog);
             dialog.show();
@@ -506,7 +506,7 @@ public class MActList extends CustomListView {
             @Override
             public void onShow(DialogInterface ds) {							
               // Looked up in onShow because the dialog's buttons exist only once it is shown.
-              Button btnSd = (Button) dialog.a(Dialog.BUTTON_NEUTRAL);
+              Button btnSd = (Button) dialog.getButton(Dialog.BUTTON_NEUTRAL);
               btnSd.setOnClickListener(new DirectoryClickListener(picker));
             }
 
@@ -525,11 +525,11 @@ public class MActList extends CustomListView {
                 if (volumes != null) {
                   PopupMenu menu = new PopupMenu(context, v);
                   int menuPos = AppSettings.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT;
-                  menu.a(menuPos);
+                  menu.setGravity(menuPos);
                   for (int i = 0; i < volumes.length; i++) {
-                    menu.a().add(0, 1100 + i, 0, volumes[i]).setOnMenuItemClickListener(new FileSelectListener(picker));
+                    menu.getMenu().add(0, 1100 + i, 0, volumes[i]).setOnMenuItemClickListener(new FileSelectListener(picker));
                   }
-                  menu.c();
+                  menu.show();
                 }								
               }
 
@@ -625,7 +625,7 @@ public class MActList extends CustomListView {
 
           @Override
           public void onShow(DialogInterface ds) {
-            Button button = dialog.a(Dialog.BUTTON_POSITIVE);
+            Button button = dialog.getButton(Dialog.BUTTON_POSITIVE);
             // OK starts disabled when the name is empty, and NameWatcher keeps it that way. This
             // blocks empty names, but whitespace-only names still pass.
             button.setEnabled(et.getText().length() > 0);

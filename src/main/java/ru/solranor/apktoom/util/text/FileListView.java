@@ -51,7 +51,7 @@ public class FileListView extends CustomListView {
 
 	private String currentPath;
 
-    private androidx.appcompat.app.b_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
 
 	private EditorPagerAdapter editorAdapter;
 
@@ -119,7 +119,7 @@ public class FileListView extends CustomListView {
 	 * Must be set before any row is clicked, since every click path except external opening
 	 * cancels it.
 	 */
-	public void setDialog(androidx.appcompat.app.b_2 d) {
+	public void setDialog(androidx.appcompat.app.AlertDialog d) {
 		dialog = d;
 	}
     

@@ -499,12 +499,12 @@ public class FileSearcher {
 				field.setText(lastFilter);
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.a(R.string.file_filter);
-			builder.b(root);
-			builder.a(R.string.save, new SaveFilterListener(field));
-			builder.b(R.string.cancel, (DialogInterface.OnClickListener) null);
-			builder.c(R.string.search_reset, new ClearFilterListener());
-			AlertDialog dialog = builder.b();
+			builder.setTitle(R.string.file_filter);
+			builder.setView(root);
+			builder.setPositiveButton(R.string.save, new SaveFilterListener(field));
+			builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+			builder.setNeutralButton(R.string.search_reset, new ClearFilterListener());
+			AlertDialog dialog = builder.create();
 			dialog.getWindow().setSoftInputMode(16);
 			dialog.setOnShowListener(new FilterDialogShowListener(field));
 			dialog.show();
@@ -738,13 +738,13 @@ public class FileSearcher {
         public void onShow(DialogInterface p1) {
 			searchField.requestFocus();
 			searchField.selectAll();
-			buttons[0] = dialog.a(DialogInterface.BUTTON_POSITIVE);
+			buttons[0] = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			// An empty query keeps the start button disabled from the first frame, not only after
 			// an edit.
 			buttons[0].setEnabled(searchField.getText().length() > 0);
 			searchField.addTextChangedListener(new SearchButtonTextWatcher(buttons));
-			buttons[1] = dialog.a(DialogInterface.BUTTON_NEGATIVE);
-			buttons[2] = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+			buttons[1] = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+			buttons[2] = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 			// A listener set on the Button itself replaces the dialog's handler, so the info
 			// dialog opens and the search dialog stays open. path here holds the info text passed
 			// from showSearchDialog.
@@ -847,10 +847,10 @@ public class FileSearcher {
 			}
 			dialog = new AlertDialog
 							.Builder(context)
-							.b(root)
-							.a(false)
-							.a(R.string.cancel, new CancelListener())
-							.b();
+							.setView(root)
+							.setCancelable(false)
+							.setPositiveButton(R.string.cancel, new CancelListener())
+							.create();
 			dialog.show();
 		}
 
@@ -1219,12 +1219,12 @@ public class FileSearcher {
 		replaceDropdown.setOnLongClickListener(new ReplaceHistoryLongClickListener(replaceDropdown));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(root);
-		builder.a(R.string.search_files);
-		builder.a(R.string.find, new SearchConfirmListener(searchField, replaceField, path));
-		builder.b(R.string.cancel, new DismissListener());
-		builder.c(R.string.minfo, (DialogInterface.OnClickListener) null);
-		AlertDialog dialog = builder.b();
+		builder.setView(root);
+		builder.setTitle(R.string.search_files);
+		builder.setPositiveButton(R.string.find, new SearchConfirmListener(searchField, replaceField, path));
+		builder.setNegativeButton(R.string.cancel, new DismissListener());
+		builder.setNeutralButton(R.string.minfo, (DialogInterface.OnClickListener) null);
+		AlertDialog dialog = builder.create();
 		dialog.getWindow().setSoftInputMode(16);
 		dialog.setOnShowListener(new SearchDialogShowListener(searchField, buttons, dialog, linkInfo));
 		dialog.show();
@@ -1263,20 +1263,20 @@ public class FileSearcher {
 			listView.setType(sequential);
 			listView.addItems(list);
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.b(listView);
-			builder.a(new StringBuffer()
+			builder.setView(listView);
+			builder.setTitle(new StringBuffer()
 								.append(new StringBuffer()
 									 .append(new StringBuffer().append(context.getString(R.string.search_result)).append(" (").toString())
 									 .append(list.size()).toString())
 								.append(")").toString());
-			builder.a(R.string.close_cur, new DismissListener2());
+			builder.setPositiveButton(R.string.close_cur, new DismissListener2());
 			if (list.size() > 0) {
 				// Kept so later searches in results and showLastResults work from the list shown
 				// last.
 				results = list;
-				builder.c(R.string.search_reset, new ResetResultsListener());
+				builder.setNeutralButton(R.string.search_reset, new ResetResultsListener());
 			}
-			AlertDialog dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			listView.setDialog(dialog);
 			dialog.show();
 		} else {

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.al;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,11 +65,11 @@ public class SearchHistory {
 		List<String> list = getItems();
 		if (!list.isEmpty()) {
 			Collections.reverse(list);
-			final al popup = new al(context);
-			popup.a(new HistoryAdapter(popup, list, input));
-			popup.b(input);
-			popup.a(true);
-			popup.b_();
+			final ListPopupWindow popup = new ListPopupWindow(context);
+			popup.setAdapter(new HistoryAdapter(popup, list, input));
+			popup.setAnchorView(input);
+			popup.setModal(true);
+			popup.show();
 		}
 	}
 
@@ -79,11 +79,11 @@ public class SearchHistory {
 
 		private List<String> items = null;
 
-		private al popup;
+		private ListPopupWindow popup;
 
 		private EditText input;
 
-		public HistoryAdapter(al p, List<String> lst, EditText et) {
+		public HistoryAdapter(ListPopupWindow p, List<String> lst, EditText et) {
 			popup = p;
 			items = lst;
 			input = et;
@@ -143,7 +143,7 @@ public class SearchHistory {
 
 			@Override
 			public void onClick(View v) {
-				adapter.popup.c();
+				adapter.popup.dismiss();
 				adapter.input.setText(text);
 				adapter.input.requestFocus();
 				adapter.input.setSelection(text.length());
@@ -180,7 +180,7 @@ public class SearchHistory {
 				adapter.owner.remove(text);
 				adapter.items.remove(text);
 				if (adapter.items.isEmpty()) {
-					adapter.popup.c();
+					adapter.popup.dismiss();
 					adapter.owner.anchorView.setVisibility(View.GONE);
 				}
 				else {

@@ -12,7 +12,7 @@ import java.util.Map;
 import androidx.appcompat.app.AlertDialog;
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.TranslateActivity;
-import ru.solranor.apktoom.util.StringUtil;
+import ru.solranor.apktoom.util.Toaster;
 
 /**
  * Поиск и применение словаря.
@@ -46,8 +46,8 @@ public class ApplyDictionaryTask extends AsyncTask {
         View view = LayoutInflater.from(activity).inflate(R.layout.search_progress, (ViewGroup) null);
         ((TextView) view.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
         AlertDialog.Builder b = new AlertDialog.Builder(activity)
-            .b(view).a(false);
-        dialog = b.b();
+            .setView(view).setCancelable(false);
+        dialog = b.create();
         dialog.show();
     }
 
@@ -70,9 +70,9 @@ public class ApplyDictionaryTask extends AsyncTask {
         dialog.cancel();
         activity.notifyChanged(successCount > 0);
         if (result == null)
-            StringUtil.showMessage(activity, activity.getString(R.string.mtr_success_count, successCount));
+            Toaster.showMessage(activity, activity.getString(R.string.mtr_success_count, successCount));
             else
-            StringUtil.showMessage(activity, activity.getString(R.string.errorf, result));
+            Toaster.showMessage(activity, activity.getString(R.string.errorf, result));
     }
 
     /**

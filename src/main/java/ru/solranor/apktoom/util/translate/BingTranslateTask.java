@@ -14,7 +14,7 @@ import java.util.Map;
 
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.TranslateActivity;
-import ru.solranor.apktoom.util.StringUtil;
+import ru.solranor.apktoom.util.Toaster;
 
 /**
  * Sends one text to the translation endpoint in the background and hands the parsed result to
@@ -93,7 +93,7 @@ public class BingTranslateTask extends AsyncTask {
         try {
             // Only text is URL-encoded; the language codes and params are inserted as they are.
             String data = "fromLang="+fromLang+
-             "&text="+StringUtil.encodeUrl(text)+"&to="+toLang+
+             "&text="+Toaster.encode(text)+"&to="+toLang+
              "&token="+params.get("token")+"&key="+
              params.get("key");
             byte[] bytes = data.getBytes("UTF-8");

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.solranor.apktoom.util.AppSettings;
-import ru.solranor.apktoom.util.StringUtil;
+import ru.solranor.apktoom.util.Toaster;
 import ru.solranor.apktoom.util.files.ResourceUtils;
 
 /**
@@ -127,7 +127,7 @@ public class Dictionary {
         File dictionaryDir = new File(AppSettings.outputDirectory, "dictionary");
         File dictFile;
         if ((!dictionaryDir.exists() && !dictionaryDir.mkdirs()) || !dictionaryDir.isDirectory())
-            throw new IOException("Failed to create \"" + StringUtil.cleanFileName(dictName) + "\"!");
+            throw new IOException("Failed to create \"" + Toaster.cleanFileName(dictName) + "\"!");
 
         dictFile = new File(dictionaryDir, dictName);
         StringBuilder sb = new StringBuilder();
@@ -139,7 +139,7 @@ public class Dictionary {
         if (dictFile.exists() && dictFile.isFile())
             dict = parseDictionary(dictFile.getName(), false);
             else
-            dictFile = new File(dictionaryDir, StringUtil.cleanFileName(dictName));
+            dictFile = new File(dictionaryDir, Toaster.cleanFileName(dictName));
 
         for (SearchResult result : entries) {
             if (result.getHint() != null) {
