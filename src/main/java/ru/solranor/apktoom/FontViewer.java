@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 
 import ru.solranor.apktoom.util.Constants;
-import ru.solranor.apktoom.util.Prefs;
+import ru.solranor.apktoom.util.AppSettings;
 import ru.solranor.apktoom.util.Toaster;
 
 public class FontViewer extends BaseActivity {
@@ -59,7 +59,7 @@ public class FontViewer extends BaseActivity {
 			}
 			setTitle(fontFile.getName());
 			// When no text has been saved, the app name is used as the sample.
-			text2 = Prefs.getPrefString(this, "font_viewer_text", getString(R.string.app_name));
+			text2 = AppSettings.getPrefString(this, "font_viewer_text", getString(R.string.app_name));
 			textView1 = (TextView)findViewById(R.id.fontviewTextView1);
 			textView2 = (TextView)findViewById(R.id.fontviewTextView2);
 			textView3 = (TextView)findViewById(R.id.fontviewTextView3);
@@ -69,7 +69,7 @@ public class FontViewer extends BaseActivity {
 			textView7 = (TextView)findViewById(R.id.fontviewTextView7);
 			// Only the alphabet view follows the app font size; the sample views keep their sizes
 			// from the layout.
-			textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.appFontSize);
+			textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.appFontSize);
 			textView1.setTypeface(typeface);
 			textView2.setTypeface(typeface);
 			textView3.setTypeface(typeface);
@@ -101,7 +101,7 @@ public class FontViewer extends BaseActivity {
 				TextView textView1 = (TextView)dialogLayout.findViewById(R.id.renameoneTextView1);
 				textView1.setVisibility(View.GONE);
 				EditText editText1 = (EditText)dialogLayout.findViewById(R.id.renameoneEditText1);
-				editText1.setText(Prefs.getPrefString(this, "font_viewer_text", getString(R.string.app_name)));
+				editText1.setText(AppSettings.getPrefString(this, "font_viewer_text", getString(R.string.app_name)));
 				editText1.setHint(R.string.search_hint);
 				AlertDialog dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.search_hint)
@@ -195,7 +195,7 @@ public class FontViewer extends BaseActivity {
 			// This matches the fallback used in onCreate and in the edit dialog, so the text shown
 			// right after a reset equals what the next launch reads.
 			text2 = getString(R.string.app_name);
-			Prefs.removePref(FontViewer.this, "font_viewer_text");
+			AppSettings.removePref(FontViewer.this, "font_viewer_text");
 			applyTheme();
 			dialog.dismiss();
 		}
@@ -216,7 +216,7 @@ public class FontViewer extends BaseActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			text2 = editText1.getText().toString();
 			// The text is stored under the same key that onCreate and the edit dialog read.
-			Prefs.setPrefString(FontViewer.this, "font_viewer_text", text2);
+			AppSettings.setPrefString(FontViewer.this, "font_viewer_text", text2);
 			applyTheme();
 			dialog.dismiss();
 		}

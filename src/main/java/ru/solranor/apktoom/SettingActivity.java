@@ -520,7 +520,7 @@ public class SettingActivity extends PreferenceActivity {
 				case R.id.clear_preview:
 					// The thumbnails directory is deleted and recreated empty; mkdir creates only
 					// the last path level.
-					DirectoryUtils.deleteDirectory(AppSettings.thumbnailsPath);
+					DirectoryUtils.deleteRecursively(AppSettings.thumbnailsPath);
 					new File(AppSettings.thumbnailsPath).mkdir();
 					Toaster.showToast(activity, R.string.success);
 					break;

@@ -144,7 +144,7 @@ public class TranslateActivity extends BaseActivity {
 			finish();
 			return;
 		}
-		f().a(projectDir.getName());
+		getSupportActionBar().setSubtitle(projectDir.getName());
 		context = this;
 		instance = this;
 		translationCancelled = false;
@@ -295,7 +295,7 @@ public class TranslateActivity extends BaseActivity {
 		if (hideTranslated) {
 			List<SearchResult> filtered = new ArrayList<SearchResult>();
 			for (SearchResult entry: source) {
-				if (!entry.isChanged()) {
+				if (!entry.hasChanges()) {
 					filtered.add(entry);
 				}
 			}
@@ -582,7 +582,7 @@ public class TranslateActivity extends BaseActivity {
 					.create();
 				dialog.show();
 				TokenFetchTask tokenTask = new TokenFetchTask(this, AppSettings.userAgent);
-				tokenTask.setService(service);
+				tokenTask.setMode(service);
 				tokenTask.setListener(new TranslateCallback(dialog, entriesToTranslate, skipTrans, fixTrans, source, target, service, message));
 				try {
 					tokenTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -774,7 +774,7 @@ public class TranslateActivity extends BaseActivity {
 		LinearLayout linearLayout2 = (LinearLayout) view.findViewById(R.id.translatedialogLinearLayout2);
 		TextView formatText = (TextView) view.findViewById(R.id.translatedialogTextView3);
 		TextView translText = (TextView) view.findViewById(R.id.translatedialogTextView4);
-		if (isString && !entry.hasSource()) {
+		if (isString && !entry.isChecked()) {
 			translText.setVisibility(View.VISIBLE);
 		} else {
 			translText.setVisibility(View.GONE);
@@ -791,7 +791,7 @@ public class TranslateActivity extends BaseActivity {
 		hintEdit.setText(entry.getHint() == null ? entry.getText() : entry.getHint());
 		final CheckBox keyCheck = (CheckBox) view.findViewById(R.id.translatedialogCheckBox1);
 		// Checked means the entry is saved as not translatable.
-		keyCheck.setChecked(!entry.isTranslatable());
+		keyCheck.setChecked(!entry.isActive());
 		ImageView pick = (ImageView) view.findViewById(R.id.translatedialogImageView2);
 		final String[] quantity_items = getResources().getStringArray(R.array.quantity_items);
 		if (!isString && !smaliMode) {
@@ -808,11 +808,11 @@ public class TranslateActivity extends BaseActivity {
 				pick.setOnClickListener(new ArrayPickListener(list, nameEdit));
 			}
 			// If the stored quantity matches none of quantity_items, the spinner stays at 0.
-			if (entry.getQuantity() != null) {
+			if (entry.getValue() != null) {
 				linearLayout2.setVisibility(View.VISIBLE);
 				spinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, quantity_items));
 				for (int j = 0; j < quantity_items.length; j++) {
-					if (quantity_items[j].equals(entry.getQuantity())) {
+					if (quantity_items[j].equals(entry.getValue())) {
 						spinner.setSelection(j);
 						break;
 					}
@@ -823,7 +823,7 @@ public class TranslateActivity extends BaseActivity {
 			keyCheck.setVisibility(View.GONE);
 			nameEdit.setVisibility(View.GONE);
 			String where = entry.getFile().getAbsolutePath().substring(projectDir.getAbsolutePath().length());
-			where += " (" + (entry.getLine() + 1) + ")";
+			where += " (" + (entry.getIndex() + 1) + ")";
 			Toaster.setFormattedText(formatText, getString(R.string.filef, where));
 			formatText.setOnClickListener(new ShowFileListener(entry));
 			formatText.setOnLongClickListener(new CopyPathListener(entry));
@@ -835,7 +835,7 @@ public class TranslateActivity extends BaseActivity {
 			.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null)
 			.setPositiveButton(R.string.save, (DialogInterface.OnClickListener)null);
 		// Reset is offered only for changed entries.
-		if (entry.isChanged()) {
+		if (entry.hasChanges()) {
 			builder.setNeutralButton(R.string.search_reset, new ResetStringListener(entry));
 		}
 		AlertDialog dialog = builder.create();
@@ -1377,7 +1377,7 @@ public class TranslateActivity extends BaseActivity {
 		// Counts changed entries. Outside smali mode a missing file shows an error and nothing
 		// else.
 		for (SearchResult entry: entries) {
-			if (entry.isChanged()) {
+			if (entry.hasChanges()) {
 				checked++;
 			}
 		}
@@ -1649,8 +1649,8 @@ public class TranslateActivity extends BaseActivity {
 			// translatable flag.
 			entry.setHint(null);
 			if (!smaliMode) {
-				entry.setQuantity(entry.getOriginalQuantity());
-				entry.setTranslatable(entry.wasTranslatable());
+				entry.setValue(entry.getDefaultValue());
+				entry.setActive(entry.isVisible());
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -1699,11 +1699,11 @@ public class TranslateActivity extends BaseActivity {
 				}
 				try {
 					if (currentResType.equals("arrays")) {
-						ResourceXml.saveArrays(projectDir.getAbsolutePath(), dir, entries, !keyCheck.isChecked());
+						ResourceXml.writeArrays(projectDir.getAbsolutePath(), dir, entries, !keyCheck.isChecked());
 					} else if (currentResType.equals("plurals")) {
-						ResourceXml.savePlurals(projectDir.getAbsolutePath(), dir, entries, !keyCheck.isChecked());
+						ResourceXml.writePlurals(projectDir.getAbsolutePath(), dir, entries, !keyCheck.isChecked());
 					} else {
-						ResourceXml.saveStrings(projectDir.getAbsolutePath(), dir, entries, !keyCheck.isChecked(), emptyCheck.isChecked());
+						ResourceXml.writeStrings(projectDir.getAbsolutePath(), dir, entries, !keyCheck.isChecked(), emptyCheck.isChecked());
 					}
 					Toaster.showMessage(context, getString(R.string.success));
 				} catch (Exception e) {
@@ -1800,10 +1800,10 @@ public class TranslateActivity extends BaseActivity {
 					entry.setKey(name);
 					entry.setText(valueEdit.getText().toString());
 					entry.setHint(hintEdit.getText().toString());
-					entry.setTranslatable(!keyCheck.isChecked());
+					entry.setActive(!keyCheck.isChecked());
 					// Quantity is written only for entries that already had one.
-					if (entry.getQuantity() != null) {
-						entry.setQuantity(quantity_items[spinner.getSelectedItemPosition()]);
+					if (entry.getValue() != null) {
+						entry.setValue(quantity_items[spinner.getSelectedItemPosition()]);
 					}
 					adapter.notifyDataSetChanged();
 					modified = true;
@@ -2021,7 +2021,7 @@ public class TranslateActivity extends BaseActivity {
 				adapter.resetSelected();
 			} else {
 				entry.setHint(null);
-				entry.setTranslatable(entry.wasTranslatable());
+				entry.setActive(entry.isVisible());
 				adapter.notifyDataSetChanged();
 			}
 			return true;
@@ -2162,7 +2162,7 @@ public class TranslateActivity extends BaseActivity {
 		public void selectModified() {
 			selected.clear();
 			for (int i = 0; i < filtered.size(); i++) {
-				if (filtered.get(i).isChanged()) {
+				if (filtered.get(i).hasChanges()) {
 					toggleSelection(i);
 				}
 			}
@@ -2232,9 +2232,9 @@ public class TranslateActivity extends BaseActivity {
 				for (Integer num: selected) {
 					if (num < filtered.size()) {
 						SearchResult entry = filtered.get(num);
-						if (entry.isChanged()) {
+						if (entry.hasChanges()) {
 							filtered.get(num).setHint(null);
-							filtered.get(num).setTranslatable(entry.wasTranslatable());
+							filtered.get(num).setActive(entry.isVisible());
 							n++;
 						}
 					}
@@ -2354,7 +2354,7 @@ public class TranslateActivity extends BaseActivity {
 			// The selection colour wins over the changed colour.
 			if (isSelected) {
 				view.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
-			} else if (entry.isChanged()) {
+			} else if (entry.hasChanges()) {
 				view.setBackgroundColor(ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 			} else {
 				view.setBackgroundColor(0);
@@ -2445,7 +2445,7 @@ public class TranslateActivity extends BaseActivity {
 					// Ids count up from 1902 so each added item gets its own id, whichever
 					// optional items are present.
 					int itemId = 1902;
-					if (entry.isChanged() || hasSelection()) {
+					if (entry.hasChanges() || hasSelection()) {
 						popupMenu.getMenu()
 							.add(Menu.NONE, 1902, 0, context.getString(R.string.search_reset))
 							.setOnMenuItemClickListener(new ResetMenuListener(entry));
@@ -2502,7 +2502,7 @@ public class TranslateActivity extends BaseActivity {
 		public void onClick(View view) {
 			try {
 				// The viewer gets the one-based line, and any failure only shows a toast.
-				showFileViewer(entry.getFile(), entry.getLine() + 1);
+				showFileViewer(entry.getFile(), entry.getIndex() + 1);
 			} catch (Exception e) {
 				Toaster.showToast(TranslateActivity.this, R.string.error);
 			}
@@ -2770,9 +2770,9 @@ public class TranslateActivity extends BaseActivity {
 					nameEdit.selectAll();
 				} else {
 					if (currentResType.equals("plurals")) {
-						entry.setQuantity(quantity_items[spinner.getSelectedItemPosition()]);
+						entry.setValue(quantity_items[spinner.getSelectedItemPosition()]);
 					}
-					entry.setTranslatable(!keyCheck.isChecked());
+					entry.setActive(!keyCheck.isChecked());
 					entries.add(entry);
 					modified = true;
 					// Redisplays with the current sort setting; with sorting off, the new entry
@@ -2860,7 +2860,7 @@ public class TranslateActivity extends BaseActivity {
 				ApplyDictionaryTask applyDict = new ApplyDictionaryTask(TranslateActivity.this, adapter.getSelectedOrAll(), skipBox.isChecked(), fixBox.isChecked());
 				try {
 					// strip the leading '#' of the dictionary name
-					applyDict.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, services[serviceSpinner.getSelectedItemPosition()].substring(1));
+					applyDict.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{services[serviceSpinner.getSelectedItemPosition()].substring(1)});
 				} catch (RejectedExecutionException e) {
 					Toaster.showToast(context, R.string.error_try_again);
 				}
@@ -2961,13 +2961,13 @@ public class TranslateActivity extends BaseActivity {
 					}
 					continue;
 				}
-				TranslateRunner tr = new TranslateRunner(TranslateActivity.this, sourceCode, targetCode, entry.getText());
+				TranslateRunner tr = new TranslateRunner(TranslateActivity.this, entry.getText(), sourceCode, targetCode);
 				tr.setUserAgent(AppSettings.userAgent);
-				tr.setIndex(count[1] + 1);
-				tr.setTokens(tokenMap);
-				tr.setService(service);
+				tr.setMode(count[1] + 1);
+				tr.setParams(tokenMap);
+				tr.setStrategy(service);
 				tr.setListener(new ResultListener(fixTranslated, entry, count, progressView, entriesToTranslate, dialog));
-				tr.start();
+				tr.execute2();
 			}
 		}
 
@@ -3091,7 +3091,7 @@ public class TranslateActivity extends BaseActivity {
 		public void onClick(DialogInterface di, int which) {
 			ExportTask export = new ExportTask(TranslateActivity.this.context, entriesToSave);
 			try {
-				export.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nameEdit.getText().toString());
+				export.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{nameEdit.getText().toString()});
 			} catch (RejectedExecutionException e) {
 				Toaster.showToast(context, R.string.error_try_again);
 			}

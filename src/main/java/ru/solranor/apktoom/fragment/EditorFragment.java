@@ -1314,7 +1314,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		
 		@Override
 		public void run() {
-			fragment.b(fragment.editorPager.getCurrentItem());
+			fragment.onPageSelected(fragment.editorPager.getCurrentItem());
 		}
 		
 	}
@@ -2013,7 +2013,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			public boolean onMenuItemClick(MenuItem item) {
 				// Search options reuse the fragment's menu handler, so their toggles follow the
 				// same rules as the toolbar items.
-				return outer.fragment.a(item);
+				return outer.fragment.onOptionsItemSelected(item);
 			}
 			
 		}

@@ -44,7 +44,7 @@ public class FilesPagerFragment extends Fragment {
 		View view = inflater.inflate(R.layout.files_pager, container, false);
 		pager = (androidx.viewpager.widget.ViewPager) view.findViewById(R.id.files_pager);
 		TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tab);
-		tabLayout.a(pager, true);
+		tabLayout.setupWithViewPager(pager, true);
 		return view;
 	}
 

@@ -74,7 +74,7 @@ public class Frameworks extends CustomPreference {
 		public void onClick(DialogInterface dialog, int which) {
 			// Reset removes the directory itself, so later opens show not_found until the
 			// directory exists again.
-			DirectoryUtils.deleteRecursive(val$dir);
+			DirectoryUtils.deleteRecursively(val$dir);
 			AppSettings.reloadAssets();
 			Toaster.showToast(context, R.string.complete);
 			dialog.dismiss();

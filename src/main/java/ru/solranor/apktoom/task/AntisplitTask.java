@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.solranor.apktoom.R;
-import ru.solranor.apktoom.fragment.apps.BaseableFileBrowser;
+import ru.solranor.apktoom.fragment.apps.FileBrowser;
 import ru.solranor.apktoom.util.ApkInfo;
 import ru.solranor.apktoom.util.AppSettings;
 import ru.solranor.apktoom.util.FileUtils;
@@ -33,7 +33,7 @@ public class AntisplitTask extends AbstractTask {
     private final int level = 2;
     private File baseDir;
     private Context context;
-    private BaseableFileBrowser listener;
+    private FileBrowser listener;
     private int notificationId;
     private String splitNames;
     private List<PublicResourceEntry> entries;
@@ -45,7 +45,7 @@ public class AntisplitTask extends AbstractTask {
         return R.string.mmerge;
     }
 
-    public AntisplitTask(Context context, BaseableFileBrowser listener, int notificationId) {
+    public AntisplitTask(Context context, FileBrowser listener, int notificationId) {
         super(context, listener);
         this.context = context;
         this.listener = listener;

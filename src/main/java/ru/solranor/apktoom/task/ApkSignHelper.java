@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import core.logging.TaskLogger;
+import lib.task.TaskLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -373,7 +373,7 @@ public class ApkSignHelper {
     public boolean signApkV2PlusWithLog(File inputApk, File outputApk, int minSdk, TaskLogger logger) {
         boolean result;
         if (messageRes > 0) {
-            logger.warn(messageRes, messageArg);
+            logger.warning(messageRes, messageArg);
         }
         boolean v1 = AppSettings.getPrefBoolean(context, "use_v1_sign", true);
         boolean v2 = AppSettings.getPrefBoolean(context, "use_v2_sign", true);
@@ -479,7 +479,7 @@ public class ApkSignHelper {
         boolean v2;
         boolean result;
         if (messageRes > 0) {
-            logger.warn(messageRes, messageArg);
+            logger.warning(messageRes, messageArg);
         }
         boolean v12 = AppSettings.getPrefBoolean(context, "use_v1_sign", true);
         boolean v22 = AppSettings.getPrefBoolean(context, "use_v2_sign", true);

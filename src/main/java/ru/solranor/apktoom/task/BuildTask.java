@@ -2,10 +2,10 @@ package ru.solranor.apktoom.task;
 
 import android.content.Context;
 
-import core.build.BuildOptions;
+import a.a.d_2;
 import core.build.TaskAnalyzer;
 import core.build.info.ApkInfo;
-import core.io.DirectoryUtils;
+import lib.io.DirectoryUtils;
 
 import java.io.File;
 import java.util.logging.Level;
@@ -70,7 +70,7 @@ public class BuildTask extends AbstractTask {
     @Override
     protected boolean processFile(File apkFile) {
 		updateStatus(R.string.mplease_wait, null);
-		BuildOptions options = BuildOptions.instance;
+		d_2 options = d_2.t;
 		// BuildOptions.instance is shared, so this also clears noSigning for later builds.
 		if (isRunning()) options.noSigning = false;
 		TaskAnalyzer analyzer = new TaskAnalyzer(options, this);

@@ -2,7 +2,7 @@ package ru.solranor.apktoom.task;
 
 import android.content.Context;
 
-import core.io.DirectoryUtils;
+import lib.io.DirectoryUtils;
 
 import java.io.File;
 

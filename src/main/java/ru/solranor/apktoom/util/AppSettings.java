@@ -13,7 +13,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Environmenu;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -59,8 +59,15 @@ public class AppSettings {
 	public static boolean quickPanel, editorCaps, editorState, editorMagnifier, highlightColors, fixLineNumbers, useAapt2, analyzeAllSmali;
 	public static Typeface typeface;
 	public static String outputDirectory, versionName, userAgent;
+	// "service_base_url": when set (e.g. "http://127.0.0.1:8080"), it replaces the scheme and host
+	// of the online service URLs passed through serviceUrl; empty means the real hosts.
+	public static String serviceBaseUrl = "";
 	public static boolean dirsSize;
 	private static long uaTime;
+
+	public static String serviceUrl(String url) {
+		return serviceBaseUrl == null || serviceBaseUrl.isEmpty() ? url : url.replaceFirst("^[a-z]+://[^/]+", serviceBaseUrl);
+	}
 
 	public static int getPrefInt(Context context, String key, int def) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, def);		
@@ -91,7 +98,7 @@ public class AppSettings {
 		if ((path != null) && (sdcard < path.length)) {
 			def = path[sdcard];
 		} else {
-			def = Environmenu.getExternalStorageDirectory().getAbsolutePath();
+			def = Environment.getExternalStorageDirectory().getAbsolutePath();
 		}
 		// Index 0 uses key "home_dir" and index 2 uses "home_dir_2".
 		return getPrefString(context, "home_dir" + (sdcard > 0 ? "_" + sdcard : ""), def);
@@ -737,7 +744,7 @@ public class AppSettings {
 		// or mkdirs fails, outputDirectory stays null.
 		if (outputDirectory == null) {
 			try {
-				File out = new File(Environmenu.getExternalStorageDirectory(), "Apktool_M");
+				File out = new File(Environment.getExternalStorageDirectory(), "Apktool_M");
 				if (out.exists()) {
 					if (out.isDirectory()) {
 						setOutputDirectory(out.getAbsolutePath(), context);
@@ -1015,6 +1022,8 @@ public class AppSettings {
 	private static void loadAppSettings(SharedPreferences prefs, Context context) {
 
 		bufferSize = prefs.getInt("buffer_size", 10);
+
+		serviceBaseUrl = prefs.getString("service_base_url", "");
 
 		screenOn = prefs.getBoolean("screen_on", false);
 

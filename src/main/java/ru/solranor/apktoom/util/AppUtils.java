@@ -2418,7 +2418,7 @@ public class AppUtils {
 			String name = FileUtils.getUniqueName(ctx, parent,
 				Toaster.sanitizeFileName(info.loadLabel(pm) + "_v" + pi.versionName + "_icon").replaceAll("\\s", "_"), ".png",
 				0);
-			File file = ImageUtils.saveBitmap(ImageUtils.drawableToBitmap(info.loadIcon(pm)), new File(parent, name));
+			File file = BitmapUtils.saveQuantizedPng(BitmapUtils.drawableToBitmap(info.loadIcon(pm)), new File(parent, name));
 			Toaster.showMessage(ctx, ctx.getString(R.string.extraction, file.getAbsolutePath()));
 			MainActivity.getInstance().refreshFiles();
 			return true;

@@ -59,10 +59,10 @@ public class FileBrowserList extends CustomListView {
 
 		// Starts in the last saved picker directory, or in primary external storage when none is
 		// saved.
-		path = Prefs.getPrefString(context, "picker_path", Environment.getExternalStorageDirectory().getAbsolutePath());
+		path = AppSettings.getPrefString(context, "picker_path", Environment.getExternalStorageDirectory().getAbsolutePath());
 
 		iconCache = new IconCache(context);
-		iconCache.setRoundIcons(Prefs.roundIcons);
+		iconCache.setRoundIcons(AppSettings.roundIcons);
 		entries = new ArrayList<String>();
 		adapter = new FileAdapter(entries);
 		setAdapter(adapter);
@@ -144,7 +144,7 @@ public class FileBrowserList extends CustomListView {
 				dialog.setTitle(String.format(titlePattern, file.getName()));
 			}
 
-			Prefs.setPrefString(context, "picker_path", file.getAbsolutePath());
+			AppSettings.setPrefString(context, "picker_path", file.getAbsolutePath());
 
 			adapter.setItems(listEntries(file));
 
@@ -152,7 +152,7 @@ public class FileBrowserList extends CustomListView {
 		} else {
 			// Saves the parent so the next picker opens beside the chosen file. setCallback and
 			// setDialog must have been called before a file can be chosen.
-			Prefs.setPrefString(context, "picker_path", file.getParent());
+			AppSettings.setPrefString(context, "picker_path", file.getParent());
 
 			callback.run();
 			dialog.cancel();
@@ -239,7 +239,7 @@ public class FileBrowserList extends CustomListView {
 		private int color;
 
 		public FileAdapter(List<String> c) {
-			color = ColorUtils.getColor(context, Prefs.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
+			color = ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
 			items = c;
 		}
 
@@ -302,12 +302,12 @@ public class FileBrowserList extends CustomListView {
 			File file = isUp ? f.getParentFile() : new File(path, name);
 			String about = isUp ? file.getAbsolutePath() : Toaster.formatDate(file.lastModified());
 			if (!file.isDirectory() && !isUp) {
-				about += ", " + FileUtils.formatFileSize(file.length(), Prefs.fileSizeFlag);
+				about += ", " + FileUtils.formatFileSize(file.length(), AppSettings.fileSizeFlag);
 			}
 			h.details.setText(about);
-			h.details.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.appFontSize - 4);
+			h.details.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.appFontSize - 4);
 			h.name.setText(name);
-			h.name.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.appFontSize);
+			h.name.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.appFontSize);
 			h.icon.setTag(file.getAbsolutePath());
 			if (file.isDirectory() || isUp) {
 				h.icon.setImageBitmap(iconCache.getIcon(color, R.drawable.ic_folder));
@@ -359,7 +359,7 @@ public class FileBrowserList extends CustomListView {
 				// the up entry. The long press is consumed either way.
 				if (file.isDirectory() && filter == null && !parentEntry && !showAll) {
 					path = file.getAbsolutePath();
-					Prefs.setPrefString(context, "picker_path", file.getParent());
+					AppSettings.setPrefString(context, "picker_path", file.getParent());
 					callback.run();
 					dialog.cancel();
 				}

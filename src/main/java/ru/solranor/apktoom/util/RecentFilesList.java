@@ -75,7 +75,7 @@ public class RecentFilesList extends CustomListView {
 		private int color;
 		
 		RecentFilesAdapter(List<String> list) {
-			color = ColorUtils.getColor(context, Prefs.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
+			color = ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
 			items = list;
 		}
 		
@@ -144,13 +144,13 @@ public class RecentFilesList extends CustomListView {
 			// Rows for files that typeMatcher reports as open get a grey background. The else
 			// branch clears the colour a recycled view may still carry.
 			if (typeMatcher.isOpen(file)) {
-				view.setBackgroundColor(ColorUtils.getColor(context, Prefs.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+				view.setBackgroundColor(ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 			} else {
 				view.setBackgroundColor(Color.TRANSPARENT);
 			}
 			
-			h.details.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.appFontSize - 4);
-			h.name.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.appFontSize);
+			h.details.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.appFontSize - 4);
+			h.name.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.appFontSize);
 			h.icon.setTag(path);
 			if (file.exists()) {
 				h.name.setText(file.getName());
@@ -209,7 +209,7 @@ public class RecentFilesList extends CustomListView {
 					// "mtd" and "amd", unless the "ext_editor" preference is on. Only this branch
 					// closes the dialog.
 					if ((FileUtils.isViewableAsText(context, file) || ArchiveUtils.isSupported(type) || type.equals("mtd") || type.equals("amd"))
-					    && !Prefs.getPrefBoolean(context, "ext_editor", false)) {
+					    && !AppSettings.getPrefBoolean(context, "ext_editor", false)) {
 						browser.getFragment().openFile(file);
 						dialog.cancel();
 					} else {
@@ -233,7 +233,7 @@ public class RecentFilesList extends CustomListView {
 				PopupMenu menu = new PopupMenu(context, v);
 				// A "menu_position" value of "0" anchors the menu left; any other value anchors it
 				// right.
-				menu.setGravity(Prefs.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
+				menu.setGravity(AppSettings.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
 				menu.getMenu().add(0, 1010, 0, R.string.show).setOnMenuItemClickListener(new ShowMenuItemListener(file));
 				menu.getMenu().add(0, 1011, 0, R.string.delete).setOnMenuItemClickListener(new DeleteMenuItemListener(position));
 				menu.show();

@@ -101,7 +101,7 @@ public class SignatureInspector {
                 schemes.add("V4");
             }
             if (!schemes.isEmpty()) {
-                return ListUtils.join(schemes, " + ");
+                return AppUtils.join(schemes, " + ");
             }
         } catch (Exception e) {}
         return context.getString(R.string.verify_fail).toLowerCase();
@@ -120,7 +120,7 @@ public class SignatureInspector {
                 schemes.add("V2");
             }
             if (!schemes.isEmpty()) {
-                return ListUtils.join(schemes, " + ");
+                return AppUtils.join(schemes, " + ");
             }
         } catch (Exception e) {}
         return context.getString(R.string.verify_fail).toLowerCase();

@@ -24,7 +24,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import androidx.appcompat.app.AlertDialog;
 
-import common.io.DirectoryUtils;
+import lib.io.DirectoryUtils;
 
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.task.AbstractTask;
@@ -334,8 +334,8 @@ public class ApkItem extends TreeNode {
                     // The running flag is set before executing. If the pool rejects the task, the
                     // toast uses the outer item's context.
                     AbstractTask.setRunning(true);
-                    task.setResourcesOnly(action == R.id.decompile_res);
-                    task.setOption(values[0]);
+                    task.setDecompileResources(action == R.id.decompile_res);
+                    task.setSignatureType(values[0]);
                     try {
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, files);
                     } catch (RejectedExecutionException ex) {

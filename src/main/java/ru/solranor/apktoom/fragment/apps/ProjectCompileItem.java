@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.util.concurrent.RejectedExecutionException;
 
-import build.options.BuildOptions;
+import a.a.d_2;
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.fragment.FilesPagerFragment;
 import ru.solranor.apktoom.task.ApkSignHelper;
@@ -272,16 +272,16 @@ public class ProjectCompileItem implements FileItem2 {
 
             boolean useAapt2 = aapt2Radio.isChecked();
             // BuildOptions.instance is shared state, so it must be filled in before startBuild.
-            BuildOptions.instance.skipSigning = noSign;
+            d_2.t.noSigning = noSign;
             
             if (useAapt2) {
-                BuildOptions.instance.binaryPath = AppSettings.aapt2Path;
+                d_2.t.r = AppSettings.aapt2Path;
                 // The binaryType value always goes with the path set beside it: 2 with aapt2Path,
                 // 1 with aaptPath.
-                BuildOptions.instance.binaryType = 2;
+                d_2.t.s = 2;
             } else {
-                BuildOptions.instance.binaryPath = AppSettings.aaptPath;
-                BuildOptions.instance.binaryType = 1;
+                d_2.t.r = AppSettings.aaptPath;
+                d_2.t.s = 1;
             }
             
             AppSettings.setPrefBoolean(context, "use_aapt2", useAapt2);

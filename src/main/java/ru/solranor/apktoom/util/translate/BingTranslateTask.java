@@ -14,6 +14,7 @@ import java.util.Map;
 
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.TranslateActivity;
+import ru.solranor.apktoom.util.AppSettings;
 import ru.solranor.apktoom.util.Toaster;
 
 /**
@@ -24,7 +25,7 @@ public class BingTranslateTask extends AsyncTask {
 
     private Context context;
 
-    private Translator.TranslateCallback callback;
+    private TranslateRunner.TranslateListener callback;
 
     private String host = "www.bing.com";
 
@@ -41,7 +42,7 @@ public class BingTranslateTask extends AsyncTask {
     private int requestNumber;
 
     public BingTranslateTask(Context context, String fromLang, String toLang, String text, String userAgent,
-            Translator.TranslateCallback callback) {
+            TranslateRunner.TranslateListener callback) {
         this.context = context;
         // Appended to IID as a suffix, so request 3 sends the IID value followed by ".3".
         this.requestNumber = 1;
@@ -85,8 +86,8 @@ public class BingTranslateTask extends AsyncTask {
      * any network error, or when the body is empty.
      */
     protected String fetchTranslation(String... args) {
-        if (TranslateActivity.applyTheme() != null)
-            if (TranslateActivity.applyTheme().translationCancelled)
+        if (TranslateActivity.getInstance() != null)
+            if (TranslateActivity.getInstance().translationCancelled)
                 return null;
         HttpURLConnection conn = null;
         BufferedReader rd = null;
@@ -100,7 +101,7 @@ public class BingTranslateTask extends AsyncTask {
             String translateUrl = "https://"+host+"/ttranslatev3?"+
              "isVertical=1&IG="+params.get("IG")+
              "&IID="+params.get("IID")+"."+requestNumber;
-            conn = (HttpURLConnection) new URL(translateUrl).openConnection(); 
+            conn = (HttpURLConnection) new URL(AppSettings.serviceUrl(translateUrl)).openConnection(); 
             conn.setDefaultUseCaches(false);
             conn.setUseCaches(false);
             conn.setRequestProperty("User-Agent", userAgent);
@@ -150,24 +151,24 @@ public class BingTranslateTask extends AsyncTask {
      * reports onCancelled even if a result arrived.
      */
     protected void deliverResult(String result) {
-        if (TranslateActivity.applyTheme() != null)
-            if (TranslateActivity.applyTheme().translationCancelled) {
+        if (TranslateActivity.getInstance() != null)
+            if (TranslateActivity.getInstance().translationCancelled) {
                 callback.onCancelled();
                 return;
             }
         if (result == null)
-            callback.onError(context.getString(R.string.mtr_net_err));
+            callback.onFailure(context.getString(R.string.mtr_net_err));
         else
             try {
                 if (result.length() > 0) {
                     org.d.a_2 json = new org.d.a_2(result);
                     result = json.d(0).d("translations").d(0).f("text");
-                    callback.onTranslated(result);
+                    callback.onSuccess(result);
                 } else
-                    callback.onError(context.getString(R.string.mtr_invalid_res));
+                    callback.onFailure(context.getString(R.string.mtr_invalid_res));
             } catch (Exception e) {
                 // Parse errors are passed on as the exception message.
-                callback.onError(e.getMessage());
+                callback.onFailure(e.getMessage());
             }
     }
 }

@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.TranslateActivity;
+import ru.solranor.apktoom.util.AppSettings;
 
 /**
  * Loads a translation service page and pulls out the session values and cookies that later
@@ -77,7 +78,7 @@ public class TokenFetchTask extends AsyncTask<String, Integer, Boolean> {
 	protected Boolean fetchTokens(String[] params) {
 		// A cancellation set before the start skips the network call, and deliverResult then
 		// reports onCancelled.
-		if (TranslateActivity.applyTheme() != null && TranslateActivity.applyTheme().translationCancelled) {
+		if (TranslateActivity.getInstance() != null && TranslateActivity.getInstance().translationCancelled) {
 			return false;
 		}
 		String url;
@@ -97,7 +98,7 @@ public class TokenFetchTask extends AsyncTask<String, Integer, Boolean> {
 		try {
 			final StringBuffer htmlContent = new StringBuffer();
 			final StringBuilder cookies = new StringBuilder();
-			conn = (HttpURLConnection) new URL(url0).openConnection();
+			conn = (HttpURLConnection) new URL(AppSettings.serviceUrl(url0)).openConnection();
 			conn.setDefaultUseCaches(false);
 			conn.setUseCaches(false);
 			conn.setRequestProperty("User-Agent", userAgent);
@@ -202,7 +203,7 @@ public class TokenFetchTask extends AsyncTask<String, Integer, Boolean> {
 	protected void deliverResult(Boolean result) {
 		// Cancellation is checked first and takes priority over the fetch result. The listener
 		// must be set, because it is called without a null check.
-		if (TranslateActivity.applyTheme() != null && TranslateActivity.applyTheme().translationCancelled) {
+		if (TranslateActivity.getInstance() != null && TranslateActivity.getInstance().translationCancelled) {
 			listener.onCancelled();
 		} else if (!result) {
 			listener.onError(context.getString(R.string.mtr_net_err));

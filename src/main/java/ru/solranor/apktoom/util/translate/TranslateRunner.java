@@ -48,22 +48,22 @@ public class TranslateRunner {
 		// is never called.
 		switch (strategy) {
 			case 0:
-				TranslateTask2 translator = new TranslateTask2(context, sourceText, sourceLang, targetLang, userAgent, listener);
+				TranslateTask2 translator = new TranslateTask2(context, sourceLang, targetLang, sourceText, userAgent, listener);
 				translator.execute(new String[0]);
 				break;
 			case 1:
-				BingTranslateTask task = new BingTranslateTask(context, sourceText, sourceLang, targetLang, userAgent, listener);
+				BingTranslateTask task = new BingTranslateTask(context, sourceLang, targetLang, sourceText, userAgent, listener);
 				task.setRequestNumber(mode);
 				// params reach only strategies 1 and 3.
 				task.setParams(params);
 				task.execute(new String[0]);
 				break;
 			case 2:
-				TranslateTask translator2 = new TranslateTask(context, sourceText, sourceLang, targetLang, userAgent, listener);
+				TranslateTask translator2 = new TranslateTask(context, sourceLang, targetLang, sourceText, userAgent, listener);
 				translator2.execute(new String[0]);
 				break;
 			case 3:
-				ParamTranslateTask paramTask = new ParamTranslateTask(context, sourceText, sourceLang, targetLang, userAgent, listener);
+				ParamTranslateTask paramTask = new ParamTranslateTask(context, sourceLang, targetLang, sourceText, userAgent, listener);
 				paramTask.setParams(params);
 				paramTask.execute(new String[0]);
 				break;

@@ -12,22 +12,23 @@ import java.net.URL;
 
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.TranslateActivity;
+import ru.solranor.apktoom.util.AppSettings;
 import ru.solranor.apktoom.util.Toaster;
 
 /**
  * Fetches one translation off the UI thread and reports back on the UI thread. Each run ends in
- * onCancelled, onError or onTranslated on the callback.
+ * onCancelled, onFailure or onSuccess on the callback.
  */
 public class TranslateTask extends AsyncTask {
 
 	private Context context;
-	private Translator.TranslateCallback callback;
+	private TranslateRunner.TranslateListener callback;
 	private String sourceLang;
 	private String targetLang;
 	private String text;
 	private String userAgent;
 
-	public TranslateTask(Context context, String src, String target, String txt, String userAgent, Translator.TranslateCallback callback) {
+	public TranslateTask(Context context, String src, String target, String txt, String userAgent, TranslateRunner.TranslateListener callback) {
 		this.context = context;
 		text = txt;
 		sourceLang = src;
@@ -42,7 +43,7 @@ public class TranslateTask extends AsyncTask {
 	protected String requestTranslation(String... args) {
 		// Cancellation is checked before any network work, and again in showResult because it may
 		// be set while the request runs.
-		if (TranslateActivity.applyTheme() != null && TranslateActivity.applyTheme().translationCancelled) {
+		if (TranslateActivity.getInstance() != null && TranslateActivity.getInstance().translationCancelled) {
 			return null;
 		}
 		HttpURLConnection connection = null;
@@ -52,7 +53,7 @@ public class TranslateTask extends AsyncTask {
 			// Only the text is URL-encoded; the language codes are inserted as given, so they must
 			// already be URL-safe.
 			String requestUrl = "http://translate.googleapis.com/translate_a/single?client=gtx&dt=t" + "&sl=" + sourceLang + "&tl=" + targetLang + "&q=" + Toaster.urlEncode(text);
-			URL url = new URL(requestUrl);
+			URL url = new URL(AppSettings.serviceUrl(requestUrl));
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setDefaultUseCaches(false);
 			connection.setUseCaches(false);
@@ -96,10 +97,10 @@ public class TranslateTask extends AsyncTask {
 
 	protected void showResult(String result) {
 		// A cancelled run ends in onCancelled even if a response arrived.
-		if (TranslateActivity.applyTheme() != null && TranslateActivity.applyTheme().translationCancelled) {
+		if (TranslateActivity.getInstance() != null && TranslateActivity.getInstance().translationCancelled) {
 			callback.onCancelled();
 		} else if (result == null) {
-			callback.onError(context.getString(R.string.mtr_net_err));
+			callback.onFailure(context.getString(R.string.mtr_net_err));
 		} else {
 			try {
 				if (result.length() > 0) {
@@ -110,13 +111,13 @@ public class TranslateTask extends AsyncTask {
 
 						r.append(translationResponse.f(0));
 					}
-					callback.onTranslated(r.toString());
+					callback.onSuccess(r.toString());
 				} else {
-					callback.onError(context.getString(R.string.mtr_invalid_res));
+					callback.onFailure(context.getString(R.string.mtr_invalid_res));
 				}
 			} catch (Exception e) {
-				// Parsing failures reach the caller through onError with the exception message.
-				callback.onError(e.getMessage());
+				// Parsing failures reach the caller through onFailure with the exception message.
+				callback.onFailure(e.getMessage());
 			}
 		}
 	}

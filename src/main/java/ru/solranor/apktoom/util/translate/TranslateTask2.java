@@ -13,16 +13,17 @@ import java.util.UUID;
 
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.TranslateActivity;
+import ru.solranor.apktoom.util.AppSettings;
 import ru.solranor.apktoom.util.Toaster;
 
 public class TranslateTask2 extends AsyncTask<String, Void, String> {
 	
-	private Translator.TranslateListener callback;
+	private TranslateRunner.TranslateListener callback;
 	private Context context;
 	private String text, sourceLang, targetLang, userAgent;
 	
 	public TranslateTask2(final Context context, final String sl, final String tl, 
-						  final String text, final String ua, final Translator.TranslateListener callback) {
+						  final String text, final String ua, final TranslateRunner.TranslateListener callback) {
 		this.context = context;
 		this.text = text;
 		this.sourceLang = sl;
@@ -38,7 +39,7 @@ public class TranslateTask2 extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(final String... p1) {
 			// No request is made once the translation has been cancelled
-			if (TranslateActivity.applyTheme() != null && TranslateActivity.applyTheme().translationCancelled) {
+			if (TranslateActivity.getInstance() != null && TranslateActivity.getInstance().translationCancelled) {
 				return null;
 			}
 			HttpURLConnection connection = null;
@@ -49,7 +50,7 @@ public class TranslateTask2 extends AsyncTask<String, Void, String> {
 				"&ucid=" + generateUuid() +
 				"&lang=" + lang +
 				"&text=" + Toaster.encode(text);
-				URL url2 = new URL("https://translate.yandex.net/api/v1/tr.json/translate");
+				URL url2 = new URL(AppSettings.serviceUrl("https://translate.yandex.net/api/v1/tr.json/translate"));
 				byte[] postData = data.getBytes("UTF-8");
 				connection = (HttpURLConnection) url2.openConnection();
 				connection.setDefaultUseCaches(false);
@@ -97,7 +98,7 @@ public class TranslateTask2 extends AsyncTask<String, Void, String> {
 		
 		@Override
 		protected void onPostExecute(final String result) {
-			if (TranslateActivity.applyTheme() != null && TranslateActivity.applyTheme().translationCancelled) {
+			if (TranslateActivity.getInstance() != null && TranslateActivity.getInstance().translationCancelled) {
 				callback.onCancelled();
 				return;
 			}
