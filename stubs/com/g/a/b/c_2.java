@@ -22,7 +22,20 @@ public class c_2 {
         public String key() {
             return name().toLowerCase(Locale.ROOT);
         }
+
+        /**
+         * Drops the theme read from the theme file, so views read it again (after the theme
+         * setting or file changed).
+         */
+        public static void a() {
+            themeCache = null;
+        }
     }
+
+    /**
+     * The theme file last read by a view, {path, JSONObject}; see com.g.a.a.c_2.
+     */
+    public static volatile Object[] themeCache;
 
     public static final String[] UI_KEYS = {"background", "line_number", "gutter", "selection", "caret", "current_line", "non_printing", "error"};
 

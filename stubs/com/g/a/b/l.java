@@ -50,4 +50,8 @@ public abstract class l {
     public void cancel() {
         finished = true;
     }
+
+    public boolean isCancelled() {
+        return finished;
+    }
 }

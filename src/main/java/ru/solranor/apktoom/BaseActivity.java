@@ -29,7 +29,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected abstract void initContent(Bundle savedInstanceState);
 
 	private void applyTheme() {
-		boolean dark = AppUtils.isDarkTheme(getBaseContext());
+		boolean dark = AppUtils.isLightTheme(getBaseContext());
 		if (dark) {
 			setTheme(R.style.AppThemeLight);
 		} else {

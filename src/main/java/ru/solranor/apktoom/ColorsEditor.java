@@ -1435,15 +1435,15 @@ public class ColorsEditor extends BaseActivity {
         int size = AppUtils.spToPx(this, 24);
         int radius = size / 2;
         return IconBuilder.create()
-            .setLetter()
-            .setTypeface(typeface)
-            .setStyle(2)
-            .setWidth(size)
-            .setHeight(size)
-            .setRadius(radius)
-            .setBorderColor(-3355444)
+            .setup()
+            .typeface(typeface)
+            .strokeWidth(2)
+            .size(size)
+            .height(size)
+            .radius(radius)
+            .borderColor(-3355444)
             .build()
-            .drawLetter(iconChar, color);
+            .text(iconChar, color);
     }
 
     private void showEditDialog(ColorEntry entry) {

@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 		
 	}
 	
-	public static MainActivity applyTheme() {
+	public static MainActivity getInstance() {
 		// Returns the activity stored in onCreate, or null before any onCreate.
 		return instance;
 	}
@@ -179,8 +179,8 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 			fileListFragment
 				.getPagerAdapter()
 				.getTab(page)
-				.getPager()
-				.openFile(file);
+				.getFileList()
+				.openDir(file);
 		} catch (Exception e) {
 			Toaster.showError(MainActivity.this, getString(R.string.failed_open, file.getAbsolutePath()));
 		}
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 			else 
 				super.finish();
 			android.os.Process.killProcess(android.os.Process.myPid());
-			System.runFinalizersOnExit(true);
+			System.runFinalization();
 			System.exit(0);
 		} else 
 			super.finish();
@@ -641,8 +641,8 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 			return fileListFragment
 				.getPagerAdapter()
 				.getTab(currentTab)
-				.getPager()
-				.saveAll();
+				.getFileList()
+				.goUp();
 		} catch (Exception e) {
 			return false;
 		}
@@ -1078,7 +1078,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 				activity, 
 				file, 
 				uri.getLastPathSegment(), 
-				activity.fileListFragment.getPagerAdapter().getTab(0).getPager(),
+				activity.fileListFragment.getPagerAdapter().getTab(0).getFileList(),
 				input,
 				arc,
 				arsc);

@@ -73,11 +73,11 @@ public class SettingActivity extends PreferenceActivity {
 		// preference keys; their final value is decided below. A preference of the same name is
 		// overridden.
 		List<String> keys = new ArrayList<>(prefs.keySet());
-		keys.add(settingsStore.getKey());
+		keys.add(settingsStore.getPrefsName());
 		keys.add(historyKey);
 		Collections.sort(keys);
 		for (String key: keys) {
-			if (key.equals(settingsStore.getKey()) || key.equals(historyKey)) {
+			if (key.equals(settingsStore.getPrefsName()) || key.equals(historyKey)) {
 				json.a(key, c_2.b);
 			} else {
 				json.a(key, prefs.get(key));
@@ -85,13 +85,13 @@ public class SettingActivity extends PreferenceActivity {
 		}
 		if (collections && !settingsStore.isEmpty()) {
 			org.d.a_2 jsonArray = new org.d.a_2();
-			List<String> favourites = settingsStore.getList();
+			List<String> favourites = settingsStore.readBookmarks();
 			for (String favourite: favourites) {
 				jsonArray.a(favourite);
 			}
-			json.a(settingsStore.getKey(), jsonArray);
+			json.a(settingsStore.getPrefsName(), jsonArray);
 		} else {
-			json.k(settingsStore.getKey());
+			json.k(settingsStore.getPrefsName());
 		}
 		if (history) {
 			c_2 historyJson = new c_2();
@@ -118,7 +118,7 @@ public class SettingActivity extends PreferenceActivity {
 	}
 
 	private void applyTheme() {
-		boolean isDark = AppUtils.isDarkTheme(this);
+		boolean isDark = AppUtils.isLightTheme(this);
 		if (isDark) {
 			setTheme(R.style.AppThemeLight);
 		} else {
@@ -166,11 +166,11 @@ public class SettingActivity extends PreferenceActivity {
 			String key = keys.next();
 			// Top-level keys are routed by choice: the settingsStore key needs choice 1,
 			// historyKey choice 2, every other key choice 0.
-			if (choiches[1] && key.equals(settingsStore.getKey())) {
+			if (choiches[1] && key.equals(settingsStore.getPrefsName())) {
 				if (!json.h(key)) {
 					org.d.a_2 jsonArray = json.d(key);
 					for (int i = 0; i < jsonArray.a(); i++) {
-						settingsStore.add(jsonArray.f(i));
+						settingsStore.addBookmarkPath(jsonArray.f(i));
 					}
 				}
 			} else if (choiches[2] && key.equals(historyKey)) {
@@ -477,17 +477,17 @@ public class SettingActivity extends PreferenceActivity {
 				case R.id.reset_settings:
 					AlertDialogHelper helper = new AlertDialogHelper(activity);
 					helper.setTitle(R.string.reset_settings)
-						.setMessage(R.string.mreset_app_settings)
+						.setMessageResource(R.string.mreset_app_settings)
 						.setPositiveButton(R.string.search_reset, new ResetSettingsRunnable())
-						.setNegativeButton(R.string.cancel)
+						.setNegativeButtonText(R.string.cancel)
 						.show();
 					break;
 				case R.id.reset_files:
 					helper = new AlertDialogHelper(activity);
 					helper.setTitle(R.string.reset_files)
-						.setMessage(R.string.mreset_app_files)
+						.setMessageResource(R.string.mreset_app_files)
 						.setPositiveButton(R.string.search_reset, new ResetFilesRunnable())
-						.setNegativeButton(R.string.cancel)
+						.setNegativeButtonText(R.string.cancel)
 						.show();
 					break;
 				case R.id.reset_remind:
@@ -546,7 +546,7 @@ public class SettingActivity extends PreferenceActivity {
 					break;
 				case R.id.optimize:
 					try {
-						AppSettings.optimize(activity, true);
+						AppSettings.checkBatteryOptimization(activity, true);
 					} catch (Exception ex) {
 						Toaster.showToast(activity, R.string.error);
 					}
@@ -790,8 +790,8 @@ public class SettingActivity extends PreferenceActivity {
 				@Override
 				public void onClick(View v) {
 					AlertDialogHelper helper = new AlertDialogHelper(activity);
-					helper.setDetailMessage(R.string.heap_help)
-						.setCloseButton(R.string.ok)
+					helper.setMessageFromResource(R.string.heap_help)
+						.setPositiveButtonText(R.string.ok)
 						.setCancelable(true)
 						.show();
 				}
@@ -829,7 +829,7 @@ public class SettingActivity extends PreferenceActivity {
 
 			@Override
 			public void run() {
-				AppSettings.resetAppFiles(activity);
+				AppSettings.showProgressDialog(activity);
 			}
 
 		}

@@ -51,7 +51,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.solranor.apktoom.service.FileItem;
-import ru.solranor.apktoom.storage.LexTask;
+import ru.solranor.apktoom.storage.XmlTreeParser;
 import ru.solranor.apktoom.util.AlertDialogHelper;
 import ru.solranor.apktoom.util.AppUtils;
 import ru.solranor.apktoom.util.PublicResourceEntry;
@@ -491,7 +491,7 @@ public class TranslateActivity extends BaseActivity {
 		// Read-only, without wrap and with tab size 2; the jump to the line happens once the
 		// dialog is shown.
 		Editor prevEditor = new Editor(this);
-		LexTask lexCfg = new LexTask((FileItem)null);
+		XmlTreeParser lexCfg = new XmlTreeParser((FileItem)null);
 		g memoryProv = new g();
 		memoryProv.a(ResourceUtils.readFileUtf8(file));
 		prevEditor.setLexTask(lexCfg);

@@ -533,7 +533,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			case R.id.edit_mode:
 				// The title names the mode a tap would switch to. The quick bar is hidden in view
 				// mode, and in edit mode it is shown only when enabled.
-				if (EditorPagerAdapter.INSTANCE.isEditable(editorPager.getCurrentItem())) {
+				if (EditorPagerAdapter.INSTANCE.isSaveable(editorPager.getCurrentItem())) {
 					item.setTitle(R.string.edit_mode);
 					setEditMode(false);
 					quickPanelWrapper.setVisibility(View.GONE);
@@ -546,12 +546,12 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 				}
 				break;
 			case R.id.reload:
-				EditorPagerAdapter.INSTANCE.reload(editorPager.getCurrentItem());
+				EditorPagerAdapter.INSTANCE.reloadPage(editorPager.getCurrentItem());
 				// Title and menu are refreshed 100 ms after the reload.
 				new Handler().postDelayed(new ReloadRunnable(), 100);
 				break;
 			case R.id.encoding: {
-				final String charset = EditorPagerAdapter.INSTANCE.getEncoding(editorPager.getCurrentItem());
+				final String charset = EditorPagerAdapter.INSTANCE.getName(editorPager.getCurrentItem());
 				if (charset == null) {
 					Toaster.show(((AppCompatActivity) getActivity()), R.string.error);
 					break;
@@ -750,8 +750,8 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			} else {
 				JSONArray ja = new JSONArray(value);
 				List<String> list = new ArrayList<String>();
-				for (int i = 0; i < ja.a(); i++) {
-					String s = (String) ja.a(i);
+				for (int i = 0; i < ja.length(); i++) {
+					String s = (String) ja.get(i);
 					// Empty entries are dropped. A missing pref, bad JSON, a non-string element or
 					// a list that ends up empty all fall back to Constants.DEFAULT_SYMBOLS.
 					if (!s.equals("")) {
@@ -1332,8 +1332,8 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		public void onClick(DialogInterface dialog, int which) {
 			// The chosen encoding applies at once and marks the page modified. The Reload button
 			// re-reads the page.
-			EditorPagerAdapter.INSTANCE.setEncoding(fragment.editorPager.getCurrentItem(), charsets[which]);
-			EditorPagerAdapter.INSTANCE.setModified(fragment.editorPager.getCurrentItem(), true);
+			EditorPagerAdapter.INSTANCE.setText(fragment.editorPager.getCurrentItem(), charsets[which]);
+			EditorPagerAdapter.INSTANCE.setEdited3(fragment.editorPager.getCurrentItem(), true);
 		}
 		
 	}
@@ -1344,7 +1344,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			EditorPagerAdapter.INSTANCE.reload(fragment.editorPager.getCurrentItem());
+			EditorPagerAdapter.INSTANCE.reloadPage(fragment.editorPager.getCurrentItem());
 		}
 		
 	}
@@ -1785,13 +1785,13 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		
 		@Override
 		public void onSuccess(Map<String, String> params) {
-			TranslateRunner tr = new TranslateRunner(context, oran, taa, text);
+			TranslateRunner tr = new TranslateRunner(context, text, oran, taa);
 			tr.setUserAgent(AppSettings.userAgent);
 			tr.setMode(1);
 			tr.setParams(params);
 			tr.setStrategy(service);
 			tr.setListener(new TranslatorCallback(handler, output, context));
-			tr.start();
+			tr.execute2();
 		}
 		
 		@Override
@@ -2280,10 +2280,10 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			final boolean loop = AppSettings.getPrefBoolean(context, "search_editor_loop", true);
 			switch (view.getId()) {
 				case R.id.editorpagerButton1:
-					EditorPagerAdapter.INSTANCE.findFirst(fragment.editorPager.getCurrentItem(), str, iscase, whole, isexp, loop);
+					EditorPagerAdapter.INSTANCE.insertTextAt(fragment.editorPager.getCurrentItem(), str, iscase, whole, isexp, loop);
 					break;
 				case R.id.editorpagerButton2:
-					EditorPagerAdapter.INSTANCE.findNext(fragment.editorPager.getCurrentItem(), str, iscase, whole, isexp, loop);
+					EditorPagerAdapter.INSTANCE.insertText(fragment.editorPager.getCurrentItem(), str, iscase, whole, isexp, loop);
 					break;
 				case R.id.editorpagerButton3:
 					LinearLayout replacePanel = (LinearLayout) panel.findViewById(R.id.editorpagerLinearLayout2);

@@ -75,7 +75,7 @@ public class FilesPagerFragment extends Fragment {
 
 		pager.addOnPageChangeListener(new PageListener());
 
-		callbacks.refreshView();
+		callbacks.refresh();
 
 		AppSettings.ensureOutputDirectory((AppCompatActivity) getActivity());
 
@@ -179,7 +179,7 @@ public class FilesPagerFragment extends Fragment {
 	}
 
 	public void applyFilter(TreeNode filter) {
-		callbacks.applyFilter(filter);
+		callbacks.attach(filter);
 	}
 
 	public int getCurrentItem() {

@@ -74,7 +74,7 @@ public class UpdaterFragment extends BasePreferenceFragment {
 
     	// Скачать или запустить MPatcher
     	Preference mPatcherDown = findPreference("mpatcher_down");
-    	String packageName = "ru.example.sheller";
+    	String packageName = "com.example.sheller";
 		// Also a one-time check: the title and the click action stay as set here until the
 		// fragment is recreated.
 		boolean installed = FileUtils.isPackageInstalled(packageName, ctx.getPackageManager());

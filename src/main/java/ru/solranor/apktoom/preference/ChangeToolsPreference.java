@@ -152,7 +152,7 @@ public class ChangeToolsPreference extends CustomPreference {
 				// Back is handled once per press, on release. While the browser can go up a level
 				// it consumes the key; otherwise the dialog is closed.
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && (e.getAction() == KeyEvent.ACTION_UP) && !(e.isCanceled())) {
-					if (browser.goBack()) {
+					if (browser.goUp()) {
 						return true;
 					} else {
 						dlg.dismiss();
@@ -212,7 +212,7 @@ public class ChangeToolsPreference extends CustomPreference {
 					@Override
 					public boolean onMenuItemClick(MenuItem p1) {
 						File root = new File(p1.getTitle().toString());
-						browser.navigateTo(root);
+						browser.open(root);
 						return true;
 					}
 				}
@@ -235,14 +235,14 @@ public class ChangeToolsPreference extends CustomPreference {
 				// File
 				FileBrowserList browser = new FileBrowserList(context);
 				InstallRunnable callback = new InstallRunnable(browser, items, which);
-				browser.init();
+				browser.enableShowAll();
 				browser.setCallback(callback);
 				// The tool name is appended to titles so the user sees which binary is being
 				// replaced.
 				browser.setTitlePattern("%s (" + items[which] + ")");
-				browser.load();
+				browser.reload();
 				AlertDialog.Builder b = new AlertDialog.Builder(context);
-				b.setTitle(browser.getTitle() + " (" + items[which] + ")");
+				b.setTitle(browser.getFileName() + " (" + items[which] + ")");
 				b.setView(browser);
 				b.setPositiveButton(R.string.cancel, null);
 				b.setNeutralButton("/...", null);

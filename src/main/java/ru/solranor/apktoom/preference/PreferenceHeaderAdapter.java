@@ -65,9 +65,9 @@ public class PreferenceHeaderAdapter extends ArrayAdapter<PreferenceActivity.Hea
             if (header.iconRes == 0) {
                 holder.icon.setVisibility(View.GONE);
             } else {
-                // With a dark theme the light drawable is kept; ids outside the switch pass
+                // With a light theme the light drawable is kept; ids outside the switch pass
                 // through unchanged.
-                boolean isDark = AppUtils.isDarkTheme(context);
+                boolean isDark = AppUtils.isLightTheme(context);
                 int iconRes = header.iconRes;
 
                 // Light-theme variants are swapped for their dark counterparts

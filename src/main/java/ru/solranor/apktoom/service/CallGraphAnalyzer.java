@@ -74,7 +74,7 @@ public class CallGraphAnalyzer {
 				if (mode == 0) {
 					trace(root, methodRef, false);
 				} else {
-					DexVerifier.getInstance().process(file, root, methodRef, true, trackingEnabled);
+					DexVerifier.get().verify(file, root, methodRef, true, trackingEnabled);
 				}
 			}
 		}

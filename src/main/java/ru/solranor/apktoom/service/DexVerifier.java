@@ -2,7 +2,7 @@ package ru.solranor.apktoom.service;
 
 import com.bralabex.p;
 import com.bralabex.r;
-import com.a.a.r.*;
+import com.bralabex.r.*;
 import com.e.a.c.w;
 
 import jadx.core.d.e_2;

@@ -39,7 +39,6 @@ public class FileItem extends TreeNode implements org.a.a.a.a_2 {
 		this(new File(file));
 	}
 
-	@Override
 	public String getName() {
 		return file.getName();
 	}
@@ -92,6 +91,11 @@ public class FileItem extends TreeNode implements org.a.a.a.a_2 {
 		super.clearChildren();
 	}
 
+	// The faults reported so far, one LineItem child each
+	public int getErrorCount() {
+		return getChildCount();
+	}
+
 	public boolean containsLine(int line) {
 		// The children lock is held for the whole walk. Any exception is printed and the method
 		// falls through to false.
@@ -120,7 +124,6 @@ public class FileItem extends TreeNode implements org.a.a.a.a_2 {
 		return getPath();
 	}
 
-	@Override
 	public String getPath() {
 		return file.getAbsolutePath();
 	}

@@ -2,9 +2,9 @@ package ru.solranor.apktoom.storage;
 
 import android.util.Log;
 
-import com.syntax.editor.text.Highlight;
-import com.syntax.editor.text.Span;
-import com.syntax.editor.text.TextBuilder;
+import com.g.a.b.c_2;
+import com.g.a.b.i;
+import com.g.a.b.r;
 import com.bralabex.xml.DocumentBuilder;
 import com.bralabex.xml.NodeVisitor;
 import com.bralabex.xml.Tokenizer;
@@ -28,12 +28,12 @@ public class XmlTreeParser extends ApkDecoder<Tokenizer> {
 
   private class XmlWriter extends NodeVisitor<Void> {
     private boolean multiline=false;
-    private TextBuilder writer;
+    private i writer;
     private int indent;
     private int width;
     int column;
 
-    public XmlWriter(TextBuilder writer, int indent, int width) {
+    public XmlWriter(i writer, int indent, int width) {
       this.writer=writer;
       this.indent=indent;
       this.width=width;
@@ -118,7 +118,7 @@ public class XmlTreeParser extends ApkDecoder<Tokenizer> {
   }
 
   @Override
-  protected int parseXml(TextBuilder writer, Tokenizer source, int indent, int width) {
+  protected int parseXml(i writer, Tokenizer source, int indent, int width) {
     l parser=new l(source);
     builder.a(parser);
     XmlWriter inner=new XmlWriter(writer, indent, width);
@@ -130,7 +130,7 @@ public class XmlTreeParser extends ApkDecoder<Tokenizer> {
   @Override
   protected void parseDocument(Tokenizer reader) {
     Log.i("APKTOOL PARSE", "parse xml");
-    this.service.open();
+    this.service.clearChildren();
     l parser=new l(reader);
     builder.a(parser);
     this.document=builder.build();
@@ -145,7 +145,7 @@ public class XmlTreeParser extends ApkDecoder<Tokenizer> {
   }
 
   @Override
-  protected void collectTokens(List<Span<Highlight.Kind>> target, Tokenizer parser) {
+  protected void collectTokens(List<r<c_2.a_2>> target, Tokenizer parser) {
     // Clears any earlier tree, so getDocument() returns null until the next parse.
     document=null;
     int last=0;
@@ -153,10 +153,10 @@ public class XmlTreeParser extends ApkDecoder<Tokenizer> {
       ac token=parser.f();
       int type=token.a();
       if (type == -1) break;
-      Highlight.Kind attrType;
+      c_2.a_2 attrType;
       switch (type) {
       case 1:{
-          attrType=Highlight.Kind.COMMENT;
+          attrType=c_2.a_2.COMMENT;
           break;
         }
       // Tokens consumed by skipUntil get no span, and they do not update last.
@@ -164,35 +164,35 @@ public class XmlTreeParser extends ApkDecoder<Tokenizer> {
         // consume tokens up to type 11, then style like type 3
         skipUntil(parser, 11);
       case 3:{
-          attrType=Highlight.Kind.DECLARATION;
+          attrType=c_2.a_2.DECLARATION;
           break;
         }
       case 7:
       case 10:
       case 12:
       case 13:{
-          attrType=Highlight.Kind.PUNCTUATION;
+          attrType=c_2.a_2.PUNCTUATION;
           break;
         }
       case 14:{
-          attrType=Highlight.Kind.OPERATOR;
+          attrType=c_2.a_2.OPERATOR;
           break;
         }
       case 15:{
-          attrType=Highlight.Kind.STRING;
+          attrType=c_2.a_2.STRING;
           break;
         }
       case 16:{
           // A name right after a type 7 or 13 token is a tag, otherwise an attribute. last starts
           // at 0, so a leading name is an attribute.
-          attrType=(last == 7 || last == 13) ? Highlight.Kind.TAG : Highlight.Kind.ATTRIBUTE;
+          attrType=(last == 7 || last == 13) ? c_2.a_2.TAG : c_2.a_2.ATTRIBUTE;
           break;
         }
       default:{
-          attrType=Highlight.Kind.TEXT;
+          attrType=c_2.a_2.TEXT;
         }
       }
-      target.add(new Span<Highlight.Kind>(token.g(), attrType));
+      target.add(new r<c_2.a_2>(token.f(), attrType));
       last=type;
     }
   }

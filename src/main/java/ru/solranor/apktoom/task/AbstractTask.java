@@ -180,7 +180,7 @@ public abstract class AbstractTask extends AsyncTask implements TaskLogger {
         }
         File exf = new File(dirName, FileUtils.getUniqueName(ctx, dirName, extractFile, "_log.txt", 0));
         ResourceUtils.writeFileUtf8(exf, data);
-        MainActivity.applyTheme().restoreTabs();
+        MainActivity.getInstance().restoreTabs();
         Toaster.showMessage(ctx, ctx.getString(R.string.extraction, exf.getAbsolutePath()));
         return true;
     }
@@ -286,8 +286,8 @@ public abstract class AbstractTask extends AsyncTask implements TaskLogger {
      * Runs on the UI thread. If the activity is gone or finishing, only the ongoing notification
      * is stopped and no result dialog is built.
      */
-    protected void onResult(Boolean result) {
-        MainActivity activity = MainActivity.applyTheme();
+    protected void onFinished(Boolean result) {
+        MainActivity activity = MainActivity.getInstance();
         if ((activity != null) && (!activity.isFinishing())) {
             setDontKillApp(false);
             endTime = System.currentTimeMillis();
@@ -351,7 +351,7 @@ public abstract class AbstractTask extends AsyncTask implements TaskLogger {
     }
     
     protected void onPostExecute(Object result) {
-        onResult((Boolean) result);
+        onFinished((Boolean) result);
     }
     
     protected void onCancelled() {
@@ -393,7 +393,7 @@ public abstract class AbstractTask extends AsyncTask implements TaskLogger {
         dialog.setOnShowListener(new DialogShowListener());
         dialog.setOnCancelListener(new CancelListener());
         dialog.show();
-        // dont_kill_my_app stays true during the run. It is cleared in onResult and when the
+        // dont_kill_my_app stays true during the run. It is cleared in onFinished and when the
         // progress dialog is cancelled.
         setDontKillApp(true);
         // Show the ongoing notification only if the task runs for a while

@@ -63,7 +63,7 @@ public class AntisplitTask extends AbstractTask {
      * "base,feature1".
      */
     public String cleanManifest(File manifest, boolean isStandaloneType) {
-        updateProgress(R.string.mcleaning_manifest, (Object) null);
+        info(R.string.mcleaning_manifest, (Object) null);
         String manifestText = ResourceUtils.readFileUtf8(manifest);
         String namespace = ResourceUtils.findAndroidNamespace(manifestText);
         String localeKey = ResourceUtils.findLocaleConfig(manifestText, namespace);
@@ -141,7 +141,7 @@ public class AntisplitTask extends AbstractTask {
     }
 
     public void mergeJsonFiles(File mainDir, File[] allDirs) {
-        updateProgress(R.string.mmerge_json, (Object) null);
+        info(R.string.mmerge_json, (Object) null);
         File apktoolJson = new File(mainDir.getAbsolutePath() + "/apktool.json");
         File renamedJson = new File(mainDir.getAbsolutePath() + "/" + "renamed.json");
         org.d.c_2 mainApkJsonObject = JsonMerger.readJsonObject(apktoolJson);
@@ -173,7 +173,7 @@ public class AntisplitTask extends AbstractTask {
 
     @Override
     protected boolean processFile(File file) {
-        updateProgress(R.string.text, context.getString(R.string.mmerge));
+        info(R.string.text, context.getString(R.string.mmerge));
         try {
             File[] allDirs = file.listFiles(new BaseDirFilter());
             File mainDir = null;
@@ -194,7 +194,7 @@ public class AntisplitTask extends AbstractTask {
                 // If several directories qualify as base, the last one listed wins. The base is
                 // never added to allResDirs, so its public.xml is read only once, on its own.
                 if (isBaseSplit(currentDir)) {
-                    updateProgress(R.string.mbase_dir, currentDir.getName());
+                    info(R.string.mbase_dir, currentDir.getName());
                     mainDir = currentDir;
                 } else if (currentPublicXml.exists()) {
                     allResDirs.add(currentDir);
@@ -202,7 +202,7 @@ public class AntisplitTask extends AbstractTask {
                 i++;
             }
             if (mainDir == null) {
-                formatResource(R.string.text, "Base directory not found, exit!");
+                error(R.string.text, "Base directory not found, exit!");
                 return false;
             }
             baseDir = mainDir;
@@ -212,7 +212,7 @@ public class AntisplitTask extends AbstractTask {
             for (int i2 = 0; i2 < allDirs.length; i2++) {
                 mergeDexFiles(mainDir, allDirs[i2]);
             }
-            updateProgress(R.string.mprepare, (Object) null);
+            info(R.string.mprepare, (Object) null);
             // Base entries go in first, and each split's entries are merged on top of them in
             // allResDirs order.
             entries.addAll(ResourceUtils.readPublicXml(mainPublicXml));
@@ -234,7 +234,7 @@ public class AntisplitTask extends AbstractTask {
             while (it2.hasNext()) {
                 processResources(it2.next());
             }
-            updateProgress(R.string.mprocessed, new Integer(processedCount));
+            info(R.string.mprocessed, new Integer(processedCount));
             // This runs before cleanManifest, which strips the com.android.vending.splits
             // meta-data from this same manifest.
             String configForSplit = ResourceUtils.findSplitsConfig(manifestFile);
@@ -277,7 +277,7 @@ public class AntisplitTask extends AbstractTask {
                 out.close();
                 JsonMerger.writeJsonArrayItem(apktoolJson, jsonObject, 2);
             } catch (Exception e) {
-                showError(R.string.text, e.toString());
+                warning(R.string.text, e.toString());
             }
             // Split directories are copied after the base's unknown/ folder exists, so split files
             // merge into it instead of creating it.
@@ -295,13 +295,13 @@ public class AntisplitTask extends AbstractTask {
             ResourceUtils.writePublicXml(mainPublicXml, entries, false, configForSplit, localeConfig);
             // With dontKillApp, ".apk" is cut off and "_src" is appended. For example,
             // "App_v1(2)_src.apk" becomes the folder "App_v1(2)_src_src". Otherwise the build
-            // starts in onPostExecute2.
+            // starts in onFinished.
             return dontKillApp ? extractFile(outfName.substring(0, outfName.length() - 4) + "_src") : true;
         } catch (OutOfMemoryError e2) {
-            logMessage(Level.SEVERE, e2.getMessage(), e2);
+            log(Level.SEVERE, e2.getMessage(), e2);
             return false;
         } catch (Exception e3) {
-            formatResource(R.string.errorf, e3.toString());
+            error(R.string.errorf, e3.toString());
             return false;
         }
     }
@@ -336,8 +336,8 @@ public class AntisplitTask extends AbstractTask {
     }
 
     @Override
-    protected void onPostExecute2(Boolean success) {
-        super.onPostExecute2(success);
+    protected void onFinished(Boolean success) {
+        super.onFinished(success);
         if (dontKillApp) {
             if (AppSettings.getPrefBoolean(context, "build_notification", true)) {
                 notifyResult(success.booleanValue());
@@ -428,7 +428,7 @@ public class AntisplitTask extends AbstractTask {
     public void processResources(File dir) {
         File manifestFile = new File(dir.getAbsolutePath() + "/AndroidManifest.xml");
         File resDir = new File(dir.getAbsolutePath() + "/res");
-        updateProgress(R.string.mprocessing, dir.getName());
+        info(R.string.mprocessing, dir.getName());
         ResDirFilter filter = new ResDirFilter();
         XmlNameFilter xmlNameFilter = new XmlNameFilter();
         File[] typeDirs = resDir.listFiles(filter);
@@ -564,17 +564,17 @@ public class AntisplitTask extends AbstractTask {
         } else {
             fDir = AppSettings.outputDirectory;
             if (fDir == null) {
-                showError(R.string.output_directory_not_set);
+                warning(R.string.output_directory_not_set);
                 return null;
             }
             File dir = new File(fDir);
             // Create output directory
             if (!dir.exists() && !dir.mkdirs()) {
-                showError(R.string.output_directory_not_extsts, fDir);
+                warning(R.string.output_directory_not_extsts, fDir);
                 return null;
             }
             if (!dir.isDirectory()) {
-                showError(R.string.not_directory, fDir);
+                warning(R.string.not_directory, fDir);
                 return null;
             }
         }
@@ -586,7 +586,7 @@ public class AntisplitTask extends AbstractTask {
         // The search folder is the grandparent of baseDir.
         File resultFile = getOutputDir(baseDir.getParentFile().getParentFile().getAbsolutePath(), outFileName);
         if (resultFile == null) {
-            formatResource(R.string.text, context.getString(R.string.error));
+            error(R.string.text, context.getString(R.string.error));
             return false;
         } else if (baseDir.equals(resultFile) || FileUtils.copyFile(baseDir, resultFile, true) || FileUtils.copyFile(baseDir, resultFile)) {
             a.d.f.a(baseDir.getParentFile());

@@ -106,7 +106,7 @@ public class ApkCheckTask extends AsyncTask {
 				break;
 			case 1:
 				HashVerifyTask hvt = new HashVerifyTask(context);
-				hvt.setFile(file);
+				hvt.setResultFile(file);
 				try {
 					hvt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{file});
 				} catch (RejectedExecutionException rre) {

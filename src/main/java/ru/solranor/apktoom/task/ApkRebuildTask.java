@@ -140,7 +140,7 @@ public class ApkRebuildTask extends AsyncTask {
 	class OpenOutputRunnable implements Runnable {
 		public void run() {
 			if (host == null) {
-				MainActivity.applyTheme().openFile(new File(AppSettings.outputDirectory));
+				MainActivity.getInstance().openFile(new File(AppSettings.outputDirectory));
 			} else {
 				host.onFileChosen(new File(AppSettings.outputDirectory));
 			}
@@ -179,7 +179,7 @@ public class ApkRebuildTask extends AsyncTask {
 			}
 		} catch (Exception ignored) {}
 		if (host == null) {
-			MainActivity.applyTheme().restoreTabs();
+			MainActivity.getInstance().restoreTabs();
 		} else {
 			host.clear();
 		}
@@ -348,11 +348,11 @@ public class ApkRebuildTask extends AsyncTask {
 						// "mipmap-hdpi/ic_launcher".
 						found.add(parts[parts.length - 2] + File.separator + iconName);
 						resFile.delete();
-						String[] densities = BitmapUtils.DENSITIES;
+						String[] densities = BitmapUtils.densityNames;
 						for (int i = 0; i < densities.length; i++) {
 							// This picks the first density whose "type-density" prefix matches the
 							// folder. If none matches (e.g. "mipmap" or "mipmap-anydpi-v26"),
-							// density ends as the last entry of DENSITIES and that PNG is copied.
+							// density ends as the last entry of densityNames and that PNG is copied.
 							density = densities[i];
 							if (dir.getName().startsWith(iconType + "-" + density)) {
 								break;

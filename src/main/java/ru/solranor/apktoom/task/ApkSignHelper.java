@@ -143,7 +143,7 @@ public class ApkSignHelper {
      * Toasts must be shown on the UI thread. Nothing is shown when applyTheme returns null.
      */
     private static void showMessage(int resId, Object arg) {
-        MainActivity activity = MainActivity.applyTheme();
+        MainActivity activity = MainActivity.getInstance();
         if (activity != null) {
             activity.runOnUiThread(new ToastRunnable(activity, resId, arg));
         }
@@ -205,7 +205,7 @@ public class ApkSignHelper {
     }
 
     private static void showLoadError(Context context18, String keyPath) {
-        MainActivity activity = MainActivity.applyTheme();
+        MainActivity activity = MainActivity.getInstance();
         if (activity != null) {
             activity.runOnUiThread(new ErrorDialogRunnable(context18, keyPath));
         }
@@ -305,7 +305,7 @@ public class ApkSignHelper {
         return signApkLegacy(inputApk, outputApk, minSdk);
     }
 
-    public boolean signApk(File inputApk, File outputApk, int minSdk, TaskLogger logger) {
+    public boolean signApkWithLog(File inputApk, File outputApk, int minSdk, TaskLogger logger) {
         if (Build.VERSION.SDK_INT >= 21) {
             return signApkV2PlusWithLog(inputApk, outputApk, minSdk, logger);
         }

@@ -179,7 +179,7 @@ public class BinaryDownloadTask extends AsyncTask<String, Integer, Boolean> {
     boolean ok = true;
     for (int i = 0; i < files.length; i++) {
       String file = files[i];
-      String fileUrl = mirrorUrls[mirrorIndex] + remotePath + file;
+      String fileUrl = AppSettings.serviceUrl(mirrorUrls[mirrorIndex] + remotePath + file);
       currentName = file;
       boolean grok = downloadFile(fileUrl);
       if (!grok) {

@@ -52,13 +52,13 @@ public class BuildTask extends AbstractTask {
 		// and only when "delete_build" is on (default true).
 		if (result) {
 			if (isRunning()) {
-				updateStatus(R.string.deletion, apkFile.getAbsolutePath());
+				info(R.string.deletion, apkFile.getAbsolutePath());
 				DirectoryUtils.deleteRecursively(apkFile);
 			} else {
 				if (AppSettings.getPrefBoolean(context, "delete_build", true)) {
 					File build = new File(apkFile, "build");
 					if (build.exists() && build.isDirectory()) {
-						updateStatus(R.string.deletion, build.getAbsolutePath());
+						info(R.string.deletion, build.getAbsolutePath());
 						DirectoryUtils.deleteRecursively(build);
 					}
 				}
@@ -69,7 +69,7 @@ public class BuildTask extends AbstractTask {
 	
     @Override
     protected boolean processFile(File apkFile) {
-		updateStatus(R.string.mplease_wait, null);
+		info(R.string.mplease_wait, null);
 		d_2 options = d_2.t;
 		// BuildOptions.instance is shared, so this also clears noSigning for later builds.
 		if (isRunning()) options.noSigning = false;
@@ -126,11 +126,11 @@ public class BuildTask extends AbstractTask {
 			state = true;
 		}
 		catch (OutOfMemoryError e) {
-			logError(Level.SEVERE, e.getMessage(), e);
+			log(Level.SEVERE, e.getMessage(), e);
 			state = false;
 		}
 		catch (Exception e) {
-			logError(Level.WARNING, e.getMessage(), e);
+			log(Level.WARNING, e.getMessage(), e);
 			state = false;
 		}
 		return state;

@@ -43,7 +43,7 @@ public class CompressTask extends AbstractTask {
 
 	@Override
 	protected Boolean processFiles(File[] inputFiles) {
-		setStatus(R.string.mplease_wait, (Object) null);
+		info(R.string.mplease_wait, (Object) null);
 		// Returns true whatever zipFilesWithMode does.
 		ZipUtils.zipFilesWithMode(inputFiles, compressionMethod, threads, keepNames, level);
 		return new Boolean(true);

@@ -79,9 +79,9 @@ public class CopyMoveTask extends AbstractTask {
 	
     @Override
 	protected boolean processFile(File f) {
-		updateStatus(move ? R.string.moving_file : R.string.build_copy_file, f.getAbsolutePath());
+		info(move ? R.string.moving_file : R.string.build_copy_file, f.getAbsolutePath());
 		if (!f.exists()) {
-			reportError(R.string.file_not_found, f.getAbsolutePath()); ;
+			warning(R.string.file_not_found, f.getAbsolutePath()); ;
 			failed = true;
 			return false;
 		}
@@ -89,13 +89,13 @@ public class CopyMoveTask extends AbstractTask {
 			File d = new File(destination);
 			if (!d.exists()) {
 				if (!d.mkdirs()) {
-					reportError(R.string.output_directory_not_extsts, destination); ;
+					warning(R.string.output_directory_not_extsts, destination); ;
 					failed = true;
 					return false;
 				}
 			}
 			if (!d.isDirectory()) {
-				reportError(R.string.not_directory, destination); ;
+				warning(R.string.not_directory, destination); ;
 				failed = true;
 				return false;
 			}
@@ -148,16 +148,16 @@ public class CopyMoveTask extends AbstractTask {
 			if (!m.exists()) m.mkdirs();
 			// Copying a file onto itself counts as done. A failed move is retried as a plain copy.
 			if (n.equals(f) || FileUtils.copyFile(f, n, move) || FileUtils.copyFile(f, n)) {
-				updateStatus(titleRes, context.getString(R.string.complete).toLowerCase());
+				info(titleRes, context.getString(R.string.complete).toLowerCase());
 				return true;
 			}
 		}
 		catch (final OutOfMemoryError e) {
-			reportError(R.string.errorf, e.getMessage()); ;
+			warning(R.string.errorf, e.getMessage()); ;
 			failed = true;
 		}
 		catch (final Exception e) {
-			reportError(R.string.errorf, e.getMessage()); ;
+			warning(R.string.errorf, e.getMessage()); ;
 			failed = true;
 		}
 		return false;

@@ -29,7 +29,7 @@ public class DeleteTask extends AbstractTask {
 
     @Override
     protected boolean processFile(File file) {
-		updateStatus(R.string.deletion, file.getAbsolutePath());
+		info(R.string.deletion, file.getAbsolutePath());
 		target = file;
 		if (target.isDirectory()) {
 			DirectoryUtils.deleteRecursively(target);

@@ -40,16 +40,16 @@ public class DexConvertTask extends AbstractTask {
     if (move || !modify) {
       outDir = AppSettings.outputDirectory;
       if (outDir == null) { 
-        task.showError(R.string.output_directory_not_set);
+        task.warning(R.string.output_directory_not_set);
         return null;
       }
       File out = new File(outDir);
       if (!out.exists() && !out.mkdirs()) {
-        task.showError(R.string.output_directory_not_extsts, outDir);
+        task.warning(R.string.output_directory_not_extsts, outDir);
         return null;
       }
       if (!out.isDirectory()) {
-        task.showError(R.string.not_directory, outDir);
+        task.warning(R.string.not_directory, outDir);
         return null;
       }
     }
@@ -65,7 +65,7 @@ public class DexConvertTask extends AbstractTask {
   @Override
   protected boolean processFile(File file) {
     try {
-      showStatus(R.string.mprocessing_file, file.getName());
+      info(R.string.mprocessing_file, file.getName());
       if (jarToDex) {
         File out = buildOutputFile(file, null, ".dex", this);
         if (out == null) {
@@ -78,7 +78,7 @@ public class DexConvertTask extends AbstractTask {
         if (res == 0) {
           setResultFile(out.getParentFile());  
         } else {
-          formatResource(R.string.mprocessing_error, file.getName(), new Integer(res) );  
+          error(R.string.mprocessing_error, file.getName(), new Integer(res) );  
         }
         return res == 0;
       } else {
@@ -99,16 +99,16 @@ public class DexConvertTask extends AbstractTask {
         return true;
       }
     } catch (OutOfMemoryError e) {
-      formatResource(R.string.errorf, e.toString() );
+      error(R.string.errorf, e.toString() );
     } catch (Exception e3) {
-      formatResource(R.string.errorf, e3.toString() );
+      error(R.string.errorf, e3.toString() );
     }
     return false;
   }
 
   @Override
-  protected void onResult(Boolean result) {
-    super.onResult(result);
+  protected void onFinished(Boolean result) {
+    super.onFinished(result);
     if (AppSettings.getPrefBoolean(context, "build_notification", true)) {
       notifyResult(result);
     }
@@ -117,7 +117,7 @@ public class DexConvertTask extends AbstractTask {
   @Override
   protected void onPreExecute() {
     super.onPreExecute();
-    showStatus(R.string.mplease_wait, (Object) null);
+    info(R.string.mplease_wait, (Object) null);
     if (AppSettings.getPrefBoolean(context, "ongoing_notification", true)) {
       showNotification(context.getString(getTitleResId()), "decompile_task");  
     }

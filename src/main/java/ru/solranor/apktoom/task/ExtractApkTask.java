@@ -35,19 +35,19 @@ public class ExtractApkTask extends AbstractTask {
 	@Override
 	protected boolean processFile(File file) {
 		boolean result = false;
-		logInfo(R.string.extraction, file.getAbsolutePath());
+		info(R.string.extraction, file.getAbsolutePath());
 		// A null output directory is reported and the method returns false.
 		String outputDir = !useCache ? AppSettings.outputDirectory : context30.getExternalCacheDir().getAbsolutePath();
 		if (outputDir == null) {
-			logMessage(R.string.output_directory_not_set);
+			warning(R.string.output_directory_not_set);
 		} else {
 			try {
 				File outputDirFile = new File(outputDir);
 				if (	!outputDirFile.exists() 
 					&& !outputDirFile.mkdirs()) 	
-					logMessage(R.string.output_directory_not_extsts, outputDir);
+					warning(R.string.output_directory_not_extsts, outputDir);
 				else if (!outputDirFile.isDirectory())
-					logMessage(R.string.not_directory, outputDir);
+					warning(R.string.not_directory, outputDir);
 				else {
 					// An empty suffix keeps the requested name, changed only if that name is
 					// already taken.
@@ -55,21 +55,21 @@ public class ExtractApkTask extends AbstractTask {
 					extractedFile = new File(outputDirFile, outputName);
 					result = FileUtils.copyFile(file, extractedFile);
 					if (result) {
-						logInfo(R.string.successf, extractedFile.getAbsolutePath());
+						info(R.string.successf, extractedFile.getAbsolutePath());
 						// The result points to the directory, not to the copied file.
 						setResultFile(new File(outputDir));
 					}
 				}
 			} catch (Exception e) {
-				logMessage(R.string.errorf, e.getMessage());
+				warning(R.string.errorf, e.getMessage());
 			}
 		}
 		return result;
 	}
 
 	@Override
-	protected void finishTask(Boolean result) {
-		super.finishTask(result);
+	protected void onFinished(Boolean result) {
+		super.onFinished(result);
 		if (useCache) {
 			// Sharing happens only in cache mode, and it uses the file copied in processFile.
 			if (result) 

@@ -59,7 +59,7 @@ public class ExtractApksTask extends AbstractTask {
 			// extraction folder.
 			outputName = FileUtils.getUniqueName(context29, extractDir.getParent(), outputName, ".apks", 0);
 			resultFile2 = new File(extractDir.getParent() + "/" + outputName);
-			logInfo(R.string.successf, resultFile2.getAbsolutePath());
+			info(R.string.successf, resultFile2.getAbsolutePath());
 			ZipUtils.zipFiles(extractDir.listFiles(), resultFile2.getAbsolutePath(), compressionLevel);
 			setResultFile(extractDir.getParentFile());
 			a.d.f.a(extractDir);
@@ -70,20 +70,20 @@ public class ExtractApksTask extends AbstractTask {
 	@Override
 	protected boolean processFile(File file) {
 		boolean result = false;
-		logInfo(R.string.extraction, file.getAbsolutePath());
+		info(R.string.extraction, file.getAbsolutePath());
 		// In cache mode the files go to the external cache and the archive is shared when the task
 		// finishes, instead of a notification being shown.
 		String outputDir = !useCache ? AppSettings.outputDirectory : context29.getExternalCacheDir().getAbsolutePath();
 		if (outputDir == null) {
-			logMessage(R.string.output_directory_not_set);
+			warning(R.string.output_directory_not_set);
 		} else {
 			try {
 				File outputDirFile = new File(outputDir);
 				if (	!outputDirFile.exists() 
 					&& !outputDirFile.mkdirs()) 	
-					logMessage(R.string.output_directory_not_extsts, outputDir);
+					warning(R.string.output_directory_not_extsts, outputDir);
 				else if (!outputDirFile.isDirectory())
-					logMessage(R.string.not_directory, outputDir);
+					warning(R.string.not_directory, outputDir);
 				else {
 					// The start time makes the folder unique per task, so all splits from one run
 					// land together.
@@ -99,15 +99,15 @@ public class ExtractApksTask extends AbstractTask {
 					result = copied;
 				}
 			} catch (Exception e) {
-				logMessage(R.string.errorf, e.getMessage());
+				warning(R.string.errorf, e.getMessage());
 			}
 		}
 		return result;
 	}
 	
 	@Override
-	protected void finishTask(Boolean result) {
-		super.finishTask(result);
+	protected void onFinished(Boolean result) {
+		super.onFinished(result);
 		if (useCache) {
 			if (result) FileUtils.shareFiles(context29, new File[]{resultFile2});
 			else 

@@ -24,7 +24,7 @@ public class FrameworkImportTask extends AbstractTask {
     @Override
     protected boolean processFile(File file) {
         // Any exception is published as an "E: " line and makes processFile return false.
-        showStatus(R.string.mplease_wait, (Object) null);
+        info(R.string.mplease_wait, (Object) null);
         boolean result = false;
         try {
             a.a.c.a_2 importer = new a.a.c.a_2(this);

@@ -92,8 +92,8 @@ public class HashVerifyTask extends AbstractTask {
                     .toString())
            	        .append(")")
                     .toString();
-		addMessage(R.string.text, new StringBuffer().append(new StringBuffer().append(getContext().getString(R.string.verify_run_title)).append(": ").toString()).append(name).toString());
-		addMessage(R.string.text, new StringBuffer().append(new StringBuffer().append(getContext().getString(R.string.path_app)).append(": ").toString()).append(file.getAbsolutePath()).toString());
+		message(R.string.text, new StringBuffer().append(new StringBuffer().append(getContext().getString(R.string.verify_run_title)).append(": ").toString()).append(name).toString());
+		message(R.string.text, new StringBuffer().append(new StringBuffer().append(getContext().getString(R.string.path_app)).append(": ").toString()).append(file.getAbsolutePath()).toString());
 
 		SignatureInspector si = new SignatureInspector(context);
 		boolean signed = false;

@@ -112,7 +112,7 @@ public class OptimizeTask extends AbstractTask {
         try {
             String line;
             while ( (line = br.readLine()) != null)
-				logMessage(R.string.text, new Object[]{line});
+				message(R.string.text, new Object[]{line});
         } finally {
             try { br.close(); } catch (Exception e) { e.printStackTrace(); }
         }
@@ -133,16 +133,16 @@ public class OptimizeTask extends AbstractTask {
         if (writeToOut) {
             dirPath = AppSettings.outputDirectory;
             if (dirPath == null) {
-                logError(R.string.output_directory_not_set);
+                error(R.string.output_directory_not_set);
                 return null;
             }
             File dirFile = new File(dirPath);
             if (!dirFile.exists() && !dirFile.mkdirs()) {
-                logError(R.string.output_directory_not_extsts, new Object[]{dirPath});
+                error(R.string.output_directory_not_extsts, new Object[]{dirPath});
                 return null;
             }
             if (!dirFile.isDirectory()) {
-                logError(R.string.not_directory, new Object[]{dirPath});
+                error(R.string.not_directory, new Object[]{dirPath});
                 return null;
             }
         }
@@ -366,7 +366,7 @@ public class OptimizeTask extends AbstractTask {
 
             // A nonzero exit stops the task before alignment, and finalOutput is not created.
             if (exitCode != 0) {
-                logError(R.string.errorf, new Object[]{ "code=" + exitCode});
+                error(R.string.errorf, new Object[]{ "code=" + exitCode});
                 return false;
             }
 
@@ -376,23 +376,23 @@ public class OptimizeTask extends AbstractTask {
             if (optimizedApk.exists()) optimizedApk.delete();
             ApkSignHelper.loadSigningKeys(context28, taskId, new FinishCallback(aligned, finalOutput, minSdkContainer));
             setResultFile(finalOutput);
-            if (optimize) logInfo(R.string.moptimize_file, finalOutput.getAbsolutePath());
+            if (optimize) info(R.string.moptimize_file, finalOutput.getAbsolutePath());
             else 
-				logInfo(R.string.enc_success, finalOutput.getAbsolutePath());
+				info(R.string.enc_success, finalOutput.getAbsolutePath());
 			
             return true;
         } catch (OutOfMemoryError e) {
-            logError(R.string.errorf, new Object[]{ e.getMessage()});
+            error(R.string.errorf, new Object[]{ e.getMessage()});
         } catch (Exception e) {
-            logError(R.string.errorf, new Object[]{ e.getMessage()});
+            error(R.string.errorf, new Object[]{ e.getMessage()});
         }
         return false;
     }
 
     @Override
-    protected void finishTask(Boolean result) {
-        super.finishTask(result);
-        MainActivity.applyTheme().restoreTabs();
+    protected void onFinished(Boolean result) {
+        super.onFinished(result);
+        MainActivity.getInstance().restoreTabs();
     }
 
     @Override
@@ -403,6 +403,6 @@ public class OptimizeTask extends AbstractTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        logInfo(R.string.mplease_wait, (Object) null);
+        info(R.string.mplease_wait, (Object) null);
     }
 }

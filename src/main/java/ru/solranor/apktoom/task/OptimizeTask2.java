@@ -76,16 +76,16 @@ public class OptimizeTask2 extends AbstractTask {
 		if (needRedirect) {
 			outputDir = AppSettings.outputDirectory;
 			if (outputDir == null) {
-				logError(R.string.output_directory_not_set);
+				error(R.string.output_directory_not_set);
 				return null;
 			}
 			File outDirFile = new File(outputDir);
 			if (!outDirFile.exists() && !outDirFile.mkdirs()) {
-				logError(R.string.output_directory_not_extsts, outputDir);
+				error(R.string.output_directory_not_extsts, outputDir);
 				return null;
 			}
 			if (!outDirFile.isDirectory()) {
-				logError(R.string.not_directory, outputDir);
+				error(R.string.not_directory, outputDir);
 				return null;
 			}
 			outputChanged = !outputDir.equals(sourceFile.getParent());
@@ -100,11 +100,12 @@ public class OptimizeTask2 extends AbstractTask {
 		return R.string.moptimize;
 	}
 
-	// Returns true when the archive could not be repacked and aligned.
+	// Returns false when no output file can be chosen or aligning failed. ZipAligner.align
+	// returns true on failure, so past that point unsignedSuccess holds the failure flag.
 	@Override
 	protected boolean processFile(File sourceFile) {
 		boolean unsignedSuccess = false;
-		logInfo(R.string.moptimize_file, sourceFile.getAbsolutePath());
+		info(R.string.moptimize_file, sourceFile.getAbsolutePath());
 		File alignedZipFile = null;
 		File tempApkFile = null;
 		File outputFile = null;
@@ -129,14 +130,14 @@ public class OptimizeTask2 extends AbstractTask {
 			try {
 				if (zipAlign) {
 					repackZip(sourceFile.getAbsolutePath(), tempApkFile.getAbsolutePath());
-					logInfo(R.string.mzipalign);
+					info(R.string.mzipalign);
 					unsignedSuccess = ZipAligner.align(tempApkFile.getAbsolutePath(), alignedZipFile.getAbsolutePath(), 4, true);
 				} else {
 					repackZip(sourceFile.getAbsolutePath(), alignedZipFile.getAbsolutePath());
-					unsignedSuccess = true;
+					unsignedSuccess = false;
 				}
 			} catch (Exception e) {
-				logError(R.string.errorf, e.getMessage());
+				error(R.string.errorf, e.getMessage());
 			}
 			if (tempApkFile.exists()) {
 				tempApkFile.delete();
@@ -152,9 +153,9 @@ public class OptimizeTask2 extends AbstractTask {
 				setResultFile(outputFile.getParentFile());
 			}
 		} catch (OutOfMemoryError e) {
-			logError(R.string.errorf, e.getMessage());
+			error(R.string.errorf, e.getMessage());
 		} catch (Exception e) {
-			logError(R.string.errorf, e.getMessage());
+			error(R.string.errorf, e.getMessage());
 		} finally {
 			if (alignedZipFile != null && alignedZipFile.exists()) {
 				alignedZipFile.delete();
@@ -163,7 +164,7 @@ public class OptimizeTask2 extends AbstractTask {
 				tempApkFile.delete();
 			}
 		}
-		logStatus(R.string.text, "");
+		message(R.string.text, "");
 		return !unsignedSuccess;
 	}
 
@@ -247,9 +248,9 @@ public class OptimizeTask2 extends AbstractTask {
 					File modifiedFile = File.createTempFile("changed", ".xml");
 					try {
 						rewriteManifest(originalFile, modifiedFile);
-						logInfo(R.string.text, "Removed \"android:extractNativeLibs\" in " + entryName);
+						info(R.string.text, "Removed \"android:extractNativeLibs\" in " + entryName);
 					} catch (Exception e) {
-						logError(R.string.text, "Failed to removed \"android:extractNativeLibs\" in " + entryName);
+						error(R.string.text, "Failed to removed \"android:extractNativeLibs\" in " + entryName);
 						// If rewriting fails, the manifest entry is skipped and nothing is written
 						// for it.
 						continue;
@@ -257,7 +258,7 @@ public class OptimizeTask2 extends AbstractTask {
 					inputStream = new BufferedInputStream(new FileInputStream(modifiedFile), buffer.length);
 					ZipEntry manifestEntry = new ZipEntry(entryName);
 					if (extractFile(entryName) || entry.getMethod() == 0 && !compressAll) {
-						logInfo(R.string.text, "STORED: " + entryName);
+						info(R.string.text, "STORED: " + entryName);
 						// Size and CRC come from the rewritten file, because the rewrite changes
 						// its length and content.
 						size = modifiedFile.length();
@@ -289,7 +290,7 @@ public class OptimizeTask2 extends AbstractTask {
 					modifiedFile.delete();
 				} else {
 					if (extractFile(entryName)) {
-						logInfo(R.string.text, "STORED: " + entryName);
+						info(R.string.text, "STORED: " + entryName);
 						// Stored entries need size, compressed size and CRC set before
 						// putNextEntry, so unknown values are measured from an unpacked copy.
 						if (size < 0 || crc32 < 0) {
@@ -325,7 +326,7 @@ public class OptimizeTask2 extends AbstractTask {
 						// An entry that was already stored (method 0) stays stored unless
 						// compress-all is on. Everything else is deflated (method 8).
 						if (entry.getMethod() == 0 && !compressAll) {
-							logInfo(R.string.text, "STORED: " + entryName);
+							info(R.string.text, "STORED: " + entryName);
 							newEntry.setMethod(0);
 							newEntry.setSize(size);
 							newEntry.setCompressedSize(size);

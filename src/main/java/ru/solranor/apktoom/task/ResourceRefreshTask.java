@@ -262,14 +262,14 @@ public class ResourceRefreshTask extends AbstractTask {
 	}
 
 	@Override
-	protected Boolean refreshResources(File[] files) {
+	protected Boolean processFiles(File[] files) {
 		try {
-			postMessage(R.string.mplease_wait, null);
+			info(R.string.mplease_wait, null);
 			int resourceExcluded = 0;
 			// Only the first path is used, and it must contain a res directory.
 			File resDir = new File(files[0], "res");
 			if(!resDir.isDirectory()) {
-				postError(R.string.file_not_found, new Object[]{resDir.getAbsolutePath()});
+				error(R.string.file_not_found, new Object[]{resDir.getAbsolutePath()});
 				return new Boolean(false);
 			}
 			if(this.removeUnused) {
@@ -280,7 +280,7 @@ public class ResourceRefreshTask extends AbstractTask {
 			if(checkPublic) {
 				File publicXml = new File(resDir, "/values/public.xml");
 				if(!publicXml.isFile()) {
-					postError(R.string.file_not_found, new Object[]{publicXml.getAbsolutePath()});
+					error(R.string.file_not_found, new Object[]{publicXml.getAbsolutePath()});
 					return new Boolean(false);
 				}
 				List<PublicResourceEntry> readPublics = ResourceUtils.readPublicXml(publicXml);
@@ -298,7 +298,7 @@ public class ResourceRefreshTask extends AbstractTask {
 							if(actualEntries.contains(e)) {
 								resultPublics.add(e);
 							} else {
-								postMessage(R.string.res_removed, "@" + e.getType() + "/" + e.getName());
+								info(R.string.res_removed, "@" + e.getType() + "/" + e.getName());
 								resourceExcluded++;
 							}
 						}
@@ -312,13 +312,13 @@ public class ResourceRefreshTask extends AbstractTask {
 				}
 			}
 			if(resourceExcluded == 0) {
-				postMessage(R.string.not_found, null);
+				info(R.string.not_found, null);
 			}
 			return new Boolean(true);
 		} catch(Exception e) {
-			postError(R.string.errorf, new Object[]{e.toString()});
+			error(R.string.errorf, new Object[]{e.toString()});
 		} catch(OutOfMemoryError e) {
-			postError(R.string.errorf, new Object[]{e.toString()});
+			error(R.string.errorf, new Object[]{e.toString()});
 		}
 		return new Boolean(false);
 	}
@@ -327,7 +327,7 @@ public class ResourceRefreshTask extends AbstractTask {
 	protected void onFinished(Boolean result) {
 		super.onFinished(result);
 		if(AppSettings.getPrefBoolean(context, "build_notification", true)) {
-			notifyFinished(result.booleanValue());
+			notifyResult(result.booleanValue());
 		}
 	}
 

@@ -29,7 +29,7 @@ public class SignTask extends AbstractTask {
     }
     
     /**
-     * Returns null after reporting an error through task.showError. Otherwise it returns a file
+     * Returns null after reporting an error through task.warning. Otherwise it returns a file
      * that does not overwrite an existing one.
      */
     public File outputFile(File file, String name, AbstractTask task) {
@@ -42,16 +42,16 @@ public class SignTask extends AbstractTask {
         if (!FileUtils.canModifyFile(context, file) || outputDirNeeded) {
             outDir = AppSettings.outputDirectory;
             if (outDir == null) {
-                task.showError(R.string.output_directory_not_set);
+                task.warning(R.string.output_directory_not_set);
                 return null;
             }
             File df = new File(outDir);
             if (!df.exists() && !df.mkdirs()) {
-                task.showError(R.string.output_directory_not_extsts, outDir);
+                task.warning(R.string.output_directory_not_extsts, outDir);
                 return null;
             }
             if (!df.isDirectory()) {
-                task.showError(R.string.not_directory, outDir);
+                task.warning(R.string.not_directory, outDir);
                 return null;
             }
         }
@@ -67,7 +67,7 @@ public class SignTask extends AbstractTask {
 
     @Override
     protected boolean processFile(File file) {
-        showMessage(R.string.sign_run_title, null);
+        info(R.string.sign_run_title, null);
         // Takes the minSdk from the manifest. A parse failure or a value below 1 falls back to 14.
         int level = 0;
         try {
@@ -80,7 +80,7 @@ public class SignTask extends AbstractTask {
         if (level < 1) level = 14;
         
         File newFile = outputFile(file, file.getName(), this);
-        setOutputFile(newFile);
+        setResultFile(newFile);
         return signer.signApkWithLog(file, newFile, level, this);
     }
     

@@ -34,16 +34,16 @@ public class SmaliTask extends AbstractTask {
     if (move || !modify) {
       outDir = AppSettings.outputDirectory;
       if (outDir == null) { 
-        task.showError(R.string.output_directory_not_set);
+        task.warning(R.string.output_directory_not_set);
         return null;
       }
       File out = new File(outDir);
       if (!out.exists() && !out.mkdirs()) {
-        task.showError(R.string.output_directory_not_extsts, outDir);
+        task.warning(R.string.output_directory_not_extsts, outDir);
         return null;
       }
       if (!out.isDirectory()) {
-        task.showError(R.string.not_directory, outDir);
+        task.warning(R.string.not_directory, outDir);
         return null;
       }
     }
@@ -84,21 +84,21 @@ public class SmaliTask extends AbstractTask {
         task.disassemble(file, outFile, AppSettings.getPrefBoolean(context, "mBakdeb", true), sdkVersion);
         return true;
       } else {
-        formatResource(R.string.errorf, file.getAbsolutePath() + " is bad file");
+        error(R.string.errorf, file.getAbsolutePath() + " is bad file");
       }
     } catch (AnalyzerException e2) {
-      formatResource(R.string.errorf, e2.toString() );
+      error(R.string.errorf, e2.toString() );
     } catch (OutOfMemoryError e) {
-      formatResource(R.string.errorf, e.toString() );
+      error(R.string.errorf, e.toString() );
     } catch (Exception e3) {
-      formatResource(R.string.errorf, e3.toString() );
+      error(R.string.errorf, e3.toString() );
     }
     return false;
   }
 
   @Override
-  protected void onResult(Boolean result) {
-    super.onResult(result);
+  protected void onFinished(Boolean result) {
+    super.onFinished(result);
     if (AppSettings.getPrefBoolean(context, "build_notification", true)) {
       notifyResult(result);
     }

@@ -58,19 +58,19 @@ public class SplitArchTask extends AbstractTask {
         if (needOutputDir) {
             archFolder = AppSettings.outputDirectory;
             if (archFolder == null) {
-                showError(R.string.output_directory_not_set, new Object[0]);
+                error(R.string.output_directory_not_set, new Object[0]);
                 return null;
             }
             File outputDir = new File(archFolder);
             if (!outputDir.exists()) {
                 boolean dirCreated = outputDir.mkdirs();
                 if (!dirCreated) {
-                    showError(R.string.output_directory_not_extsts, archFolder);
+                    error(R.string.output_directory_not_extsts, archFolder);
                     return null;
                 }
             }
             if (!outputDir.isDirectory()) {
-                showError(R.string.not_directory, archFolder);
+                error(R.string.not_directory, archFolder);
                 return null;
             }
             parentFolder = archFolder;
@@ -166,7 +166,7 @@ public class SplitArchTask extends AbstractTask {
                     // longer needed.
                     success = ZipAligner.align(tempFiles[1].getAbsolutePath(), tempFiles[0].getAbsolutePath(), 4, true);
                 } catch (Exception e) {
-                    showError(R.string.errorf, e.getMessage());
+                    error(R.string.errorf, e.getMessage());
                 }
 
                 if (success) {
@@ -186,7 +186,7 @@ public class SplitArchTask extends AbstractTask {
                 }
             }
         } catch (OutOfMemoryError | Exception e) {
-            showError(R.string.errorf, e.getMessage());
+            error(R.string.errorf, e.getMessage());
         } finally {
             // Removes whatever temp files remain from the last architecture, including after an
             // early return.

@@ -47,11 +47,11 @@ public class SplitInstallTask extends AbstractTask {
     // AbstractTask
     
     @Override
-    protected Boolean signAll(File[] files) {
+    protected Boolean processFiles(File[] files) {
         // Requires at least one file, because the first file's folder is used.
         outputDir = files[0].getParentFile();
         if (signAfter) {
-            showMessage(R.string.sign_run_title, null);
+            info(R.string.sign_run_title, null);
             signedFiles = new File[files.length];
             for (int i=0; i < files.length; i++) {
                 File fileFirst = files[i];
@@ -68,7 +68,7 @@ public class SplitInstallTask extends AbstractTask {
             // Without signing, the original files are installed as they are.
             signedFiles = files;
         }
-        showMessage(R.string.split_install, null);
+        info(R.string.split_install, null);
         PackageInstallHelper packageInstaller = new PackageInstallHelper(context);
         packageInstaller.installFiles(signedFiles);
         return new Boolean(true);

@@ -25,7 +25,7 @@ public class SplitInstallTask2 extends AbstractTask {
 
 	@Override
 	protected boolean processFile(File fl) {
-		setStatus(R.string.split_install, (Object) null);
+		info(R.string.split_install, (Object) null);
 		PackageInstallHelper pih = new PackageInstallHelper(context);
 		// Returns true whatever installFile does with the file.
 		pih.installFile(fl);

@@ -79,7 +79,7 @@ public class ThumbnailTask2 extends AsyncTask {
                         if (fontDrawable != null) {
                             result = BitmapUtils.drawableToBitmap(fontDrawable);
                             result = BitmapUtils.scaleToFit(result, 48);
-                            if (AppSettings.outline) {
+                            if (AppSettings.iconsOutline) {
                                 result = BitmapUtils.addOutline(result, 1, outlineColor);
                             }
                             BitmapUtils.cacheBitmap(result, file0, extra);
@@ -87,7 +87,7 @@ public class ThumbnailTask2 extends AsyncTask {
                             ApkIconReader ar = new ApkIconReader(context, fontBytes);
                             if (ar != null && ar.isValid()) {
                                 result = BitmapUtils.scaleBitmap(ar.getImage(), 48, 48);
-                                if (AppSettings.outline) {
+                                if (AppSettings.iconsOutline) {
                                     result = BitmapUtils.addOutline(result, 1, outlineColor);
                                 }
                                 BitmapUtils.cacheBitmap(result, file0, extra);
@@ -107,7 +107,7 @@ public class ThumbnailTask2 extends AsyncTask {
                         ApkIconReader ar = new ApkIconReader(context, inputStream);
                         if (ar != null && ar.isValid()) {
                             result = BitmapUtils.scaleBitmap(ar.getImage(), 48, 48);
-                            if (AppSettings.outline) {
+                            if (AppSettings.iconsOutline) {
                                 result = BitmapUtils.addOutline(result, 1, outlineColor);
                             }
                             BitmapUtils.cacheBitmap(result, file0, extra);
@@ -128,7 +128,7 @@ public class ThumbnailTask2 extends AsyncTask {
                     // used.
                     try {
                         result = BitmapUtils.decodeScaledBitmap(inputStream, 48);
-                        if (AppSettings.outline) {
+                        if (AppSettings.iconsOutline) {
                             result = BitmapUtils.addOutline(result, 1, outlineColor);
                         }
                         BitmapUtils.cacheBitmap(result, file0, extra);
@@ -176,7 +176,7 @@ public class ThumbnailTask2 extends AsyncTask {
                     if (ar != null && ar.isValid()) {
                     	try {
                             result = BitmapUtils.scaleBitmap(ar.getImage(), 48, 48);
-                            if (AppSettings.outline) {
+                            if (AppSettings.iconsOutline) {
                                 result = BitmapUtils.addOutline(result, 1, outlineColor);
                             }
                             BitmapUtils.cacheBitmap(result, file0, extra);
@@ -190,7 +190,7 @@ public class ThumbnailTask2 extends AsyncTask {
 							if (xmlDrawable != null) {
 								result = BitmapUtils.drawableToBitmap(xmlDrawable);
 								result = BitmapUtils.scaleToFit(result, 48);
-								if (AppSettings.outline) {
+								if (AppSettings.iconsOutline) {
 									result = BitmapUtils.addOutline(result, 1, outlineColor);
 								}
 								BitmapUtils.cacheBitmap(result, file0, extra);
@@ -206,7 +206,7 @@ public class ThumbnailTask2 extends AsyncTask {
                     if (apkInfo.isLoaded() && apkInfo.getIcon() != null) {
                         result = BitmapUtils.drawableToBitmap(apkInfo.getIcon());
                         result = BitmapUtils.scaleToFit(result, 48);
-                        if (AppSettings.outline) {
+                        if (AppSettings.iconsOutline) {
                             result = BitmapUtils.addOutline(result, 1, outlineColor);
                         }
                         BitmapUtils.cacheBitmap(result, file0, extra);
@@ -230,7 +230,7 @@ public class ThumbnailTask2 extends AsyncTask {
                                 try {
                                     InputStream iconInputStream = zipFile.getInputStream(sourceIconEntry);
                                     result = BitmapUtils.decodeScaledBitmap(iconInputStream, 48);
-                                    if (AppSettings.outline) {
+                                    if (AppSettings.iconsOutline) {
                                         result = BitmapUtils.addOutline(result, 1, outlineColor);
                                     }
                                     BitmapUtils.cacheBitmap(result, file0, extra);
@@ -265,7 +265,7 @@ public class ThumbnailTask2 extends AsyncTask {
                                     if (apkInfo.isLoaded() && apkInfo.getIcon() != null) {
                                         result = BitmapUtils.drawableToBitmap(apkInfo.getIcon());
                                         result = BitmapUtils.scaleToFit(result, 48);
-                                        if (AppSettings.outline) {
+                                        if (AppSettings.iconsOutline) {
                                             result = BitmapUtils.addOutline(result, 1, outlineColor);
                                         }
                                         BitmapUtils.cacheBitmap(result, file0, extra);
@@ -289,7 +289,7 @@ public class ThumbnailTask2 extends AsyncTask {
 						result = ThumbnailUtils.createVideoThumbnail(file0.getAbsolutePath(),
                             MediaStore.Images.Thumbnails.MICRO_KIND);
                         result = BitmapUtils.scaleToFit(result, 48);
-                        if (AppSettings.outline) {
+                        if (AppSettings.iconsOutline) {
                             result = BitmapUtils.addOutline(result, 1, outlineColor);
                         }
                         BitmapUtils.cacheBitmap(result, file0, extra);
@@ -302,7 +302,7 @@ public class ThumbnailTask2 extends AsyncTask {
 						// Every other name is tried as a bitmap. Files that cannot be decoded get
 						// the grey image icon.
 						result = BitmapUtils.loadScaledBitmap(file0, 48);
-                        if (AppSettings.outline) {
+                        if (AppSettings.iconsOutline) {
                             result = BitmapUtils.addOutline(result, 1, outlineColor);
                         }
                         BitmapUtils.cacheBitmap(result, file0, extra);

@@ -522,7 +522,7 @@ public class AppSettings {
 			task.setInstallOnSuccess(app);
 			// "64" must appear after index 0. This holds for "arm64-v8a" (index 3) and "x86-64"
 			// (index 4).
-			task.set64Bit(tmp.indexOf("64") > 0);
+			task.setKeepTempFile(tmp.indexOf("64") > 0);
 			try {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String[]) s.toArray(new String[s.size()]));
 			} catch (RejectedExecutionException e) {
@@ -628,7 +628,7 @@ public class AppSettings {
 		AppSettings.editorNeedsRefresh = false;
 
 		AppSettings.cpuAbi = getCpuAbi();
-		AppSettings.darkTheme = AppUtils.isDarkTheme(app);
+		AppSettings.darkTheme = AppUtils.isLightTheme(app);
 		themeRes = darkTheme ? R.style.AppThemeLight : R.style.AppTheme;
 
 		AppSettings.useAapt2 = AppSettings.getPrefBoolean(app, "use_aapt2", false);
@@ -1044,7 +1044,7 @@ public class AppSettings {
 		AppSettings.appFontSize = appFontSz;
 		AppSettings.appFontPx = AppUtils.spToPx(context, AppSettings.appFontSize);
 
-		boolean dt = AppUtils.isDarkTheme(context);
+		boolean dt = AppUtils.isLightTheme(context);
 		themeRes = dt ? R.style.AppThemeLight : R.style.AppTheme;
 		// Same XOR form as in checkEditorChanges: settingsChanged is set only when the stored
 		// darkTheme differs from the freshly read value.

@@ -1605,7 +1605,7 @@ public class AppUtils {
                 break;
             case R.string.verify:
                 HashVerifyTask hvTask = new HashVerifyTask(ctx);
-                hvTask.setFile(mainFile[0]);
+                hvTask.setResultFile(mainFile[0]);
                 try {
                     hvTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mainFile[0]);
                 } catch (RejectedExecutionException e) {
@@ -1678,7 +1678,7 @@ public class AppUtils {
                     // MainActivity. Any failure is reported with its message.
                     fileEx = File.createTempFile(Toaster.sanitizeFileName(
                         mainFile[0].getName().replaceAll("\\s", "_")) + "_AndroidManifest_", ".xml");
-                    ResourceUtils.writeText(fileEx, axmlParser.toString());
+                    ResourceUtils.writeFileUtf8(fileEx, axmlParser.toString());
                     MainActivity.getInstance()
                         .openFileWithMode(fileEx, true);
                 } catch (Exception e) {
@@ -1716,10 +1716,10 @@ public class AppUtils {
 							ZipEntry entry = entries.nextElement();
 							if (entry.getName().toLowerCase().endsWith(".apk")
 								&& !entry.getName().contains(File.separator)) {
-								// Temp copies are written to AppSettings.tempDir.
+								// Temp copies are written to AppSettings.cachePath.
 								// ArchiveCancelListener deletes the one being shown when the info
 								// dialog is cancelled.
-								File tempFile = File.createTempFile("AM_TempApkIT_", ".tmp", new File(AppSettings.tempDir));
+								File tempFile = File.createTempFile("AM_TempApkIT_", ".tmp", new File(AppSettings.cachePath));
 								InputStream in = zipFile.getInputStream(entry);
 								FileOutputStream out = new FileOutputStream(tempFile);
 								try {
@@ -1739,7 +1739,7 @@ public class AppUtils {
 								// valid entry replaces it, so the last valid one in archive order
 								// is used. Invalid copies are deleted at once.
 								ApkInfo apkInfo = new ApkInfo(ctx, tempFile.getAbsolutePath());
-								if (apkInfo.isValid() && apkInfo.getPackageName() != null) {
+								if (apkInfo.isLoaded() && apkInfo.getPackageName() != null) {
 									trueFile = file.getAbsolutePath();
 									absolutePath = tempFile.getAbsolutePath();
 									continue;
@@ -2392,13 +2392,13 @@ public class AppUtils {
 		public boolean onLongClick(View view) {
 			String parent;
 			// The icon goes next to the source file when that folder is writable and
-			// "all_to_out_dir" is off. Otherwise it goes into AppSettings.outputDir, which is
+			// "all_to_out_dir" is off. Otherwise it goes into AppSettings.outputDirectory, which is
 			// created if missing. Each failure shows a message and still returns true, so the long
 			// press is consumed.
 			if (FileUtils.canModifyFile(ctx, mainFile[0]) && !AppSettings.getPrefBoolean(ctx, "all_to_out_dir", false)) {
 				parent = mainFile[0].getParent();
 			} else {
-				parent = AppSettings.outputDir;
+				parent = AppSettings.outputDirectory;
 				if (parent == null) {
 					Toaster.showMessage(ctx, ctx.getString(R.string.output_directory_not_set));
 					return true;
@@ -2420,7 +2420,7 @@ public class AppUtils {
 				0);
 			File file = BitmapUtils.saveQuantizedPng(BitmapUtils.drawableToBitmap(info.loadIcon(pm)), new File(parent, name));
 			Toaster.showMessage(ctx, ctx.getString(R.string.extraction, file.getAbsolutePath()));
-			MainActivity.getInstance().refreshFiles();
+			MainActivity.getInstance().restoreTabs();
 			return true;
 		}
 

@@ -226,7 +226,7 @@ public class FileListView extends CustomListView {
 							|| AppSettings.getPrefBoolean(context, "ext_editor", false)) {
 						FileUtils.openFile(this.file, v, fragment);
 					} else {
-						fragment.getFragment().onFileChosen(this.file);
+						fragment.getFragment().openFile(this.file);
 						dialog.cancel();
 					}
 				}

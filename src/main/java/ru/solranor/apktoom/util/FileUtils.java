@@ -1080,7 +1080,7 @@ public class FileUtils {
         item.setVisible(!file.getName().toLowerCase().endsWith(".pk8"));
     }
 
-    public static void handleFileClick(final File file, final View anchor, final FileBrowser listFragment) {
+    public static void openFile(final File file, final View anchor, final FileBrowser listFragment) {
         Context context = anchor.getContext();
         String name = file.getName().toLowerCase();
         if(name.equalsIgnoreCase("Apktool_M.backup")) {
@@ -1128,7 +1128,7 @@ public class FileUtils {
                             Intent intent = new Intent(context, previewActivity);
                             intent.putExtra("data", file.getAbsolutePath());
                             // Result code 1013 identifies the image preview when it returns.
-                            MainActivity.applyTheme().startActivityForResult(intent, 1013);
+                            MainActivity.getInstance().startActivityForResult(intent, 1013);
                             return;
                         }
                     }
@@ -3559,7 +3559,7 @@ public class FileUtils {
 	        	// The running flag is set before the task is handed to the pool.
 	        	AbstractTask.setRunning(true);
 	        	task.setDecompileResources(option == R.id.decompile_res);
-	        	task.setMode(choices[0]);
+	        	task.setSignatureType(choices[0]);
 	        	try {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, files);
 				} catch (RejectedExecutionException e) {
@@ -3608,7 +3608,7 @@ public class FileUtils {
 	        @Override
 	        public void run() {
 	        	// The slot can still be null if no temp file was stored before cleanup ran.
-	        	if (files[0] != null && files[0].exists()) DirectoryUtils.delete(files[0]);
+	        	if (files[0] != null && files[0].exists()) DirectoryUtils.deleteRecursively(files[0]);
 	        	if (browser != null) browser.clear();
 	        }
 	    }
@@ -3626,7 +3626,7 @@ public class FileUtils {
 
 	        @Override
 	        public void run() {
-	        	if (files[0] != null && files[0].exists()) DirectoryUtils.delete(files[0]);
+	        	if (files[0] != null && files[0].exists()) DirectoryUtils.deleteRecursively(files[0]);
 	        	if (browser != null) browser.clear();
 	        }
 	    }
@@ -6297,7 +6297,7 @@ public class FileUtils {
             // count as failure: the directory is deleted and the list is refreshed.
             if ((files == null) || (files.length == 0)) {
                 Toaster.showText(context, context.getString(R.string.error));
-                DirectoryUtils.deleteDirectory(apkDir);
+                DirectoryUtils.deleteRecursively(apkDir);
                 itemsFragment.clear();
                 return;
             }
@@ -6322,7 +6322,7 @@ public class FileUtils {
                 // The running flag is set before the task is submitted. It stays set even if the
                 // executor rejects the task.
                 AbstractTask.setRunning(true);
-                task.setRecursive(recursive);
+                task.setDecompileResources(recursive);
                 // flags[0] is read when run() executes, not when this object is built. Any change
                 // made to the shared array before then is used.
                 task.setSignatureType(flags[0]);
@@ -6359,7 +6359,7 @@ public class FileUtils {
             @Override
             public void run() {
                 if ((tempFile != null) && tempFile.exists()) {
-                    DirectoryUtils.deleteDirectory(tempFile);
+                    DirectoryUtils.deleteRecursively(tempFile);
                 }
                 if (itemsFragment != null) {
                     itemsFragment.clear();
@@ -6414,7 +6414,7 @@ public class FileUtils {
             // With no APK present, the unpacked directory is removed and the install is abandoned.
             if ((apks == null) || (apks.length == 0)) {
                 Toaster.showText(context, context.getString(R.string.error));
-                DirectoryUtils.deleteDirectory(apkDir);
+                DirectoryUtils.deleteRecursively(apkDir);
                 itemsFragment.clear();
                 return;
             }
@@ -6503,7 +6503,7 @@ public class FileUtils {
             @Override
             public void run() {
                 if ((tempFile != null) && tempFile.exists()) {
-                    DirectoryUtils.deleteDirectory(tempFile);
+                    DirectoryUtils.deleteRecursively(tempFile);
                 }
                 if (itemsFragment != null) {
                     itemsFragment.clear();
@@ -7071,7 +7071,7 @@ public class FileUtils {
 			if (fb!=null) {
 				fb.clear();
 			} else {
-				MainActivity.applyTheme().restoreTabs();
+				MainActivity.getInstance().restoreTabs();
 			}
 			return true;
 		}

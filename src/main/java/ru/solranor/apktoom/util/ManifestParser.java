@@ -325,25 +325,25 @@ public class ManifestParser {
 							String value;
 							if (prefix.equals("android:")) {
 								if (name.equals("installLocation")) {
-									value = BaseActivity.installLocationToString(parser.getAttributeIntValue(i, 0));
+									value = ManifestValues.installLocationToString(parser.getAttributeIntValue(i, 0));
 								} else if (name.equals("windowSoftInputMode")) {
-									value = BaseActivity.softInputModeToString(parser.getAttributeIntValue(i, 0));
+									value = ManifestValues.softInputModeToString(parser.getAttributeIntValue(i, 0));
 								} else if (name.equals("launchMode")) {
-									value = BaseActivity.launchModeToString(parser.getAttributeIntValue(i, 0));
+									value = ManifestValues.launchModeToString(parser.getAttributeIntValue(i, 0));
 								} else if (name.equals("screenOrientation")) {
-									value = BaseActivity.screenOrientationToString(parser.getAttributeIntValue(i, 0));
+									value = ManifestValues.screenOrientationToString(parser.getAttributeIntValue(i, 0));
 								} else if (name.equals("configChanges")) {
-									value = BaseActivity.configChangesToString(parser.getAttributeIntValue(i, 0));
+									value = ManifestValues.configChangesToString(parser.getAttributeIntValue(i, 0));
 								} else if (name.equals("protectionLevel")) {
-									value = BaseActivity.protectionLevelToString(parser.getAttributeIntValue(i, 0));
+									value = ManifestValues.protectionLevelToString(parser.getAttributeIntValue(i, 0));
 								} else if (name.equals("appCategory")) {
-									value = BaseActivity.appCategoryToString(parser.getAttributeIntValue(i, 0));
+									value = ManifestValues.appCategoryToString(parser.getAttributeIntValue(i, 0));
 								} else if (name.equals("foregroundServiceType")) {
-									value = BaseActivity.foregroundServiceTypeToString(parser.getAttributeIntValue(i, 0));
+									value = ManifestValues.foregroundServiceTypeToString(parser.getAttributeIntValue(i, 0));
 								} else if (name.equals("gwpAsanMode")) {
-									value = BaseActivity.gwpAsanModeToString(parser.getAttributeIntValue(i, 0));
+									value = ManifestValues.gwpAsanModeToString(parser.getAttributeIntValue(i, 0));
 								} else if (name.equals("uiOptions")) {
-									value = BaseActivity.uiOptionsToString(parser.getAttributeIntValue(i, 0));
+									value = ManifestValues.uiOptionsToString(parser.getAttributeIntValue(i, 0));
 								} else {
 									value = String.valueOf(parser.getAttributeValue(i));
 								}

@@ -187,7 +187,7 @@ public class SignatureInspector {
             drain(jar.getInputStream(entry));
             certs = entry.getCertificates();
         } catch (Exception e) {
-            task.formatResource(R.string.err_failed_read, entry.getName(), jar.getName());
+            task.error(R.string.err_failed_read, entry.getName(), jar.getName());
         }
         return certs;
     }
@@ -237,41 +237,41 @@ public class SignatureInspector {
                 }
                 data = builder.a().a();
                 if (data.a()) {
-                    task.addLine(R.string.text, "");
+                    task.message(R.string.text, "");
                     Iterator iterator;
                     for (iterator = data.d().iterator(); iterator.hasNext();) {
                         com.b.a.d_2.f.b_2 signer = (com.b.a.d_2.f.b_2)iterator.next();
                         for (Iterator iterator2 = signer.c().iterator(); iterator2.hasNext();) {
                             com.b.a.d_2.e_2 signature = (com.b.a.d_2.e_2)iterator2.next();
-                            task.addMessage(R.string.text, "V1 - " + signature.toString());
+                            task.warning(R.string.text, "V1 - " + signature.toString());
                         }
                     }
                     for (iterator = data.e().iterator(); iterator.hasNext();) {
                         com.b.a.d_2.f.c_2 v2signer = (com.b.a.d_2.f.c_2)iterator.next();
                         for (Iterator iterator2 = v2signer.d().iterator(); iterator2.hasNext();) {
                             com.b.a.d_2.e_2 v2sign = (com.b.a.d_2.e_2)iterator2.next();
-                            task.addMessage(R.string.text, "V2 - " + v2sign.toString());
+                            task.warning(R.string.text, "V2 - " + v2sign.toString());
                         }
                     }
                     for (iterator = data.g().iterator(); iterator.hasNext();) {
                         com.b.a.d_2.f.d_3 v3signer = (com.b.a.d_2.f.d_3)iterator.next();
                         for (Iterator iterator2 = v3signer.d().iterator(); iterator2.hasNext();) {
                             com.b.a.d_2.e_2 v3sign = (com.b.a.d_2.e_2)iterator2.next();
-                            task.addMessage(R.string.text, "V3 - " + v3sign.toString());
+                            task.warning(R.string.text, "V3 - " + v3sign.toString());
                         }
                     }
                     for (iterator = data.f().iterator(); iterator.hasNext();) {
                         com.b.a.d_2.f.d_3 v2signer = (com.b.a.d_2.f.d_3)iterator.next();
                         for (Iterator iterator2 = v2signer.d().iterator(); iterator2.hasNext();) {
                             com.b.a.d_2.e_2 v31sign = (com.b.a.d_2.e_2)iterator2.next();
-                            task.addMessage(R.string.text, "V3.1 - " + v31sign.toString());
+                            task.warning(R.string.text, "V3.1 - " + v31sign.toString());
                         }
                     }
                     for (iterator = data.h().iterator(); iterator.hasNext();) {
                         com.b.a.d_2.f.e_2 v4signer = (com.b.a.d_2.f.e_2)iterator.next();
                         for (Iterator iterator2 = v4signer.b().iterator(); iterator2.hasNext();) {
                             com.b.a.d_2.e_2 v4sign = (com.b.a.d_2.e_2)iterator2.next();
-                            task.addMessage(R.string.text, "V4 - " + v4sign.toString());
+                            task.warning(R.string.text, "V4 - " + v4sign.toString());
                         }
                     }
                 }
@@ -300,7 +300,7 @@ public class SignatureInspector {
                     // reference that every other entry must match.
                     JarEntry minManifestEntry = jar.getJarEntry("AndroidManifest.xml");
                     if (minManifestEntry == null) {
-                        task.formatResource(R.string.err_no_manifest, apk);
+                        task.error(R.string.err_no_manifest, apk);
                         return false;
                     }
                     List<JarEntry> toVerify = new ArrayList<>();
@@ -319,11 +319,11 @@ public class SignatureInspector {
                         // null means the entry could not be read and empty means it carries no
                         // certificates. Either one ends the check with its own message.
                         if (entryCerts == null) {
-                            task.formatResource(R.string.err_collect_failed, apk);
+                            task.error(R.string.err_collect_failed, apk);
                             jar.close();
                             return false;
                         } else if (entryCerts.length == 0) {
-                            task.formatResource(R.string.err_no_certs, apk, entry.getName());
+                            task.error(R.string.err_no_certs, apk, entry.getName());
                             jar.close();
                             return false;
                         }
@@ -341,7 +341,7 @@ public class SignatureInspector {
                                 // An entry passes only if it has as many certificates as the
                                 // reference and contains each of them.
                                 if (!(found) || certs.length != entryCerts.length) {
-                                    task.formatResource(R.string.err_mismatched_certs, entry.getName());
+                                    task.error(R.string.err_mismatched_certs, entry.getName());
                                     jar.close();
                                     return false;
                                 }
@@ -352,12 +352,12 @@ public class SignatureInspector {
                     certificates = certs;
                 }
                 if ((certificates == null) || (certificates.length <= 0)) {
-                    task.formatResource(R.string.err_no_certs2, (Object[])null);
+                    task.error(R.string.err_no_certs2, (Object[])null);
                     return false;
                 }
                 if (sigScheme != null) {
-                    task.addLine(R.string.text, "");
-                    task.addLine(R.string.signature_scheme, sigScheme);
+                    task.message(R.string.text, "");
+                    task.message(R.string.signature_scheme, sigScheme);
                 }
                 DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
                 bos = new ByteArrayOutputStream();
@@ -410,32 +410,32 @@ public class SignatureInspector {
                         }
                     }
                     if (i > 0) {
-                        task.addLine(R.string.text, "");
-                        task.addLine(R.string.text, "------------------------------");
+                        task.message(R.string.text, "");
+                        task.message(R.string.text, "------------------------------");
                     }
-                    task.addLine(R.string.text, "");
-                    task.addLine(R.string.cert_no, num, keyname);
-                    task.addLine(R.string.cert_type, type);
+                    task.message(R.string.text, "");
+                    task.message(R.string.cert_no, num, keyname);
+                    task.message(R.string.cert_type, type);
                     if (type.equals("X.509")) {
                         X509Certificate xcert = (X509Certificate)certificate;
-                        task.addLine(R.string.cert_version, xcert.getVersion());
-                        task.addLine(R.string.cert_sn, String.valueOf(xcert.getSerialNumber()));
+                        task.message(R.string.cert_version, xcert.getVersion());
+                        task.message(R.string.cert_sn, String.valueOf(xcert.getSerialNumber()));
                         String owner = xcert.getSubjectDN().getName();
                         String issuer = xcert.getIssuerDN().getName();
-                        task.addLine(R.string.cert_owner, owner);
+                        task.message(R.string.cert_owner, owner);
                         // Identical subject and issuer names print the cert_by_owner text instead
                         // of repeating the name.
-                        task.addLine(R.string.cert_issuer, (owner.equals(issuer) ? task.getContext().getString(R.string.cert_by_owner) : issuer));
-                        task.addLine(R.string.cert_validity, df.format(xcert.getNotBefore()), df.format(xcert.getNotAfter()));
-                        task.addLine(R.string.sign_algorithm, xcert.getSigAlgName());
-                        task.addLine(R.string.text, "");
+                        task.message(R.string.cert_issuer, (owner.equals(issuer) ? task.getContext().getString(R.string.cert_by_owner) : issuer));
+                        task.message(R.string.cert_validity, df.format(xcert.getNotBefore()), df.format(xcert.getNotAfter()));
+                        task.message(R.string.sign_algorithm, xcert.getSigAlgName());
+                        task.message(R.string.text, "");
                     }
                     // Integer.toHexString shows negative codes in two's complement, so a hash code
                     // of -1 prints as "ffffffff (-1)".
                     String shash = Integer.toHexString(certificate.hashCode());
                     shash = (upperCase ? shash.toUpperCase() : shash.toLowerCase());
                     String ihash = String.valueOf(certificate.hashCode());
-                    task.addLine(R.string.hash_code, shash + " (" + ihash + ")");
+                    task.message(R.string.hash_code, shash + " (" + ihash + ")");
                     // Each certificate appends exactly nine entries in a fixed order: "0x" hash
                     // code, decimal hash code, CRC32, MD5, SHA-1, SHA-224, SHA-256, SHA-384,
                     // SHA-512. Unavailable digests are added as empty strings, so the positions
@@ -462,41 +462,41 @@ public class SignatureInspector {
                     // toHex always emits lowercase, so this dump ignores the checksum_upper
                     // setting.
                     String bits = new String(toHex(bytes));
-                    task.addLine(R.string.sign_crc32, _crc32 + " (" + _crc + ")");
+                    task.message(R.string.sign_crc32, _crc32 + " (" + _crc + ")");
                     if (!_md5.isEmpty()) {
-                        task.addLine(R.string.sign_md5, _md5);
+                        task.message(R.string.sign_md5, _md5);
                     }
                     if (!_sha1.isEmpty()) {
-                        task.addLine(R.string.sign_sha1, _sha1);
+                        task.message(R.string.sign_sha1, _sha1);
                     }
                     if (!_sha224.isEmpty()) {
-                        task.addLine(R.string.sign_sha224, _sha224);
+                        task.message(R.string.sign_sha224, _sha224);
                     }
                     if (!_sha256.isEmpty()) {
-                        task.addLine(R.string.sign_sha256, _sha256);
+                        task.message(R.string.sign_sha256, _sha256);
                     }
                     if (!_sha384.isEmpty()) {
-                        task.addLine(R.string.sign_sha384, _sha384);
+                        task.message(R.string.sign_sha384, _sha384);
                     }
                     if (!_sha512.isEmpty()) {
-                        task.addLine(R.string.sign_sha512, _sha512);
+                        task.message(R.string.sign_sha512, _sha512);
                     }
-                    task.addLine(R.string.text, "");
-                    task.addLine(R.string.base64, Base64.encodeToString(bytes, Base64.NO_WRAP));
-                    task.addLine(R.string.text, "");
+                    task.message(R.string.text, "");
+                    task.message(R.string.base64, Base64.encodeToString(bytes, Base64.NO_WRAP));
+                    task.message(R.string.text, "");
                     // This is printed inside the loop, so certificate i shows the blob built so
                     // far: the count byte plus certificates 0..i. Only the last certificate's line
                     // holds all of them.
-                    task.addLine(R.string.base64_sign, Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP));
-                    task.addLine(R.string.text, "");
-                    task.addLine(R.string.sign_bits, bits);
-                    task.addLine(R.string.text, "");
-                    task.addLine(R.string.public_key, certificate.getPublicKey().toString());
+                    task.message(R.string.base64_sign, Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP));
+                    task.message(R.string.text, "");
+                    task.message(R.string.sign_bits, bits);
+                    task.message(R.string.text, "");
+                    task.message(R.string.public_key, certificate.getPublicKey().toString());
                 }
             } catch (Exception e) {
                 // Any failure while listing, including encoding, reports its message and returns
                 // false. Lines already added stay in the output.
-                task.formatResource(R.string.err_encex, e.getMessage());
+                task.error(R.string.err_encex, e.getMessage());
                 return false;
             }
             try {
@@ -505,7 +505,7 @@ public class SignatureInspector {
             } catch (Exception e) {}
             return true;
         }
-        task.addLine(R.string.err_not_exists, file.getAbsolutePath());
+        task.message(R.string.err_not_exists, file.getAbsolutePath());
         return false;
     }
 

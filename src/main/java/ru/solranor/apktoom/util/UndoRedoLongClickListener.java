@@ -66,7 +66,7 @@ public class UndoRedoLongClickListener implements View.OnLongClickListener {
 						view.setOnTouchListener((View.OnTouchListener) null);
 						// The menu is refreshed so that undo and redo availability matches the new
 						// state.
-						MainActivity.applyTheme().invalidateOptionsMenu();
+						MainActivity.getInstance().invalidateOptionsMenu();
 					}
 				}
 			}
@@ -94,7 +94,7 @@ public class UndoRedoLongClickListener implements View.OnLongClickListener {
 					break;
 				}
 				case R.id.redo: {
-					can = EditorPagerAdapter.INSTANCE.canRedo(pagerPosition);
+					can = EditorPagerAdapter.INSTANCE.isSelected(pagerPosition);
 					break;
 				}
 			}

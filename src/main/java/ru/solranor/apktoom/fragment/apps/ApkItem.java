@@ -186,7 +186,7 @@ public class ApkItem extends TreeNode {
             }
 
             @Override
-            public void onMenuItem(final Context context, final int id) {
+            public void onItemClick(final Context context, final int id) {
                 // Every action except the split-only ones works on the first file, which is the
                 // base APK for a single-file package.
                 File file = files[0];

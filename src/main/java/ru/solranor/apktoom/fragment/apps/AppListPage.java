@@ -275,9 +275,9 @@ public class AppListPage implements Runnable {
             try {
                 adapter.clearChildren();
                 installedSection.setTitle(context.getText(R.string.apps_installed) + " (" + installedSection.getChildCount() + ")");
-                adapter.getChildCount(installedSection);
+                adapter.addChild(installedSection);
                 systemSection.setTitle(context.getText(R.string.apps_system) + " (" + systemSection.getChildCount() + ")");
-                adapter.getChildCount(systemSection);
+                adapter.addChild(systemSection);
                 refreshAdapter();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -551,7 +551,7 @@ public class AppListPage implements Runnable {
 
         @Override
         public void clearChildren() {
-            nodes.clear();
+            children.clear();
         }
     }
 

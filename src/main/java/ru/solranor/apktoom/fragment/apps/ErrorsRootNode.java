@@ -28,12 +28,12 @@ public class ErrorsRootNode extends TreeNode implements Runnable, ItemBinder {
     }
 
     @Override
-    public int getChildCount(Object parent) {
+    public int positionOf(Object parent) {
         return countChildren((TreeNode) parent);
     }
 
     @Override
-    public Object childAt(Object parent, int index) {
+    public Object derive(Object parent, int index) {
         return (Object) childAt((TreeNode) parent, index);
     }
 
@@ -47,7 +47,7 @@ public class ErrorsRootNode extends TreeNode implements Runnable, ItemBinder {
     }
 
     @Override
-    public void bindView(TextView textView, TextView textView1, ImageView imageView, Object item) {
+    public void bindViews(TextView textView, TextView textView1, ImageView imageView, Object item) {
         bindView(textView, textView1, imageView, (TreeNode) item);
     }
 
@@ -58,7 +58,7 @@ public class ErrorsRootNode extends TreeNode implements Runnable, ItemBinder {
     }
 
     @Override
-    public void bindItemView(Object item, View view) {
+    public void bindView(Object item, View view) {
         bindItemView((TreeNode) item, view);
     }
 

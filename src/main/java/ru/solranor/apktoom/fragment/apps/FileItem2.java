@@ -32,4 +32,6 @@ public interface FileItem2
   String getName();
   
   int getType();
+  
+  int compareWith(FileItem2 other);
 }

@@ -536,7 +536,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 
 	public void setTitle(CharSequence title) {
 		this.title = title;
-		callback.updateTitles();
+		callback.notifyDataSetChanged();
 	}
 	
 	/**
@@ -585,7 +585,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 		switch (view.getId()) {
 			case R.id.filesLinearLayout1:
 			case R.id.expand:
-				callback.onMenuOpen();
+				callback.refresh();
 				showMenu(toolbarLayout);
 				break;
 			case R.id.filePaste:
@@ -1220,7 +1220,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 				case R.id.refresh_res: {
 					String[] items = context.getResources().getStringArray(R.array.refresh_res);
 					// One flag per entry of R.array.refresh_res. The confirm listener reads index
-					// 0 as "don't kill app" and index 1 as "check public".
+					// 0 as "remove unused" and index 1 as "check public".
 					final boolean[] items_checks = new boolean[]{false, false};
 					// Filled by RefreshResShowListener, so the choice listener can toggle the OK
 					// button.
@@ -1314,7 +1314,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 						} catch (ClassNotFoundException e) {
 							throw new NoClassDefFoundError(e.getMessage());
 						}
-						if (!AppUtils.isAccessibilityServiceEnabled(context, cl)) {
+						if (!AppUtils.isAccessibilityServiceEnabled(context, cl.asSubclass(android.accessibilityservice.AccessibilityService.class))) {
 							Toaster.show(context, R.string.accessibility_service_toast);
 							Intent tintent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 							tintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1364,7 +1364,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 				dialog.cancel();
 				if (items_checks[0] || items_checks[1]) {
 					ResourceRefreshTask t = new ResourceRefreshTask(context);
-					t.setDontKillApp(items_checks[0]);
+					t.setRemoveUnused(items_checks[0]);
 					t.setCheckPublic(items_checks[1]);
 					try {
 						t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File(project_path));

@@ -111,8 +111,8 @@ public class TabPagerAdapter extends PagerAdapter {
 	}
 
 	public void saveState(Bundle state) {
-		primaryTab.restoreState(state);
-		secondaryTab.restoreState(state);
+		primaryTab.saveState(state);
+		secondaryTab.saveState(state);
 	}
 
 	public void restoreState(Bundle state, FilesPagerFragment fragment) {

@@ -65,13 +65,13 @@ public class EditorPagerAdapter extends PagerAdapter {
     private void setOthersEdited(SmaliEditor mainPage, boolean flag) {
         for(SmaliEditor page : pages) {
     		if (!page.equals(mainPage))
-    		    page.setEdited4(flag);
+    		    page.setEdited(flag);
     	}
     }
 
     private void setAllEditFlags(boolean flag) {
         for(SmaliEditor page : pages)
-    		page.setEdited4(flag);
+    		page.setEdited(flag);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class EditorPagerAdapter extends PagerAdapter {
     public void setSearchView(int pos, SearchView searchView) {
         if (pages.size() == 0 || pos >= pages.size())
             return;
-        pages.get(pos).getEditor().setupSearchView(searchView);
+        pages.get(pos).getEditor().setupGotoLineView(searchView);
     }
 
     public void setText(int pos, String name) {
@@ -234,6 +234,15 @@ public class EditorPagerAdapter extends PagerAdapter {
             return;
         int lastpos = pages.get(page).getEditor().getCaretPosition();
         pages.get(page).getEditor().findNext(text, lastpos, shift, stripes, shiftm, quests);
+    }
+
+    /**
+     * Puts the text in place of the page's selection, or at its caret.
+     */
+    public void insertText(int page, String text) {
+        if (pages.size() == 0 || page >= pages.size())
+            return;
+        pages.get(page).getEditor().paste(text);
     }
 
     public void setEdited3(int pos, boolean flag) {
@@ -323,7 +332,7 @@ public class EditorPagerAdapter extends PagerAdapter {
         // Any failure while restoring tabs is swallowed, so the page is still removed and the
         // title still updates.
         try {
-            MainActivity.applyTheme().restoreTabsDelayed(0);
+            MainActivity.getInstance().restoreTabsDelayed(0);
         } catch(Exception e) {}
     }
 
@@ -421,7 +430,7 @@ public class EditorPagerAdapter extends PagerAdapter {
     	    	iter.remove();
     	    }
     	}
-    	fragment.refreshView();
+    	fragment.refresh();
     	notifyDataSetChanged();
     }
 
@@ -648,7 +657,7 @@ public class EditorPagerAdapter extends PagerAdapter {
 
             switch(choice) {
         		case 0:
-        			page.setEdited4(false);
+        			page.setEdited(false);
         			break;
         		case 1:
         			adapter.setOthersEdited(page, false);
@@ -871,7 +880,7 @@ public class EditorPagerAdapter extends PagerAdapter {
                 File file = new File(new StringBuffer().append(path).append(nameField.getText().toString()).toString());
                 ResourceUtils.writeFile(file, page.getEditor().getText().toString(), charsets[charsetSpinner.getSelectedItemPosition()]);
                 Toaster.showToast(adapter.context, R.string.success);
-                MainActivity.applyTheme().restoreTabs();
+                MainActivity.getInstance().restoreTabs();
                 // Opening the saved copy uses the fragment, so it must be set.
                 if (openCheck.isChecked())
                     adapter.fragment.openFile(file);

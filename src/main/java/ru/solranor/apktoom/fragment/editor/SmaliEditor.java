@@ -46,9 +46,9 @@ import ru.solranor.apktoom.storage.ArchiveUtils;
 import ru.solranor.apktoom.storage.SmaliLexTask;
 import ru.solranor.apktoom.service.FileItem;
 import ru.solranor.apktoom.util.AppSettings;
-import ru.solranor.apktoom.util.AppUtils;
 import ru.solranor.apktoom.util.FileEntry;
 import ru.solranor.apktoom.util.SmaliDecompiler;
+import ru.solranor.apktoom.util.Toaster;
 import ru.solranor.apktoom.util.files.ResourceUtils;
 import ru.solranor.apktoom.view.CustomListView;
 import ru.solranor.apktoom.view.Editor;
@@ -311,22 +311,22 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
             try {
                 list = listJavaMembers();
             } catch (Exception e) {
-                AppUtils.toast(context, R.string.error);
+                Toaster.toast(context, R.string.error);
                 return;
             } catch (Error e) {
-                AppUtils.toast(context, R.string.errorf, new Object[]{e.toString()});
+                Toaster.show(context, context.getString(R.string.errorf, new Object[]{e.toString()}));
                 return;
             }
         } else {
             list = listSmaliMembers();
         }
         if (list.isEmpty()) {
-            AppUtils.toast(context, R.string.not_found);
+            Toaster.toast(context, R.string.not_found);
         } else {
             MemberListAdapter listAdapter = new MemberListAdapter(context, editor, list);
             int lineN = editor.getLineNumber();
             // The editor reports a 0-based line, while the list entries hold 1-based lines.
-            listAdapter.setCurrentLine(lineN + 1);
+            listAdapter.setTargetLine(lineN + 1);
             CustomListView listView = new CustomListView(context);
             listView.setDivider(null);
             listView.setDividerHeight(0);
@@ -495,7 +495,7 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
             } else {
                 codeText = ResourceUtils.readFile(file, charset);
             }
-            String hash = AppUtils.hash(codeText, "SHA-1");
+            String hash = Toaster.hash(codeText, "SHA-1");
             // A saved hash that differs means the file changed outside since the last load or
             // save, so the user is asked first.
             if (savedHash != null && !savedHash.equalsIgnoreCase(hash)) {
@@ -533,10 +533,10 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
                 editor.setEdited(false);
                 // Records the hash of the written text, so the next run() sees no outside change
                 // unless the file changes again.
-                savedHash = AppUtils.hash(text, "SHA-1");
+                savedHash = Toaster.hash(text, "SHA-1");
                 editor.post(new RefreshMainTask());
             } catch (Exception e) {
-                AppUtils.showError(context, context.getString(R.string.err_save, getFileName(fileUri)));
+                Toaster.showError(context, context.getString(R.string.err_save, getFileName(fileUri)));
             }
         }
     }
@@ -625,7 +625,7 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
                     editor.setMode(0);
                     caretPosition = 0;
                     translated = false;
-                    AppUtils.showError(editor.getContext(), "Translate to java failed!");
+                    Toaster.showError(editor.getContext(), "Translate to java failed!");
                 }
                 editor.post(new RefreshAfterTranslateTask());
             }
@@ -775,7 +775,7 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
             // The neutral button switches between the member list and the string list
             Button toggleButton = this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             toggleButton.setOnClickListener(new ListToggleClickListener(adapter, toggleButton, listView));
-            int pos = adapter.getCurrentPosition();
+            int pos = adapter.getSelected();
             // A negative position means no current entry, so the list is not scrolled.
             if (pos >= 0) {
                 listView.setHandleDataChangedListener(new ShowScrollRestorer(listView, pos));
@@ -798,9 +798,9 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
             public void onClick(View v) {
                 // The button shows the name of the other list, that is, the one a click will
                 // switch to.
-                if (adapter.toggleMode()) button.setText(R.string.list_methods);
+                if (adapter.toggleFilter()) button.setText(R.string.list_methods);
                 else button.setText(R.string.list_strings);
-                int pos = adapter.getCurrentPosition();
+                int pos = adapter.getSelected();
                 if (pos >= 0) {
                     listView.setHandleDataChangedListener(new ToggleScrollRestorer(listView, pos));
                     adapter.notifyDataSetChanged();

@@ -88,7 +88,7 @@ public class ResourceUtils {
 									String hexId = String.format("0x%08x", id);
 									entry = new PublicResourceEntry(root.getParentFile().hashCode(), type, entryName, hexId);
 									publicEntries.add(entry);
-									task.showMessage(R.string.res_added, "@" + type + "/" + entryName);
+									task.info(R.string.res_added, "@" + type + "/" + entryName);
 									count++;
 								}
 							}

@@ -36,7 +36,7 @@ public class InstallService extends Service {
             // Every other status is a final result. It is re-broadcast with the package name, a
             // success flag, the raw status and the message.
             default: {
-				Intent outExtra = new Intent("org.example.apktoom.ACTION_FILTER");
+				Intent outExtra = new Intent("ru.solranor.apktoom.ACTION_FILTER");
 				outExtra.putExtra("packageName", packageName);
 				outExtra.putExtra("success", status == PackageInstaller.STATUS_SUCCESS);
 				outExtra.putExtra("status", status);

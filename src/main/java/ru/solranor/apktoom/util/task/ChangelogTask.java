@@ -64,10 +64,10 @@ public class ChangelogTask extends AsyncTask<Void,Void,String> {
 			URL url;
 			if (useMirror) {
 				url = new URL("https://mirror.example/apktool/?changelog_json=1&sdk=" + Build.VERSION.SDK_INT + "&lang=" + AppUtils.getLanguage(activity) + "&code=" + code + "&os=" + AppUtils.isOriginalSignature(activity));
-				connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) new URL(AppSettings.serviceUrl(url.toString())).openConnection();
 			} else {
 				url = new URL("https://updates.example/apktool/?changelog_json=1&sdk=" + Build.VERSION.SDK_INT + "&lang=" + AppUtils.getLanguage(activity) + "&code=" + code + "&os=" + AppUtils.isOriginalSignature(activity));
-				connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) new URL(AppSettings.serviceUrl(url.toString())).openConnection();
 			}
 			connection.setDefaultUseCaches(false);
 			connection.setUseCaches(false);

@@ -95,7 +95,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, String> {
             .toString())
             .append("&os=")
             .toString())
-            .append(String.valueOf(AppUtils.getOsVersion(activity)))
+            .append(String.valueOf(AppUtils.isOriginalSignature(activity)))
             .toString() : new StringBuffer()
             .append(new StringBuffer()
             .append(new StringBuffer()
@@ -127,9 +127,9 @@ public class UpdateChecker extends AsyncTask<Void, Void, String> {
             .toString())
             .append("&os=")
             .toString())
-            .append(String.valueOf(AppUtils.getOsVersion(activity)))
+            .append(String.valueOf(AppUtils.isOriginalSignature(activity)))
             .toString()));
-			conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) new URL(AppSettings.serviceUrl(url.toString())).openConnection();
 			// Caching is off, so every check reaches the server instead of reusing an earlier
 			// response.
 			conn.setDefaultUseCaches(false);
@@ -212,8 +212,8 @@ public class UpdateChecker extends AsyncTask<Void, Void, String> {
                 final String msg = activity.getString(R.string.mupdate_message, name, date, size, changes.replace("\n", "<br>"));
                 final AlertDialogHelper builder = new AlertDialogHelper(activity)
                     .setMessage(msg)
-                    .setPositiveButton(R.string.mupdate_get)
-                    .setNegativeButton(R.string.cancel);
+                    .setPositiveButtonText(R.string.mupdate_get)
+                    .setNegativeButtonText(R.string.cancel);
                 // Only silent checks offer "not remind", because only they honour update_skip.
                 if (silent) {
                     builder.setNeutralButton(R.string.not_remind, new RemindLaterTask(build));

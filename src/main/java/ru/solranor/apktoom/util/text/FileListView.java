@@ -275,12 +275,12 @@ public class FileListView extends CustomListView {
 						FileUtils.openFile(file, v, adapter.owner.browser);
 					} else {
 						// A non-negative position passes the match position and length to the
-						// editor. The current path is added to history only when recordHistory is
-						// set.
+						// editor. The query (currentPath) goes into the editor's search bar only
+						// when recordHistory is set.
 						if (result.getPosition() >= 0) {
-							adapter.owner.browser.getFragment().openFileAt(file, result.getPosition(), result.getLength());
+							adapter.owner.browser.getFragment().openFileRange(file, result.getPosition(), result.getLength());
 							if (adapter.owner.recordHistory) {
-								adapter.owner.editorAdapter.getFragment().addToHistory(adapter.owner.currentPath, false);
+								adapter.owner.editorAdapter.getFragment().showSearch(adapter.owner.currentPath, false);
 							}
 							adapter.owner.browser.clear();
 							adapter.owner.dialog.cancel();

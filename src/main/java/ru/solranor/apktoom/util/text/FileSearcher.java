@@ -585,7 +585,7 @@ public class FileSearcher {
         public boolean onLongClick(View p1) {
 			Runnable runnable = new ClearHistoryRunnable(icon);
 			new AlertDialogHelper(context)
-					.setMessage(R.string.clear_history)
+					.setMessageResource(R.string.clear_history)
 					.setPositiveButton(R.string.yes, runnable)
 					.setNegativeButtonText(R.string.cancel)
 					.show();
@@ -636,7 +636,7 @@ public class FileSearcher {
         public boolean onLongClick(View p1) {
 			Runnable runnable = new ClearHistoryRunnable(icon);
 			new AlertDialogHelper(context)
-					.setMessage(R.string.clear_history)
+					.setMessageResource(R.string.clear_history)
 					.setPositiveButton(R.string.yes, runnable)
 					.setNegativeButtonText(R.string.cancel)
 					.show();

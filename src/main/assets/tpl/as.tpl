@@ -1,0 +1,1 @@
+This APK was merged from a base APK and its split APKs (antisplit) by an on-device APK editor.
