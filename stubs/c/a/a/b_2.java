@@ -16,7 +16,12 @@ public class b_2 {
         reader = new AxmlReader(data);
     }
 
-    public void a(c_2 visitor) throws IOException {
-        reader.accept(visitor);
+    /** Callers treat a damaged file as a run-time failure, as the bundled library did. */
+    public void a(c_2 visitor) {
+        try {
+            reader.accept(visitor);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }

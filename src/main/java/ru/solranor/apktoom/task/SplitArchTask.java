@@ -153,7 +153,7 @@ public class SplitArchTask extends AbstractTask {
                     return result;
                 }
 
-                publishProgress(R.string.mprocessing_file, outputFile.getName());
+                info(R.string.mprocessing_file, outputFile.getName());
                 // Hidden temp files in the input's directory, with a timestamp so names differ
                 // from earlier leftovers.
                 tempFiles[0] = new File(inputFiles[0].getParentFile(), ".split_unsigned_" + System.currentTimeMillis() + "_" + inputFiles[0].getName());

@@ -852,14 +852,14 @@ public class AppUtils {
      */
     public static void toggleMarkedFile(Context ctx, String filename) {
         File file = new File(ctx.getCacheDir(), ".marked_files");
-        List<String> list = ResourceUtils.readLines(file);
+        List<String> list = ResourceUtils.readLinesOrEmpty(file);
         if (list.contains(filename)) {
             list.remove(filename);
         } else {
             list.add(filename);
         }
         if (!list.isEmpty()) {
-            ResourceUtils.writeText(file, AppUtils.join(list, "\n"));
+            ResourceUtils.writeFileUtf8(file, AppUtils.join(list, "\n"));
         } else {
             file.delete();
         }
@@ -1154,7 +1154,7 @@ public class AppUtils {
         File file = new File(ctx.getCacheDir(), ".marked_files");
         // A missing marks file means nothing is marked.
         if (!file.exists()) return false;
-        return ResourceUtils.readLines(file).contains(filename);
+        return ResourceUtils.readLinesOrEmpty(file).contains(filename);
     }
     
     /**
