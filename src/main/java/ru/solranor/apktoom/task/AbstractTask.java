@@ -112,7 +112,8 @@ public abstract class AbstractTask extends AsyncTask implements TaskLogger {
     
     @Override
     protected Object doInBackground(Object[] p1) {
-        return processFiles((File[]) p1);
+        // A single File passed to execute arrives as Object[] (the task type is raw)
+        return processFiles(java.util.Arrays.copyOf(p1, p1.length, File[].class));
     }
     
     protected abstract boolean processFile(File file);

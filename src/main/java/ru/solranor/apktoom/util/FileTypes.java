@@ -1,12 +1,13 @@
 package ru.solranor.apktoom.util;
 
 /**
- * Checks by file name for the files that get a picture in the lists: images (raster, SVG and
- * XML drawables), videos, and APKs and APK bundles, whose icon is shown.
+ * Checks by file name for the files that get a picture in the lists: vector images (SVG and XML
+ * drawables, read through ApkIconReader), videos, and APKs and APK bundles, whose icon is shown.
+ * Raster images are recognised by their type icon (R.drawable.ic_image) at the callers.
  */
 public class FileTypes {
 
-	private static final String[] IMAGES = {"png", "jpg", "jpeg", "gif", "bmp", "webp", "ico", "svg", "xml"};
+	private static final String[] IMAGES = {"svg", "xml"};
 	private static final String[] VIDEOS = {"3gp", "asf", "avi", "mp4", "mpe", "mpeg", "mpg", "mpg4", "m4u", "m4v", "mov", "rmvb", "webm", "mkv"};
 	private static final String[] PACKAGES = {"apk", "apks", "xapk", "apkm"};
 
