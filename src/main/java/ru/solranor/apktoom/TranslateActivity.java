@@ -390,7 +390,7 @@ public class TranslateActivity extends BaseActivity {
 			pick.setOnClickListener(new ValueSuggestListener(valueEdit));
 			final CheckBox keyCheck = (CheckBox) view.findViewById(R.id.translatesaveCheckBox1);
 			final CheckBox emptyCheck = (CheckBox) view.findViewById(R.id.translatesaveCheckBox2);
-			// Only saveStrings takes the empty option, so it is hidden for other types.
+			// Only writeStrings takes the merge option, so it is hidden for other types.
 			if (!currentResType.equals("strings")) {
 				emptyCheck.setVisibility(View.GONE);
 			}
@@ -715,7 +715,7 @@ public class TranslateActivity extends BaseActivity {
 	}
 
 	/**
-	 * Strings get the translatable checkbox. Arrays and plurals get a picker of existing names,
+	 * Strings get the formatted checkbox. Arrays and plurals get a picker of existing names,
 	 * and plurals also a quantity spinner. The real button handlers are set in
 	 * AddStringShowListener.
 	 */
@@ -790,7 +790,7 @@ public class TranslateActivity extends BaseActivity {
 		// The hint field starts with the hint, or with the text when there is none.
 		hintEdit.setText(entry.getHint() == null ? entry.getText() : entry.getHint());
 		final CheckBox keyCheck = (CheckBox) view.findViewById(R.id.translatedialogCheckBox1);
-		// Checked means the entry is saved as not translatable.
+		// Checked means the entry is saved with formatted="false".
 		keyCheck.setChecked(!entry.isActive());
 		ImageView pick = (ImageView) view.findViewById(R.id.translatedialogImageView2);
 		final String[] quantity_items = getResources().getStringArray(R.array.quantity_items);
@@ -1646,7 +1646,7 @@ public class TranslateActivity extends BaseActivity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// Clears the hint, and outside smali mode restores the original quantity and
-			// translatable flag.
+			// formatted flag.
 			entry.setHint(null);
 			if (!smaliMode) {
 				entry.setValue(entry.getDefaultValue());

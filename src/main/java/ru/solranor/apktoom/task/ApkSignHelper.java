@@ -140,7 +140,7 @@ public class ApkSignHelper {
     }
 
     /**
-     * Toasts must be shown on the UI thread. Nothing is shown when applyTheme returns null.
+     * Toasts must be shown on the UI thread. Nothing is shown when MainActivity.getInstance returns null.
      */
     private static void showMessage(int resId, Object arg) {
         MainActivity activity = MainActivity.getInstance();

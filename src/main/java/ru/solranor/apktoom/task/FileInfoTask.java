@@ -97,7 +97,7 @@ public class FileInfoTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] files) {
-		return loadFileInfo((File[])files);
+		return loadFileInfo(java.util.Arrays.copyOf(files, files.length, File[].class));
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class FileInfoTask2 extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] param) {
-		return analyze((File[]) param);
+		return analyze(java.util.Arrays.copyOf(param, param.length, File[].class));
 	}
 
 

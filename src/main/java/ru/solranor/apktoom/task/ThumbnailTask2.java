@@ -349,7 +349,7 @@ public class ThumbnailTask2 extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] p1)
 	{
-		return loadThumbnail((File[]) p1);
+		return loadThumbnail(java.util.Arrays.copyOf(p1, p1.length, File[].class));
 	}
 
 

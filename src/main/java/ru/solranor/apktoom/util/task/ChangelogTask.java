@@ -30,7 +30,7 @@ public class ChangelogTask extends AsyncTask<Void,Void,String> {
 		
 		@Override
 		public void run() {
-			Toaster.showToast(activity, text);
+			Toaster.copyText(activity, text);
 		}
 		
 	}

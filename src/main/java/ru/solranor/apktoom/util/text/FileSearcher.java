@@ -362,7 +362,7 @@ public class FileSearcher {
 			List<File> result = new ArrayList<>();
 			for (SearchResult r : list) {
 				File f = new File(r.getPath());
-				if (f.isFile() && fileFilterCheckBox.isChecked() && fileFilterCheckBox.isEnabled() && fileFilter != null) {
+				if (f.isFile() && fileFilter != null && fileFilterCheckBox.isChecked() && fileFilterCheckBox.isEnabled()) {
 					String glob = fileFilter;
 					String pgrep = Toaster.globToRegex(glob);
 					// The glob is matched against the absolute path, not just the name, so it has
