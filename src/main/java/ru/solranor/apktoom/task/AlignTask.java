@@ -184,7 +184,7 @@ public class AlignTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return align((File[]) params);
+		return align(java.util.Arrays.copyOf(params, params.length, File[].class));
 	}
 	
 	@Override

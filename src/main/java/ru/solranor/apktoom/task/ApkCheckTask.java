@@ -165,7 +165,7 @@ public class ApkCheckTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] p1) {
-		return checkApk((File[]) p1);
+		return checkApk(java.util.Arrays.copyOf(p1, p1.length, File[].class));
 	}
 
 	@Override
