@@ -163,7 +163,8 @@ public class ApkRebuildTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return processApk((String[]) params);
+		// Two Strings passed to execute arrive as Object[] (the task type is raw)
+		return processApk(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

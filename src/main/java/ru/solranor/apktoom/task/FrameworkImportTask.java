@@ -32,7 +32,7 @@ public class FrameworkImportTask extends AbstractTask {
             importer.a(file);
             result = true;
         } catch (Exception err) {
-            publishProgress("E: " + err.getMessage());
+            publishProgress(new CharSequence[]{"E: " + err.getMessage()});
         }
         return result;
     }
