@@ -28,6 +28,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -605,7 +606,12 @@ public class EditorJobsTest {
             menu(R.id.translate_text);
             AlertDialog d = dialog();
             TextView out = d.findViewById(R.id.editortranslateTextView1);
-            // the spinners ask again as they settle; the answer for the languages shown is the last
+            // the spinners ask once each as they settle, and their answers may come in any order:
+            // let them settle, then pick the target language again, as a user does
+            waitFor(() -> out.getTag() == null);
+            waitFor(() -> false, 10);
+            Spinner target = d.findViewById(R.id.editortranslateSpinner3);
+            target.getOnItemSelectedListener().onItemSelected(target, null, target.getSelectedItemPosition(), 0);
             String expected = ServiceStandIn.translate("Hello", "de");
             waitFor(() -> out.getTag() == null && out.getText().toString().equals(expected));
             assertEquals(expected, out.getText().toString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -69,6 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import ru.solranor.apktoom.fragment.HelpFragment;
+import ru.solranor.apktoom.util.CrashLogSender;
 import ru.solranor.apktoom.fragment.apps.FileCollector;
 import ru.solranor.apktoom.fragment.apps.FileItem2;
 import ru.solranor.apktoom.service.OngoingService;
@@ -379,7 +381,16 @@ public class SettingsJobsTest {
     // ---------- job 10: backup and restore ----------
 
     private static File backupFile() {
-        return new File(AppSettings.outputDirectory == null ? storage() : new File(AppSettings.outputDirectory), "Apktool_M.backup");
+        File dir = AppSettings.outputDirectory == null ? storage() : new File(AppSettings.outputDirectory);
+        File[] found = dir.listFiles((d, name) -> name.endsWith(".backup"));
+        return found != null && found.length > 0 ? found[0] : new File(dir, "none.backup");
+    }
+
+    /** The crash log file that the app's own CrashLogSender reads. */
+    static File crashLog(Activity activity) throws Exception {
+        java.lang.reflect.Field field = CrashLogSender.class.getDeclaredField("crashLogFile");
+        field.setAccessible(true);
+        return (File) field.get(new CrashLogSender(activity));
     }
 
     /** Job 10: the toolbar's backup writes the settings and history to a file; restore brings them back. */
@@ -411,7 +422,7 @@ public class SettingsJobsTest {
         SettingActivity s = openSettings(main);
         clickToolbar(s, R.id.backup);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        File moved = new File(storage(), "old/Apktool_M.backup");
+        File moved = new File(storage(), "old/" + backupFile().getName());
         moved.getParentFile().mkdirs();
         assertTrue(backupFile().renameTo(moved));
         prefs().edit().putString("suffix_apk", "_changed").commit();
@@ -431,14 +442,17 @@ public class SettingsJobsTest {
     public void restoreNeedsAFileAndSkipsUnknownHistory() throws Exception {
         MainActivity main = AppStart.launchAccepted(null);
         SettingActivity s = openSettings(main);
-        assertFalse(backupFile().exists());
+        java.lang.reflect.Field field = SettingActivity.class.getDeclaredField("backupFile");
+        field.setAccessible(true);
+        File backup = (File) field.get(s);
+        assertFalse(backup.exists());
         Toolbar toolbar = find(s.getWindow().getDecorView(), Toolbar.class);
         assertFalse("restore is off while there is no backup", toolbar.getMenu().findItem(R.id.restore).isEnabled());
 
         File json = new File(app().getCacheDir(), "backup_1.json");
         Files.write(json.toPath(), "{\"suffix_apk\":\"_x\",\"history\":{\"apk_name\":[\"kept\"],\"secret\":[\"dropped\"]}}"
             .getBytes(StandardCharsets.UTF_8));
-        ru.solranor.apktoom.util.ZipUtils.zipFiles(new File[]{json}, backupFile().getAbsolutePath(), 5);
+        ru.solranor.apktoom.util.ZipUtils.zipFiles(new File[]{json}, backup.getAbsolutePath(), 5);
         s = openSettings(main);
         clickToolbar(s, R.id.restore);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -510,7 +524,7 @@ public class SettingsJobsTest {
         SettingActivity s = openSettings(AppStart.launchAccepted(null));
         clickToolbar(s, R.id.create_logcat);
         File dir = AppSettings.outputDirectory == null ? storage() : new File(AppSettings.outputDirectory);
-        String[] dumps = dir.list((d, name) -> name.startsWith("Apktool_M_LogCat_"));
+        String[] dumps = dir.list((d, name) -> name.contains("_LogCat_"));
         // no logcat program on this machine: an error and no file; with one: the file and its path
         assertEquals(toastIs(R.string.error) ? 0 : 1, dumps.length);
     }
@@ -735,7 +749,7 @@ public class SettingsJobsTest {
         worker.start();
         worker.join();
         assertTrue("the platform still gets the crash", platformCrashes.stream().anyMatch(e -> "boom in a task".equals(e.getMessage())));
-        File log = new File(main.getExternalFilesDir(null), "Apktool_M.crashlog.txt");
+        File log = crashLog(main);
         assertTrue(read(log).contains("java.lang.IllegalStateException: boom in a task"));
 
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
@@ -761,7 +775,7 @@ public class SettingsJobsTest {
 
         Toolbar bar = find(main.getWindow().getDecorView(), Toolbar.class);
         assertFalse(bar.getMenu().findItem(R.id.stack).isVisible());
-        File log = new File(main.getExternalFilesDir(null), "Apktool_M.crashlog.txt");
+        File log = crashLog(main);
         Files.write(log.toPath(), "##### old crash #####".getBytes(StandardCharsets.UTF_8));
         main.invalidateOptionsMenu();
         AppStart.idle();

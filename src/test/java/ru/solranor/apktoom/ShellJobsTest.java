@@ -288,7 +288,7 @@ public class ShellJobsTest {
         File notes = land("Docs/notes.txt", "first line\n".getBytes(StandardCharsets.UTF_8));
         MainActivity main = AppStart.launchAccepted(null);
         // a crash log left by an earlier run shows its menu item
-        land(new File(main.getExternalFilesDir(null), "Apktool_M.crashlog.txt"), new byte[]{'x'});
+        land(SettingsJobsTest.crashLog(main), new byte[]{'x'});
         Object[][] items = {{R.id.converter, Converter.class}, {R.id.stack, CrashActivity.class}, {R.id.settings, SettingActivity.class}};
         for (Object[] item : items) {
             tapMenu(main, (Integer) item[0]);
