@@ -26,6 +26,7 @@ public final class AppStart {
 
     /** Launches from the splash screen with the given intent (null: the launcher's). */
     public static MainActivity launch(Intent intent) {
+        keepServicesLocal();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<SplashActivity> splash = intent == null
@@ -38,6 +39,21 @@ public final class AppStart {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
         return main;
+    }
+
+    /**
+     * The start-up update check goes to this machine, never to the network: unless a test points
+     * the services at its stand-in server, they go to a closed local port.
+     */
+    public static void keepServicesLocal() {
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        if (!prefs.contains("service_base_url")) {
+            prefs.edit().putString("service_base_url", "http://127.0.0.1:9").commit();
+        }
+        if (ru.solranor.apktoom.util.AppSettings.serviceBaseUrl.isEmpty()) {
+            ru.solranor.apktoom.util.AppSettings.serviceBaseUrl = "http://127.0.0.1:9";
+        }
     }
 
     /** Launches and accepts the licence agreement. */

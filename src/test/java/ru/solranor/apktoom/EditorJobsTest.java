@@ -98,6 +98,7 @@ public class EditorJobsTest {
 
     /** As AppStart.launchAccepted, keeping the main screen's controller (for going to and from settings). */
     private void launch() {
+        AppStart.keepServicesLocal();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
