@@ -35,15 +35,15 @@ public class ImageConvertTask extends AsyncTask {
 	public static final int FORMAT_XML = 2;
 	public static final int FORMAT_PNG = 3;
 
-	private Context context;
-	private FileBrowser callback;
-	private AlertDialog dialog;
+	Context context;
+	FileBrowser callback;
+	AlertDialog dialog;
 
 	private int format = FORMAT_SVG;
 	private int size;
-	private List<String> outputFiles, errors;
-	private int successCount, totalCount;
-	private boolean hasOutputElsewhere;
+	List<String> outputFiles, errors;
+	int successCount, totalCount;
+	boolean hasOutputElsewhere;
 
 	public ImageConvertTask(Context context, FileBrowser callback) {
 		this.context = context;
@@ -61,7 +61,7 @@ public class ImageConvertTask extends AsyncTask {
 	}
 
 	// The same output rules as ImageConvertTask2
-	private File resolveOutput(File inputFile, String name, String ext) {
+	File resolveOutput(File inputFile, String name, String ext) {
 		boolean needExt = !FileUtils.canModifyFile(context, inputFile) || AppSettings.getPrefBoolean(context,
 			"all_to_out_dir", false);
 		String outDir = inputFile.getParent();

@@ -4,51 +4,32 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.AsyncTask;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.fragment.apps.FileBrowser;
-import ru.solranor.apktoom.util.AlertDialogHelper;
-import ru.solranor.apktoom.util.AppSettings;
-import ru.solranor.apktoom.util.AppUtils;
 import ru.solranor.apktoom.util.BitmapVectorConverter;
 import ru.solranor.apktoom.util.FileUtils;
 import ru.solranor.apktoom.util.ImageQuantizer;
-import ru.solranor.apktoom.util.Toaster;
 import ru.solranor.apktoom.util.VectorPath;
 import ru.solranor.apktoom.util.files.ResourceUtils;
 
 /**
  * Writes a vector copy of each selected bitmap beside it: without tracing, one path of pixel runs
  * per colour (BitmapVectorConverter); with tracing, filled outlines of the quantized colours
- * (ImageQuantizer). The result is a vector drawable XML, or an SVG when setSvg is on.
+ * (ImageQuantizer). The result is a vector drawable XML, or an SVG when setSvg is on. The output
+ * rules, progress and result dialogs are ImageConvertTask's.
  */
-public class ImageVectorizeTask extends AsyncTask {
-
-	private Context context;
-	private FileBrowser callback;
-	private AlertDialog dialog;
+public class ImageVectorizeTask extends ImageConvertTask {
 
 	private boolean trace, svg;
-	private List<String> outputFiles, errors;
-	private int successCount, totalCount;
-	private boolean hasOutputElsewhere;
 
 	public ImageVectorizeTask(Context context, FileBrowser callback) {
-		this.context = context;
-		this.callback = callback;
-		outputFiles = new ArrayList<>();
-		errors = new ArrayList<>();
+		super(context, callback);
 	}
 
 	public void setTrace(boolean trace) {
@@ -59,29 +40,9 @@ public class ImageVectorizeTask extends AsyncTask {
 		this.svg = svg;
 	}
 
-	// The same output rules as ImageConvertTask2
-	private File resolveOutput(File inputFile, String name, String ext) {
-		boolean needExt = !FileUtils.canModifyFile(context, inputFile) || AppSettings.getPrefBoolean(context,
-			"all_to_out_dir", false);
-		String outDir = inputFile.getParent();
-		if (needExt) {
-			outDir = AppSettings.outputDirectory;
-			if (outDir == null) {
-				errors.add(context.getString(R.string.output_directory_not_set));
-				return null;
-			}
-			File dir = new File(outDir);
-			if (!dir.exists() && !dir.mkdirs()) {
-				errors.add(context.getString(R.string.output_directory_not_extsts, outDir));
-				return null;
-			}
-			if (!dir.isDirectory()) {
-				errors.add(context.getString(R.string.not_directory, outDir));
-				return null;
-			}
-			hasOutputElsewhere = !outDir.equals(inputFile.getParent());
-		}
-		return new File(outDir, FileUtils.getUniqueName(context, outDir, name, ext, 0));
+	@Override
+	protected Object doInBackground(Object[] param) {
+		return vectorizeFiles((File[]) param);
 	}
 
 	protected Boolean vectorizeFiles(File[] inputFiles) {
@@ -159,67 +120,4 @@ public class ImageVectorizeTask extends AsyncTask {
 		return xml.append("\n</svg>").toString();
 	}
 
-	protected void showResult(Boolean result) {
-		if (dialog != null && dialog.isShowing()) {
-			dialog.cancel();
-		}
-		callback.clear();
-		callback.setSelection(outputFiles);
-		String message = context.getString(R.string.success_of, successCount, totalCount);
-		if (!errors.isEmpty()) {
-			String error = AppUtils.join(errors, "\n\n");
-			new AlertDialogHelper(context)
-				.setMessage(context.getString(R.string.errorf, error))
-				.setPositiveButton(R.string.copy, new CopyErrorRunnable(error))
-				.setNegativeButtonText(R.string.close_cur)
-				.show();
-		} else if (hasOutputElsewhere) {
-			new AlertDialogHelper(context)
-				.setMessage(message)
-				.setPositiveButton(R.string.go_to, new GoToOutputRunnable())
-				.setNegativeButtonText(R.string.close_cur)
-				.show();
-		} else {
-			Toaster.show(context, message);
-		}
-	}
-
-	@Override
-	protected Object doInBackground(Object[] param) {
-		return vectorizeFiles((File[]) param);
-	}
-
-	@Override
-	protected void onPostExecute(Object result) {
-		showResult((Boolean) result);
-	}
-
-	@Override
-	protected void onPreExecute() {
-		View view = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
-		((TextView) view.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
-		dialog = new AlertDialog.Builder(context)
-			.setView(view)
-			.setCancelable(false)
-			.create();
-		dialog.show();
-	}
-
-	class CopyErrorRunnable implements Runnable {
-		private final String message;
-		CopyErrorRunnable(String message) {
-			this.message = message;
-		}
-		@Override
-		public void run() {
-			Toaster.setClipboardText(context, message);
-		}
-	}
-
-	class GoToOutputRunnable implements Runnable {
-		@Override
-		public void run() {
-			callback.onFileChosen(new File(AppSettings.outputDirectory));
-		}
-	}
 }
