@@ -140,7 +140,9 @@ public class UpdateStandIn {
 			ServiceStandIn.respond(ex, 404, "text/plain; charset=utf-8", "Not found");
 			return;
 		}
-		byte[] body = ("#!/bin/sh\n# " + tool + " for " + parts[0] + " (stand-in: runs this machine's " + tool + ")\nexec '"
+		// like the bundled assets/bin scripts, the aapt2 one drops the link flag this machine's aapt2 lacks
+		String drop = tool.equals("aapt2") ? "for a; do shift; [ \"$a\" = --no-compile-sdk-metadata ] || set -- \"$@\" \"$a\"; done\n" : "";
+		byte[] body = ("#!/bin/sh\n# " + tool + " for " + parts[0] + " (stand-in: runs this machine's " + tool + ")\n" + drop + "exec '"
 			+ host.getAbsolutePath() + "' \"$@\"\n").getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
 		ex.sendResponseHeaders(200, body.length);

@@ -48,11 +48,22 @@ public final class AppStart {
     public static void keepServicesLocal() {
         android.content.SharedPreferences prefs = android.preference.PreferenceManager
                 .getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        String closed = null;
         if (!prefs.contains("service_base_url")) {
-            prefs.edit().putString("service_base_url", "http://127.0.0.1:9").commit();
+            closed = closedPort();
+            prefs.edit().putString("service_base_url", closed).commit();
         }
         if (ru.solranor.apktoom.util.AppSettings.serviceBaseUrl.isEmpty()) {
-            ru.solranor.apktoom.util.AppSettings.serviceBaseUrl = "http://127.0.0.1:9";
+            ru.solranor.apktoom.util.AppSettings.serviceBaseUrl = closed != null ? closed : closedPort();
+        }
+    }
+
+    /** The address of a local port that nothing listens on: one bound here, then closed. */
+    private static String closedPort() {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

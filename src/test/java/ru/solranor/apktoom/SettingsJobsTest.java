@@ -569,10 +569,11 @@ public class SettingsJobsTest {
         assertFalse(new File(app().getFilesDir(), "bin/aapt").exists());
     }
 
-    /** Job 13: aapt and aapt2 are downloaded from the server and run. */
+    /** Job 13: aapt and aapt2 are downloaded from the server and run; a project builds with that aapt2. */
     @Test
     public void downloadAaptFromServer() throws Exception {
-        SettingActivity s = openSettings(AppStart.launchAccepted(null));
+        MainActivity main = AppStart.launchAccepted(null);
+        SettingActivity s = openSettings(main);
         clickPref(openPage(s, 2), "change_tools");
         clickListItem(dialog().getListView(), 2);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -585,6 +586,17 @@ public class SettingsJobsTest {
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor());
         assertTrue(out, out.contains("Android Asset Packaging Tool"));
+
+        assertTrue(AppSettings.aapt2Path, read(new File(AppSettings.aapt2Path)).contains("stand-in"));
+        File dir = ApkBuildJobsTest.workDir("aapt2dl");
+        ApkBuildJobsTest.makeApk(new File(dir, "tiny.apk"), false);
+        FileCollector list = ApkBuildJobsTest.open(main, dir);
+        File project = ApkBuildJobsTest.decompile(list, new File(dir, "tiny.apk"), false);
+        File built = ApkBuildJobsTest.compile(list, project, 2, true);
+        assertTrue(ApkBuildJobsTest.resultLog(), built.isFile());
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(built)) {
+            assertNotNull("signed", zip.getEntry("META-INF/MANIFEST.MF"));
+        }
     }
 
     /** A server that cannot be reached ends in an error with a retry, and the tools stay as they were. */

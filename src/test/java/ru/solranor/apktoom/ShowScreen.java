@@ -50,15 +50,16 @@ public class ShowScreen {
         try {
             PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
                     .edit().putString("service_base_url", server.getBaseUrl()).commit();
-            // the first start: the licence is accepted through its dialog, storage access granted
-            Activity screen = AppStart.launchAccepted(null);
+            // the first start, with the file handed over if one is given: the licence is accepted
+            // through its dialog, storage access granted
             String open = System.getProperty("open", "");
+            Intent intent = null;
             if (!open.isEmpty()) {
                 File file = new File(open).getAbsoluteFile();
                 assertTrue("no such file: " + file, file.isFile());
-                screen.finish();
-                screen = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
             }
+            Activity screen = AppStart.launchAccepted(intent);
             // posted work (opening the file, the start-up checks) gets a second
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             print(screen);

@@ -645,6 +645,9 @@ public class AppSettings {
 		AppSettings.bufferSize = AppSettings.getPrefInt(app, "buffer_size", 10);
 		AppSettings.showErrors = AppSettings.getPrefBoolean(app, "show_errors", false);
 		AppSettings.scrollbarLeft = AppSettings.getPrefBoolean(app, "scrollbar_left", false);
+		// getLanguage stores the device's language as "lang" on the first start, so that the value read
+		// here and the one applyPreferences reads agree
+		AppUtils.getLanguage(app);
 		AppSettings.language = AppSettings.getPrefString(app, "lang", "en");
 
 		AppSettings.defaultKey = AppSettings.getPrefString(app, "default_key", "testkey");
