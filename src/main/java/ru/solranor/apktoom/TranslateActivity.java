@@ -715,7 +715,7 @@ public class TranslateActivity extends BaseActivity {
 	}
 
 	/**
-	 * Strings get the formatted checkbox. Arrays and plurals get a picker of existing names,
+	 * Strings get the translatable checkbox. Arrays and plurals get a picker of existing names,
 	 * and plurals also a quantity spinner. The real button handlers are set in
 	 * AddStringShowListener.
 	 */
@@ -790,8 +790,8 @@ public class TranslateActivity extends BaseActivity {
 		// The hint field starts with the hint, or with the text when there is none.
 		hintEdit.setText(entry.getHint() == null ? entry.getText() : entry.getHint());
 		final CheckBox keyCheck = (CheckBox) view.findViewById(R.id.translatedialogCheckBox1);
-		// Checked means the entry is saved with formatted="false".
-		keyCheck.setChecked(!entry.isActive());
+		// Checked means the entry is saved as not translatable.
+		keyCheck.setChecked(!entry.isChecked());
 		ImageView pick = (ImageView) view.findViewById(R.id.translatedialogImageView2);
 		final String[] quantity_items = getResources().getStringArray(R.array.quantity_items);
 		if (!isString && !smaliMode) {
@@ -1646,11 +1646,11 @@ public class TranslateActivity extends BaseActivity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// Clears the hint, and outside smali mode restores the original quantity and
-			// formatted flag.
+			// translatable flag.
 			entry.setHint(null);
 			if (!smaliMode) {
 				entry.setValue(entry.getDefaultValue());
-				entry.setActive(entry.isVisible());
+				entry.setTranslatable(entry.wasTranslatable());
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -1800,7 +1800,7 @@ public class TranslateActivity extends BaseActivity {
 					entry.setKey(name);
 					entry.setText(valueEdit.getText().toString());
 					entry.setHint(hintEdit.getText().toString());
-					entry.setActive(!keyCheck.isChecked());
+					entry.setTranslatable(!keyCheck.isChecked());
 					// Quantity is written only for entries that already had one.
 					if (entry.getValue() != null) {
 						entry.setValue(quantity_items[spinner.getSelectedItemPosition()]);
@@ -2021,7 +2021,7 @@ public class TranslateActivity extends BaseActivity {
 				adapter.resetSelected();
 			} else {
 				entry.setHint(null);
-				entry.setActive(entry.isVisible());
+				entry.setTranslatable(entry.wasTranslatable());
 				adapter.notifyDataSetChanged();
 			}
 			return true;
@@ -2234,7 +2234,7 @@ public class TranslateActivity extends BaseActivity {
 						SearchResult entry = filtered.get(num);
 						if (entry.hasChanges()) {
 							filtered.get(num).setHint(null);
-							filtered.get(num).setActive(entry.isVisible());
+							filtered.get(num).setTranslatable(entry.wasTranslatable());
 							n++;
 						}
 					}
@@ -2772,7 +2772,7 @@ public class TranslateActivity extends BaseActivity {
 					if (currentResType.equals("plurals")) {
 						entry.setValue(quantity_items[spinner.getSelectedItemPosition()]);
 					}
-					entry.setActive(!keyCheck.isChecked());
+					entry.setTranslatable(!keyCheck.isChecked());
 					entries.add(entry);
 					modified = true;
 					// Redisplays with the current sort setting; with sorting off, the new entry

@@ -315,6 +315,7 @@ public class ApkJobsTest {
     public void installedAppExtractedAndShared() throws Exception {
         install(dir("installed"));
         start("apps");
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("apk_name_tpl", "{LABEL}_v{VERSION}({CODE})_{MIN_SDK}").commit();
         tapApp("Tiny");
         choose(R.id.extract_app);
         AlertDialog pick = dialog();
@@ -323,11 +324,11 @@ public class ApkJobsTest {
         pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForResult();
         File out = new File(AppSettings.outputDirectory);
-        assertTrue(names(new File(out, "Tiny_v1.3(3).apks")).containsAll(Arrays.asList("base.apk", "split_config.x86.apk")));
+        assertTrue(names(new File(out, "Tiny_v1.3(3)_21.apks")).containsAll(Arrays.asList("base.apk", "split_config.x86.apk")));
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppStart.idle();
         assertEquals("the file tab shows the output folder", 0, ((ViewPager) main.findViewById(R.id.files_pager)).getCurrentItem());
-        position("Tiny_v1.3(3).apks");
+        position("Tiny_v1.3(3)_21.apks");
         tapApp("Tiny");
         choose(R.id.sharing_file);
         AlertDialog parts = dialog();
@@ -338,7 +339,7 @@ public class ApkJobsTest {
         Intent chooser = waitForActivity(Intent.ACTION_CHOOSER);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(uri.toString(), uri.getPath().endsWith("/Tiny_v1.3(3).apks"));
+        assertTrue(uri.toString(), uri.getPath().endsWith("/Tiny_v1.3(3)_21.apks"));
         File shared = new File(temp("shared"), "shared.apks");
         Files.write(shared.toPath(), readUri(uri));
         assertTrue(names(shared).containsAll(Arrays.asList("base.apk", "split_config.x86.apk")));

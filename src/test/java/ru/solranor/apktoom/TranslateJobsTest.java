@@ -372,7 +372,7 @@ public class TranslateJobsTest {
         assertTrue(out, out.contains("<string name=\"spaced\">\"  Leer\\'s  \"</string>"));
     }
 
-    /** The edit dialog's checkbox writes formatted="false"; a string marked translatable="false" is flagged in the dialog and keeps its mark. */
+    /** The edit dialog's checkbox writes translatable="false"; the marks read from the file are shown and kept. */
     @Test
     public void formattedAndTranslatableMarksSurviveSave() throws Exception {
         File prj = project("    <string name=\"hello\">Hello</string>\n    <string name=\"url\" translatable=\"false\">http://x</string>\n    <string name=\"pct\" formatted=\"false\">100% sure</string>\n");
@@ -380,12 +380,12 @@ public class TranslateJobsTest {
         row(ta, rowOf(ta, "url")).performClick();
         AlertDialog url = dialog();
         assertEquals(View.VISIBLE, url.findViewById(R.id.translatedialogTextView4).getVisibility());
-        assertFalse(((CheckBox) url.findViewById(R.id.translatedialogCheckBox1)).isChecked());
+        assertTrue(((CheckBox) url.findViewById(R.id.translatedialogCheckBox1)).isChecked());
         url.dismiss();
         row(ta, rowOf(ta, "pct")).performClick();
         AlertDialog pct = dialog();
         assertEquals(View.GONE, pct.findViewById(R.id.translatedialogTextView4).getVisibility());
-        assertTrue(((CheckBox) pct.findViewById(R.id.translatedialogCheckBox1)).isChecked());
+        assertFalse(((CheckBox) pct.findViewById(R.id.translatedialogCheckBox1)).isChecked());
         pct.dismiss();
         row(ta, rowOf(ta, "hello")).performClick();
         AlertDialog edit = dialog();
@@ -396,7 +396,7 @@ public class TranslateJobsTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppStart.idle();
         String out = read(new File(prj, "res/values/strings.xml"));
-        assertTrue(out, out.contains("<string name=\"hello\" formatted=\"false\">Hello</string>"));
+        assertTrue(out, out.contains("<string name=\"hello\" translatable=\"false\">Hello</string>"));
         assertTrue(out, out.contains("<string name=\"url\" translatable=\"false\">http://x</string>"));
         assertTrue(out, out.contains("<string name=\"pct\" formatted=\"false\">100% sure</string>"));
     }

@@ -22,6 +22,9 @@ public class SearchResult {
 	
 	private boolean checked;
 	
+	// checked (translatable) as the file gave it, which a reset restores
+	private boolean wasChecked = true;
+	
 	private File file;
 		
 	private int index;
@@ -78,6 +81,7 @@ public class SearchResult {
 		active = isActive;
 		visible = active;
 		checked = isChecked;
+		wasChecked = isChecked;
 	}
 	
 	
@@ -186,6 +190,18 @@ public class SearchResult {
 	
 	public void setChecked(boolean isChecked) {
 		checked = isChecked;
+		wasChecked = isChecked;
+	}
+	
+	
+	/** An edit of the translatable flag; wasTranslatable keeps the value that setChecked read. */
+	public void setTranslatable(boolean isTranslatable) {
+		checked = isTranslatable;
+	}
+	
+	
+	public boolean wasTranslatable() {
+		return wasChecked;
 	}
 	
 	
