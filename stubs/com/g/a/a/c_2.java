@@ -1,3 +1,19 @@
+/*
+ * Stands in for the text view of the text-editor widget library (the obfuscated com.g.a.a.c_2): a
+ * View that shows one document (g/f) through an android.text.DynamicLayout, with line numbers,
+ * caret, selection, highlight spans from a lexer task (l, run on a worker thread), scrolling and
+ * fling, input method and hardware-key editing, a selection action mode (cut/copy/paste/select
+ * all) and colour schemes. Undo and redo live in the document.
+ * Obfuscated members used by the app: c = the document provider, f() = getDocumentProvider,
+ * G() = respan (lex again), d() = rebuild layout and spans after a new document, e(bool) =
+ * selection mode on/off, h(off) = move the caret (extending the selection in selection mode),
+ * d(start, len) = select a range, f(bool) = show/hide the soft keyboard, a(bool) = colour the
+ * colour literals, b(bool) = show the status (line:column and charset), c(bool) = magnifier while
+ * dragging a selection, d(bool) = keyboard suggestions.
+ * setColorScheme also applies the app's editor theme file, files/theme/NAME.json with NAME the
+ * "editor_theme" preference: an object of colours by key (see com.g.a.b.c_2), optionally split
+ * into "light" and "dark" objects.
+ */
 package com.g.a.a;
 
 import android.content.ClipData;
@@ -57,22 +73,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-/**
- * Stands in for the text view of the text-editor widget library (the obfuscated com.g.a.a.c_2): a
- * View that shows one document (g/f) through an android.text.DynamicLayout, with line numbers,
- * caret, selection, highlight spans from a lexer task (l, run on a worker thread), scrolling and
- * fling, input method and hardware-key editing, a selection action mode (cut/copy/paste/select
- * all) and colour schemes. Undo and redo live in the document.
- * Obfuscated members used by the app: c = the document provider, f() = getDocumentProvider,
- * G() = respan (lex again), d() = rebuild layout and spans after a new document, e(bool) =
- * selection mode on/off, h(off) = move the caret (extending the selection in selection mode),
- * d(start, len) = select a range, f(bool) = show/hide the soft keyboard, a(bool) = colour the
- * colour literals, b(bool) = show the status (line:column and charset), c(bool) = magnifier while
- * dragging a selection, d(bool) = keyboard suggestions.
- * setColorScheme also applies the app's editor theme file, files/theme/NAME.json with NAME the
- * "editor_theme" preference: an object of colours by key (see com.g.a.b.c_2), optionally split
- * into "light" and "dark" objects.
- */
 public class c_2 extends View {
 
     private static final ExecutorService LEXER = Executors.newSingleThreadExecutor(runnable -> {

@@ -20,11 +20,6 @@ public class CrashActivity extends BaseActivity {
 
 	@Override
 	protected void initContent(Bundle savedInstanceState) {
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		sender = new CrashLogSender(this);
 		String log = sender.readCrashLog();
 		// Without a readable log there is nothing to show or send.

@@ -525,8 +525,9 @@ public class SettingsJobsTest {
         clickToolbar(s, R.id.create_logcat);
         File dir = AppSettings.outputDirectory == null ? storage() : new File(AppSettings.outputDirectory);
         String[] dumps = dir.list((d, name) -> name.contains("_LogCat_"));
-        // no logcat program on this machine: an error and no file; with one: the file and its path
-        assertEquals(toastIs(R.string.error) ? 0 : 1, dumps.length);
+        // no logcat program on this machine: an error and no file
+        assertTrue(toastIs(R.string.error));
+        assertEquals(0, dumps.length);
     }
 
     // ---------- job 12: output directory ----------

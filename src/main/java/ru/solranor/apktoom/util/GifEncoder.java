@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Small replacement for the GIF encoder library that util/BitmapUtils calls as GifEncoder; its
- * colour quantizer half is the app's util/NeuralColorQuantizer. start, addFrame and finish write
+ * The GIF encoder that util/BitmapUtils calls; its colour quantizer half is
+ * util/NeuralColorQuantizer. start, addFrame and finish write
  * a GIF89a: each frame gets its own 256-colour table (its exact colours when it has few enough),
  * and pixels under half alpha become the transparent colour. The methods return false once the stream has failed.
  */

@@ -9,8 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Small replacement for the GIF decoder library that view/AnimatedGifView calls as GifDecoder:
- * reads every frame of a GIF (global and local colour tables, transparency, interlacing, frame
+ * The GIF decoder that view/AnimatedGifView calls: reads every frame of a GIF (global and local colour tables, transparency, interlacing, frame
  * disposal) into full-size bitmaps. read returns 0 when the stream was read, else an error status.
  */
 public class GifDecoder {
