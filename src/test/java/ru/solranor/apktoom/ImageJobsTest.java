@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
+import ar.com.hjg.pngj.PngReader;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
@@ -239,18 +240,25 @@ public class ImageJobsTest {
         waitFor(() -> "Done: 1 of 1".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 73: pngquant has no native library here: the message says none was done, the PNG is kept. */
+    /** Job 73: pngquant on two selected PNGs rewrites each as an indexed PNG near the source, alpha kept. */
     @Test
-    public void pngquantReportsNothingDone() throws Exception {
+    public void pngquantWritesIndexedPngs() throws Exception {
         File imgs = dir("imgs");
-        File pic = png(new File(imgs, "pic.png"), 2, 2, 0xff123456);
-        byte[] before = Files.readAllBytes(pic.toPath());
+        BufferedImage gradient = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage half = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) gradient.setRGB(x, y, 0xff000080 | x * 4 << 16 | y * 4 << 8);
+        for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) half.setRGB(x, y, (x < 4 ? 0x80000040 : 0xff000040) | x * 32 << 16 | y * 32 << 8);
+        ImageIO.write(gradient, "png", new File(imgs, "gradient.png"));
+        ImageIO.write(half, "png", new File(imgs, "half.png"));
         start();
         tap("imgs");
-        longPress("pic.png");
+        row(position("gradient.png")).findViewById(R.id.icon).performClick();
+        row(position("half.png")).findViewById(R.id.icon).performClick();
+        longPress("half.png");
         choose(R.id.pngquant);
-        waitFor(() -> "Done: 0 of 1".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(pic.toPath())));
+        waitFor(() -> "Done: 2 of 2".equals(ShadowToast.getTextOfLatestToast()));
+        assertIndexedNear(gradient, new File(imgs, "gradient.png"));
+        assertIndexedNear(half, new File(imgs, "half.png"));
     }
 
     /** Job 29: tapping an audio file plays it in the player dialog; Pause and Play toggle. */
@@ -625,6 +633,20 @@ public class ImageJobsTest {
 
     private static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Colour type 3 with at most 256 entries; every pixel within 16 of the source per colour channel, alpha the same. */
+    private static void assertIndexedNear(BufferedImage source, File f) throws Exception {
+        PngReader reader = new PngReader(f);
+        assertTrue(reader.imgInfo.indexed);
+        assertTrue(reader.getMetadata().getPLTE().getNentries() <= 256);
+        reader.close();
+        BufferedImage out = ImageIO.read(f);
+        for (int x = 0; x < source.getWidth(); x++) for (int y = 0; y < source.getHeight(); y++) {
+            int p = source.getRGB(x, y), q = out.getRGB(x, y);
+            assertEquals(p >>> 24, q >>> 24);
+            for (int s = 0; s < 24; s += 8) assertTrue(x + "," + y, Math.abs((p >> s & 0xff) - (q >> s & 0xff)) <= 16);
+        }
     }
 
     private static File png(File f, int w, int h, int argb) throws Exception {
