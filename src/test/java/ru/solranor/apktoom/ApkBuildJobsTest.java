@@ -68,8 +68,9 @@ public class ApkBuildJobsTest {
     }
 
     /**
-     * Job 35: the project folder's compile item builds a signed APK that decompiles again to the
-     * same manifest and strings.
+     * Job 35: the project folder's compile item builds a signed APK, whose versionName stays the
+     * string "3.10", that decompiles again to the same manifest, strings and layout (enum values
+     * by name).
      */
     @Test
     public void buildProjectBackIntoApk() throws Exception {
@@ -78,19 +79,24 @@ public class ApkBuildJobsTest {
         makeApk(new File(dir, "tiny.apk"), true);
         FileCollector list = open(main, dir);
         File project = decompile(list, new File(dir, "tiny.apk"), true);
-        String manifest = read(new File(project, "AndroidManifest.xml"));
+        String manifest = manifest(project);
         String strings = read(new File(project, "res/values/strings.xml"));
+        String layout = read(new File(project, "res/layout/main.xml"));
+        assertTrue(layout, layout.contains("android:orientation=\"vertical\""));
 
         File built = compile(list, project, 2, false);
         assertTrue(resultLog(), built.isFile());
+        String badging = aapt("dump", "badging", built.getPath());
+        assertTrue(badging, badging.contains("versionCode='1' versionName='3.10'"));
         try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(built)) {
             assertNotNull("signed", zip.getEntry("META-INF/MANIFEST.MF"));
         }
         dismiss();
 
         File again = decompile(open(main, project), built, true);
-        assertEquals(manifest, read(new File(again, "AndroidManifest.xml")));
+        assertEquals(manifest, manifest(again));
         assertEquals(strings, read(new File(again, "res/values/strings.xml")));
+        assertEquals(layout, read(new File(again, "res/layout/main.xml")));
         assertTrue(new File(again, "smali/org/example/tiny/Hello.smali").isFile());
     }
 
@@ -275,7 +281,7 @@ public class ApkBuildJobsTest {
         assertTrue(resultLog(), built.isFile());
         assertTrue("not signed", !zipHas(built, "META-INF/MANIFEST.MF"));
         String badging = exec(null, "aapt2", "dump", "badging", built.getPath());
-        assertTrue(badging, badging.contains("versionCode='1'") && badging.contains("application-label:'Tiny'"));
+        assertTrue(badging, badging.contains("versionCode='1' versionName='3.10'") && badging.contains("application-label:'Tiny'"));
         dismiss();
 
         File packed = ultraZip(main, apk, true);
@@ -528,6 +534,11 @@ public class ApkBuildJobsTest {
         return dir;
     }
 
+    /** The project's manifest without the attributes that name the framework it was built against. */
+    static String manifest(File project) throws IOException {
+        return read(new File(project, "AndroidManifest.xml")).replaceAll(" (android:compileSdkVersion|platformBuildVersion)\\w*=\"[^\"]*\"", "");
+    }
+
     static String read(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
@@ -537,11 +548,11 @@ public class ApkBuildJobsTest {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A small APK (org.example.tiny 1.0, label Tiny, an icon) made with the machine's aapt, and dx for a classes.dex. */
+    /** A small APK (org.example.tiny 3.10, label Tiny, an icon, a layout) made with the machine's aapt, and dx for a classes.dex. */
     static void makeApk(File apk, boolean dex) throws Exception {
         File src = Files.createTempDirectory(RuntimeEnvironment.getApplication().getCacheDir().toPath(), "tinyapk").toFile();
         write(new File(src, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-            + " package=\"org.example.tiny\" android:versionCode=\"1\" android:versionName=\"1.0\">\n"
+            + " package=\"org.example.tiny\" android:versionCode=\"1\" android:versionName=\"3.10\">\n"
             + "  <uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"29\"/>\n"
             + "  <application android:label=\"@string/app_name\" android:icon=\"@drawable/icon\">\n"
             + "    <activity android:name=\".Main\"><intent-filter><action android:name=\"android.intent.action.MAIN\"/>"
@@ -550,6 +561,8 @@ public class ApkBuildJobsTest {
         write(new File(src, "res/values/strings.xml"), "<resources><string name=\"app_name\">Tiny</string>"
             + "<string name=\"hello\">Hello tiny</string></resources>\n");
         png(new File(src, "res/drawable/icon.png"), 0xff3070c0);
+        write(new File(src, "res/layout/main.xml"), "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+            + " android:orientation=\"vertical\" android:layout_width=\"fill_parent\" android:layout_height=\"wrap_content\"/>\n");
         exec(src, "aapt", "package", "-f", "-M", "AndroidManifest.xml", "-S", "res", "-I", FRAMEWORK, "-F", apk.getAbsolutePath());
         if (dex) {
             addDex(src, apk);
