@@ -145,11 +145,12 @@ public class ApkBuildJobsTest {
         File merged = new File(dir, "Tiny_v1.0(1)_antisplit.apk");
         assertTrue(allLogs(), merged.isFile());
         String table = aapt("dump", "resources", merged.getPath());
-        assertTrue(table, table.contains("config fr") && table.contains("xxhdpi") && table.contains("drawable/pic"));
+        assertTrue(table, table.contains("config de") && table.contains("config fr") && table.contains("xxhdpi")
+            && table.contains("drawable/pic") && table.contains("drawable/ic_app"));
         assertTrue(zipHas(merged, "META-INF/MANIFEST.MF"));
     }
 
-    /** Job 46: an .apks set, Decompile, all parts: one merged project with the splits' resources. */
+    /** Job 46: an .apks set, Decompile, all parts: one merged project with the splits' resources, whose compile item builds. */
     @Test
     public void decompileSplitsIntoOneProject() throws Exception {
         MainActivity main = AppStart.launchAccepted(null);
@@ -162,9 +163,14 @@ public class ApkBuildJobsTest {
         File project = new File(dir, "Tiny_v1.0(1)_src_src");
         assertTrue(allLogs() + java.util.Arrays.toString(dir.list()), new File(project, "apktool.json").isFile());
         assertTrue(read(new File(project, "res/values-fr/strings.xml")).contains("Bonjour"));
+        assertTrue(read(new File(project, "AndroidManifest.xml")).contains("android:icon=\"@drawable/pic\""));
         assertTrue(java.util.Arrays.toString(new File(project, "res").list()), new File(project, "res/drawable-xxhdpi-v4/pic.png").isFile());
         assertTrue(new File(project, "classes.dex").isFile());
         assertTrue("the temporary folder is gone", dir.list().length == 2);
+        dismiss();
+        compile(open(main, dir), project, 2, false);
+        File built = new File(project, "Tiny_v1.0(1)_src.apk");
+        assertTrue(resultLog() + java.util.Arrays.toString(project.list()), zipHas(built, "META-INF/MANIFEST.MF"));
     }
 
     /**
@@ -423,22 +429,27 @@ public class ApkBuildJobsTest {
         return exec(null, cmd);
     }
 
-    /** An .apks with base.apk and two configuration splits (fr strings, an xxhdpi drawable). */
+    /**
+     * An .apks with base.apk (strings, a drawable ic_app) and two configuration splits (de and fr
+     * strings; the xxhdpi icon pic, where ic_app has no value).
+     */
     static void makeSplitSet(File apks) throws Exception {
         File src = Files.createTempDirectory(RuntimeEnvironment.getApplication().getCacheDir().toPath(), "tinysplit").toFile();
         write(new File(src, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
             + " package=\"org.example.tiny\" android:versionCode=\"1\" android:versionName=\"1.0\">\n"
             + "  <uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"29\"/>\n"
-            + "  <application android:label=\"@string/app_name\"/>\n</manifest>\n");
+            + "  <application android:label=\"@string/app_name\" android:icon=\"@drawable/pic\"/>\n</manifest>\n");
         write(new File(src, "res/values/strings.xml"), "<resources><string name=\"app_name\">Tiny</string>"
             + "<string name=\"hello\">Hello tiny</string></resources>\n");
+        write(new File(src, "res/values-de/strings.xml"), "<resources><string name=\"hello\">Hallo</string></resources>\n");
         write(new File(src, "res/values-fr/strings.xml"), "<resources><string name=\"hello\">Bonjour</string></resources>\n");
+        png(new File(src, "res/drawable/ic_app.png"), 0xff3070c0);
         png(new File(src, "res/drawable-xxhdpi/pic.png"), 0xffc03030);
         exec(src, "aapt", "package", "-f", "-M", "AndroidManifest.xml", "-S", "res", "-I", FRAMEWORK, "-F", "base.apk",
-            "--split", "fr", "--split", "xxhdpi");
+            "--split", "de,fr", "--split", "xxhdpi");
         addDex(src, new File(src, "base.apk"));
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(apks))) {
-            String[][] parts = {{"base.apk", "base.apk"}, {"base_fr.apk", "split_config.fr.apk"}, {"base_xxhdpi-v4.apk", "split_config.xxhdpi.apk"}};
+            String[][] parts = {{"base.apk", "base.apk"}, {"base_de_fr.apk", "split_config.de_fr.apk"}, {"base_xxhdpi-v4.apk", "split_config.xxhdpi.apk"}};
             for (String[] part : parts) {
                 out.putNextEntry(new java.util.zip.ZipEntry(part[1]));
                 out.write(Files.readAllBytes(new File(src, part[0]).toPath()));

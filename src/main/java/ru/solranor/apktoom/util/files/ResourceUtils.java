@@ -263,7 +263,7 @@ public class ResourceUtils {
 	
 	public static String removeDummyItems(String data) {
 		// Also removes the whitespace before each item, so no blank lines are left.
-		return (data == null) ? "" : replaceRegex(data, "\\s+<item[^>]+name=\"APKTOOL_DUMMY_[^\"]+\">false</item>", "");
+		return (data == null) ? "" : replaceRegex(data, "\\s+<item[^>]+name=\"APKTOOL_DUMMY_[^\"]+\"(>false</item>| />)", "");
 	}
 	
 	public static List<PublicResourceEntry> readPublicXml(File file) {
