@@ -68,8 +68,9 @@ public class ApkBuildJobsTest {
     }
 
     /**
-     * Job 35: the project folder's compile item builds a signed APK that decompiles again to the
-     * same manifest and strings.
+     * Job 35: the project folder's compile item builds a signed APK, whose versionName stays the
+     * string "3.10", that decompiles again to the same manifest, strings and layout (enum values
+     * by name).
      */
     @Test
     public void buildProjectBackIntoApk() throws Exception {
@@ -78,19 +79,24 @@ public class ApkBuildJobsTest {
         makeApk(new File(dir, "tiny.apk"), true);
         FileCollector list = open(main, dir);
         File project = decompile(list, new File(dir, "tiny.apk"), true);
-        String manifest = read(new File(project, "AndroidManifest.xml"));
+        String manifest = manifest(project);
         String strings = read(new File(project, "res/values/strings.xml"));
+        String layout = read(new File(project, "res/layout/main.xml"));
+        assertTrue(layout, layout.contains("android:orientation=\"vertical\""));
 
         File built = compile(list, project, 2, false);
         assertTrue(resultLog(), built.isFile());
+        String badging = aapt("dump", "badging", built.getPath());
+        assertTrue(badging, badging.contains("versionCode='1' versionName='3.10'"));
         try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(built)) {
             assertNotNull("signed", zip.getEntry("META-INF/MANIFEST.MF"));
         }
         dismiss();
 
         File again = decompile(open(main, project), built, true);
-        assertEquals(manifest, read(new File(again, "AndroidManifest.xml")));
+        assertEquals(manifest, manifest(again));
         assertEquals(strings, read(new File(again, "res/values/strings.xml")));
+        assertEquals(layout, read(new File(again, "res/layout/main.xml")));
         assertTrue(new File(again, "smali/org/example/tiny/Hello.smali").isFile());
     }
 
@@ -139,11 +145,12 @@ public class ApkBuildJobsTest {
         File merged = new File(dir, "Tiny_v1.0(1)_antisplit.apk");
         assertTrue(allLogs(), merged.isFile());
         String table = aapt("dump", "resources", merged.getPath());
-        assertTrue(table, table.contains("config fr") && table.contains("xxhdpi") && table.contains("drawable/pic"));
+        assertTrue(table, table.contains("config de") && table.contains("config fr") && table.contains("xxhdpi")
+            && table.contains("drawable/pic") && table.contains("drawable/ic_app"));
         assertTrue(zipHas(merged, "META-INF/MANIFEST.MF"));
     }
 
-    /** Job 46: an .apks set, Decompile, all parts: one merged project with the splits' resources. */
+    /** Job 46: an .apks set, Decompile, all parts: one merged project with the splits' resources, whose compile item builds. */
     @Test
     public void decompileSplitsIntoOneProject() throws Exception {
         MainActivity main = AppStart.launchAccepted(null);
@@ -156,9 +163,14 @@ public class ApkBuildJobsTest {
         File project = new File(dir, "Tiny_v1.0(1)_src_src");
         assertTrue(allLogs() + java.util.Arrays.toString(dir.list()), new File(project, "apktool.json").isFile());
         assertTrue(read(new File(project, "res/values-fr/strings.xml")).contains("Bonjour"));
+        assertTrue(read(new File(project, "AndroidManifest.xml")).contains("android:icon=\"@drawable/pic\""));
         assertTrue(java.util.Arrays.toString(new File(project, "res").list()), new File(project, "res/drawable-xxhdpi-v4/pic.png").isFile());
         assertTrue(new File(project, "classes.dex").isFile());
         assertTrue("the temporary folder is gone", dir.list().length == 2);
+        dismiss();
+        compile(open(main, dir), project, 2, false);
+        File built = new File(project, "Tiny_v1.0(1)_src.apk");
+        assertTrue(resultLog() + java.util.Arrays.toString(project.list()), zipHas(built, "META-INF/MANIFEST.MF"));
     }
 
     /**
@@ -275,7 +287,7 @@ public class ApkBuildJobsTest {
         assertTrue(resultLog(), built.isFile());
         assertTrue("not signed", !zipHas(built, "META-INF/MANIFEST.MF"));
         String badging = exec(null, "aapt2", "dump", "badging", built.getPath());
-        assertTrue(badging, badging.contains("versionCode='1'") && badging.contains("application-label:'Tiny'"));
+        assertTrue(badging, badging.contains("versionCode='1' versionName='3.10'") && badging.contains("application-label:'Tiny'"));
         dismiss();
 
         File packed = ultraZip(main, apk, true);
@@ -417,22 +429,27 @@ public class ApkBuildJobsTest {
         return exec(null, cmd);
     }
 
-    /** An .apks with base.apk and two configuration splits (fr strings, an xxhdpi drawable). */
+    /**
+     * An .apks with base.apk (strings, a drawable ic_app) and two configuration splits (de and fr
+     * strings; the xxhdpi icon pic, where ic_app has no value).
+     */
     static void makeSplitSet(File apks) throws Exception {
         File src = Files.createTempDirectory(RuntimeEnvironment.getApplication().getCacheDir().toPath(), "tinysplit").toFile();
         write(new File(src, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
             + " package=\"org.example.tiny\" android:versionCode=\"1\" android:versionName=\"1.0\">\n"
             + "  <uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"29\"/>\n"
-            + "  <application android:label=\"@string/app_name\"/>\n</manifest>\n");
+            + "  <application android:label=\"@string/app_name\" android:icon=\"@drawable/pic\"/>\n</manifest>\n");
         write(new File(src, "res/values/strings.xml"), "<resources><string name=\"app_name\">Tiny</string>"
             + "<string name=\"hello\">Hello tiny</string></resources>\n");
+        write(new File(src, "res/values-de/strings.xml"), "<resources><string name=\"hello\">Hallo</string></resources>\n");
         write(new File(src, "res/values-fr/strings.xml"), "<resources><string name=\"hello\">Bonjour</string></resources>\n");
+        png(new File(src, "res/drawable/ic_app.png"), 0xff3070c0);
         png(new File(src, "res/drawable-xxhdpi/pic.png"), 0xffc03030);
         exec(src, "aapt", "package", "-f", "-M", "AndroidManifest.xml", "-S", "res", "-I", FRAMEWORK, "-F", "base.apk",
-            "--split", "fr", "--split", "xxhdpi");
+            "--split", "de,fr", "--split", "xxhdpi");
         addDex(src, new File(src, "base.apk"));
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(apks))) {
-            String[][] parts = {{"base.apk", "base.apk"}, {"base_fr.apk", "split_config.fr.apk"}, {"base_xxhdpi-v4.apk", "split_config.xxhdpi.apk"}};
+            String[][] parts = {{"base.apk", "base.apk"}, {"base_de_fr.apk", "split_config.de_fr.apk"}, {"base_xxhdpi-v4.apk", "split_config.xxhdpi.apk"}};
             for (String[] part : parts) {
                 out.putNextEntry(new java.util.zip.ZipEntry(part[1]));
                 out.write(Files.readAllBytes(new File(src, part[0]).toPath()));
@@ -528,6 +545,11 @@ public class ApkBuildJobsTest {
         return dir;
     }
 
+    /** The project's manifest without the attributes that name the framework it was built against. */
+    static String manifest(File project) throws IOException {
+        return read(new File(project, "AndroidManifest.xml")).replaceAll(" (android:compileSdkVersion|platformBuildVersion)\\w*=\"[^\"]*\"", "");
+    }
+
     static String read(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
@@ -537,11 +559,11 @@ public class ApkBuildJobsTest {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A small APK (org.example.tiny 1.0, label Tiny, an icon) made with the machine's aapt, and dx for a classes.dex. */
+    /** A small APK (org.example.tiny 3.10, label Tiny, an icon, a layout) made with the machine's aapt, and dx for a classes.dex. */
     static void makeApk(File apk, boolean dex) throws Exception {
         File src = Files.createTempDirectory(RuntimeEnvironment.getApplication().getCacheDir().toPath(), "tinyapk").toFile();
         write(new File(src, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-            + " package=\"org.example.tiny\" android:versionCode=\"1\" android:versionName=\"1.0\">\n"
+            + " package=\"org.example.tiny\" android:versionCode=\"1\" android:versionName=\"3.10\">\n"
             + "  <uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"29\"/>\n"
             + "  <application android:label=\"@string/app_name\" android:icon=\"@drawable/icon\">\n"
             + "    <activity android:name=\".Main\"><intent-filter><action android:name=\"android.intent.action.MAIN\"/>"
@@ -550,6 +572,8 @@ public class ApkBuildJobsTest {
         write(new File(src, "res/values/strings.xml"), "<resources><string name=\"app_name\">Tiny</string>"
             + "<string name=\"hello\">Hello tiny</string></resources>\n");
         png(new File(src, "res/drawable/icon.png"), 0xff3070c0);
+        write(new File(src, "res/layout/main.xml"), "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+            + " android:orientation=\"vertical\" android:layout_width=\"fill_parent\" android:layout_height=\"wrap_content\"/>\n");
         exec(src, "aapt", "package", "-f", "-M", "AndroidManifest.xml", "-S", "res", "-I", FRAMEWORK, "-F", apk.getAbsolutePath());
         if (dex) {
             addDex(src, apk);
