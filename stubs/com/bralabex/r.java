@@ -21,7 +21,8 @@ import static com.bralabex.q.*;
  * The contexts that the checks look at, by what they hold:
  * gb file; q .class; gl .super; aj .implements; z .field; fa .method; fh prototype, fn its
  * parameter types; a_2 access flags; ft with fw .registers/.locals; ad method and fj field
- * reference (a = the class); em integral, ae 32-bit and af 64-bit literal; fu register list and fv
+ * reference (a = the class; an instruction keeps the class, and its member follows it in the method
+ * body); em integral, ae 32-bit and af 64-bit literal; fu register list and fv
  * register range; gg every item of a method body, of which the instructions are (by format of
  * dexlib2): ao 11n, ap 11x, aq 12x, at const-class, av check-cast, aw new-instance, ax const-string
  * (21c, 31c), bo sget/sput (21c) and 31t, bp 31i, const-method-handle and const-method-type, az
@@ -151,6 +152,10 @@ public class r extends org.a.a.a.u {
                 }
             }
             ctx.add(statement());
+            if (member != null) {
+                ctx.add(member);
+                member = null;
+            }
         }
         return close(ctx);
     }
@@ -555,13 +560,13 @@ public class r extends org.a.a.a.u {
                 return typeDesc(ctx, start, false);
             case ReferenceType.FIELD:
             case ReferenceType.METHOD:
-                return memberReference(ctx, start, ref == ReferenceType.METHOD);
+                return memberReference(ctx, start, ref == ReferenceType.METHOD, true);
             case ReferenceType.METHOD_PROTO:
                 return methodPrototype(ctx, start);
             case ReferenceType.METHOD_HANDLE:
                 Literal handle = new Literal();
                 boolean ok = handleKind(handle, start) && operand(handle, start, WORD, "'@'")
-                        && memberReference(handle, start, la(4) == LPAREN);
+                        && memberReference(handle, start, la(4) == LPAREN, false);
                 ctx.add(close(handle));
                 return ok;
             default:
@@ -585,19 +590,29 @@ public class r extends org.a.a.a.u {
         return false;
     }
 
-    // Lp/A;->name(...)R or Lp/A;->name:T
-    private boolean memberReference(v parent, ac start, boolean method) {
-        v ctx = method ? new ad() : new fj();
-        boolean ok = typeDesc(ctx, start, false) && operand(ctx, start, ARROW, "'->'") && memberName(ctx, start)
-                && (method ? methodPrototype(ctx, start) : operand(ctx, start, COLON, "':'") && typeDesc(ctx, start, false));
-        TypeDesc owner = ctx.rule(TypeDesc.class, 0);
-        String type = owner == null ? "" : owner.n();
+    // the member reference of the instruction being parsed, which method() adds after the instruction
+    private gg member;
+
+    // Lp/A;->name(...)R or Lp/A;->name:T. The class and '->' go to the parent. The member (ad or fj, a = the class)
+    // goes there too, but an instruction's member is the next item of the method body: the checks visit a method's
+    // items, and of an instruction only its registers, literals and class.
+    private boolean memberReference(v parent, ac start, boolean method, boolean afterInstruction) {
+        gg ctx = method ? new ad() : new fj();
+        ac owner = lt(1);
+        boolean ok = typeDesc(parent, start, false);
+        String type = ok ? owner.b() : "";
         if (method) {
             ((ad) ctx).a = type;
         } else {
             ((fj) ctx).a = type;
         }
-        parent.add(close(ctx));
+        ok = ok && operand(parent, start, ARROW, "'->'") && memberName(ctx, start)
+                && (method ? methodPrototype(ctx, start) : operand(ctx, start, COLON, "':'") && typeDesc(ctx, start, false));
+        if (afterInstruction) {
+            member = close(ctx);
+        } else {
+            parent.add(close(ctx));
+        }
         return ok;
     }
 
@@ -634,7 +649,7 @@ public class r extends org.a.a.a.u {
         Literal ctx = new Literal();
         int t = la(1);
         if ((t == CLASS_DESCRIPTOR || t == ARRAY_DESCRIPTOR) && la(2) == ARROW) {
-            memberReference(ctx, start, la(4) == LPAREN);
+            memberReference(ctx, start, la(4) == LPAREN, false);
         } else if (t == CLASS_DESCRIPTOR || t == ARRAY_DESCRIPTOR || t == PRIMITIVE_TYPE || t == VOID_TYPE) {
             take(ctx);
         } else if (t == LBRACE) {
@@ -656,13 +671,13 @@ public class r extends org.a.a.a.u {
             elements(ctx, ".end subannotation");
         } else if (isDirective(".enum")) {
             take(ctx);
-            memberReference(ctx, start, false);
+            memberReference(ctx, start, false, false);
         } else if (t == LPAREN) {
             methodPrototype(ctx, start);
         } else if ((t == WORD || t == INSTRUCTION) && la(2) == WORD && "@".equals(lt(2).b())) {
             take(ctx);
             take(ctx);
-            memberReference(ctx, start, la(4) == LPAREN);
+            memberReference(ctx, start, la(4) == LPAREN, false);
         } else if (isIntegral(t) || t == FLOAT || t == DOUBLE || t == STRING || t == BOOL || t == NULL) {
             take(ctx);
         } else {
@@ -854,21 +869,19 @@ public class r extends org.a.a.a.u {
         public em b;
     }
 
-    public static class ad extends Ctx {
+    public static class ad extends gg {
         /** The class of the method. */
         public String a;
-        public TypeDesc owner() { return rule(TypeDesc.class, 0); }
         public MemberName b() { return rule(MemberName.class, 0); }
         public fh c() { return rule(fh.class, 0); }
         @Override <T> T accept(p<T> visitor) { return visitor.a(this); }
     }
 
-    public static class fj extends Ctx {
+    public static class fj extends gg {
         /** The class of the field. */
         public String a;
-        public TypeDesc owner() { return rule(TypeDesc.class, 0); }
         public MemberName b() { return rule(MemberName.class, 0); }
-        public TypeDesc c() { return rule(TypeDesc.class, 1); }
+        public TypeDesc c() { return rule(TypeDesc.class, 0); }
         @Override <T> T accept(p<T> visitor) { return visitor.a(this); }
     }
 
@@ -992,10 +1005,7 @@ public class r extends org.a.a.a.u {
 
     public static class bf extends gg {
         /** The class of the field. */
-        public TypeDesc b() {
-            fj ref = rule(fj.class, 0);
-            return ref == null ? null : ref.owner();
-        }
+        public TypeDesc b() { return rule(TypeDesc.class, 0); }
         public List<i> c() { return tokens(REGISTER); }
         @Override <T> T accept(p<T> visitor) { return visitor.a(this); }
     }
@@ -1051,10 +1061,7 @@ public class r extends org.a.a.a.u {
 
     // invoke-like instructions: the class of the method they call
     public static class Invoke extends gg {
-        TypeDesc target() {
-            ad ref = rule(ad.class, 0);
-            return ref != null ? ref.owner() : rule(TypeDesc.class, 0);
-        }
+        TypeDesc target() { return rule(TypeDesc.class, 0); }
     }
 
     public static class br extends Invoke {

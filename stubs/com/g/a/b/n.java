@@ -6,8 +6,8 @@ import java.util.regex.Pattern;
 /**
  * Stands in for the find/replace helper of the text-editor widget library (the obfuscated
  * com.g.a.b.n). The pattern is plain text or a regular expression, case-sensitive or not, and may
- * have to stand as a whole word (word characters as the language tells). Replacements use
- * java.util.regex replacement syntax, so a caller quotes a literal replacement.
+ * have to stand as a whole word (word characters as the language tells). With regex on, the
+ * replacement uses java.util.regex replacement syntax ($1); with regex off it is literal.
  */
 public class n {
 
@@ -21,6 +21,10 @@ public class n {
         int flags = regex ? Pattern.MULTILINE : 0;
         if (!matchCase) flags |= Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
         return Pattern.compile(regex ? p : Pattern.quote(p), flags).matcher(text);
+    }
+
+    private static String replacement(String r, boolean regex) {
+        return regex ? r : Matcher.quoteReplacement(r);
     }
 
     private boolean accept(CharSequence text, Matcher m, boolean whole) {
@@ -96,7 +100,7 @@ public class n {
             Matcher m = matcher(text, p, matchCase, regex);
             if (!findFrom(text, m, start, whole)) return -1;
             StringBuffer sb = new StringBuffer();
-            m.appendReplacement(sb, r);
+            m.appendReplacement(sb, replacement(r, regex));
             int at = m.start();
             doc.getDocument().replace(at, m.end(), sb.substring(at));
             return at;
@@ -120,7 +124,7 @@ public class n {
             while (m.find()) {
                 if (!accept(text, m, whole)) continue;
                 int before = sb.length();
-                m.appendReplacement(sb, r);
+                m.appendReplacement(sb, replacement(r, regex));
                 int replacement = sb.length() - before - (m.start() - appended);
                 if (m.end() <= start) delta += replacement - (m.end() - m.start());
                 appended = m.end();

@@ -342,7 +342,7 @@ public class EditorJobsTest {
     /** Job 56: the search panel finds the next match and replaces one match or all of them. */
     @Test
     public void findsAndReplaces() throws Exception {
-        File f = land("work/find/a.txt", "cat hat cat");
+        File f = land("work/find/a.txt", "cat end cat");
         Editor e = tap(f);
         menu(R.id.find);
         pass(200);
@@ -356,9 +356,14 @@ public class EditorJobsTest {
         click(R.id.editorpagerButton3);
         field(R.id.editorpagerEditText2, "dog");
         click(R.id.editorpagerButton3);
-        assertEquals("cat hat dog", e.getText().toString());
+        assertEquals("cat end dog", e.getText().toString());
         click(R.id.editorpagerButton4);
-        assertEquals("dog hat dog", e.getText().toString());
+        assertEquals("dog end dog", e.getText().toString());
+        // without the regular expression option the replacement is plain text, "$" and all
+        field(R.id.editorpagerEditText1, "end");
+        field(R.id.editorpagerEditText2, "Outer$Inner");
+        click(R.id.editorpagerButton4);
+        assertEquals("dog Outer$Inner dog", e.getText().toString());
     }
 
     /** Job 56: with the regular expression option of the search menu on, patterns match. */
@@ -656,14 +661,21 @@ public class EditorJobsTest {
         return ((Spanned) e.f().getDocument()).getSpans(offset, offset + 1, BackgroundColorSpan.class).length > 0;
     }
 
-    /** Job 64: with the errors tab on, opening the project lists a real fault of a damaged smali file. */
+    /**
+     * Job 64: with the errors tab on, opening the project lists the real faults of a damaged smali file: a literal
+     * out of range, and a method and a field that the project's class lacks, which go once the class has them.
+     */
     @Test
     public void errorsTabShowsFault() throws Exception {
         AppSettings.setPrefBoolean(RuntimeEnvironment.getApplication(), "show_errors", true);
         land("work/errors/apktool.yml", "version: 2.9.3\n");
         land("work/errors/smali/Good.smali", FOO.replace("LFoo;", "LGood;"));
         File bad = land("work/errors/smali/Bad.smali", ".class public LBad;\n.super Ljava/lang/Object;\n\n"
-                + ".method public run()V\n    .registers 1\n    const/4 v0, 0x10\n    return-void\n.end method");
+                + ".method public run()V\n    .registers 2\n    const/4 v0, 0x10\n"
+                + "    invoke-virtual {p0}, Lorg/bars/Base;->missing()V\n    iget v0, p0, Lorg/bars/Base;->nofield:I\n"
+                + "    return-void\n.end method");
+        String base = ".class public Lorg/bars/Base;\n.super Ljava/lang/Object;\n";
+        land("work/errors/smali/org/bars/Base.smali", base);
         launch();
         assertEquals("files, files, apps, errors", 4, main.getFileListFragment().getPagerAdapter().getCount());
         FilesView tab = main.getFileListFragment().getPagerAdapter().getTab(0);
@@ -679,9 +691,24 @@ public class EditorJobsTest {
         assertEquals("Bad.smali", titleOfRow(errors, 0));
         errors.performItemClick(null, 0, 0);
         assertEquals("Literal 0x10 does not fit in 4 bits (-8..7)", titleOfRow(errors, 1));
+        assertEquals("Method missing()V not found in Lorg/bars/Base;", titleOfRow(errors, 2));
+        assertEquals("Field nofield:I not found in Lorg/bars/Base;", titleOfRow(errors, 3));
+        assertEquals(4, errors.getAdapter().getCount());
         // the fault opens its file at the line
         errors.performItemClick(null, 1, 1);
         assertTrue(waitFor(() -> current() != null && current().getText().toString().startsWith(".class public LBad;")));
+        // once Base has the members, closing and opening the project again leaves the literal alone
+        land("work/errors/smali/org/bars/Base.smali", base + ".field public nofield:I\n\n"
+                + ".method public missing()V\n    .registers 1\n    return-void\n.end method");
+        tab.getView().findViewById(R.id.expand).performClick();
+        popupItem(R.string.close_project);
+        assertTrue(waitFor(() -> errors.getAdapter().getCount() == 0, 400));
+        tab.getView().findViewById(R.id.expand).performClick();
+        popupItem(R.string.menu_main_project);
+        assertTrue(waitFor(() -> errors.getAdapter().getCount() == 1, 400));
+        errors.performItemClick(null, 0, 0);
+        assertEquals(2, errors.getAdapter().getCount());
+        assertEquals("Literal 0x10 does not fit in 4 bits (-8..7)", titleOfRow(errors, 1));
     }
 
     /** The row of the list on screen (laid out), else a new one. */
