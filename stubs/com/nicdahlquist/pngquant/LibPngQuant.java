@@ -112,23 +112,14 @@ public class LibPngQuant {
         }
         Integer[] colours = counts.keySet().toArray(new Integer[0]);
         List<int[]> boxes = new ArrayList<>();
-        boxes.add(new int[] { 0, colours.length });
+        boxes.add(measure(colours, new int[] { 0, colours.length, 0, 0 }));
         while (boxes.size() < 256) {
             int[] widest = null;
-            int widestShift = 0;
-            int widestRange = 0;
             for (int[] box : boxes) {
-                for (int shift = 0; shift < 32; shift += 8) {
-                    int range = range(colours, box, shift);
-                    if (range > widestRange) {
-                        widest = box;
-                        widestShift = shift;
-                        widestRange = range;
-                    }
-                }
+                if (box[2] > (widest == null ? 0 : widest[2])) widest = box;
             }
             if (widest == null) break;
-            final int shift = widestShift;
+            final int shift = widest[3];
             Arrays.sort(colours, widest[0], widest[1], (c1, c2) -> (c1 >>> shift & 0xff) - (c2 >>> shift & 0xff));
             long total = 0;
             for (int i = widest[0]; i < widest[1]; i++) total += counts.get(colours[i]);
@@ -136,8 +127,9 @@ public class LibPngQuant {
             for (long sum = counts.get(colours[widest[0]]); cut < widest[1] - 1 && sum * 2 < total; cut++) {
                 sum += counts.get(colours[cut]);
             }
-            boxes.add(new int[] { cut, widest[1] });
+            boxes.add(measure(colours, new int[] { cut, widest[1], 0, 0 }));
             widest[1] = cut;
+            measure(colours, widest);
         }
         int[] palette = new int[boxes.size()];
         for (int n = 0; n < palette.length; n++) {
@@ -153,6 +145,19 @@ public class LibPngQuant {
             for (int c = 0; c < 4; c++) palette[n] |= (int) ((sums[c] + weight / 2) / weight) << (c * 8);
         }
         return palette;
+    }
+
+    /** A box is {start, end, widest channel range, that channel's shift}: sets the last two, once a box is made or cut. */
+    private static int[] measure(Integer[] colours, int[] box) {
+        box[2] = 0;
+        for (int shift = 0; shift < 32; shift += 8) {
+            int range = range(colours, box, shift);
+            if (range > box[2]) {
+                box[2] = range;
+                box[3] = shift;
+            }
+        }
+        return box;
     }
 
     private static int range(Integer[] colours, int[] box, int shift) {

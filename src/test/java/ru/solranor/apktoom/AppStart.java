@@ -48,13 +48,12 @@ public final class AppStart {
     public static void keepServicesLocal() {
         android.content.SharedPreferences prefs = android.preference.PreferenceManager
                 .getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        String closed = null;
+        String closed = closedPort();
         if (!prefs.contains("service_base_url")) {
-            closed = closedPort();
             prefs.edit().putString("service_base_url", closed).commit();
         }
         if (ru.solranor.apktoom.util.AppSettings.serviceBaseUrl.isEmpty()) {
-            ru.solranor.apktoom.util.AppSettings.serviceBaseUrl = closed != null ? closed : closedPort();
+            ru.solranor.apktoom.util.AppSettings.serviceBaseUrl = closed;
         }
     }
 

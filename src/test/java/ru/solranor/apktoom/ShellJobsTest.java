@@ -157,7 +157,7 @@ public class ShellJobsTest {
         return new Intent(action, Uri.fromFile(file));
     }
 
-    private static Editor currentEditor(MainActivity main) {
+    static Editor currentEditor(MainActivity main) {
         EditorPager pager = main.findViewById(R.id.editorPager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View v = pager.getChildAt(i);

@@ -49,10 +49,7 @@ public class StartTest {
         assertFalse("no recreate for a language nothing changed", main.isDestroyed());
         EditorPager pager = main.findViewById(R.id.editorPager);
         assertEquals(1, pager.getAdapter().getCount());
-        Editor editor = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i) instanceof Editor) editor = (Editor) pager.getChildAt(i);
-        }
+        Editor editor = ShellJobsTest.currentEditor(main);
         assertNotNull("the file opens in the editor", editor);
         assertEquals("first line\nsecond", editor.getText().toString());
     }
