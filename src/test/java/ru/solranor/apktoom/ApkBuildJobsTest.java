@@ -235,7 +235,7 @@ public class ApkBuildJobsTest {
         MainActivity main = AppStart.launchAccepted(null);
         File dir = workDir("qe");
         File apk = new File(dir, "tiny.apk");
-        makeApk(apk, true);
+        makeApk(apk, true, true);
         png(new File(dir, "newicon.png"), 0xffd02020);
         tap(open(main, dir), "tiny.apk");
         clickMenu(R.id.quick_edit);
@@ -245,18 +245,30 @@ public class ApkBuildJobsTest {
         ((android.widget.EditText) edit.findViewById(R.id.editdialogEditText4)).setText("2");
         edit.findViewById(R.id.editdialogImageView1).performClick();
         pickFile(latestAlert(), dir.getName(), "newicon.png");
+        edit.findViewById(R.id.editdialogCheckBox2).performClick();
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File mod = new File(dir, "tiny_mod.apk");
         waitFor(() -> mod.isFile() && !ShadowDialog.getLatestDialog().isShowing());
         String badging = aapt("dump", "badging", mod.getPath());
         assertTrue(badging, badging.contains("versionCode='2' versionName='2.0'"));
         assertTrue(badging, badging.contains("application-label:'Renamed'"));
-        java.util.regex.Matcher icon = java.util.regex.Pattern.compile("application-icon-\\d+:'([^']+)'").matcher(badging);
-        assertTrue(badging, icon.find());
         try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(mod)) {
-            java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(zip.getInputStream(zip.getEntry(icon.group(1))));
+            java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(zip.getInputStream(zip.getEntry("res/drawable/icon.png")));
             assertEquals(0xffd02020, img.getRGB(img.getWidth() / 2, img.getHeight() / 2));
             assertNotNull("signed", zip.getEntry("META-INF/MANIFEST.MF"));
+        }
+        // The redrawn XML icons have the 162 x 162 viewport of the canvas their paths are traced on.
+        for (String xml : new String[] {"res/drawable-anydpi-v26/icon.xml", "res/drawable-v24/icon.xml"}) {
+            String tree = aapt("dump", "xmltree", mod.getPath(), xml);
+            assertTrue(tree, tree.contains("viewportWidth(0x01010402)=(type 0x4)0x43220000")
+                && tree.contains("viewportHeight(0x01010403)=(type 0x4)0x43220000"));
+            java.util.regex.Matcher path = java.util.regex.Pattern.compile("pathData\\(0x\\w+\\)=\"([^\"]*)\"").matcher(tree);
+            assertTrue(tree, path.find());
+            do {
+                for (String n : path.group(1).split("[^0-9.]+")) {
+                    assertTrue(xml + ": " + n, n.isEmpty() || Float.parseFloat(n) <= 162);
+                }
+            } while (path.find());
         }
     }
 
@@ -561,6 +573,11 @@ public class ApkBuildJobsTest {
 
     /** A small APK (org.example.tiny 3.10, label Tiny, an icon, a layout) made with the machine's aapt, and dx for a classes.dex. */
     static void makeApk(File apk, boolean dex) throws Exception {
+        makeApk(apk, dex, false);
+    }
+
+    /** With xmlIcons, the icon also has a vector (v24) and an adaptive icon (anydpi-v26). */
+    static void makeApk(File apk, boolean dex, boolean xmlIcons) throws Exception {
         File src = Files.createTempDirectory(RuntimeEnvironment.getApplication().getCacheDir().toPath(), "tinyapk").toFile();
         write(new File(src, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
             + " package=\"org.example.tiny\" android:versionCode=\"1\" android:versionName=\"3.10\">\n"
@@ -572,6 +589,13 @@ public class ApkBuildJobsTest {
         write(new File(src, "res/values/strings.xml"), "<resources><string name=\"app_name\">Tiny</string>"
             + "<string name=\"hello\">Hello tiny</string></resources>\n");
         png(new File(src, "res/drawable/icon.png"), 0xff3070c0);
+        if (xmlIcons) {
+            write(new File(src, "res/drawable-v24/icon.xml"), "<vector xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " android:width=\"24dp\" android:height=\"24dp\" android:viewportWidth=\"24\" android:viewportHeight=\"24\">"
+                + "<path android:fillColor=\"#ff3070c0\" android:pathData=\"M0,0H24V24H0Z\"/></vector>\n");
+            write(new File(src, "res/drawable-anydpi-v26/icon.xml"), "<adaptive-icon xmlns:android=\"http://schemas.android.com/apk/res/android\">"
+                + "<background android:drawable=\"@android:color/white\"/><foreground android:drawable=\"@android:color/black\"/></adaptive-icon>\n");
+        }
         write(new File(src, "res/layout/main.xml"), "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
             + " android:orientation=\"vertical\" android:layout_width=\"fill_parent\" android:layout_height=\"wrap_content\"/>\n");
         exec(src, "aapt", "package", "-f", "-M", "AndroidManifest.xml", "-S", "res", "-I", FRAMEWORK, "-F", apk.getAbsolutePath());
