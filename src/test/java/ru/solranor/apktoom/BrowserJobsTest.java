@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ru.solranor.apktoom.ApkJobsTest.find;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -241,17 +242,6 @@ public class BrowserJobsTest {
             Thread.sleep(20);
         }
         AppStart.idle();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T v = find(((ViewGroup) root).getChildAt(i), type);
-                if (v != null) return v;
-            }
-        }
-        return null;
     }
 
     // ---- job 17: browse, sort, filter, bookmarks, recent ----

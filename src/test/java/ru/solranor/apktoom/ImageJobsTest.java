@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.solranor.apktoom.ApkJobsTest.find;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -566,23 +567,12 @@ public class ImageJobsTest {
         return find(popup.getContentView(), ListView.class);
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static EditText findEdit(View root) {
         return find(root, EditText.class);
     }
 
     /** All text shown in a dialog (its message, or the lines of its view). */
-    private static String text(Dialog dialog) {
+    static String text(Dialog dialog) {
         if (dialog == null || !dialog.isShowing()) return "";
         StringBuilder sb = new StringBuilder();
         collect(dialog.getWindow().getDecorView(), sb);
@@ -597,7 +587,7 @@ public class ImageJobsTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);

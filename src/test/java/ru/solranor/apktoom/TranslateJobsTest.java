@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ru.solranor.apktoom.ApkJobsTest.find;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,7 +14,6 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -115,17 +115,6 @@ public class TranslateJobsTest {
 
     private static ListView findList(View v) {
         return find(v, ListView.class);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The row view of the translation list at position, bound by the screen's adapter. */
