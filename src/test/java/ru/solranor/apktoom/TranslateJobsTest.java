@@ -117,6 +117,16 @@ public class TranslateJobsTest {
         return find(v, ListView.class);
     }
 
+    /** Saves the translation into res/folder from the save dialog and gives the file written. */
+    private static String saveTo(TranslateActivity ta, File prj, String folder) throws Exception {
+        Shadows.shadowOf(ta).clickMenuItem(R.id.save);
+        AlertDialog save = dialog();
+        ((EditText) save.findViewById(R.id.translatesaveEditText1)).setText(folder);
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        return read(new File(prj, "res/" + folder + "/strings.xml"));
+    }
+
     /** The row view of the translation list at position, bound by the screen's adapter. */
     private static View row(TranslateActivity ta, int position) {
         ListView list = ta.findViewById(R.id.translateListView1);
@@ -226,12 +236,7 @@ public class TranslateJobsTest {
         ListView list = ta.findViewById(R.id.translateListView1);
         assertEquals(2, list.getAdapter().getCount());
         editHint(ta, "hello", "Hallo");
-        Shadows.shadowOf(ta).clickMenuItem(R.id.save);
-        AlertDialog save = dialog();
-        ((EditText) save.findViewById(R.id.translatesaveEditText1)).setText("values-de");
-        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppStart.idle();
-        String out = read(new File(prj, "res/values-de/strings.xml"));
+        String out = saveTo(ta, prj, "values-de");
         assertTrue(out, out.contains("<string name=\"hello\">Hallo</string>"));
         assertTrue(out, out.contains("<string name=\"app_name\">My App</string>"));
     }
@@ -351,12 +356,7 @@ public class TranslateJobsTest {
         TranslateActivity ta = openFromPathMenu(prj, R.id.translate);
         editHint(ta, "hello", "Tom's \"%1$s\" & %2$d%%\nnext");
         editHint(ta, "spaced", "\"  Leer's  \"");
-        Shadows.shadowOf(ta).clickMenuItem(R.id.save);
-        AlertDialog save = dialog();
-        ((EditText) save.findViewById(R.id.translatesaveEditText1)).setText("values-de");
-        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppStart.idle();
-        String out = read(new File(prj, "res/values-de/strings.xml"));
+        String out = saveTo(ta, prj, "values-de");
         assertTrue(out, out.contains("<string name=\"hello\">Tom\\'s \\\"%1$s\\\" &amp; %2$d%%\\nnext</string>"));
         assertTrue(out, out.contains("<string name=\"spaced\">\"  Leer\\'s  \"</string>"));
     }
