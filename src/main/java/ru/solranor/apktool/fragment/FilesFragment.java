@@ -93,6 +93,7 @@ public class FilesFragment extends Fragment {
         AppCompatActivity context = (AppCompatActivity) getActivity();
         switch (code) {
             case requestCode:
+                if (grantResults.length == 0) return;
                 // Only the first requested permission's result decides whether the pager is set
                 // up.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
