@@ -56,8 +56,8 @@ public class AppsView implements Runnable {
 	private Context context;
 	private TreeAdapter adapter;
 	private SwipeRefreshLayout swipeLayout;
-	private boolean loading = false, ascending = false;
-	private String query;
+	private boolean loading = false, ascending = false, pending = false;
+	private String query, loadQuery;
 	private AppGroup installedGroup, systemGroup;
 	
 	public AppsView(Context context) {
@@ -91,6 +91,11 @@ public class AppsView implements Runnable {
 					}
 					
 					updateRefreshEnabled();
+					
+					if (pending) {
+						pending = false;
+						refresh();
+					}
 				}
 			};
 		packageManager = context.getPackageManager();
@@ -139,8 +144,8 @@ public class AppsView implements Runnable {
 					} else {
 						clearText.setVisibility(View.VISIBLE);
 					}
-					// Each edit starts a refresh. Edits made while a load is running are dropped
-					// by refresh()'s loading check.
+					// Each edit starts a refresh. Edits made while a load is running queue one
+					// more refresh that starts when the running load reports back.
 					query = text.toString();
 					refresh();
 					searchField.requestFocus();
@@ -286,11 +291,11 @@ public class AppsView implements Runnable {
 	
 	/**
 	 * Does a case-insensitive substring test and skips null entries, such as a missing
-	 * versionName. query must be non-null here.
+	 * versionName. loadQuery must be non-null here.
 	 */
 	private boolean matchesQuery(List<String> list) {
 		for (String txt: list) {
-			if (txt != null && txt.toLowerCase().contains(query.toLowerCase())) {
+			if (txt != null && txt.toLowerCase().contains(loadQuery.toLowerCase())) {
 				return true;	
 			}
 		}
@@ -307,7 +312,7 @@ public class AppsView implements Runnable {
 		for (PackageInfo info: packageManager.getInstalledPackages(0)) {
 			try {
 				// without a query every package is listed and the cache is rebuilt
-				if (!Toaster.isEmpty(query)) {
+				if (!Toaster.isEmpty(loadQuery)) {
 					List<String> list = new ArrayList<>();
 					// Package name, label, version name, numeric version code and the split marker
 					// are all searchable. For example, "12" matches a versionCode of 312.
@@ -337,7 +342,7 @@ public class AppsView implements Runnable {
 				}
 			} catch (Exception ign) {}
 		}
-		if (Toaster.isEmpty(query)) {
+		if (Toaster.isEmpty(loadQuery)) {
 			cache.save();
 		}
 		// The comparator puts names A to Z and dates or sizes largest first. Reversing applies to
@@ -361,7 +366,10 @@ public class AppsView implements Runnable {
 			if (swipeLayout != null) {
 				swipeLayout.setRefreshing(true);	
 			}
+			loadQuery = query;
 			new Thread(this).start();	
+		} else {
+			pending = true;
 		}
 	}
 	
