@@ -32,8 +32,8 @@ public class FilePagerAdapter extends PagerAdapter {
 		folderPage = new FilesView(context, this, 0);
 		filePage = new FilesView(context, this, 1);
 		appPage = new AppsView(context);
-		// pageCount is fixed here from Prefs.toolsEnabled, but instantiateItem and setListener
-		// read the flag again.
+		// pageCount is fixed here from Prefs.toolsEnabled; instantiateItem and setListener
+		// follow the tools page created here.
 		if (Prefs.toolsEnabled) {
 			toolsPage = new ToolsView(context);
 			pageCount = 4;
@@ -76,7 +76,7 @@ public class FilePagerAdapter extends PagerAdapter {
 				v = appPage.getView();
 				break;
 			case 3:
-				if (Prefs.toolsEnabled) {
+				if (toolsPage != null) {
 					v = toolsPage.getView();
 				}
 				break;
@@ -127,7 +127,7 @@ public class FilePagerAdapter extends PagerAdapter {
 		folderPage.init(instance, fragment);
 		filePage.init(instance, fragment);
 		appPage.attach(fragment);
-		if (Prefs.toolsEnabled) {
+		if (toolsPage != null) {
 			toolsPage.attach(fragment);
 		}
 	}
