@@ -70,6 +70,7 @@ public class AaptDownloadTask extends AsyncTask<String, Integer, Boolean> {
 		public void run() {
 			AaptDownloadTask downloadTask = new AaptDownloadTask(context, dir, suffix);
 			downloadTask.setRestart(restart);
+			downloadTask.setReplaceTarget(replaceTarget);
 			try {
 				downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, failed.toArray(new String[failed.size()]));
 			} catch (RejectedExecutionException e) {
