@@ -374,12 +374,16 @@ public class AntisplitTask extends FileTask {
 					File markerFile = new File(d, "ANTISPLIT_BY_APKTOOL_M.txt");
 
 					InputStream is = am.open("tpl/as.tpl");
-					OutputStream os = new FileOutputStream(markerFile);
-
-					org.b.a.a.f.a(is, os);
-
-					is.close();
-					os.close();							
+					try {
+						OutputStream os = new FileOutputStream(markerFile);
+						try {
+							org.b.a.a.f.a(is, os);
+						} finally {
+							os.close();
+						}
+					} finally {
+						is.close();
+					}
 
 					JsonUtils.writeJsonElement(jsonFile, jsonRoot, 2);
 
@@ -456,7 +460,7 @@ public class AntisplitTask extends FileTask {
 		super.finishTask(result);
 		if (source) {
 			if (Prefs.getBoolean(context7, "build_notification", true)) notifyResult((boolean) result);
-		} else {
+		} else if (Boolean.TRUE.equals(result)) {
 			long startTime = getStartTime();
 			Signer.loadKeys(context7, taskId, new BuildCallback(startTime));
 		}
