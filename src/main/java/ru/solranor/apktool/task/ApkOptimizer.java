@@ -126,7 +126,9 @@ public class ApkOptimizer extends FileTask {
 	 */
 	private void repackZip(String input, String output) throws IOException {
 		ZipAligner2 zos = ZipAligner2.create(new FileOutputStream(output));
-		ZipFile zipFile = new ZipFile(input);
+		ZipFile zipFile = null;
+		try {
+		zipFile = new ZipFile(input);
 		Enumeration<? extends ZipEntry> entries = zipFile.entries();
 		byte buffer[] = new byte[Buffers.bufferSize()];
 		File tempFile = null;
@@ -155,7 +157,8 @@ public class ApkOptimizer extends FileTask {
 					logInfo(R.string.text, "Removed \"android:extractNativeLibs\" in " + file);
 				} catch (Exception e) {
 					logError(R.string.text, "Failed to removed \"android:extractNativeLibs\" in " + file);
-					continue;
+					edited.delete();
+					edited = notEdited;
 				}
 				BufferedInputStream bin = new BufferedInputStream(new FileInputStream(edited), buffer.length);
 				ZipEntry entry0 = new ZipEntry(file);
@@ -233,8 +236,10 @@ public class ApkOptimizer extends FileTask {
 			if (tempFile != null && tempFile.exists()) tempFile.delete();
 		}
 		zos.flush();
-		zos.close();
-		zipFile.close();
+		} finally {
+			zos.close();
+			if (zipFile != null) zipFile.close();
+		}
 	}	
 
 	/**
@@ -281,17 +286,17 @@ public class ApkOptimizer extends FileTask {
 			}
 			File out = resolveOutput(file, null);
 			if (out == null) return false;
-			// Hidden, timestamped temp names sit beside the input. [0] holds the final unsigned
+			// Hidden, timestamped temp names sit beside the output. [0] holds the final unsigned
 			// archive for signing; [1] holds the unaligned repack.
-			tempFiles[0] = new File(file.getParentFile(), "." + "opt_unsigned_" + System.currentTimeMillis() + "_" + file.getName());
-			tempFiles[1] = new File(file.getParentFile(), "." + "opt_repacked_" + System.currentTimeMillis() + "_" + file.getName());
-			// a failed repack is reported, but signing still goes on
+			tempFiles[0] = new File(out.getParentFile(), "." + "opt_unsigned_" + System.currentTimeMillis() + "_" + file.getName());
+			tempFiles[1] = new File(out.getParentFile(), "." + "opt_repacked_" + System.currentTimeMillis() + "_" + file.getName());
+			// a failed repack is reported and the file is not signed
 			try {
 				if (alignEnabled) {
 					repackZip(file.getAbsolutePath(), tempFiles[1].getAbsolutePath());
 					logInfo(R.string.mzipalign);
-					// Aligns entries to 4-byte boundaries while copying [1] into [0].
-					aligned = ZipAligner.align(tempFiles[1].getAbsolutePath(), tempFiles[0].getAbsolutePath(), 4, true);
+					// Aligns entries to 4-byte boundaries while copying [1] into [0]; align returns true on failure.
+					aligned = !ZipAligner.align(tempFiles[1].getAbsolutePath(), tempFiles[0].getAbsolutePath(), 4, true);
 				} else {
 					repackZip(file.getAbsolutePath(), tempFiles[0].getAbsolutePath());
 					aligned = true;
@@ -300,6 +305,7 @@ public class ApkOptimizer extends FileTask {
 				logError(R.string.errorf, e.getMessage());
 				aligned = false;
 			}
+			if (!aligned) return false;
 			if (tempFiles[1].exists()) tempFiles[1].delete();
 			outputFile = out;
 			Signer.loadKeys(context, flags, new OptimizeCallback(tempFiles, outputFile, minSdkVersion));
@@ -319,7 +325,7 @@ public class ApkOptimizer extends FileTask {
 			}
 		}
 		logMessage(R.string.text, "");
-		return !aligned;
+		return aligned;
 	}
 
 	class OptimizeCallback implements Signer.SignerCallback {
