@@ -105,6 +105,9 @@ public class BuildTask extends FileTask {
 				}
 				setOutputFile(outputFile);
 			} finally {
+				if (unalignedFile.exists()) {
+					unalignedFile.delete();
+				}
 				if (alignedFile.exists()) {
 					alignedFile.delete();
 				}
