@@ -98,7 +98,7 @@ public class CopyTask extends FileTask {
 					return false;
 				}
 				// Copying into the source itself: never delete the source afterwards
-				if (destDir.startsWith(file.getAbsolutePath())) {
+				if (destDir.equals(file.getAbsolutePath()) || destDir.startsWith(file.getAbsolutePath() + File.separator)) {
 					// The flag stays off for the rest of the task.
 					move = false;
 				}
