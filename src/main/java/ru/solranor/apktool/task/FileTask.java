@@ -673,6 +673,7 @@ public abstract class FileTask extends AsyncTask implements TaskLogger {
 					if (callback != null) {
 						callback.refresh();
 					}
+					handler.removeCallbacksAndMessages(null);
 					if (serviceRunning) {
 						stopOngoing();
 					}
@@ -740,6 +741,7 @@ public abstract class FileTask extends AsyncTask implements TaskLogger {
 		// With no live activity, only the ongoing service is stopped. The kill protection stays on
 		// and no result is shown.
 		if ((activity == null) || activity.isFinishing()) {
+			handler.removeCallbacksAndMessages(null);
 			if (serviceRunning) {
 				stopOngoing();
 			}
