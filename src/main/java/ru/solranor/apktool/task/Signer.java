@@ -72,10 +72,15 @@ public class Signer {
             throw new Exception("Failed to create files!");
         }
         KeyStore keyStore = KeyStore.getInstance("JKS");
-        keyStore.load(new FileInputStream(keyStoreFile), keyStorePass.toCharArray());
-        FileOutputStream outputStream = new FileOutputStream(outFile);
+        FileInputStream storeStream = new FileInputStream(keyStoreFile);
+        try {
+            keyStore.load(storeStream, keyStorePass.toCharArray());
+        } finally {
+            storeStream.close();
+        }
         Key key = keyStore.getKey(alias, keyPass.toCharArray());
         byte[] keyData = key.getEncoded();
+        FileOutputStream outputStream = new FileOutputStream(outFile);
         outputStream.write(keyData);
         outputStream.flush();
         outputStream.close();
@@ -203,7 +208,12 @@ public class Signer {
 
     private static void loadFromKeyStore(SignerCallback callback, KeyStore keyStore, String keyPath, String alias, char[] keyStorePass, char[] keyPass)
         throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        keyStore.load(new FileInputStream(keyPath), keyStorePass);
+        InputStream storeStream = new FileInputStream(keyPath);
+        try {
+            keyStore.load(storeStream, keyStorePass);
+        } finally {
+            storeStream.close();
+        }
         // An empty or unknown alias falls back to the store's first alias. An empty store throws
         // here, and loadKeys shows that as a load error.
         if (alias.isEmpty() || !keyStore.containsAlias(alias)) {
@@ -260,12 +270,20 @@ public class Signer {
             return false;
         }
         InputStream keyStream = new FileInputStream(keyPath);
-        byte[] keyBytes = org.b.a.a.f.b(keyStream);
-        keyStream.close();
+        byte[] keyBytes;
+        try {
+            keyBytes = org.b.a.a.f.b(keyStream);
+        } finally {
+            keyStream.close();
+        }
         InputStream certStream = new FileInputStream(certPath);
-        CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-        X509Certificate certificate = (X509Certificate) certFactory.generateCertificate(certStream);
-        certStream.close();
+        X509Certificate certificate;
+        try {
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+            certificate = (X509Certificate) certFactory.generateCertificate(certStream);
+        } finally {
+            certStream.close();
+        }
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
         // The key factory takes its algorithm from the certificate's public key, so the PKCS#8 key
         // must be of that same algorithm.
