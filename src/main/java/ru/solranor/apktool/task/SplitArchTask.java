@@ -85,38 +85,48 @@ public class SplitArchTask extends FileTask {
      */
     private void copyZipForArch(String in, String out, String arch) throws IOException {
         ZipFile zipfile = new ZipFile(in);
-        Enumeration<? extends ZipEntry> enumeration = zipfile.entries();
-        ZipAligner2 zos = ZipAligner2.create(new FileOutputStream(out));
-        byte[] buffer = new byte[Buffers.getSize()];
-        while (enumeration.hasMoreElements()) {
-            ZipEntry zipentry = (ZipEntry) enumeration.nextElement();
-            // skip native libraries of all other ABIs
-            if (zipentry.getName().startsWith("lib/") && !zipentry.getName().startsWith("lib/" + arch + "/")) {
-                continue;
+        ZipAligner2 zos = null;
+        BufferedInputStream bf = null;
+        try {
+            Enumeration<? extends ZipEntry> enumeration = zipfile.entries();
+            zos = ZipAligner2.create(new FileOutputStream(out));
+            byte[] buffer = new byte[Buffers.getSize()];
+            while (enumeration.hasMoreElements()) {
+                ZipEntry zipentry = (ZipEntry) enumeration.nextElement();
+                // skip native libraries of all other ABIs
+                if (zipentry.getName().startsWith("lib/") && !zipentry.getName().startsWith("lib/" + arch + "/")) {
+                    continue;
+                }
+                bf = new BufferedInputStream(zipfile.getInputStream(zipentry), buffer.length);
+                ZipEntry zipCopy = new ZipEntry(zipentry.getName());
+                // A stored entry can only be written if its CRC and size are known beforehand. Entries
+                // that report -1 for either are written deflated instead.
+                if ((zipentry.getMethod() == ZipEntry.STORED) && (zipentry.getCrc() >= 0) && (zipentry.getSize() >= 0)) {
+                    zipCopy.setMethod(ZipEntry.STORED);
+                    zipCopy.setSize(zipentry.getSize());
+                    zipCopy.setCompressedSize(zipentry.getSize());
+                    zipCopy.setCrc(zipentry.getCrc());
+                } else {
+                    zipCopy.setMethod(ZipEntry.DEFLATED);
+                    zipCopy.setCompressedSize(-1);
+                }
+                zos.putNextEntry(zipCopy);
+                int n = 0;
+                while (((n = bf.read(buffer)) != -1)) zos.write(buffer, 0, n);
+                bf.close();
+                bf = null;
+                zos.flush();
+                zos.closeEntry();
             }
-            BufferedInputStream bf = new BufferedInputStream(zipfile.getInputStream(zipentry), buffer.length);
-            ZipEntry zipCopy = new ZipEntry(zipentry.getName());
-            // A stored entry can only be written if its CRC and size are known beforehand. Entries
-            // that report -1 for either are written deflated instead.
-            if ((zipentry.getMethod() == ZipEntry.STORED) && (zipentry.getCrc() >= 0) && (zipentry.getSize() >= 0)) {
-                zipCopy.setMethod(ZipEntry.STORED);
-                zipCopy.setSize(zipentry.getSize());
-                zipCopy.setCompressedSize(zipentry.getSize());
-                zipCopy.setCrc(zipentry.getCrc());
-            } else {
-                zipCopy.setMethod(ZipEntry.DEFLATED);
-                zipCopy.setCompressedSize(-1);
-            }
-            zos.putNextEntry(zipCopy);
-            int n = 0;
-            while (((n = bf.read(buffer)) != -1)) zos.write(buffer, 0, n);
-            bf.close();
             zos.flush();
-            zos.closeEntry();
+        } finally {
+            try {
+                if (bf != null) bf.close();
+                if (zos != null) zos.close();
+            } finally {
+                zipfile.close();
+            }
         }
-        zos.flush();
-        zos.close();
-        zipfile.close();
     }
 
     @Override
@@ -151,12 +161,12 @@ public class SplitArchTask extends FileTask {
                 boolean o = true;
                 try {
                     copyZipForArch(files[0].getAbsolutePath(), tmp[1].getAbsolutePath(), arch);
-                    o = ZipAligner.align(tmp[1].getAbsolutePath(), tmp[0].getAbsolutePath(), 4, true);
+                    o = !ZipAligner.align(tmp[1].getAbsolutePath(), tmp[0].getAbsolutePath(), 4, true);
                 } catch (Exception e) {
                     logError(R.string.errorf, e.getMessage());
                     o = false;
                 }
-                if (o) {
+                if (!o) {
                     ok = false;
                 }
                 // Only the aligned file tmp[0] is handed on to the listener.
