@@ -334,7 +334,7 @@ public class ApkUtils {
 		long min = (duration / (1000 * 60)) % 60;
 		long hr = (duration / (1000 * 60 * 60)) % 24;
 		return precise ? 
-			   String.format("%02d:%02d:%02d.%d", hr, min, sec, (duration % 1000)) : 
+			   String.format("%02d:%02d:%02d.%03d", hr, min, sec, (duration % 1000)) : 
 			   String.format("%02d:%02d:%02d", hr, min, sec);
 	}
 	
@@ -870,10 +870,16 @@ public class ApkUtils {
 	
 	public static void copyAssetTo(Context context, String assetPath, File targetFile) throws IOException {
 		InputStream in = context.getAssets().open(assetPath);
-		OutputStream out = new FileOutputStream(targetFile);
-		f.a(in, out);
-		in.close();
-		out.close();
+		try {
+			OutputStream out = new FileOutputStream(targetFile);
+			try {
+				f.a(in, out);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**
@@ -1130,7 +1136,7 @@ public class ApkUtils {
 	public static List<ActivityInfo2> listLaunchActivities(Context context, PackageManager packageManager, String packageName) {
 		Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
 		List<ActivityInfo2> li2 = new ArrayList<ActivityInfo2>();
-		List<ResolveInfo> list = packageManager.queryIntentActivities(launchIntent, 0);
+		List<ResolveInfo> list = launchIntent == null ? null : packageManager.queryIntentActivities(launchIntent, 0);
 		if (list != null) {
 			for (ResolveInfo e : list) {
 				boolean disabled = !e.activityInfo.enabled || !e.activityInfo.exported;
@@ -2547,6 +2553,7 @@ public class ApkUtils {
 					// Bundles: unpack top-level APKs to temp files and use the last valid one
 					if (lowerName.endsWith(".apks") || lowerName.endsWith(".xapk") || (lowerName.endsWith(".apkm") && FileActions.isArchiveValid(file))) {
 						ZipFile zipFile = new ZipFile(file);
+						try {
 						Enumeration<? extends ZipEntry> entries = zipFile.entries();
 						// One buffer serves every entry that gets copied.
 						byte[] bytes = new byte[Buffers.bufferSize()];
@@ -2572,6 +2579,9 @@ public class ApkUtils {
 									// A non-null outputPath tells showAppInfoDialog two things:
 									// files[0] is a temporary copy to delete on cancel, and the
 									// bundle itself is the output file.
+									if (outputPath != null) {
+										new File(fileName).delete();
+									}
 									outputPath = file.getAbsolutePath();
 									fileName = tempFile.getAbsolutePath();
 								} else {
@@ -2580,6 +2590,9 @@ public class ApkUtils {
 									tempFile.delete();
 								}
 							}
+						}
+						} finally {
+							zipFile.close();
 						}
 					}
 					PackageManager packageManager = context.getPackageManager();
