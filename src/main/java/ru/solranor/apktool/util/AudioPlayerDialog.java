@@ -74,6 +74,7 @@ public class AudioPlayerDialog {
                 if (AudioPlayerDialog.this.player.isPlaying()) {
                     AudioPlayerDialog.this.player.stop();
                 }
+                AudioPlayerDialog.this.player.release();
             } catch (Exception w) {}
         }
     }
