@@ -240,7 +240,9 @@ public class BitmapUtil {
 	 */
 	public static Drawable loadDrawableFile(Context context, File file) {
 		try {
-			return loadDrawableStream(context, new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				return loadDrawableStream(context, in);
+			}
 		} catch (Exception e) {}
 		return null;
 	}
@@ -405,11 +407,12 @@ public class BitmapUtil {
 
 	public static Bitmap loadOptimizedScaled(File file, int max) {
 		String path;
+		File tmp = null;
 		// Matching PNGs are quantized into a temp file and decoded from there. If quantizing fails
 		// or throws, the original file is decoded.
 		if (file.getName().toLowerCase().endsWith(".png") && FileActions.hasHeaderD(file)) {
 			try {
-				File tmp = File.createTempFile("APKTOOL_M", ".tmpquant");
+				tmp = File.createTempFile("APKTOOL_M", ".tmpquant");
 				LibPngQuant pngQuant = new LibPngQuant();
 				if (pngQuant.pngQuantFile(file, tmp)) path = tmp.getAbsolutePath();
 				else path = file.getAbsolutePath();
@@ -423,7 +426,9 @@ public class BitmapUtil {
 		BitmapFactory.decodeFile(path, options);
 		options.inSampleSize = calculateSampleSize(options, max);
 		options.inJustDecodeBounds = false;
-		return scaleToMaxSide(BitmapFactory.decodeFile(path, options), max);
+		Bitmap decoded = BitmapFactory.decodeFile(path, options);
+		if (tmp != null) tmp.delete();
+		return scaleToMaxSide(decoded, max);
 	}
 
 	public static void cacheBitmap(Bitmap bitmap, File file, String extra) {
