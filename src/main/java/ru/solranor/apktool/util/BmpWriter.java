@@ -66,21 +66,21 @@ public class BmpWriter {
 
     if (needsPadding(width)) {
       hasPadding = true;
-      // For width 5, paddingSize is 3 and the padding array holds 9 bytes of 0xff.
-      paddingSize = alignment - (width % alignment);
-      padding = new byte[paddingSize * bytesPerPixel];
+      // For width 5, a row holds 15 bytes, so paddingSize is 1 and the padding array holds 1 byte of 0xff.
+      paddingSize = alignment - ((width * bytesPerPixel) % alignment);
+      padding = new byte[paddingSize];
       for (int i = 0; i < padding.length; i++)
         padding[i] = (byte)0xff;
     }
 
     int[] pixels = new int[width * height];
-    // For a 5x2 bitmap: 10 pixels × 3 = 30, plus 2 rows × 9 = 18, giving 48.
-    int contentSize = pixels.length * bytesPerPixel + (height * (paddingSize * bytesPerPixel));
+    // For a 5x2 bitmap: 10 pixels × 3 = 30, plus 2 rows × 1 = 2, giving 32.
+    int contentSize = pixels.length * bytesPerPixel + (height * paddingSize);
     int fileSize = 54 + contentSize;
     bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
     ByteBuffer buffer = ByteBuffer.allocate(fileSize);
-    FileOutputStream fos;
+    FileOutputStream fos = null;
 
     try {
       buffer.put((byte)'B');
@@ -120,6 +120,13 @@ public class BmpWriter {
     } catch (IOException e) {
       e.printStackTrace();
       return false;
+    } finally {
+      if (fos != null) {
+        try {
+          fos.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
   }
 
