@@ -29,9 +29,8 @@ public class CrashLogSender {
      * null when the file cannot be opened or read.
      */
     public String readLog() {
-        try {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(logFile)))) {
             StringBuilder s = new StringBuilder();
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(logFile)));
             String line; int i = 0;
             while ((line = br.readLine()) != null) {
                 if (i > 0) {
