@@ -20,6 +20,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -58,15 +59,19 @@ public class FileActions {
 		final List<String> files = new ArrayList<>(), obbs = new ArrayList<>();
 		ZipFile zip = new ZipFile(file);
 		int count = 0;
-		for (Enumeration en = zip.entries(); en.hasMoreElements();) {
-			ZipEntry entry = (ZipEntry) en.nextElement();
-			// An entry with '/' in its name sits in a subfolder and is not offered.
-			if (entry.getName().toLowerCase().endsWith(".apk") && entry.getName().indexOf('/') == -1) {
-				files.add(entry.getName());
-				count++;
-			} else if (file.getName().toLowerCase().endsWith(".xapk") && entry.getName().startsWith("Android/obb/")) {
-				obbs.add(entry.getName());
+		try {
+			for (Enumeration en = zip.entries(); en.hasMoreElements();) {
+				ZipEntry entry = (ZipEntry) en.nextElement();
+				// An entry with '/' in its name sits in a subfolder and is not offered.
+				if (entry.getName().toLowerCase().endsWith(".apk") && entry.getName().indexOf('/') == -1) {
+					files.add(entry.getName());
+					count++;
+				} else if (file.getName().toLowerCase().endsWith(".xapk") && entry.getName().startsWith("Android/obb/")) {
+					obbs.add(entry.getName());
+				}
 			}
+		} finally {
+			zip.close();
 		}
 		if (files.isEmpty()) {
 			Toaster.showToast(context, context.getString(R.string.errorf, "apk files not found in " + file.getAbsolutePath()));
@@ -157,7 +162,7 @@ public class FileActions {
 			signatureNames[0] = context.getString(R.string.not_sign);
 			signatureNames[1] = context.getString(R.string.default_signature_file) + " ("
 				+ Prefs.DEFAULT_SIGNATURE_NAME + ")";
-			if (customKey) {
+			if (flags[1] == 3 && customKey) {
 				signatureNames[2] = context.getString(R.string.custom_signature_file);
 			} else if (index > 1) {
 				index = 1;
@@ -322,9 +327,11 @@ public class FileActions {
 	public static boolean copyFile(File file, File file_to_copy, boolean cut) {
 		if (cut) return renameFile(file, file_to_copy);
 		boolean result = false;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(file);
-			OutputStream out = new FileOutputStream(file_to_copy);
+			in = new FileInputStream(file);
+			out = new FileOutputStream(file_to_copy);
 			byte[] buffer = new byte[Buffers.getBufferSize()];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
@@ -338,8 +345,21 @@ public class FileActions {
 			// ignore it
 		} catch (Exception e) {
 			// ignore it
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 		return result;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// ignore it
+			}
+		}
 	}
 
 	/**
@@ -374,14 +394,19 @@ public class FileActions {
 				} else if (dstExists && !overwrite) {
 					continue;
 				}
+				FileInputStream in = null;
+				FileOutputStream out = null;
 				try {
-					FileInputStream in = new FileInputStream(src);
-					FileOutputStream out = new FileOutputStream(dst);
+					in = new FileInputStream(src);
+					out = new FileOutputStream(dst);
 					f.a(in, out);	
 					in.close();
 					out.close();
 				} catch (IOException e) {
 					throw new Exception("Could not copy file: " + src, e);
+				} finally {
+					closeQuietly(in);
+					closeQuietly(out);
 				}
 			}
 		}
