@@ -59,13 +59,13 @@ public class FileActions {
 	 * arguments and one-element arrays, so dialog callbacks and runnables share values.
 	 */
 	class FileMenuCallback implements ActionMenu.OnMenuActionListener {
-		private final FileBrowser fragment;
-		private final String[] names;
-		private final int[] choice;
-		private final Context context;
-		private final boolean recursive;
-		private final PreviewState dialog;
-		private final Drawable icon;
+		private FileBrowser fragment;
+		private String[] names;
+		private int[] choice;
+		private Context context;
+		private boolean recursive;
+		private PreviewState dialog;
+		private Drawable icon;
 
 		/**
 		 * Removes a temporary copy directory after an action and refreshes the browser.
