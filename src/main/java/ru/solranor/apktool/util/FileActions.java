@@ -165,8 +165,7 @@ public class FileActions {
 	 * unknown or the file cannot be read.
 	 */
 	public static String computeChecksum(String path, String id) {
-		try {
-			InputStream fis =  new FileInputStream(path);
+		try (InputStream fis =  new FileInputStream(path)) {
 			byte fileArray[] = new byte[ Buffers.bufferSize() ];
 			int r;
 			MessageDigest md = MessageDigest.getInstance(id);
