@@ -120,6 +120,7 @@ public class ManifestReader {
 		String activity=null, label=null;
 		boolean opened=false;
 		XmlResourceParser pull=openManifest(apkFile);
+		try{
 		while(pull.next()!=XmlPullParser.END_DOCUMENT){
 			// Attribute values come back in compiled form, so numeric fields are parsed straight
 			// to int.
@@ -181,7 +182,7 @@ public class ManifestReader {
 			// category is not credited to it.
 			if(pull.getEventType()==XmlPullParser.END_TAG
 			   && (pull.getName().equals("activity") || pull.getName().equals("activity-alias"))){
-				opened=false; activity=null;
+				opened=false; activity=null; label=null;
 			}
 			// Only the first launcher activity is recorded; once it is found, no more activity
 			// tags are inspected.
@@ -210,6 +211,7 @@ public class ManifestReader {
 				}
 			}
 		}
+		} finally { pull.close(); }
 	}
 	
 	/**
@@ -224,6 +226,7 @@ public class ManifestReader {
 			sb.append("<!-- Decoded from \"" + apkFile.getAbsolutePath() + "\" -->");
 			r=null; i=0;
 			XmlResourceParser pull=openManifest(apkFile);
+			try{
 			// r holds the name of the last start tag whose ">" is not yet written. An end tag that
 			// matches r closes it as " />".
 			while(pull.next()!=XmlPullParser.END_DOCUMENT){
@@ -310,6 +313,7 @@ public class ManifestReader {
 					r=null;
 				}
 			}
+			} finally { pull.close(); }
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -426,18 +430,19 @@ public class ManifestReader {
 		List<String> abis=new ArrayList<>();
 		try {
 			ZipFile zf = new ZipFile(apkFile);
+			try {
 			entries = zf.entries();
 			while (entries.hasMoreElements()) {
 				final ZipEntry ze = entries.nextElement();
 				final String filename = ze.getName();
 				// Example: "lib/arm64-v8a/libfoo.so" yields "arm64-v8a". The list is deduplicated
 				// and sorted.
-				if (!ze.isDirectory() && filename.startsWith("lib/")) {
+				if (!ze.isDirectory() && filename.startsWith("lib/") && filename.lastIndexOf('/') > 3) {
 					abi = filename.substring(4, filename.lastIndexOf('/'));
 					if(!abis.contains(abi)) abis.add(abi);
 				}
 			}
-			zf.close();
+			} finally { zf.close(); }
 		}
 		catch(OutOfMemoryError|Exception e){ e.printStackTrace(); }
 		Collections.sort(abis);
