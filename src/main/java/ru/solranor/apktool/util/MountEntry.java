@@ -133,8 +133,8 @@ public class MountEntry {
     }
 
     /**
-     * Mountinfo lines need at least nine fields. Field 4 is taken as the mount point, and fields
-     * 6, 7 and 8 as type, source and options.
+     * Mountinfo lines need at least nine fields. Field 4 is taken as the mount point, and the three
+     * fields after the "-" separator as type, source and options.
      */
     public static List<MountEntry> readMountInfo() {
         List<MountEntry> result = new ArrayList<>();
@@ -145,12 +145,18 @@ public class MountEntry {
                 while ((line = br.readLine()) != null) {
                     String[] s = line.split(" ");
                     if (s.length >= 9) {
-                        MountEntry e = new MountEntry();
-                        e.source = s[7];
-                        e.mountPoint = s[4];
-                        e.fsType = s[6];
-                        e.options = s[8];
-                        result.add(e);
+                        int d = 6;
+                        while (d < s.length && !s[d].equals("-")) {
+                            d++;
+                        }
+                        if (d + 3 < s.length) {
+                            MountEntry e = new MountEntry();
+                            e.source = s[d + 2];
+                            e.mountPoint = s[4];
+                            e.fsType = s[d + 1];
+                            e.options = s[d + 3];
+                            result.add(e);
+                        }
                     }
                 } 
             } finally {
