@@ -179,6 +179,7 @@ public class SignatureInfo {
             // The entry must be read completely before its certificates become available
             InputStream is = dex.getInputStream(entry);
             drainStream(is);
+            is.close();
             Certificate[] certs = entry.getCertificates();
             return certs;
         } catch (Exception e) {
@@ -316,6 +317,7 @@ public class SignatureInfo {
                 JarEntry manifestEntry = dex.getJarEntry("AndroidManifest.xml");
                 if (manifestEntry == null) {
                     task.logError(R.string.err_no_manifest, absolutePath);
+                    dex.close();
                     return false;
                 }
                 List<JarEntry> files = new ArrayList<JarEntry>();
@@ -349,7 +351,7 @@ public class SignatureInfo {
                         dex.close();
                         return false;
                     }
-                    if (certs == null) {
+                    if (certs == null || certs.length == 0) {
                         certs = certs2;
                         continue;
                     }
