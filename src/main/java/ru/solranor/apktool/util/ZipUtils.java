@@ -74,7 +74,9 @@ public class ZipUtils {
 	 */
 	public static List<String> listEntries(String filePath, String ext) throws IOException {
 		List<String> entries = new ArrayList();
-		Enumeration<? extends ZipEntry> e = new ZipFile(filePath).entries();
+		ZipFile zipFile = new ZipFile(filePath);
+		try {
+		Enumeration<? extends ZipEntry> e = zipFile.entries();
 		while (e.hasMoreElements()) {
 			ZipEntry zipEntry = e.nextElement();
 			String name = zipEntry.getName();
@@ -83,6 +85,9 @@ public class ZipUtils {
 				continue;
 			}
 			entries.add(name);
+		}
+		} finally {
+			zipFile.close();
 		}
 		return entries;
 	}
@@ -130,6 +135,7 @@ public class ZipUtils {
         int rootPrefixLen = computeRootPrefixLength(entries, filter, parseRoot);
         byte[] buffer = new byte[Buffers.getBufferSize()];
         ZipFile zipfile = new ZipFile(zip);
+        try {
         Enumeration<? extends ZipEntry> enumeration = zipfile.entries();
         while (enumeration.hasMoreElements()) {
             ZipEntry ze = enumeration.nextElement();
@@ -193,7 +199,9 @@ public class ZipUtils {
                 }
             }
         }
-        zipfile.close();
+        } finally {
+            zipfile.close();
+        }
     }
 
 
@@ -203,8 +211,10 @@ public class ZipUtils {
 	 */
 	public static void removeZipEntries(String inputPath, String outputPath, List<String> list) throws IOException {
 		ZipFile zip = new ZipFile(inputPath);
+		ZipAligner2 zipOut = null;
+		try {
 		Enumeration<? extends ZipEntry> entries = zip.entries();
-		ZipAligner2 zipOut = ZipAligner2.create(new FileOutputStream(outputPath));
+		zipOut = ZipAligner2.create(new FileOutputStream(outputPath));
 		byte[] buffer = new byte[Buffers.getBufferSize()];
 		while (true) {
 			if (!entries.hasMoreElements()) {
@@ -241,8 +251,15 @@ public class ZipUtils {
 			}
 		}
 		zipOut.flush();
-		zipOut.close();
-		zip.close();
+		} finally {
+			try {
+				if (zipOut != null) {
+					zipOut.close();
+				}
+			} finally {
+				zip.close();
+			}
+		}
 	}
 
     /**
@@ -287,22 +304,25 @@ public class ZipUtils {
 		File tmpFile = new File(new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(zipFile)).append(".bak_").toString())).append(System.currentTimeMillis()).toString());
 		File oldFile = new File(zipFile);
 		boolean modeAppend = (oldFile.exists() && oldFile.isFile() && append);
+		ZipAligner2 zipOut = null;
+		boolean success = false;
 		try {
 			List<String> existingZipEntries = new ArrayList();
+			List<File> newFiles = listFilesRecursive(files);
 			if (oldFile.exists() && oldFile.isFile()) {
 				oldFile.renameTo(tmpFile);
 			}
-			List<File> newFiles = listFilesRecursive(files);
 			// Entry names are cut relative to the parent of files[0], so /sdcard/x/a.txt becomes
 			// "a.txt" when that parent is /sdcard/x.
 			int rootPathLen = files[0].getParent().length() + 1;
-			ZipAligner2 zipOut = ZipAligner2.create(new FileOutputStream(zipFile));
+			zipOut = ZipAligner2.create(new FileOutputStream(zipFile));
 			zipOut.setLevel(compressionLevel);
 			zipOut.setComment("Created by Apktool M \u2013 https://app-home.example/apktool");
 			byte[] buffer = new byte[Buffers.getBufferSize()];
 			if (modeAppend) {
+				ZipFile zip = null;
 				try {
-					ZipFile zip = new ZipFile(tmpFile);
+					zip = new ZipFile(tmpFile);
 					Enumeration<? extends ZipEntry> zipEntries = zip.entries();
 					while (zipEntries.hasMoreElements()) {
 						ZipEntry zipEntry = zipEntries.nextElement();
@@ -337,6 +357,10 @@ public class ZipUtils {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (zip != null) {
+						zip.close();
+					}
 				}
 			}
 			for (File fl : newFiles) {
@@ -356,6 +380,7 @@ public class ZipUtils {
 					if (existingZipEntries.contains(path)) {
 						if (conflictMode == 0) {
 							path = uniqueName(path, existingZipEntries);
+							existingZipEntries.add(path);
 						} else if (conflictMode == 2) {
 							continue;
 						}
@@ -365,6 +390,7 @@ public class ZipUtils {
 					// the backup, because the original path is now being rewritten.
 					FileInputStream fis = new FileInputStream(fl.equals(oldFile) ? tmpFile : fl);
 					BufferedInputStream bis2 = new BufferedInputStream(fis, buffer.length);
+					try {
 					while (true) {
 						int read2 = bis2.read(buffer);
 						if (read2 == -1) {
@@ -374,21 +400,33 @@ public class ZipUtils {
 					}
 					zipOut.flush();
 					zipOut.closeEntry();
+					} finally {
 					fis.close();
 					bis2.close();
+					}
 				}
 			}
 			zipOut.finish();
 			zipOut.close();
+			success = true;
 		} catch (OutOfMemoryError error) {
 			error.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// In append mode the old archive is kept under zipFile + ".bak"; otherwise the backup
-			// is deleted.
+			if (!success && zipOut != null) {
+				try {
+					zipOut.close();
+				} catch (Exception ignored) {
+				}
+			}
+			// If writing fails the old archive is put back at zipFile. Otherwise, in append mode it
+			// is kept under zipFile + ".bak", and in other modes the backup is deleted.
 			if (tmpFile.exists()) {
-				if (modeAppend) {
+				if (!success) {
+					oldFile.delete();
+					tmpFile.renameTo(oldFile);
+				} else if (modeAppend) {
 					tmpFile.renameTo(new File(new StringBuffer(String.valueOf(zipFile)).append(".bak").toString()));
 				} else {
 					tmpFile.delete();
