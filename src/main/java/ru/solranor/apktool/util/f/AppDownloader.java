@@ -50,6 +50,11 @@ public class AppDownloader {
           if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
               long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
               handleDownloadComplete(context, downloadId);
+              try {
+                  context.unregisterReceiver(this);
+              } catch (IllegalArgumentException ignored) {
+                  // receiver was already unregistered
+              }
           }
       }
   }
