@@ -312,13 +312,21 @@ public class ResourceUtils {
 	}
 
 	public static void writeFile(final File f, final String s, String e) {
+		FileOutputStream fos = null;
 		try {
 			// Errors are printed, not thrown, so the caller cannot tell that the write failed.
-			final OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(f), e);
+			fos = new FileOutputStream(f);
+			final OutputStreamWriter out = new OutputStreamWriter(fos, e);
 			out.write(s);
 			out.close();
 		} catch (Exception e2) {
 			e2.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e3) {}
+			}
 		}
 	}
 
@@ -382,9 +390,9 @@ public class ResourceUtils {
 				}
 			}
 		}
-		if (numbers[0] == 0) {
+		if (numbers[0] == 0 && !entries.isEmpty()) {
 			// For a type with no entries, the package comes from the first entry and the type id
-			// is one above the highest. entries must not be empty here.
+			// is one above the highest. An empty list leaves all ids at 0.
 			numbers[0] = entries.get(0).getPackageId();
 			numbers[1] = maxId(entries) + 1;
 		}
