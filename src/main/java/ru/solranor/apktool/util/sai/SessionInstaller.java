@@ -59,9 +59,9 @@ public class SessionInstaller {
             e.printStackTrace();
         } finally {
             try {
-                out.close();
-                in.close();
-                session.close();
+                if (out != null) out.close();
+                if (in != null) in.close();
+                if (session != null) session.close();
             } catch (Exception j) {
                 j.printStackTrace();
             }
@@ -76,6 +76,7 @@ public class SessionInstaller {
                 session = installer.openSession(sessionId);
             } catch (Exception e) {
                 e.printStackTrace();
+                return -1;
             }
             Class satClass;
             try {
@@ -92,7 +93,7 @@ public class SessionInstaller {
             session.close();
             return 1;
         } finally {
-            session.close();
+            if (session != null) session.close();
         }
     }
 
@@ -136,6 +137,7 @@ public class SessionInstaller {
         HashMap<String, Long> apkNameSizePairs = new HashMap<>();
         HashMap<String, String> apkNamePathPairs = new HashMap<>();
         long apkPairsLengthTotal = 0;
+        packageName = null;
         try {
             for(int i = 0; i < files.length; i++) {
                 File file = files[i];
@@ -164,7 +166,10 @@ public class SessionInstaller {
         try {
             sessionId = createSessionFromHolder(sessionHolder);
             for (Map.Entry<String, Long> pair : apkNameSizePairs.entrySet()) {
-                writeApkToSession(pair.getValue(), sessionId, pair.getKey(), apkNamePathPairs.get(pair.getKey()));
+                if (writeApkToSession(pair.getValue(), sessionId, pair.getKey(), apkNamePathPairs.get(pair.getKey())) != 0) {
+                    installer.abandonSession(sessionId);
+                    return -1;
+                }
             }
             commitSession(sessionId, false);
         } catch (Exception e) {
