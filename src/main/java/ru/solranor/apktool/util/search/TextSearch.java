@@ -176,18 +176,26 @@ public class TextSearch {
                     if (endsWithText(currLine, m[state], ignoreCase)) {
                         // The offset is kept within the first line, while startPos records where
                         // that line begins.
-                        positionFirst = indexOfText(currLine, m[state], ignoreCase);
+                        positionFirst = currLine.length() - m[state].length();
                         state = 1;
                         startPos = charTotal;
                     }
                 } else if (state < (m.length - 1)) {
                     if (equalsText(currLine, m[state], ignoreCase))
                         state++;
-                    else state = 0;
+                    else if (endsWithText(currLine, m[0], ignoreCase)) {
+                        positionFirst = currLine.length() - m[0].length();
+                        state = 1;
+                        startPos = charTotal;
+                    } else state = 0;
                 } else {
                     if (startsWithText(currLine, m[state], ignoreCase))
                         return (startPos + positionFirst);
-                    else state = 0;
+                    else if (endsWithText(currLine, m[0], ignoreCase)) {
+                        positionFirst = currLine.length() - m[0].length();
+                        state = 1;
+                        startPos = charTotal;
+                    } else state = 0;
                 }
                 // Every line is assumed to end with the file's first separator. Lines "ab" and
                 // "cd" with "\r\n" put "cd" at offset 4.
