@@ -56,7 +56,8 @@ public class DictionaryStore {
                         if (line.startsWith("{")) {
                             line = line.substring(1).trim();
                         }
-                        if (line.endsWith("}")) {
+                        boolean blockEnds = line.endsWith("}");
+                        if (blockEnds) {
                             line = line.substring(0, line.length() - 1).trim();
                         }
                         if (line.startsWith("\"") && line.endsWith("\"")) {
@@ -82,6 +83,9 @@ public class DictionaryStore {
                                 // position in the LinkedHashMap.
                                 dict.put(key, value);
                             }
+                        }
+                        if (blockEnds) {
+                            key = value = null;
                         }
                     }
                 }
@@ -134,9 +138,12 @@ public class DictionaryStore {
             // original.
             dict = loadDictionary(file.getName(), false);
         } else {
-            // Only a new file gets the safeFileName form of the name. An existing file keeps its
-            // name.
+            // A name with no file of its own takes its safeFileName form, and that file is merged
+            // if it exists. An existing file keeps its name.
             file = new File(dir, Toaster.safeFileName(fileName));
+            if (file.exists() && file.isFile()) {
+                dict = loadDictionary(file.getName(), false);
+            }
         }
         for (StringEntry string : strings) {
             // Entries without a translation are skipped. A quote gains a backslash unless one is
