@@ -472,6 +472,8 @@ public class ColorsEditor extends BaseActivity {
             } catch (Exception e) {
                 Toast.makeText(context,
                     context.getString(R.string.errorf, e.getMessage()), Toast.LENGTH_LONG).show();
+                dialog.dismiss();
+                return;
             }
             dialog.dismiss();
             if (exitAfter) {
@@ -1054,6 +1056,7 @@ public class ColorsEditor extends BaseActivity {
                         clearSelectedValues();
                     } else {
                         entry.setCustomValue(null);
+                        dirty = true;
                         notifyDataSetChanged();
                     }
                     return true;
@@ -1361,6 +1364,8 @@ public class ColorsEditor extends BaseActivity {
         return String.format("#%08x", new Integer(inverted & -1));
     }
 
+    private int resolveDepth = 0;
+
     private String resolveValue(ColorEntry entry) {
         String resolved;
         if (entry.hasCustomValue()) {
@@ -1370,8 +1375,13 @@ public class ColorsEditor extends BaseActivity {
                 // gives "accent".
                 String refName = resolved.split("/", 2)[1];
                 ColorEntry refEntry = findByName(refName);
-                if (refEntry != null) {
-                    resolved = resolveValue(refEntry);
+                if (refEntry != null && resolveDepth < colors.size()) {
+                    resolveDepth++;
+                    try {
+                        resolved = resolveValue(refEntry);
+                    } finally {
+                        resolveDepth--;
+                    }
                 }
             } else if (resolved.startsWith("@android:color/")) {
                 String systemName = resolved.split("/", 2)[1];
@@ -1387,8 +1397,13 @@ public class ColorsEditor extends BaseActivity {
                 if (ref.startsWith("@color/")) {
                     String refName = ref.split("/", 2)[1];
                     ColorEntry refEntry = findByName(refName);
-                    if (refEntry != null) {
-                        return resolveValue(refEntry);
+                    if (refEntry != null && resolveDepth < colors.size()) {
+                        resolveDepth++;
+                        try {
+                            return resolveValue(refEntry);
+                        } finally {
+                            resolveDepth--;
+                        }
                     }
                 } else if (ref.startsWith("@android:color/")) {
                     String systemName = ref.split("/", 2)[1];
