@@ -504,10 +504,17 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 					? getContentResolver().openInputStream(intentData)
 					: new FileInputStream(new File(intentData.getPath()));
 
-				OutputStream out = new FileOutputStream(apkArcName);
-				org.b.a.a.f.a(in, out);
-				in.close();
-				out.close();
+				OutputStream out = null;
+				try {
+					out = new FileOutputStream(apkArcName);
+					org.b.a.a.f.a(in, out);
+				} finally {
+					try {
+						if (out != null) out.close();
+					} finally {
+						in.close();
+					}
+				}
 				
 				// shared between the choice listener and the OK listener
 				int[] choice = {0};
@@ -546,10 +553,17 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 						? getContentResolver().openInputStream(intentData)
 						: new FileInputStream(new File(intentData.getPath()));
 
-					OutputStream out = new FileOutputStream(apkArcName);
-					org.b.a.a.f.a(in, out);
-					in.close();
-					out.close();
+					OutputStream out = null;
+					try {
+						out = new FileOutputStream(apkArcName);
+						org.b.a.a.f.a(in, out);
+					} finally {
+						try {
+							if (out != null) out.close();
+						} finally {
+							in.close();
+						}
+					}
 					
 					ApksConvertTask task = new ApksConvertTask(MainActivity.this, intentData.getLastPathSegment(), true);
 					
@@ -682,7 +696,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 			AppSettings.checkBatteryOptimization(MainActivity.this, false);
 		} catch (Exception e) {}
 		if (AppSettings.cpuAbi.equals("arm64-v8a")
-			|| AppSettings.cpuAbi.equals("x86-64")) {
+			|| AppSettings.cpuAbi.equals("x86-64") || AppSettings.cpuAbi.equals("x86_64")) {
 			if (AppSettings.getPrefBoolean(MainActivity.this, "load_aapts_dialog", true)
 				&& (!AppSettings.aaptPath.endsWith("_usr") || !AppSettings.aapt2Path.endsWith("_usr")
 					|| !AppSettings.aaptPath.endsWith("_64") || !AppSettings.aapt2Path.endsWith("_64"))) {
