@@ -15,6 +15,8 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
 	
 	private Intent launchIntent;
 
+	private final Handler handler = new Handler();
+
 	private static boolean launched;
 
 	/**
@@ -51,10 +53,16 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
 		// The splash is held for 300 ms only on the first launch in a process. Later launches
 		// forward at once.
 		if (!isLaunched()) {
-			new Handler().postDelayed(this, 300);
+			handler.postDelayed(this, 300);
 		} else {
 			run();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(this);
+		super.onDestroy();
 	}
 
 	@Override
