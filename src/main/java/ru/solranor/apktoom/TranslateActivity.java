@@ -900,7 +900,7 @@ public class TranslateActivity extends BaseActivity {
 
 	/**
 	 * With sort false this restores file order. The file is reloaded, and each loaded entry still
-	 * in memory takes over its hint and leaves entries. Loaded entries no longer in memory are
+	 * in memory is replaced by the in-memory entry, which leaves entries. Loaded entries no longer in memory are
 	 * dropped, and what remains in entries goes to the end. File [b, a, c] with memory [a, b, x]
 	 * gives [b, a, x].
 	 */
@@ -908,11 +908,11 @@ public class TranslateActivity extends BaseActivity {
 		if (!sort) {
 			List<SearchResult> loaded = ResourceXml.loadEntries(projectDir.getAbsolutePath() + "/res/" + currentProject + "/" + currentResType + ".xml");
 			List<SearchResult> missing = new ArrayList<SearchResult>();
-			for (SearchResult entry: loaded) {
+			for (int i = 0; i < loaded.size(); i++) {
+				SearchResult entry = loaded.get(i);
 				int index = indexOfEntry(entry);
 				if (index >= 0) {
-					entry.setHint(entries.get(index).getHint());
-					entries.remove(index);
+					loaded.set(i, entries.remove(index));
 				} else {
 					missing.add(entry);
 				}
@@ -1708,9 +1708,9 @@ public class TranslateActivity extends BaseActivity {
 					Toaster.showMessage(context, getString(R.string.success));
 				} catch (Exception e) {
 					Toaster.showMessage(context, getString(R.string.errorf, e.getMessage()));
+					return;
 				}
-				// This runs after the try, so it happens whether or not saving succeeded;
-				// reloading also clears modified.
+				// This runs only after a successful save; reloading also clears modified.
 				if (exitAfter) {
 					finish();
 				} else {
