@@ -775,6 +775,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		int[] attrs = new int[] { android.R.attr.selectableItemBackground };
 		TypedArray ta = getActivity().obtainStyledAttributes(attrs);
 		int backgroundResource = ta.getResourceId(0, 0);
+		ta.recycle();
 		
 		for (int i = 0; i < symbols.length; i++) {
 			String str = symbols[i];
