@@ -129,7 +129,7 @@ public class FilesPagerFragment extends Fragment {
 			case 1010: // Запрос разрешений
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setupPager(savedState);
-				} else {
+				} else if (grantResults.length > 0) {
 					// In this branch the user is sent to the app settings and the activity
 					// finishes. Otherwise the warning is shown and the same two permissions are
 					// requested again.
