@@ -189,7 +189,7 @@ public class ApkItem extends TreeNode {
             public void onItemClick(final Context context, final int id) {
                 // Every action except the split-only ones works on the first file, which is the
                 // base APK for a single-file package.
-                File file = files[0];
+                File file = files.length > 0 ? files[0] : null;
                 switch (id) {
                     case R.id.app_details:
                         AppUtils.showPackageDialog(context, null, packageInfo, packageManager);
