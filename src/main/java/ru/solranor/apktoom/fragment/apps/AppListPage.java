@@ -71,6 +71,8 @@ public class AppListPage implements Runnable {
 
     private String query;
 
+    private String loadQuery;
+
     private EditText searchField;
 
     private boolean ascending = false;
@@ -157,7 +159,7 @@ public class AppListPage implements Runnable {
      */
     private boolean matchesQuery(List<String> fields) {
         for (String value : fields) {
-            if (value.toLowerCase().contains(query.toLowerCase())) {
+            if (value.toLowerCase().contains(loadQuery.toLowerCase())) {
                 return true;
             }
         }
@@ -176,11 +178,13 @@ public class AppListPage implements Runnable {
             // Any exception while handling one package skips only that package, and the loop goes
             // on with the rest.
             try {
-                if (!Toaster.isBlank(query)) {
+                if (!Toaster.isBlank(loadQuery)) {
                     List<String> searchFields = new ArrayList<>();
                     searchFields.add(packageInfo.packageName.toLowerCase());
                     searchFields.add(packageInfo.applicationInfo.loadLabel(packageManager).toString().toLowerCase());
-                    searchFields.add(packageInfo.versionName);
+                    if (packageInfo.versionName != null) {
+                        searchFields.add(packageInfo.versionName);
+                    }
                     searchFields.add(String.valueOf(packageInfo.versionCode));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (packageInfo.applicationInfo.splitSourceDirs != null && packageInfo.applicationInfo.splitSourceDirs.length > 0) {
@@ -207,7 +211,7 @@ public class AppListPage implements Runnable {
             }
         }
         // Flushed only after a full, unfiltered pass, which matches the recording rule above.
-        if (Toaster.isBlank(query)) {
+        if (Toaster.isBlank(loadQuery)) {
             apkCache.flush();
         }
         Comparator<TreeNode> comparator = new ItemComparator();
@@ -258,6 +262,7 @@ public class AppListPage implements Runnable {
     public void startRefresh() {
         if (!loading) {
             loading = true;
+            loadQuery = query;
             if (refreshLayout != null) {
                 refreshLayout.setRefreshing(true);
             }
