@@ -1253,9 +1253,9 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 					recent.showDialog();
 					break;
 				case R.id.main_project:
-					// Toggles: an empty path closes the open project. Otherwise the shown path is
-					// opened, which may be a subfolder rather than project_path.
-					AppSettings.setProjectPath(opened_project ? "": path, context);
+					// Toggles: an empty path closes the open project. Otherwise project_path is
+					// opened, even when the shown path is a subfolder of it.
+					AppSettings.setProjectPath(opened_project ? "": project_path, context);
 					break;
 				case R.id.translate:
 					try {
