@@ -119,7 +119,7 @@ public class ProjectCompileItem implements FileItem2 {
         signOpts[2] = ctx.getString(R.string.default_signature_file) + " (" + AppSettings.defaultKey + ")";
         if (customSign) {
             signOpts[3] = ctx.getString(R.string.custom_signature_file);
-        } else if (lastIndex > 2) {
+        } else if (lastIndex > 1) {
             lastIndex = 1;
         }
 
@@ -169,8 +169,10 @@ public class ProjectCompileItem implements FileItem2 {
     }
 
     public boolean isInsideProject(File file) {
-        // Plain string prefix test: "/x/app2/a" also counts as inside "/x/app".
-        return file.getAbsolutePath().startsWith(projectDir.getAbsolutePath());
+        // Path prefix test on whole folder names: "/x/app2/a" does not count as inside "/x/app".
+        String path = file.getAbsolutePath();
+        String dir = projectDir.getAbsolutePath();
+        return path.equals(dir) || path.startsWith(dir.endsWith(File.separator) ? dir : dir + File.separator);
     }
 
     @Override
