@@ -87,7 +87,7 @@ public class TabPagerAdapter extends PagerAdapter {
 				view = historyTab.getView();
 				break;
 			case 3:
-				if (AppSettings.showErrors) {
+				if (toolsTab != null) {
 					view = toolsTab.getView();
 				}
 				break;
@@ -119,7 +119,7 @@ public class TabPagerAdapter extends PagerAdapter {
 		primaryTab.init(state, fragment);
 		secondaryTab.init(state, fragment);
 		historyTab.init(fragment);
-		if (AppSettings.showErrors) {
+		if (toolsTab != null) {
 			toolsTab.attachTo(fragment);
 		}
 	}
