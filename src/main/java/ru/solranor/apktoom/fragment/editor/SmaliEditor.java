@@ -29,6 +29,7 @@ import com.g.a.b.l;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -207,7 +208,7 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
     private List<FileEntry> listJavaMembers() throws f {
         List<FileEntry> list = new ArrayList<>();
         String text = editor.getText().toString();
-        StringBufferInputStream is = new StringBufferInputStream(text);
+        ByteArrayInputStream is = new ByteArrayInputStream(text.getBytes());
         e_2.a(is).a(new MemberCollector(list), null);
         return list;
     }
@@ -488,10 +489,14 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
             String codeText = "";
             if (file == null) {
                 ParcelFileDescriptor fd = resolver.openFileDescriptor(fileUri, "r");
-                FileInputStream fileInputStream = new FileInputStream(fd.getFileDescriptor());
-                BufferedInputStream inputStream = new BufferedInputStream(fileInputStream);
-                codeText = org.b.a.a.f.a(inputStream, charset);
-                inputStream.close();
+                try {
+                    FileInputStream fileInputStream = new FileInputStream(fd.getFileDescriptor());
+                    BufferedInputStream inputStream = new BufferedInputStream(fileInputStream);
+                    codeText = org.b.a.a.f.a(inputStream, charset);
+                    inputStream.close();
+                } finally {
+                    fd.close();
+                }
             } else {
                 codeText = ResourceUtils.readFile(file, charset);
             }
@@ -509,6 +514,12 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            editor.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toaster.toast(context, R.string.error);
+                }
+            });
         }
     }
     
@@ -522,11 +533,15 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
                 String text = editor.getText().toString();
                 File file = getFile(fileUri);
                 if (file == null) {
-                    ParcelFileDescriptor fd = resolver.openFileDescriptor(fileUri, "w");
-                    FileOutputStream fileOutputStream = new FileOutputStream(fd.getFileDescriptor());
-                    BufferedOutputStream outputStream = new BufferedOutputStream(fileOutputStream);
-                    org.b.a.a.f.a(text, outputStream, charset);
-                    outputStream.close();
+                    ParcelFileDescriptor fd = resolver.openFileDescriptor(fileUri, "wt");
+                    try {
+                        FileOutputStream fileOutputStream = new FileOutputStream(fd.getFileDescriptor());
+                        BufferedOutputStream outputStream = new BufferedOutputStream(fileOutputStream);
+                        org.b.a.a.f.a(text, outputStream, charset);
+                        outputStream.close();
+                    } finally {
+                        fd.close();
+                    }
                 } else {
                     ResourceUtils.writeFile(file, text, charset);
                 }
