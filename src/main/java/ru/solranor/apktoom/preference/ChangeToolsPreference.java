@@ -67,11 +67,17 @@ public class ChangeToolsPreference extends CustomPreference {
 		// Deletion comes before the copy, so if the copy fails, no binary of this tool remains in
 		// bin.
 		final InputStream is = new FileInputStream(source);
-		final OutputStream os = new FileOutputStream(APTBinUser);
-		f.a(is, os);
+		try {
+			final OutputStream os = new FileOutputStream(APTBinUser);
+			try {
+				f.a(is, os);
 
-		is.close();
-		os.close();
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
+		}
 		// The file must be executable to run as a process. Its path is stored only for aapt and
 		// aapt2; any other name is just copied.
 		APTBinUser.setExecutable(true);
@@ -89,7 +95,7 @@ public class ChangeToolsPreference extends CustomPreference {
 			if (AppSettings.reinstallBinaries()) {
 				// After a reset, both 64-bit ABIs are also offered a binary download. These
 				// strings must match the ones onClick uses to add the extra download item.
-				if (AppSettings.cpuAbi.equals("arm64-v8a") || AppSettings.cpuAbi.equals("x86-64"))  {
+				if (AppSettings.cpuAbi.equals("arm64-v8a") || AppSettings.cpuAbi.equals("x86-64") || AppSettings.cpuAbi.equals("x86_64"))  {
 					AppSettings.setPrefBoolean(context, "load_aapts_dialog", true);
 					AppSettings.showBinaryLoadDialog(context, true, AppSettings.cpuAbi);
 				}
@@ -309,7 +315,7 @@ public class ChangeToolsPreference extends CustomPreference {
         // x86 devices of either width get the x86 build; all others get armeabi-v7a.
         String mode = AppSettings.cpuAbi.startsWith("x86") ? "x86": "armeabi-v7a";
         final String[] items;
-		if (AppSettings.cpuAbi.equals("arm64-v8a") || AppSettings.cpuAbi.equals("x86-64"))  {
+		if (AppSettings.cpuAbi.equals("arm64-v8a") || AppSettings.cpuAbi.equals("x86-64") || AppSettings.cpuAbi.equals("x86_64"))  {
 			items = new String[]{"aapt", "aapt2", context.getString(R.string.down_for, mode), context.getString(R.string.down_for, AppSettings.cpuAbi)};
 		} else {
 			items = new String[]{"aapt", "aapt2", context.getString(R.string.down_for, mode)};
