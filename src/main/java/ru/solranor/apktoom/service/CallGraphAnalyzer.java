@@ -48,6 +48,7 @@ public class CallGraphAnalyzer {
 	public static void analyze(FileItem file, int mode, boolean trackingEnabled) throws IOException {
 		if (file != null) {
 			FileInputStream input = new FileInputStream(file.getFile());
+			try {
 			org.a.a.a.c_2 dexFile = new org.a.a.a.c_2(input);
 			file.clearChildren();
 			q classReader = classReaderLocal.get();
@@ -76,6 +77,9 @@ public class CallGraphAnalyzer {
 				} else {
 					DexVerifier.get().verify(file, root, methodRef, true, trackingEnabled);
 				}
+			}
+			} finally {
+				input.close();
 			}
 		}
 	}
