@@ -236,7 +236,7 @@ public class DexVerifier extends p<Object> {
         while (ids.hasNext()) {
             gg item = ids.next();
             if (item instanceof ft) {
-                _param = shortLiteral((ft) item, total);
+                _param = shortLiteral((ft) item, total) & 0xFFFF;
                 break;
             }
         }
