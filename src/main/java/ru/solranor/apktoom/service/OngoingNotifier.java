@@ -96,7 +96,7 @@ public class OngoingNotifier {
             }
         }
         notification.flags = notification.flags | Notification.FLAG_SHOW_LIGHTS;
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        if (!ongoing) notification.flags |= Notification.FLAG_AUTO_CANCEL;
         manager.notify(notificationId, notification);
         return notification;
     }
