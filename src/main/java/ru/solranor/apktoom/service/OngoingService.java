@@ -89,6 +89,10 @@ public class OngoingService extends Service {
 
 		private final OngoingService service = OngoingService.this;
 
+		public OngoingService getService() {
+			return service;
+		}
+
 	}
 
 }
