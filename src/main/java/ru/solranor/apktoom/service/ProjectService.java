@@ -99,13 +99,19 @@ public class ProjectService {
 		notifier.setOngoing(true);
 		// the classes first, so that the checks know all of them
 		for (int n = 0; n < files.size(); n++) {
-			if (scan != generation) return;
+			if (scan != generation) {
+				notifier.cancel();
+				return;
+			}
 			if (n % 50 == 0) notifier.updateOrBuild(title, (n + 1) + "/" + files.size() * 2);
 			analyze(findItem(files.get(n)), 0);
 		}
 		UsageStore.setLoaded(true);
 		for (int n = 0; n < files.size(); n++) {
-			if (scan != generation) return;
+			if (scan != generation) {
+				notifier.cancel();
+				return;
+			}
 			if (n % 50 == 0) notifier.updateOrBuild(title, (files.size() + n + 1) + "/" + files.size() * 2);
 			analyze(findItem(files.get(n)), 1);
 		}
