@@ -817,6 +817,7 @@ public abstract class AbstractTask extends AsyncTask implements TaskLogger {
                     if (browser != null) {
                         browser.clear();
                     }
+                    notifyHandler.removeCallbacksAndMessages(null);
                     if (ongoing) {
                         stopOngoing();
                     }
