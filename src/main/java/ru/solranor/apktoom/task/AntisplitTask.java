@@ -271,10 +271,16 @@ public class AntisplitTask extends AbstractTask {
                 }
                 File inteserFile = new File(unknownDir, "ANTISPLIT_BY_APKTOOL_M.txt");
                 InputStream in = assets.open("tpl/as.tpl");
-                OutputStream out = new FileOutputStream(inteserFile);
-                org.b.a.a.f.a(in, out);
-                in.close();
-                out.close();
+                try {
+                    OutputStream out = new FileOutputStream(inteserFile);
+                    try {
+                        org.b.a.a.f.a(in, out);
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
+                }
                 JsonMerger.writeJsonArrayItem(apktoolJson, jsonObject, 2);
             } catch (Exception e) {
                 warning(R.string.text, e.toString());
@@ -327,6 +333,7 @@ public class AntisplitTask extends AbstractTask {
                                 }
                                 FileUtils.copyDirectory(file, theFile, false, true);
                             } catch (Exception e) {
+                                warning(R.string.text, e.toString());
                             }
                         }
                     }
