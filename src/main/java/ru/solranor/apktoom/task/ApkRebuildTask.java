@@ -444,6 +444,7 @@ public class ApkRebuildTask extends AsyncTask {
 	private void rewriteBinaryXml(File inXmlFile, final File outXmlFile) throws IOException {
 		FileInputStream manifestStream = new FileInputStream(inXmlFile);
 		final byte[] manifestData = org.b.a.a.f.b(manifestStream);
+		manifestStream.close();
 		// Single-element arrays let the nested visitors share and update these flags.
 		final int[] applicationIcon = new int[]{0};
 		final boolean[] hasMainActivity = new boolean[]{false};
@@ -545,6 +546,9 @@ public class ApkRebuildTask extends AsyncTask {
 		} else {
 			FileInputStream xmlStream = new FileInputStream(xml);
 			byte[] xmlData = org.b.a.a.f.b(xmlStream);
+			try {
+				xmlStream.close();
+			} catch (IOException ignored) {}
 			final boolean[] vectorDetected = new boolean[]{false};
 			b_2 reader = new b_2(xmlData);
 			d_2 writer = new d_2();
@@ -592,7 +596,9 @@ public class ApkRebuildTask extends AsyncTask {
 			options.put("numberofcolors", new Float(256f));
 			paths = ImageQuantizer.trace(mainIcon, options, ImageQuantizer.createPalette(256));
 		}
-		byte[] xmlData = org.b.a.a.f.b(new FileInputStream(inXml));
+		FileInputStream xmlStream = new FileInputStream(inXml);
+		byte[] xmlData = org.b.a.a.f.b(xmlStream);
+		xmlStream.close();
 		b_2 reader = new b_2(xmlData);
 		d_2 writer = new d_2();
 		reader.a(new PaletteVectorVisitor(writer, accent, paths));
@@ -678,7 +684,9 @@ public class ApkRebuildTask extends AsyncTask {
 			options.put("numberofcolors", new Float(256f));
 			paths = ImageQuantizer.trace(mainIcon, options, ImageQuantizer.createPalette(256));
 		}
-		byte[] xmlData = org.b.a.a.f.b(new FileInputStream(inXml));
+		FileInputStream xmlStream = new FileInputStream(inXml);
+		byte[] xmlData = org.b.a.a.f.b(xmlStream);
+		xmlStream.close();
 		b_2 reader = new b_2(xmlData);
 		d_2 writer = new d_2();
 		reader.a(new VectorIconVisitor(writer, paths));
@@ -691,8 +699,10 @@ public class ApkRebuildTask extends AsyncTask {
 
 	private void repackZip(String inZipPath, String outZipPath, String extractPath) throws IOException {
 		ZipFile inputZip = new ZipFile(inZipPath);
+		AlignedZipOutputStream outputStream = null;
+		try {
 		Enumeration<? extends ZipEntry> entries = inputZip.entries();
-		AlignedZipOutputStream outputStream = AlignedZipOutputStream.create(new FileOutputStream(outZipPath));
+		outputStream = AlignedZipOutputStream.create(new FileOutputStream(outZipPath));
 		BufferedInputStream bufferedInput;
 		byte[] buffer = new byte[Constants.bufferSize()];
 		int bytesRead;
@@ -776,8 +786,12 @@ public class ApkRebuildTask extends AsyncTask {
 			outputStream.closeEntry();
 		}
 		outputStream.flush();
-		outputStream.close();
-        	inputZip.close();
+		} finally {
+			if (outputStream != null) {
+				outputStream.close();
+			}
+			inputZip.close();
+		}
 	}
 
 	class OutputMoveCallback implements ApkSignHelper.SignCallback {
@@ -871,7 +885,13 @@ public class ApkRebuildTask extends AsyncTask {
 					File resFile = new File(inXmlFile.getParentFile(), tempPrefix + "resources.arsc");
 					if (resFile.exists() && resFile.isFile()) {
 						try {
-							a.a.c.b.a_2.a_3 table = a.a.c.b.a_2.a(new FileInputStream(resFile), true, true, false, false, 0, (a.a.c.a_2) null, new ResourceResolver());
+							FileInputStream arscStream = new FileInputStream(resFile);
+							a.a.c.b.a_2.a_3 table;
+							try {
+								table = a.a.c.b.a_2.a(arscStream, true, true, false, false, 0, (a.a.c.a_2) null, new ResourceResolver());
+							} finally {
+								arscStream.close();
+							}
 							// Package names over 127 characters are cut to 127 for the arsc entry.
 							// Any failure here is ignored so the manifest package is still
 							// replaced.
@@ -1189,6 +1209,7 @@ public class ApkRebuildTask extends AsyncTask {
 					} else if (name.equals("label") && appLabel != null) {
                         dataValue = appLabel;
                         dataType = 3;
+                        updatedAppLabel[0] = true;
 					} else if (name.equals("isSplitRequired") && splitRequired || name.equals("debuggable") && debuggable || name.equals("testOnly") && testOnly) {
 						return;
 					} else if (name.equals("extractNativeLibs")) {
@@ -1266,9 +1287,6 @@ public class ApkRebuildTask extends AsyncTask {
 					// overflows Integer.parseInt. The cast keeps the bits and gives -13408615.
 					long colorValue = Long.parseLong(colorHex, 16);
 					e_2 writer =  a(ns, "path");
-					if (!useDefaultQuantizer) {
-						writer.a("http://schemas.android.com/apk/res/android", "fillColor", fillColor, 28, new Integer((int)colorValue));
-					}
 					writer.a("http://schemas.android.com/apk/res/android", "fillColor", fillColor, 28, new Integer((int)colorValue));
 					writer.a("http://schemas.android.com/apk/res/android", "pathData", pathData, 3, path.getPathData());
 					writer.a("http://schemas.android.com/apk/res/android", "strokeColor", strokeColor, 28, new Integer((int)colorValue));
