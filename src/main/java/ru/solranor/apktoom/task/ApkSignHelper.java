@@ -93,14 +93,23 @@ public class ApkSignHelper {
         File pemFile = resolveOutputFile(inputFile, name + "." + alias, ".x509.pem");
         if (pk8File != null && pemFile != null) {
             KeyStore keyStore = KeyStore.getInstance("JKS");
-            keyStore.load(new FileInputStream(inputFile), storePassword.toCharArray());
-            FileOutputStream fos = new FileOutputStream(pk8File);
+            FileInputStream fis = new FileInputStream(inputFile);
+            try {
+                keyStore.load(fis, storePassword.toCharArray());
+            } finally {
+                fis.close();
+            }
             // Both passwords are required here, with no reuse of the store password as the key
             // password.
             Key key = keyStore.getKey(alias, privatePassword.toCharArray());
-            fos.write(key.getEncoded());
-            fos.flush();
-            fos.close();
+            byte[] encoded = key.getEncoded();
+            FileOutputStream fos = new FileOutputStream(pk8File);
+            try {
+                fos.write(encoded);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             Certificate cert = keyStore.getCertificate(alias);
             // Base64.DEFAULT wraps lines at 76 characters and ends with a newline, so the END
             // marker starts on its own line.
@@ -216,7 +225,12 @@ public class ApkSignHelper {
      * NoSuchElementException here.
      */
     private static void loadFromKeyStore(SignCallback callback, KeyStore keyStore, String path, String alias, char[] storePassChars, char[] privatePassChars) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        keyStore.load(new FileInputStream(path), storePassChars);
+        FileInputStream fis = new FileInputStream(path);
+        try {
+            keyStore.load(fis, storePassChars);
+        } finally {
+            fis.close();
+        }
         if (alias.isEmpty() || !keyStore.containsAlias(alias)) {
             alias = keyStore.aliases().nextElement();
         }
@@ -278,9 +292,13 @@ public class ApkSignHelper {
             byte[] privateBytes = f.b(isKey);
             isKey.close();
             FileInputStream isCert = new FileInputStream(cert);
-            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-            X509Certificate certificate = (X509Certificate) certFactory.generateCertificate(isCert);
-            isCert.close();
+            X509Certificate certificate;
+            try {
+                CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+                certificate = (X509Certificate) certFactory.generateCertificate(isCert);
+            } finally {
+                isCert.close();
+            }
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(privateBytes);
             PublicKey pubKey = certificate.getPublicKey();
             KeyFactory keyFactory = KeyFactory.getInstance(pubKey.getAlgorithm());
