@@ -55,6 +55,7 @@ public class BinaryDownloadTask extends AsyncTask<String, Integer, Boolean> {
     public void run() {
       BinaryDownloadTask task = new BinaryDownloadTask(context, outputDir, remotePath);
       task.setInstallOnSuccess(installOnSuccess);
+      task.setKeepTempFile(keepTempFile);
       try {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, failedNames.toArray(new String[failedNames.size()]));
       } catch (RejectedExecutionException e) {
