@@ -76,8 +76,8 @@ public class BuildTask extends AbstractTask {
 		TaskAnalyzer analyzer = new TaskAnalyzer(options, this);
 		boolean state;
 		try {
-			// Two temp files: tmp_apk is removed right after aligning, aligned_apk in the finally
-			// block.
+			// Two temp files: tmp_apk is removed right after aligning, and both are removed in the
+			// finally block if still present.
 			File tmp_apk = File.createTempFile("APKTOOL_M", null);
 			File aligned_apk = File.createTempFile("APKTOOL_M", null);
 			try {
@@ -119,6 +119,9 @@ public class BuildTask extends AbstractTask {
 
 				setResultFile(output);
 			} finally {
+				if (tmp_apk.exists()) {
+					tmp_apk.delete();
+				}
 				if (aligned_apk.exists()) {
 					aligned_apk.delete();
 				}
