@@ -127,7 +127,10 @@ public class CopyMoveTask extends AbstractTask {
 			}
 			// On a name clash mode 3 skips the file, modes 0 and 1 pick a free name
 			if (new File(new StringBuffer().append(new StringBuffer().append(destination).append(File.separator).toString()).append(name).toString()).exists()) {
-				if (mode == 3) return true;
+				if (mode == 3) {
+					move = false;
+					return true;
+				}
 				if (mode == 0 || mode == 1) {
 					int e = name.lastIndexOf('.');
 					int slash = name.lastIndexOf(File.separatorChar);
