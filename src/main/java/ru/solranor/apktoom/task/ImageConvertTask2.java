@@ -70,7 +70,7 @@ public class ImageConvertTask2 extends AsyncTask {
             }
             // Never reset to false, so one file written elsewhere makes the whole batch offer the
             // go-to dialog.
-            hasOutputElsewhere = !outDir.equals(inputFile.getParent());
+            hasOutputElsewhere |= !outDir.equals(inputFile.getParent());
         }
         String fileName = suffix == null ? inputFile.getName() : suffix;
         fileName = FileUtils.getUniqueName(context, outDir, fileName, ext, 0);
@@ -97,6 +97,9 @@ public class ImageConvertTask2 extends AsyncTask {
 					.append(".")
 					.append(fileParts[1])
 					.toString());
+			if (outputFile == null) {
+				continue;
+			}
 			Bitmap inputBitmap = BitmapFactory.decodeFile(inputFile.getAbsolutePath(), options);
 			Bitmap inverseBitmap = BitmapUtils.invertColors(inputBitmap);
 			// successCount counts only saves that return non-null.
