@@ -104,8 +104,7 @@ public class OptimizeTask extends AbstractTask {
         Process process = new ProcessBuilder(cmd)
 				.redirectErrorStream(true)
 				.start();
-        // The exit code comes from waitFor, and the process output is read only after it returns.
-        int exitCode = process.waitFor();
+        // The process output is read until it ends, and the exit code then comes from waitFor.
 
         InputStreamReader isr = new InputStreamReader(process.getInputStream());
         BufferedReader br = new BufferedReader(isr);
@@ -117,6 +116,7 @@ public class OptimizeTask extends AbstractTask {
             try { br.close(); } catch (Exception e) { e.printStackTrace(); }
         }
 
+        int exitCode = process.waitFor();
         return exitCode;
     }
 
@@ -261,7 +261,9 @@ public class OptimizeTask extends AbstractTask {
      */
     private void rewriteZip(String inputPath, String outputPath) throws IOException {
         AlignedZipOutputStream zipOut = AlignedZipOutputStream.create(new FileOutputStream(outputPath));
-        ZipFile zipFile = new ZipFile(inputPath);
+        ZipFile zipFile = null;
+        try {
+        zipFile = new ZipFile(inputPath);
         Enumeration<? extends ZipEntry> entries = zipFile.entries();
         byte[] buffer = new byte[ru.solranor.apktoom.util.Constants.getBufferSize()];
         while (entries.hasMoreElements()) {
@@ -332,8 +334,10 @@ public class OptimizeTask extends AbstractTask {
             }
         }
         zipOut.flush();
+        } finally {
         zipOut.close();
-        zipFile.close();
+        if (zipFile != null) zipFile.close();
+        }
     }
 
     @Override
@@ -367,6 +371,7 @@ public class OptimizeTask extends AbstractTask {
             // A nonzero exit stops the task before alignment, and finalOutput is not created.
             if (exitCode != 0) {
                 error(R.string.errorf, new Object[]{ "code=" + exitCode});
+                optimizedApk.delete();
                 return false;
             }
 
