@@ -1,5 +1,7 @@
 package ru.solranor.apktoom.task;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
@@ -57,6 +59,7 @@ public class PngQuantTask extends AsyncTask {
 	private File resolveOutputFile(File sourceFile, String outputName) {
 		String outputDir = sourceFile.getParent();
 		boolean needRedirect = !FileUtils.canModifyFile(context, sourceFile) || AppSettings.getPrefBoolean(context, "all_to_out_dir", false);
+		boolean redirected = false;
 		if (needRedirect) {
 			outputDir = AppSettings.outputDirectory;
 			if (outputDir == null) {
@@ -72,9 +75,10 @@ public class PngQuantTask extends AsyncTask {
 				errors.add(context.getString(R.string.not_directory, outputDir));
 				return null;
 			}
-			outputChanged = !outputDir.equals(sourceFile.getParent());
+			redirected = !outputDir.equals(sourceFile.getParent());
+			outputChanged |= redirected;
 		}
-		if (!outputChanged) {
+		if (!redirected) {
 			return sourceFile;
 		}
 		String outputFileName = outputName != null ? outputName : sourceFile.getName();
@@ -102,14 +106,17 @@ public class PngQuantTask extends AsyncTask {
 						continue;
 					}
 					File tempFile = File.createTempFile("APKTOOL_M", ".tmpquant");
-					if (new LibPngQuant().a(sourceFile, tempFile)) {
-						// The output may be the source file itself, so it is removed before the
-						// temporary result is copied over it.
-						outputFile.delete();
-						FileUtils.copyFile(tempFile, outputFile);
+					try {
+						if (new LibPngQuant().a(sourceFile, tempFile)) {
+							// The output may be the source file itself, so it is removed before the
+							// temporary result is copied over it.
+							outputFile.delete();
+							FileUtils.copyFile(tempFile, outputFile);
+							resultFiles.add(outputFile.getAbsolutePath());
+							successCount++;
+						}
+					} finally {
 						tempFile.delete();
-						resultFiles.add(outputFile.getAbsolutePath());
-						successCount++;
 					}
 				}
 			} catch (OutOfMemoryError e) {
@@ -178,6 +185,8 @@ public class PngQuantTask extends AsyncTask {
 
 		@Override
 		public void run() {
+			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+			clipboard.setPrimaryClip(ClipData.newPlainText(null, this.message));
 			Toaster.showToast(context, this.message);
 		}
 	}
