@@ -126,9 +126,9 @@ public class RenameTask extends AsyncTask {
 						}
 					} else name = name.replace(search, replacement);
 				}
-				// The name is split again after insertIndex, so the extension comes from the final
-				// name.
-				names = FileUtils.splitNameAndExtension(Toaster.insertIndex(name, i));
+				// With a template the name is split again after insertIndex, so the extension comes
+				// from the final name. Without one the original extension is kept.
+				names = template != null ? FileUtils.splitNameAndExtension(Toaster.insertIndex(name, i)) : new String[]{Toaster.insertIndex(name, i), ext};
 				ext = names[1];
 				if (!ext.isEmpty()) ext = "." + ext;
 				String filename = FileUtils.getUniqueName(context, parentDir.getAbsolutePath(), Toaster.cleanFileName(names[0]), ext, 0, renamed);
@@ -146,6 +146,10 @@ public class RenameTask extends AsyncTask {
 		try {
 			if (progress != null && progress.isShowing()) progress.dismiss();
 		} catch (Exception e) {}
+		if (result == null || !result) {
+			Toaster.showToast(context, R.string.error_try_again);
+			return;
+		}
 		int c1 = ColorUtils.getColor(context, R.color.dark_red);
 		int c2 = ColorUtils.getColor(context, R.color.dark_green);
 		SpannableStringBuilder sb = new SpannableStringBuilder();
