@@ -332,11 +332,19 @@ public class ResourceRefreshTask extends AbstractTask {
 	}
 
 	public void addUsedResource(PublicResourceEntry entry) {
-		this.foundResources.add(entry);
+		synchronized(this.foundResources) {
+			if(!this.foundResources.contains(entry)) {
+				this.foundResources.add(entry);
+			}
+		}
 	}
 
 	public void addExistingResource(PublicResourceEntry entry) {
-		this.existingResources.add(entry);
+		synchronized(this.existingResources) {
+			if(!this.existingResources.contains(entry)) {
+				this.existingResources.add(entry);
+			}
+		}
 	}
 
 	public void setRemoveUnused(boolean removeUnused) {
