@@ -47,6 +47,10 @@ public class RestoreTask extends AsyncTask<File, String, Boolean> {
                 // passed to every copy.
                 ZipUtils.copyZipExcluding(backupFile.getAbsolutePath(), file.getAbsolutePath(), messages);
             } catch (Exception e) {
+                if (backupFile.exists()) {
+                    file.delete();
+                    backupFile.renameTo(file);
+                }
                 e.printStackTrace();
                 publishProgress(e.getMessage());
                 errors++;
