@@ -80,6 +80,7 @@ public class SignTask extends AbstractTask {
         if (level < 1) level = 14;
         
         File newFile = outputFile(file, file.getName(), this);
+        if (newFile == null) return false;
         setResultFile(newFile);
         return signer.signApkWithLog(file, newFile, level, this);
     }
