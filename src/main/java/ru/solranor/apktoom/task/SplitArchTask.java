@@ -86,49 +86,61 @@ public class SplitArchTask extends AbstractTask {
      */
     private void repackArchEntries(String zipPath, String outputApk, String archName) throws IOException {
         ZipFile zipFile = new ZipFile(zipPath);
-        Enumeration entries = zipFile.entries();
-        AlignedZipOutputStream out = AlignedZipOutputStream.create(new FileOutputStream(outputApk));
-        byte[] buffer = new byte[Constants.getBufferSize()];
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
-            // native libraries of other architectures are left out
-            if (entry.getName().startsWith("lib/")) {
-                boolean keep = entry.getName().startsWith("lib/" + archName + "/");
-                if (!keep) {
-                    continue;
+        AlignedZipOutputStream out = null;
+        try {
+            Enumeration entries = zipFile.entries();
+            out = AlignedZipOutputStream.create(new FileOutputStream(outputApk));
+            byte[] buffer = new byte[Constants.getBufferSize()];
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                // native libraries of other architectures are left out
+                if (entry.getName().startsWith("lib/")) {
+                    boolean keep = entry.getName().startsWith("lib/" + archName + "/");
+                    if (!keep) {
+                        continue;
+                    }
                 }
-            }
-            BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(entry), buffer.length);
-            ZipEntry newEntry = new ZipEntry(entry.getName());
-            long size = entry.getSize();
-            long crc = entry.getCrc();
-            // Method 0 is STORED and 8 is DEFLATED. A stored entry must carry its size, compressed
-            // size and CRC before its data. When either value is unknown (negative), the entry is
-            // deflated instead, and the stream computes the compressed size.
-            if (entry.getMethod() != 0 || crc < 0 || size < 0) {
-                newEntry.setMethod(8);
-                newEntry.setCompressedSize(-1);
-            } else {
-                newEntry.setMethod(0);
-                newEntry.setSize(size);
-                newEntry.setCompressedSize(size);
-                newEntry.setCrc(crc);
-            }
-            out.putNextEntry(newEntry);
-            while (true) {
-                int n = inputStream.read(buffer);
-                if (n == -1) {
-                    break;
+                ZipEntry newEntry = new ZipEntry(entry.getName());
+                long size = entry.getSize();
+                long crc = entry.getCrc();
+                // Method 0 is STORED and 8 is DEFLATED. A stored entry must carry its size, compressed
+                // size and CRC before its data. When either value is unknown (negative), the entry is
+                // deflated instead, and the stream computes the compressed size.
+                if (entry.getMethod() != 0 || crc < 0 || size < 0) {
+                    newEntry.setMethod(8);
+                    newEntry.setCompressedSize(-1);
+                } else {
+                    newEntry.setMethod(0);
+                    newEntry.setSize(size);
+                    newEntry.setCompressedSize(size);
+                    newEntry.setCrc(crc);
                 }
-                out.write(buffer, 0, n);
+                out.putNextEntry(newEntry);
+                BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(entry), buffer.length);
+                try {
+                    while (true) {
+                        int n = inputStream.read(buffer);
+                        if (n == -1) {
+                            break;
+                        }
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    inputStream.close();
+                }
+                out.flush();
+                out.closeEntry();
             }
-            inputStream.close();
             out.flush();
-            out.closeEntry();
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } finally {
+                zipFile.close();
+            }
         }
-        out.flush();
-        out.close();
-        zipFile.close();
     }
 
     @Override
@@ -163,17 +175,20 @@ public class SplitArchTask extends AbstractTask {
                 try {
                     repackArchEntries(inputFiles[0].getAbsolutePath(), tempFiles[1].getAbsolutePath(), archName);
                     // Aligns to 4 bytes into the unsigned temp file; the repacked file is then no
-                    // longer needed.
-                    success = ZipAligner.align(tempFiles[1].getAbsolutePath(), tempFiles[0].getAbsolutePath(), 4, true);
+                    // longer needed. align returns true when it failed, like zipalign's exit status.
+                    success = !ZipAligner.align(tempFiles[1].getAbsolutePath(), tempFiles[0].getAbsolutePath(), 4, true);
                 } catch (Exception e) {
                     error(R.string.errorf, e.getMessage());
                 }
 
-                if (success) {
+                if (!success) {
                     failCount++;
                 }
                 if (tempFiles[1].exists()) {
                     tempFiles[1].delete();
+                }
+                if (!success) {
+                    continue;
                 }
 
                 // The callback runs synchronously inside loadSigningKeys. It moves or signs the
