@@ -83,7 +83,13 @@ public class SplitTask extends AbstractTask {
 
 	private void repack(File in, File out) throws IOException {
 		ZipFile zip = new ZipFile(in);
-		AlignedZipOutputStream zos = AlignedZipOutputStream.create(new FileOutputStream(out));
+		AlignedZipOutputStream zos;
+		try {
+			zos = AlignedZipOutputStream.create(new FileOutputStream(out));
+		} catch (IOException e) {
+			zip.close();
+			throw e;
+		}
 		zos.setLevel(Deflater.BEST_COMPRESSION);
 		byte[] buffer = new byte[Constants.bufferSize()];
 		try {
