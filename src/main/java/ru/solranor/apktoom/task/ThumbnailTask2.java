@@ -62,9 +62,14 @@ public class ThumbnailTask2 extends AsyncTask {
 
     protected Bitmap loadThumbnail(File... file) {
         File file0 = file[0];
-        // A cache hit skips every branch below, including the ones that close a stream given
-        // through setSource.
+        // A cache hit skips every branch below, so a stream given through setSource is closed
+        // here instead.
         Bitmap result = BitmapUtils.getCachedBitmap(file0, extra);
+        if (result != null && inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {}
+        }
         if (result == null) {
             // A stream from setSource takes precedence over the file itself. Each branch closes it
             // in finally, so the task owns the stream.
@@ -221,8 +226,9 @@ public class ThumbnailTask2 extends AsyncTask {
                 		int[] icon = FileIconResolver.getFileIcon(context, name);
 						return iconFactory.createIcon(icon[1], icon[0]);
                 	} else {
+                        ZipFile zipFile = null;
                         try {
-                            ZipFile zipFile = new ZipFile(file0);
+                            zipFile = new ZipFile(file0);
                             // A root-level icon.png inside the bundle is preferred. If decoding it
                             // fails, the embedded APKs are tried next.
                             ZipEntry sourceIconEntry = zipFile.getEntry("icon.png");
@@ -250,6 +256,7 @@ public class ThumbnailTask2 extends AsyncTask {
                                         && (!sourceFileEntry.getName().contains(File.separator))) {
                                     File destFile = File.createTempFile("AM_TempApkITs_",
                                         ".tmp", new File(AppSettings.cachePath));
+                                    try {
                                     InputStream in = zipFile.getInputStream(sourceFileEntry);
                                     FileOutputStream out = new FileOutputStream(destFile);
                                     try {
@@ -276,10 +283,19 @@ public class ThumbnailTask2 extends AsyncTask {
                                     } else {
                                         destFile.delete();
                                     }
+                                    } finally {
+                                        destFile.delete();
+                                    }
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (zipFile != null) {
+                                try {
+                                    zipFile.close();
+                                } catch (IOException ignored) {}
+                            }
                         }
 					}
 				} else if (FileTypes.isVideo(name)) {
