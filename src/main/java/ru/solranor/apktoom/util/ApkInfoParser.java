@@ -129,7 +129,7 @@ public class ApkInfoParser {
 						return block;
 					}
 				}
-				String[] split = line.split(":");
+				String[] split = line.split(":", -1);
 				Object v = split[1].trim().replace("'", "");
 				if (((String) v).equals("null") || ((String) v).equals("{}") || ((String) v).equals("[]")) {
 					v = c_2.b;
@@ -151,7 +151,7 @@ public class ApkInfoParser {
 					}
 				}
 				if (line.startsWith("tag:")) {
-					String[] split = line.split(":");
+					String[] split = line.split(":", -1);
 					Object v = split[1].trim().replace("'", "");
 					if (((String) v).equals("null") || ((String) v).equals("{}") || ((String) v).equals("[]")) {
 						v = c_2.b;
