@@ -225,20 +225,20 @@ public class AppSettings {
 				themePath = new File(files, "theme/" + editorTheme + ".json").getAbsolutePath();
 			}
 
-			AppSettings.copyKeys(assets, files);
+			try { AppSettings.copyKeys(assets, files); } catch (Exception e) { e.printStackTrace(); }
 
-			AppSettings.setupAapt(context, assets, files);
-			AppSettings.setupAapt2(context, assets, files);
-			AppSettings.setupFramework(context, assets, files);
+			try { AppSettings.setupAapt(context, assets, files); } catch (Exception e) { e.printStackTrace(); }
+			try { AppSettings.setupAapt2(context, assets, files); } catch (Exception e) { e.printStackTrace(); }
+			try { AppSettings.setupFramework(context, assets, files); } catch (Exception e) { e.printStackTrace(); }
 
-			AppSettings.copyEditorTheme(context, assets, files);
+			try { AppSettings.copyEditorTheme(context, assets, files); } catch (Exception e) { e.printStackTrace(); }
 
 			UsageStore.load(assets);
 			UsageStore.init();
 
 		} catch (Exception e) {
-			// The first exception skips all later steps, so setupFiles can leave keys, binaries,
-			// framework or theme partly installed.
+			// Each install step catches its own exception, so a failed step does not skip the others,
+			// though setupFiles can still leave keys, binaries, framework or theme partly installed.
 			e.printStackTrace();
 		}
 	}
@@ -485,7 +485,7 @@ public class AppSettings {
 			dialog.cancel();
 			Toaster.showText(context, context.getString(R.string.complete));
 
-			if ((cpuAbi.equals("arm64-v8a")) || (cpuAbi.equals("x86-64"))) {
+			if ((cpuAbi.equals("arm64-v8a")) || (cpuAbi.equals("x86-64")) || (cpuAbi.equals("x86_64"))) {
 				AppSettings.showBinaryLoadDialog(context, true, cpuAbi);
 			}
 
@@ -585,11 +585,17 @@ public class AppSettings {
 		// default key.
 		if (!out.exists() || !out.isFile()) {
 			InputStream in = amgr.open(name);
-			out.getParentFile().mkdirs();
-			OutputStream o = new FileOutputStream(out);
-			org.b.a.a.f.a(in, o);
-			in.close();
-			o.close();
+			try {
+				out.getParentFile().mkdirs();
+				OutputStream o = new FileOutputStream(out);
+				try {
+					org.b.a.a.f.a(in, o);
+				} finally {
+					o.close();
+				}
+			} finally {
+				in.close();
+			}
 
 			if (def) {
 				if (name.endsWith(".pk8")) {
@@ -807,10 +813,16 @@ public class AppSettings {
 			// Source assets live under "themes/", while the copy goes to "theme/" in the files
 			// directory.
 			InputStream in = amgr.open("themes/" + editorTheme + ".json");
-			OutputStream o = new FileOutputStream(out);
-			org.b.a.a.f.a(in, o);
-			in.close();
-			o.close();
+			try {
+				OutputStream o = new FileOutputStream(out);
+				try {
+					org.b.a.a.f.a(in, o);
+				} finally {
+					o.close();
+				}
+			} finally {
+				in.close();
+			}
 			themePath = out.getAbsolutePath();
 		} else {
 			themePath = out.getAbsolutePath();
@@ -1227,10 +1239,16 @@ public class AppSettings {
 			// Any ABI not starting with "x86" gets the arm binary, including "mips" and "armeabi".
 			String prefix = cpuAbi.startsWith("x86") ? "x86" : "arm";
 			InputStream in = assets.open("bin/" + prefix + "_aapt");
-			OutputStream out = new FileOutputStream(aapt);
-			org.b.a.a.f.a(in, out);
-			in.close();
-			out.close();
+			try {
+				OutputStream out = new FileOutputStream(aapt);
+				try {
+					org.b.a.a.f.a(in, out);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 			aapt.setExecutable(true);
 			aaptPath = aapt.getAbsolutePath();
 		}
