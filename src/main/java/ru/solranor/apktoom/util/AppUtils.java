@@ -870,10 +870,16 @@ public class AppUtils {
      */
     public static void copyAsset(Context ctx, String assetPath, File destFile) throws IOException {
         InputStream in = ctx.getAssets().open(assetPath);
-        OutputStream out = new FileOutputStream(destFile);
-        f.a(in, out);
-        in.close();
-        out.close();
+        try {
+            OutputStream out = new FileOutputStream(destFile);
+            try {
+                f.a(in, out);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
     
     @SuppressLint("ApplySharedPref")
@@ -1710,6 +1716,7 @@ public class AppUtils {
 					if (name.endsWith(".apks") || name.endsWith(".xapk") || name.endsWith(".apkm") && FileUtils.hasArchiveSignature(file)) {
 						// Look for the base APK among the archive's top-level entries
 						ZipFile zipFile = new ZipFile(file);
+						try {
 						Enumeration<? extends ZipEntry> entries = zipFile.entries();
 						byte[] buffer = new byte[Constants.getBufferSize()];
 						while (entries.hasMoreElements()) {
@@ -1740,12 +1747,18 @@ public class AppUtils {
 								// is used. Invalid copies are deleted at once.
 								ApkInfo apkInfo = new ApkInfo(ctx, tempFile.getAbsolutePath());
 								if (apkInfo.isLoaded() && apkInfo.getPackageName() != null) {
+									if (trueFile != null) {
+										new File(absolutePath).delete();
+									}
 									trueFile = file.getAbsolutePath();
 									absolutePath = tempFile.getAbsolutePath();
 									continue;
 								}
 								tempFile.delete();
 							}
+						}
+						} finally {
+							zipFile.close();
 						}
 					}
 					PackageManager packageManager = ctx.getPackageManager();
