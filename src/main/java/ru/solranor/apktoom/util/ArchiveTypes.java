@@ -45,12 +45,14 @@ public class ArchiveTypes {
         }
       } else if (
         (line.startsWith("d") || line.startsWith("l"))
-        && (line.endsWith(" /" + file.getName()) || line.endsWith(" " + file.getName()))
+        && (line.endsWith(" /" + file.getName()) || line.endsWith(" " + file.getName())
+          || line.contains(" " + file.getName() + " -> "))
       ) {
         rawLine = line;
         break;
       }
     }
+    while (reader.readLine() != null) {}
     int exit = process.waitFor();
     if (exit != 0 || rawLine == null) return;
     parseLine();
@@ -59,14 +61,14 @@ public class ArchiveTypes {
   private void parseLine() {
     // The first pattern expects a numeric link count between mode and owner. The fallback handles
     // listings without one.
-    Pattern pattern = Pattern.compile("^([dlrwx-]{10})\\s+(\\d+)\\s+([^\\s]+)\\s+([^\\s]+)");
+    Pattern pattern = Pattern.compile("^([-dlcbps][rwxsStT-]{9})\\s+(\\d+)\\s+([^\\s]+)\\s+([^\\s]+)");
     Matcher matcher = pattern.matcher(rawLine);
     if (matcher.find()) {
       mode = matcher.group(1);
       owner = matcher.group(3);
       group = matcher.group(4);
     } else {
-      pattern = Pattern.compile("^([dlrwx-]{10})\\s+([^\\s]+)\\s+([^\\s]+)");
+      pattern = Pattern.compile("^([-dlcbps][rwxsStT-]{9})\\s+([^\\s]+)\\s+([^\\s]+)");
       matcher = pattern.matcher(rawLine);
       if (matcher.find()) {
         mode = matcher.group(1);
@@ -101,6 +103,8 @@ public class ArchiveTypes {
               digit += 2;
               break;
             case 'x':
+            case 's':
+            case 't':
              digit += 1;
              break;
           }
