@@ -113,7 +113,7 @@ public class AudioPlayerDialog {
 			try {
 				// Seeks only while the user drags, so setProgress from the updater does not feed
 				// back into seekTo.
-				if (tracking) {
+				if (tracking && p3) {
 					mediaPlayer.seekTo(p2);
 				}
 			} catch (Exception e) {
@@ -204,12 +204,14 @@ public class AudioPlayerDialog {
 
 		@Override
 		public void onCancel(DialogInterface p1) {
-			// Ends the updater loop. The player is stopped only if it is playing.
+			// Ends the updater loop. The player is stopped if it is playing, then released.
 			stopped = true;
+			handler.removeCallbacks(progressUpdater);
 			try {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
 				}
+				mediaPlayer.release();
 			} catch (Exception e) {
 			}
 
