@@ -237,8 +237,8 @@ public class BitmapUtils {
     
     public static Drawable loadDrawable(Context context, File file) {
         Drawable result;
-        try {
-            result = loadDrawable(context, new FileInputStream(file));
+        try (FileInputStream input = new FileInputStream(file)) {
+            result = loadDrawable(context, input);
         } catch (Exception e) {
             result = null;
         }
@@ -474,9 +474,10 @@ public class BitmapUtils {
      */
     public static Bitmap decodeOptimizedBitmap(File source, int reqSize) {
         String srcPath = null;
+        File temp = null;
         if (source.getName().toLowerCase().endsWith(".png") && FileUtils.hasFileMagic(source)) {
             try {
-                File temp = File.createTempFile("APKTOOL_M", ".tmpquant");
+                temp = File.createTempFile("APKTOOL_M", ".tmpquant");
                 srcPath = new LibPngQuant().a(source, temp) ?
                 temp.getAbsolutePath() : source.getAbsolutePath();
             } catch (IOException e) {
@@ -491,7 +492,11 @@ public class BitmapUtils {
         BitmapFactory.decodeFile(srcPath, options);
         options.inSampleSize = calculateInSampleSize(options, reqSize);
         options.inJustDecodeBounds = false;
-        return scaleToFit(BitmapFactory.decodeFile(srcPath, options), reqSize);
+        try {
+            return scaleToFit(BitmapFactory.decodeFile(srcPath, options), reqSize);
+        } finally {
+            if (temp != null) { temp.delete(); }
+        }
     }
     
     public static void cacheBitmap(Bitmap bitmap, File source, String name) {
