@@ -40,11 +40,11 @@ public class BitmapVectorConverter {
 				String path = paths.get(new Integer(color));
 				// A pixel that directly follows a run of its own color on the same row extends
 				// that run instead of starting a new move. For example, color at (3,2) then (4,2)
-				// gives "M3,2H4" and then "M3,2H5". Otherwise a new "M x,y H x+1" segment is
+				// gives "M3,2.5H4" and then "M3,2.5H5". Otherwise a new "M x,y+0.5 H x+1" segment is
 				// appended.
-				path = (path == null) ? new StringBuffer().append("M" + (x)).append(",").append((y)).append("H").append((x + 1)).toString()
-						: path.endsWith("," + (y) + "H" + (x)) ? path.substring(0, path.length() - String.valueOf(x).length()) + String.valueOf(x + 1)
-						: path + "M" + (x) + "," + (y) + "H" + (x + 1);
+				path = (path == null) ? new StringBuffer().append("M" + (x)).append(",").append((y + 0.5)).append("H").append((x + 1)).toString()
+						: path.endsWith("," + (y + 0.5) + "H" + (x)) ? path.substring(0, path.length() - String.valueOf(x).length()) + String.valueOf(x + 1)
+						: path + "M" + (x) + "," + (y + 0.5) + "H" + (x + 1);
 				paths.put(new Integer(color), path);
 			}
 		}
@@ -119,7 +119,7 @@ public class BitmapVectorConverter {
 			.append("\n\tandroid:viewportHeight=\"").append(height).append(".0\">");
 		for (Map.Entry<Integer,String> e: paths.entrySet()) {
 			xml.append("\n\t<path").append("\n\t\tandroid:pathData=\"").append(e.getValue()).append("Z\"").append("\n\t\tandroid:strokeColor=\"")
-					.append(String.format("#%08x", e.getKey() & 0xFFFFFFFF)).append("\"")
+					.append(String.format("#%06x", e.getKey() & 0xFFFFFF)).append("\"")
 					.append("\n\t\tandroid:strokeAlpha=\"")
 					.append(Color.alpha(e.getKey()) / 255f).append("\"")
 					.append("\n\t\tandroid:strokeWidth=\"1\" />");
