@@ -67,18 +67,18 @@ public class BmpWriter {
 		byte[] paddingBA = null;
 		boolean needsPadding = needsPadding(width);
 		if (needsPadding) { 
-			// Rows are widened to a multiple of pixelAlignment pixels, each padding pixel being 3
-			// bytes of 0xFF. Width 5 gives 3 padding pixels, i.e. 9 bytes.
-			padding = pixelAlignment - width % pixelAlignment;
-			paddingBA = new byte[padding * channels];
+			// Row byte lengths are widened to a multiple of pixelAlignment bytes, using bytes of
+			// 0xFF. Width 5 gives 15 row bytes, i.e. 1 padding byte.
+			padding = pixelAlignment - (width * channels) % pixelAlignment;
+			paddingBA = new byte[padding];
 			for (int i = 0; i < paddingBA.length; ++i) {
 				paddingBA[i] = (byte) 0xFF;
 			}
 		}
 
 		int[] pixels = new int[width * height];
-		// Pixel bytes plus per-row padding. Width 5 and height 2 give 10*3 + 2*3*3 = 48.
-		int bmpSize = pixels.length * channels + height * padding * channels;
+		// Pixel bytes plus per-row padding. Width 5 and height 2 give 10*3 + 2*1 = 32.
+		int bmpSize = pixels.length * channels + height * padding;
 		// 14-byte file header plus 40-byte info header.
 		int dataOffset = 54;
 		// The buffer is sized exactly. Any mismatch between these sizes and the bytes written
@@ -124,8 +124,11 @@ public class BmpWriter {
 			}
 
 			FileOutputStream fo = new FileOutputStream(path);
-			fo.write(buffer.array());
-			fo.close();
+			try {
+				fo.write(buffer.array());
+			} finally {
+				fo.close();
+			}
 		}
 		catch(IOException e) {
 			e.printStackTrace();
