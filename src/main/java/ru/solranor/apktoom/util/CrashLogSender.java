@@ -31,16 +31,17 @@ public class CrashLogSender {
 		try {
 			StringBuilder sb = new StringBuilder();
 			int i = 0;
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(crashLogFile)));
-			String s;
-			while ((s = br.readLine()) != null) {
-				if (i > 0) {
-					sb.append("\n");
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(crashLogFile)))) {
+				String s;
+				while ((s = br.readLine()) != null) {
+					if (i > 0) {
+						sb.append("\n");
+					}
+					sb.append(s);
+					i++;
 				}
-				sb.append(s);
-				i++;
+				return sb.toString();
 			}
-			return sb.toString();
 		} catch (Exception error) {
 			return null;
 		}
