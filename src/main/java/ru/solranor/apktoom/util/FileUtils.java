@@ -51,6 +51,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -288,8 +289,9 @@ public class FileUtils {
 	}
 	
 	public static String calculateHash(String path, String algorithm) {
+		InputStream is = null;
 		try {
-			InputStream is = new FileInputStream(path);
+			is = new FileInputStream(path);
 			byte[] buffer = new byte[Constants.getBufferSize()];
 			MessageDigest digest = MessageDigest.getInstance(algorithm);
 			int read;
@@ -303,6 +305,8 @@ public class FileUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			closeQuietly(is);
 		}
 	}
 	
@@ -880,8 +884,10 @@ public class FileUtils {
                                       String title, int positiveLabel, Runnable onCancel) throws IOException {
         List<String> apkNames = new ArrayList<String>();
         List<String> obbNames = new ArrayList<String>();
-        Enumeration<? extends ZipEntry> fileEntries = new ZipFile(fileArg).entries();
+        ZipFile zipFile = new ZipFile(fileArg);
         int count = 0;
+        try {
+        Enumeration<? extends ZipEntry> fileEntries = zipFile.entries();
         while(fileEntries.hasMoreElements()) {
             ZipEntry entry = fileEntries.nextElement();
             // Only .apk entries at the archive root count; nested ones such as "splits/a.apk" are
@@ -892,6 +898,9 @@ public class FileUtils {
             } else if(fileArg.getName().toLowerCase().endsWith(".xapk") && entry.getName().startsWith("Android/obb/")) {
                 obbNames.add(entry.getName());
             }
+        }
+        } finally {
+            zipFile.close();
         }
         // With nothing to choose, the temporary file is removed here because no dialog listener
         // will run to remove it.
@@ -1155,9 +1164,11 @@ public class FileUtils {
             return FileUtils.renameFile(source, destination);
         }
         boolean ok = false;
+        InputStream is = null;
+        OutputStream os = null;
         try {
-            InputStream is = new FileInputStream(source);
-            OutputStream os = new FileOutputStream(destination);
+            is = new FileInputStream(source);
+            os = new FileOutputStream(destination);
             byte[] buf = new byte[Constants.bufferSize()];
             int len;
             while((len = is.read(buf)) != -1) {
@@ -1174,7 +1185,19 @@ public class FileUtils {
         }
         catch(Exception e) {
         }
+        finally {
+            closeQuietly(is);
+            closeQuietly(os);
+        }
         return ok;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public static boolean copyDirectory(File srcDir, File dstDir, boolean overwrite, boolean compare) throws Exception {
@@ -1203,9 +1226,12 @@ public class FileUtils {
                         } else if(!overwrite) {
                             continue;
                         }
-                    } try {
-                        InputStream in = new FileInputStream(file);
-                        OutputStream out = new FileOutputStream(destFile);
+                    }
+                    InputStream in = null;
+                    OutputStream out = null;
+                    try {
+                        in = new FileInputStream(file);
+                        out = new FileOutputStream(destFile);
                         f.a(in, out);
                         in.close();
                         out.close();
@@ -1214,6 +1240,10 @@ public class FileUtils {
                         // Wraps the failure with the source path; the recursive result above is
                         // not used and this method returns true whenever no exception escapes.
                         throw new Exception("Could not copy file: "+file, ioe);
+                    }
+                    finally {
+                        closeQuietly(in);
+                        closeQuietly(out);
                     }
                 }
             }
@@ -1373,8 +1403,9 @@ public class FileUtils {
         boolean separate = AppSettings.getPrefBoolean(ctx, "checksum_separate", false);
         Map<String, String> result = new LinkedHashMap<>();
         String[] algs = {"MD5", "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512"};
+        InputStream fis = null;
         try {
-            InputStream fis = new FileInputStream(path);
+            fis = new FileInputStream(path);
             byte[] buffer = new byte[Constants.bufferSize()];
             Checksum crc32 = new CRC32();
             MessageDigest[] digests = new MessageDigest[algs.length];
@@ -1420,6 +1451,8 @@ public class FileUtils {
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fis);
         }
         return result;
     }
