@@ -86,7 +86,12 @@ public class ManifestParser {
 	private XmlResourceParser openManifestParser(File file) throws IOException {
 		Object assetManager = newAssetManager();
 		int cookie = addAssetPath(file, assetManager);
-		return ((AssetManager) assetManager).openXmlResourceParser(cookie, "AndroidManifest.xml");
+		try {
+			return ((AssetManager) assetManager).openXmlResourceParser(cookie, "AndroidManifest.xml");
+		} finally {
+			// The parser keeps its own hold on the asset manager until the parser is closed.
+			((AssetManager) assetManager).close();
+		}
 	}
 
 	/**
@@ -155,6 +160,7 @@ public class ManifestParser {
 		String label = null;
 		boolean isActivity = false;
 		XmlResourceParser parser = openManifestParser(apkFile);
+		try {
 		while (parser.next() != XmlPullParser.END_DOCUMENT) {
 			if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("manifest")) {
 				for (int i = 0; i < parser.getAttributeCount(); ++i) {
@@ -235,6 +241,7 @@ public class ManifestParser {
 				&& (parser.getName().equals("activity") || parser.getName().equals("activity-alias"))) {
 				isActivity = false;
 				appActivity = null;
+				label = null;
 			}
 
 			// Once a launcher activity is found, later activities are ignored, so the first
@@ -270,6 +277,9 @@ public class ManifestParser {
 				}
 			}
 		}
+		} finally {
+			parser.close();
+		}
 	}
 
 	/**
@@ -285,6 +295,7 @@ public class ManifestParser {
 			int indent = 0;
 			String previousNode = null;
 			XmlResourceParser parser = openManifestParser(apkFile);
+			try {
 
 			while (parser.next() != XmlPullParser.END_DOCUMENT) {
 				if (parser.getEventType() == XmlPullParser.START_TAG) {
@@ -376,6 +387,9 @@ public class ManifestParser {
 					}
 					previousNode = null;
 				}
+			}
+			} finally {
+				parser.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -501,6 +515,7 @@ public class ManifestParser {
 		List<String> abis = new ArrayList<String>();
 		try {
 			ZipFile zip = new ZipFile(apkFile);
+			try {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry e = entries.nextElement();
@@ -512,7 +527,9 @@ public class ManifestParser {
 					}
 				}
 			}
-			zip.close();
+			} finally {
+				zip.close();
+			}
 		} catch (OutOfMemoryError | Exception e) {
 			e.printStackTrace();
 		}
