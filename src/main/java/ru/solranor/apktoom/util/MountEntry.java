@@ -107,7 +107,10 @@ public class MountEntry {
 						while (environmentPath.length() <= path.length()) {
 							environmentPath += File.separator + libs[version++];
 						}
-						fileArray.add(new File(environmentPath));
+						File child = new File(environmentPath);
+						if (!fileArray.contains(child)) {
+							fileArray.add(child);
+						}
 					}
 				}
 			} catch (Exception e) {}
@@ -129,12 +132,18 @@ public class MountEntry {
 				while ((line = br.readLine()) != null) {
 					String[] parts = line.split(" ");
 					if (parts.length >= 9) {
-						MountEntry entry = new MountEntry();
-						entry.device = parts[7];
-						entry.mountPoint = parts[4];
-						entry.fsType = parts[6];
-						entry.options = parts[8];
-						entries.add(entry);
+						int sep = 6;
+						while (sep < parts.length && !parts[sep].equals("-")) {
+							sep++;
+						}
+						if (sep + 3 < parts.length) {
+							MountEntry entry = new MountEntry();
+							entry.device = parts[sep + 2];
+							entry.mountPoint = parts[4];
+							entry.fsType = parts[sep + 1];
+							entry.options = parts[sep + 3];
+							entries.add(entry);
+						}
 					}
 				}
 			} finally {
