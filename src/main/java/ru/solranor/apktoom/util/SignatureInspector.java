@@ -285,6 +285,7 @@ public class SignatureInspector {
             String apk = file.getAbsolutePath();
             ByteArrayOutputStream bos;
             DataOutputStream dos;
+            JarFile jar = null;
             try {
                 // Certificates come from three sources in turn: the signer list, then the package
                 // manager's archive info, then the per-entry JAR check below. Each source is tried
@@ -295,12 +296,13 @@ public class SignatureInspector {
                 }
                 if ((certificates == null) || (certificates.length == 0)) {
                     // Fall back to collecting the certificates of every JAR entry
-                    JarFile jar = new JarFile(apk);
+                    jar = new JarFile(apk);
                     // The manifest goes first in the list, so its certificates become the
                     // reference that every other entry must match.
                     JarEntry minManifestEntry = jar.getJarEntry("AndroidManifest.xml");
                     if (minManifestEntry == null) {
                         task.error(R.string.err_no_manifest, apk);
+                        jar.close();
                         return false;
                     }
                     List<JarEntry> toVerify = new ArrayList<>();
@@ -497,6 +499,11 @@ public class SignatureInspector {
                 // Any failure while listing, including encoding, reports its message and returns
                 // false. Lines already added stay in the output.
                 task.error(R.string.err_encex, e.getMessage());
+                if (jar != null) {
+                    try {
+                        jar.close();
+                    } catch (IOException ignored) {}
+                }
                 return false;
             }
             try {
