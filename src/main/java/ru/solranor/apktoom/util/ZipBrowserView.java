@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -355,12 +356,17 @@ public class ZipBrowserView extends CustomListView {
                             ZipEntry ze = zipFile.getEntry(item.getName()); 
                             ThumbnailTask2 task = new ThumbnailTask2(context, viewHolder.icon);
                             task.setExtra(item.getName());
-                            task.setSource(zipFile.getInputStream(ze), name.endsWith(".xml"), name.endsWith(".svg"));
+                            InputStream stream = zipFile.getInputStream(ze);
+                            task.setSource(stream, name.endsWith(".xml"), name.endsWith(".svg"));
                             try {
                                 // If the executor rejects the task or the stream fails, the error
                                 // is ignored and the type icon stays.
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, zipPath);
-                            } catch (RejectedExecutionException error) {}
+                            } catch (RejectedExecutionException error) {
+                                try {
+                                    stream.close();
+                                } catch (IOException closeError) {}
+                            }
                         } catch (Exception error) {
                         }
 					}
