@@ -90,6 +90,8 @@ public class ZipUtils {
 
         ZipFile zip = new ZipFile(zipPath);
 
+        try {
+
         Enumeration<? extends ZipEntry> entries = zip.entries();
 
         while (entries.hasMoreElements()) {
@@ -102,6 +104,12 @@ public class ZipUtils {
             // end with backExt.
             if (entry.isDirectory() || !name.endsWith(backExt))
                 names.add(name);
+
+        }
+
+        } finally {
+
+            zip.close();
 
         }
 
@@ -180,6 +188,8 @@ public class ZipUtils {
         byte[] buffer = new byte[Constants.getBufferSize()];
 
         ZipFile zipFileHandle = new ZipFile(zipFile);
+
+        try {
 
         Enumeration<? extends ZipEntry> zipEntries = zipFileHandle.entries();
 
@@ -300,21 +310,28 @@ public class ZipUtils {
 
         }
 
+        } finally {
+
         zipFileHandle.close();
+
+        }
 
     }
 
     public static void copyZipExcluding(String apk, String out, List<String> exclude) throws IOException {
 
         ZipFile zin = new ZipFile(apk);
+        AlignedZipOutputStream zout = null;
+        try {
         Enumeration<? extends ZipEntry> pacEntries = zin.entries();
-        AlignedZipOutputStream zout = AlignedZipOutputStream.create(new FileOutputStream(out));
+        zout = AlignedZipOutputStream.create(new FileOutputStream(out));
         byte[] data = new byte[Constants.getBufferSize()];
         while (pacEntries.hasMoreElements()) {
             ZipEntry entry = pacEntries.nextElement();
             String name = entry.getName();
             if (name == null || Toaster.isIgnored(name) || (!exclude.isEmpty() && exclude.contains(name))) continue;
             BufferedInputStream bis = new BufferedInputStream(zin.getInputStream(entry), data.length);
+            try {
             ZipEntry newEntry = new ZipEntry(name);
             long uncompressedSize = entry.getSize();
             long crc = entry.getCrc();
@@ -337,13 +354,20 @@ public class ZipUtils {
             while ((len = bis.read(data)) != -1) {
                 zout.write(data, 0, len);
             }
+            } finally {
             bis.close();
+            }
             zout.flush();
             zout.closeEntry();
         }
         zout.flush();
-        zout.close();
-        zin.close();
+        } finally {
+            try {
+                if (zout != null) zout.close();
+            } finally {
+                zin.close();
+            }
+        }
     }
 
     /**
@@ -408,6 +432,8 @@ public class ZipUtils {
 
             AlignedZipOutputStream zipos = AlignedZipOutputStream.create(new FileOutputStream(output));
 
+            try {
+
             zipos.setLevel(level);
 
             zipos.setComment("Created by Apktool M – https://tools.example/app");
@@ -419,6 +445,8 @@ public class ZipUtils {
                 try {
 
                     ZipFile zip = new ZipFile(backupFile), zip1 = zip;
+
+                    try {
 
                     Enumeration<? extends ZipEntry> newFiles = zip.entries();
 
@@ -494,9 +522,17 @@ public class ZipUtils {
 
                     }
 
+                    } finally {
+
+                        zip.close();
+
+                    }
+
                 } catch (Exception e) {
 
                     e.printStackTrace();
+
+                    throw e;
 
                 }
 
@@ -553,6 +589,8 @@ public class ZipUtils {
 
                         BufferedInputStream in = new BufferedInputStream(inputStream, data.length);
 
+                        try {
+
                         int len;
 
                         while ((len = in.read(data)) != -1)
@@ -562,9 +600,13 @@ public class ZipUtils {
 
                         zipos.closeEntry();
 
+                        } finally {
+
                         inputStream.close();
 
                         in.close();
+
+                        }
 
                     }
 
@@ -574,7 +616,11 @@ public class ZipUtils {
 
             zipos.finish();
 
+            } finally {
+
             zipos.close();
+
+            }
 
         } catch (OutOfMemoryError e) {
 
@@ -583,6 +629,8 @@ public class ZipUtils {
         } catch (Exception e) {
 
             e.printStackTrace();
+
+            throw new RuntimeException(e);
 
         } finally {
 
