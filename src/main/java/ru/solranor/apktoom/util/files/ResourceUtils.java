@@ -400,12 +400,20 @@ public class ResourceUtils {
 	 * Errors are printed, not thrown.
 	 */
 	public static void writeFile(File file, String str, String charset) {
+		FileOutputStream fos = null;
 		try {
-			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), charset);
+			fos = new FileOutputStream(file);
+			OutputStreamWriter out = new OutputStreamWriter(fos, charset);
 			out.write(str);
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {}
+			}
 		}
 	}
 
@@ -448,7 +456,7 @@ public class ResourceUtils {
 				}
 			}
 		}
-		if (ids[0] == 0) {
+		if (ids[0] == 0 && !entries.isEmpty()) {
 			ids[0] = entries.get(0).getPackageId();
 			ids[1] = maxPublicId(entries) + 1;
 		}
