@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Build;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,12 +69,16 @@ public class PackageInstallHelper {
 		}
 		finally {
 			try {
-				out.close();
-				in.close();
-				session.close();
+				if (out != null) out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			try {
+				if (in != null) in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (session != null) session.close();
 		}
 		return ret;
 	}
@@ -85,6 +90,7 @@ public class PackageInstallHelper {
 			session = installer.openSession(sessionId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return 0;
 		}
 		try {
 			// The install result is delivered to InstallService
@@ -92,7 +98,9 @@ public class PackageInstallHelper {
 			inStatusReceiver.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			inStatusReceiver.putExtra("packageName", packageName);
 			PendingIntent statusReceiver = PendingIntent.getService(context,0,
-																	inStatusReceiver,0);
+																	inStatusReceiver,
+																	PendingIntent.FLAG_UPDATE_CURRENT
+																	| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 			session.commit(statusReceiver.getIntentSender());
 			session.close();
 			return 1;
@@ -137,7 +145,8 @@ public class PackageInstallHelper {
 	}
 
 	/**
-	 * Returns the session id, or -1 if reading the file info fails. Files are keyed by name, so of
+	 * Returns the session id, or -1 if reading the file info, writing a file or opening the session
+	 * for commit fails. Files are keyed by name, so of
 	 * two files with the same name only the last is written.
 	 */
 	public int installFiles(File[] files) {
@@ -173,11 +182,14 @@ public class PackageInstallHelper {
 		try {
 			sessionId = createSessionFor(holder);
 			for(Map.Entry<String, Long> x : name2len.entrySet()) {
-				writeFile(x.getValue(), sessionId, x.getKey(), name2path.get(x.getKey()));               
+				if(writeFile(x.getValue(), sessionId, x.getKey(), name2path.get(x.getKey())) != 0) {
+					try { installer.abandonSession(sessionId); } catch(Exception e) { e.printStackTrace(); }
+					return -1;
+				}
 			}
 			// The return value is the session id, not the install result, which is delivered to
 			// InstallService afterwards.
-			commitSession(sessionId, false);           
+			if(commitSession(sessionId, false) != 1) return -1;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
