@@ -1,6 +1,7 @@
 package ru.solranor.apktoom.util.task;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 
 import java.io.File;
@@ -26,6 +28,44 @@ public class AppDownloader {
 			Uri download = Uri.parse(url);
 			activity.registerReceiver(completeReceiver, new IntentFilter(
 				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			final Application app = activity.getApplication();
+			app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+				@Override
+				public void onActivityCreated(Activity a, Bundle b) {
+				}
+				
+				@Override
+				public void onActivityStarted(Activity a) {
+				}
+				
+				@Override
+				public void onActivityResumed(Activity a) {
+				}
+				
+				@Override
+				public void onActivityPaused(Activity a) {
+				}
+				
+				@Override
+				public void onActivityStopped(Activity a) {
+				}
+				
+				@Override
+				public void onActivitySaveInstanceState(Activity a, Bundle b) {
+				}
+				
+				@Override
+				public void onActivityDestroyed(Activity a) {
+					if (a == activity) {
+						app.unregisterActivityLifecycleCallbacks(this);
+						try {
+							activity.unregisterReceiver(completeReceiver);
+						} catch (IllegalArgumentException e) {
+							// already unregistered by an earlier download on this activity
+						}
+					}
+				}
+			});
 			DownloadManager.Request request = new DownloadManager.Request(download);
 			request.setMimeType("application/vnd.android.package-archive");
 			request.setTitle(name);
