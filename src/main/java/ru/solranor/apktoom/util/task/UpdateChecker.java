@@ -75,7 +75,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, String> {
             .append(new StringBuffer()
             .append(new StringBuffer()
             .append(new StringBuffer()
-            .append("http://update-mirror.example/apktool/?ota_json=1")
+            .append("https://update-mirror.example/apktool/?ota_json=1")
             .toString())
             .append("&sdk=")
             .toString())
