@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -684,6 +685,7 @@ public class FileSearcher {
 				recursive = recursiveCheckBox.isChecked();
 				searchInResults = searchResultsCheckBox.isChecked();
 				replaceMode = replaceCheckBox.isChecked();
+				freshSearch = false;
 				AppSettings.setPrefBoolean(context, "search_reg", regex);
 				// The preferences hold the checkbox states, so the case flag and the radio flag
 				// are saved negated back to what the user ticked.
@@ -1034,7 +1036,7 @@ public class FileSearcher {
 					}
 				}
 			}
-			if (recursive) {
+			if (recursive && !searchInResults) {
 				File[] children;
 				
 				if (searchInResults) {
@@ -1082,9 +1084,9 @@ public class FileSearcher {
 					if (executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS))
 						break;
 				} catch (InterruptedException e) {
-					// cancel(true) interrupts this thread and ends the wait at once. Jobs already
-					// queued still run on the pool threads, because shutdown does not stop them.
-					break;
+					// cancel(true) interrupts this thread. Queued jobs are dropped, and the wait
+					// goes on only until the jobs already running have ended.
+					((ThreadPoolExecutor) executor).getQueue().clear();
 				}
 			}
 			
@@ -1258,7 +1260,7 @@ public class FileSearcher {
 		// unchanged.
 		if (list != null && !list.isEmpty()) {
 			FileListView listView = new FileListView(context, fragment, query);
-			// freshSearch is set only by startSearch.
+			// freshSearch is true only for searches started by startSearch.
 			listView.setRecordHistory(!freshSearch);
 			listView.setType(sequential);
 			listView.addItems(list);
@@ -1286,8 +1288,8 @@ public class FileSearcher {
 
 	/**
 	 * Called on the task's background thread. It walks the tree and submits one job per candidate
-	 * file, checking cancelled before each submit. When searching in results, path is only where
-	 * the walk starts, and every level reads the same result list.
+	 * file, checking cancelled before each submit. When searching in results, path is not listed;
+	 * the stored result list is read once and not walked further.
 	 */
 	public void submitSearch(ExecutorService executor, File path, SearchTask task) {
 		if (!cancelled) {
@@ -1311,7 +1313,7 @@ public class FileSearcher {
 			
 			File[] children;
 			
-			if (recursive) {
+			if (recursive && !searchInResults) {
 				if (searchInResults) {
 					children = filterFilesOnly(getResults(), true);
 				} else {
@@ -1333,10 +1335,10 @@ public class FileSearcher {
 	}
 
 	/**
-	 * True only when the stored list is empty.
+	 * True when there is no stored list or it is empty.
 	 */
 	public boolean hasNoResults() {
-		return results.size() == 0;
+		return results == null || results.size() == 0;
 	}
 
 	public List<SearchResult> getResults() {
