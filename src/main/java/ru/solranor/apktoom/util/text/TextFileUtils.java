@@ -207,20 +207,28 @@ public class TextFileUtils {
                 } else {
                     if (findState == 0) {
                         if (endsWithOptionalCase(line, findBlock[findState], ignoreCase)) {
-                            off = indexOfOptionalCase(line, findBlock[findState], ignoreCase);
+                            off = line.length() - findBlock[findState].length();
                             pos2 = pos1;
                             findState++;
                         }
                     } else if (findState < findBlock.length - 1) {
                         if (equalsWithCase(line, findBlock[findState], ignoreCase))
                             findState++;
-                        else
+                        else if (endsWithOptionalCase(line, findBlock[0], ignoreCase)) {
+                            off = line.length() - findBlock[0].length();
+                            pos2 = pos1;
+                            findState = 1;
+                        } else
                             findState = 0;
                     } else {
                         if (startsWithOptionalCase(line, findBlock[findState], ignoreCase)) {
                             // The result is the offset of the first piece in the block's starting
                             // line.
                             return pos2 + off;
+                        } else if (endsWithOptionalCase(line, findBlock[0], ignoreCase)) {
+                            off = line.length() - findBlock[0].length();
+                            pos2 = pos1;
+                            findState = 1;
                         } else
                             findState = 0;
                     }
