@@ -276,6 +276,11 @@ public class ResourceXml {
 		// unchanged take the on-disk text as both text and hint, so the hint branch below writes
 		// them. Changed entries keep their new value. This mutates the caller's list.
 		if (overwrite && stringsFile.exists()) {
+			try {
+				newDocumentBuilder().parse(stringsFile);
+			} catch (Exception e) {
+				throw new IOException("Failed to read \"" + stringsFile.getName() + "\"!", e);
+			}
 			List<SearchResult> res = parseStrings(stringsFile.getAbsolutePath());
 			for (SearchResult result : res) {
 				int index = indexOfEntry(resList, result);
