@@ -53,6 +53,7 @@ public class ResultAdapter extends BaseAdapter {
 	}
 
 	public void selectAll() {
+		selected.clear();
 		for (int i = 0; i < items.size(); i++) {
 			toggleSelection(i);
 		}
@@ -65,7 +66,7 @@ public class ResultAdapter extends BaseAdapter {
 
 	public void clearSelection() {
 		selected.clear();
-		selectAll();
+		notifyDataSetChanged();
 	}
 
 	/**
