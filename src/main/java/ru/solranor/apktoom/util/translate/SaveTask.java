@@ -33,7 +33,7 @@ public class SaveTask extends AsyncTask {
 			saved_count = ResourceXml.escapeQuotesInFiles(items);
 		} catch (Exception e) {
 			// A non-null return is the error text, and null means success.
-			return e.getMessage();
+			return e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 		return null;
 	}
