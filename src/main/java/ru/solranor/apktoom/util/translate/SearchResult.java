@@ -113,8 +113,8 @@ public class SearchResult {
 		return str.replaceAll("\\\\n", "\n")
 			.replaceAll("\\\\\"", "\"")
 			.replaceAll("\\\\'", "'")
-			.replace("&amp;", "&")
-			.replace("&lt;", "<");
+			.replace("&lt;", "<")
+			.replace("&amp;", "&");
 	}
 		
 	
