@@ -62,10 +62,13 @@ public class Editor extends c_2 {
         // scrollbars are not enabled.
         try {
             TypedArray arr = context.obtainStyledAttributes(Attrs.Styleable.View);
-            Method init = Class.forName("android.view.View").getDeclaredMethod("initializeScrollbars", Class.forName("android.content.res.TypedArray"));
-            init.setAccessible(true);
-            init.invoke(this, arr);
-            arr.recycle();
+            try {
+                Method init = Class.forName("android.view.View").getDeclaredMethod("initializeScrollbars", Class.forName("android.content.res.TypedArray"));
+                init.setAccessible(true);
+                init.invoke(this, arr);
+            } finally {
+                arr.recycle();
+            }
             // Scrollbars are turned on only on API 21 and up, and only when the scroll cache holds
             // a vertical thumb. Below 21, vsb stays false.
             if (Build.VERSION.SDK_INT >= 21) {
@@ -414,7 +417,8 @@ public class Editor extends c_2 {
         if ((ev.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0) {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_SCROLL:
-                    int y = (int) ev.getAxisValue(MotionEvent.AXIS_VSCROLL) * 100;
+                    int y = getScrollY() - (int) (ev.getAxisValue(MotionEvent.AXIS_VSCROLL) * 100);
+                    y = Math.max(0, Math.min(y, getMaxScrollY()));
                     scrollTo(Math.min(getScrollX(), getMaxScrollX()), y);
                     return true;
             }
@@ -440,22 +444,23 @@ public class Editor extends c_2 {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        boolean handled = false;
         try {
             // The scale detector sees every event, including those the fast scroller handles. Each
             // path still ends in super.onTouchEvent.
             scaleDetector.onTouchEvent(ev);
             if (fastScroller != null) {
-                if (fastScroller.handleThumbTouch(ev)) return super.onTouchEvent(ev);
-                if (fastScroller.handleTrackTouch(ev)) return super.onTouchEvent(ev);
+                handled = fastScroller.handleThumbTouch(ev) || fastScroller.handleTrackTouch(ev);
             }
-            if (scrolled) {
+            if (!handled && scrolled) {
                 switch (ev.getAction()) {
                     case MotionEvent.ACTION_UP:
                         scrolled = false;
-                        return super.onTouchEvent(ev);
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return super.onTouchEvent(ev);
     }
 
