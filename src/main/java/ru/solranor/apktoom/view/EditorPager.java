@@ -33,7 +33,7 @@ public class EditorPager extends androidx.viewpager.widget.ViewPager {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     float x = ev.getX(), deathzone = getWidth() - 10;
-                    if (x > 10 || x < deathzone) getParent().requestDisallowInterceptTouchEvent(false);
+                    if (x > 10 && x < deathzone) getParent().requestDisallowInterceptTouchEvent(false);
                     break;
                 case MotionEvent.ACTION_UP:
                     getParent().requestDisallowInterceptTouchEvent(true);
