@@ -33,6 +33,7 @@ public class GifDecoder {
     public int read(InputStream in) {
         frames.clear();
         delays.clear();
+        loopCount = 1;
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[16384];
