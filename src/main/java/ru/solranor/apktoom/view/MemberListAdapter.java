@@ -1,5 +1,7 @@
 package ru.solranor.apktoom.view;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -381,7 +383,9 @@ public class MemberListAdapter extends BaseAdapter {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				// The menu item labelled copy hands the text to Toaster.show.
+				// The menu item labelled copy places the text on the clipboard and hands it to Toaster.show.
+				ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+				clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
 				Toaster.show(context, text);
 				return true;
 			}
