@@ -1,5 +1,7 @@
 package ru.solranor.apktoom.view;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -198,14 +200,14 @@ public class PermissionListAdapter extends BaseAdapter {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				// Shows the permission as a manifest uses-permission element.
-				Toaster.show(context,
-					new StringBuffer().append(new StringBuffer()
+				// Copies the permission as a manifest uses-permission element and shows it.
+				String text = new StringBuffer().append(new StringBuffer()
 						.append("<uses-permission android:name=\"")
 						.append(permission)
 						.toString()
-					).append("\" />").toString()
-				);
+					).append("\" />").toString();
+				((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(text, text));
+				Toaster.show(context, text);
 				return true;
 			}
 		}
