@@ -33,7 +33,7 @@ public class ExportTask extends AsyncTask {
 			Dictionary.saveDictionary(context, args[0], items);
 		} catch (Exception e) {
 			// Any failure is returned as its message, and null means success.
-			return e.getMessage();
+			return e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 		return null;
 	}
