@@ -87,9 +87,9 @@ public class Dictionary {
                                 // file text \n becomes a newline, \" becomes a quote and &amp;
                                 // becomes &.
                                 key = key.replaceAll("\\\\n", "\n").replaceAll("\\\\\"", "\"")
-                                        .replaceAll("\\\\'", "'").replace("&amp;", "&").replace("&lt;", "<");
+                                        .replaceAll("\\\\'", "'").replace("&lt;", "<").replace("&amp;", "&");
                                 value = value.replaceAll("\\\\n", "\n").replaceAll("\\\\\"", "\"")
-                                        .replaceAll("\\\\'", "'").replace("&amp;", "&").replace("&lt;", "<");
+                                        .replaceAll("\\\\'", "'").replace("&lt;", "<").replace("&amp;", "&");
                             }
                             // A repeated key overwrites the earlier value but keeps the first
                             // position.
