@@ -71,13 +71,13 @@ public class DictionaryStore {
                                     key = key.replaceAll("\\\\n", "\n")
                                         .replaceAll("\\\\\"", "\"")
                                         .replaceAll("\\\\'", "'")
-                                        .replace("&amp;", "&")
-                                        .replace("&lt;", "<");
+                                        .replace("&lt;", "<")
+                                        .replace("&amp;", "&");
                                     value = value.replaceAll("\\\\n", "\n")
                                         .replaceAll("\\\\\"", "\"")
                                         .replaceAll("\\\\'", "'")
-                                        .replace("&amp;", "&")
-                                        .replace("&lt;", "<");
+                                        .replace("&lt;", "<")
+                                        .replace("&amp;", "&");
                                 }
                                 // A repeated key overwrites the earlier value but keeps its first
                                 // position in the LinkedHashMap.
