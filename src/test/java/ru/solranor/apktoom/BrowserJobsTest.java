@@ -619,6 +619,20 @@ public class BrowserJobsTest {
         assertEquals("nothing here", read(new File(home, "docs/deep/other.txt")));
     }
 
+    @Test
+    public void searchInResultsKeepsAFoundFolder() throws Exception {
+        start();
+        AlertDialog byName = searchDialog("docs");
+        press(byName, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(new File(home, "docs").getAbsolutePath()), resultPaths());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        AlertDialog again = searchDialog("docs");
+        again.findViewById(R.id.searchCheckBox3).performClick();
+        press(again, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(new File(home, "docs").getAbsolutePath()), resultPaths());
+    }
+
     // ---- job 27: save the list of selected files ----
 
     @Test
