@@ -633,6 +633,18 @@ public class BrowserJobsTest {
         assertEquals(Arrays.asList(new File(home, "docs").getAbsolutePath()), resultPaths());
     }
 
+    @Test
+    public void contentSearchFindsTwoLineBlockAfterARepeatedFirstLine() throws Exception {
+        write(new File(home, "docs/block.txt"), "ab\nzabab\ncd\n");
+        start();
+        AlertDialog byContent = searchDialog("ab\ncd");
+        byContent.findViewById(R.id.searchRadioButton2).performClick();
+        press(byContent, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(new File(home, "docs/block.txt").getAbsolutePath()), resultPaths());
+        ru.solranor.apktoom.util.text.FileListView lv = find(dialog().getWindow().getDecorView(), ru.solranor.apktoom.util.text.FileListView.class);
+        assertEquals(6, lv.getTextArray().get(0).getPosition());
+    }
+
     // ---- job 27: save the list of selected files ----
 
     @Test
