@@ -67,6 +67,8 @@ public class AppListPage implements Runnable {
 
     private boolean loading = false;
 
+    private boolean pending = false;
+
     private ApkScanner apkCache;
 
     private String query;
@@ -133,7 +135,7 @@ public class AppListPage implements Runnable {
         Spinner sortSpinner = (Spinner) rootView.findViewById(R.id.errorsSpinner1);
         sortSpinner.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, sortItems));
         // Restoring the selection can make the spinner fire onItemSelected, which starts a load.
-        // The loading guard in startRefresh absorbs the overlap with init.
+        // A load asked for while init's load runs is queued and starts when that one ends.
         sortSpinner.setSelection(AppSettings.getPrefInt(context, "apps_sort", 0));
         sortSpinner.setOnItemSelectedListener(new SortSpinnerListener());
         ascending = AppSettings.getPrefBoolean(context, "apps_sort_asc", false);
@@ -256,8 +258,8 @@ public class AppListPage implements Runnable {
     }
 
     /**
-     * Only one load runs at a time. A request made while a load is running is dropped, not queued,
-     * so the list reflects the query that was current when that load started.
+     * Only one load runs at a time. A request made while a load is running queues one more load,
+     * which starts when the running one reports back, so the list ends on the latest query.
      */
     public void startRefresh() {
         if (!loading) {
@@ -268,6 +270,8 @@ public class AppListPage implements Runnable {
             }
             Thread loadThread = new Thread(this);
             loadThread.start();
+        } else {
+            pending = true;
         }
     }
 
@@ -390,6 +394,10 @@ public class AppListPage implements Runnable {
                 refreshLayout.setRefreshing(false);
             }
             updateRefreshEnabled();
+            if (pending) {
+                pending = false;
+                startRefresh();
+            }
         }
     }
 
