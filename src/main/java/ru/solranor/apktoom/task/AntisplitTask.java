@@ -349,7 +349,7 @@ public class AntisplitTask extends AbstractTask {
             if (AppSettings.getPrefBoolean(context, "build_notification", true)) {
                 notifyResult(success.booleanValue());
             }
-        } else {
+        } else if (Boolean.TRUE.equals(success)) {
             // Without dontKillApp, signing keys are loaded first, and SplitCallback then builds
             // baseDir.
             ApkSignHelper.loadSigningKeys(context, notificationId, new SplitCallback(getStartTime()));
