@@ -346,8 +346,11 @@ public abstract class AbstractTask extends AsyncTask implements TaskLogger {
                     }
                 }
             }
-        } else if (ongoing) {
-            stopOngoing();
+        } else {
+            notifyHandler.removeCallbacksAndMessages(null);
+            if (ongoing) {
+                stopOngoing();
+            }
         }
     }
     
