@@ -99,9 +99,9 @@ public class CopyMoveTask extends AbstractTask {
 				failed = true;
 				return false;
 			}
-			// A destination whose path begins with the source path turns move off for the rest of
+			// A destination that is the source or lies inside it turns move off for the rest of
 			// the task, so no source is deleted.
-			if (destination.startsWith(f.getAbsolutePath())) move = false;
+			if (destination.equals(f.getAbsolutePath()) || destination.startsWith(f.getAbsolutePath() + File.separator)) move = false;
 			if (f.isDirectory()) {
 				// Directories are never copied themselves. Parent folders are created per file
 				// below.
