@@ -123,10 +123,10 @@ public class OptimizeTask2 extends AbstractTask {
 			if (outputFile == null) {
 				return unsignedSuccess;
 			}
-			// Both intermediates sit beside the source with a timestamp in the name, so repeated
+			// Both intermediates sit beside the output with a timestamp in the name, so repeated
 			// runs do not reuse each other's files.
-			alignedZipFile = new File(sourceFile.getParentFile(), ".opt_unsigned_" + System.currentTimeMillis() + "_" + sourceFile.getName());
-			tempApkFile = new File(sourceFile.getParentFile(), ".opt_repacked_" + System.currentTimeMillis() + "_" + sourceFile.getName());
+			alignedZipFile = new File(outputFile.getParentFile(), ".opt_unsigned_" + System.currentTimeMillis() + "_" + sourceFile.getName());
+			tempApkFile = new File(outputFile.getParentFile(), ".opt_repacked_" + System.currentTimeMillis() + "_" + sourceFile.getName());
 			try {
 				if (zipAlign) {
 					repackZip(sourceFile.getAbsolutePath(), tempApkFile.getAbsolutePath());
@@ -138,9 +138,13 @@ public class OptimizeTask2 extends AbstractTask {
 				}
 			} catch (Exception e) {
 				error(R.string.errorf, e.getMessage());
+				unsignedSuccess = true;
 			}
 			if (tempApkFile.exists()) {
 				tempApkFile.delete();
+			}
+			if (unsignedSuccess) {
+				return false;
 			}
 			// The finally block deletes the aligned file, so the callback must be finished with it
 			// before this method returns.
@@ -215,7 +219,9 @@ public class OptimizeTask2 extends AbstractTask {
 
 	private void repackZip(String inputPath, String outputPath) throws IOException {
 		AlignedZipOutputStream zipOut = AlignedZipOutputStream.create(new FileOutputStream(outputPath));
-		ZipFile zipFile = new ZipFile(inputPath);
+		ZipFile zipFile = null;
+		try {
+		zipFile = new ZipFile(inputPath);
 		Enumeration<? extends ZipEntry> entries = zipFile.entries();
 		byte[] buffer = new byte[Constants.bufferSize()];
 		File tempFile = null;
@@ -251,9 +257,9 @@ public class OptimizeTask2 extends AbstractTask {
 						info(R.string.text, "Removed \"android:extractNativeLibs\" in " + entryName);
 					} catch (Exception e) {
 						error(R.string.text, "Failed to removed \"android:extractNativeLibs\" in " + entryName);
-						// If rewriting fails, the manifest entry is skipped and nothing is written
-						// for it.
-						continue;
+						// If rewriting fails, the manifest is written back unchanged.
+						modifiedFile.delete();
+						modifiedFile = originalFile;
 					}
 					inputStream = new BufferedInputStream(new FileInputStream(modifiedFile), buffer.length);
 					ZipEntry manifestEntry = new ZipEntry(entryName);
@@ -356,8 +362,10 @@ public class OptimizeTask2 extends AbstractTask {
 			}
 		}
 		zipOut.flush();
-		zipOut.close();
-		zipFile.close();
+		} finally {
+			zipOut.close();
+			if (zipFile != null) zipFile.close();
+		}
 	}
 
 	private void rewriteManifest(File inputFile, File outputFile) throws IOException {
