@@ -332,8 +332,8 @@ public class AppUtils {
     }
 
     /**
-     * Hours wrap at 24, so whole days are dropped. Milliseconds are not zero-padded: 3,723,045 ms
-     * gives "01:02:03.45". A negative duration gives negative fields.
+     * Hours wrap at 24, so whole days are dropped. Milliseconds are zero-padded: 3,723,045 ms
+     * gives "01:02:03.045". A negative duration gives negative fields.
      */
     public static String formatDuration(long duration, boolean showms) {
         long milliseconds = duration % 1000;
@@ -342,7 +342,7 @@ public class AppUtils {
         long hours = duration / 3600000 % 24;
         if (showms) {
             return String.format(
-                "%02d:%02d:%02d.%d", new Long(hours), new Long(minutes), new Long(seconds), new Long(milliseconds)
+                "%02d:%02d:%02d.%03d", new Long(hours), new Long(minutes), new Long(seconds), new Long(milliseconds)
             );
         }
         return String.format(
