@@ -374,6 +374,18 @@ public class BrowserJobsTest {
         waitFor("the move", () -> new File(home, "zdir/readme.md").isFile() && !new File(home, "docs/readme.md").exists());
     }
 
+    /** Cutting a folder into a sibling whose name begins with its own (docs -> docs2) moves it. */
+    @Test
+    public void moveFolderIntoSiblingWithSamePrefix() throws Exception {
+        new File(home, "docs2").mkdirs();
+        start();
+        fileMenu("docs", R.id.cut_file);
+        tap("docs2");
+        button(R.id.filePaste);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the move", () -> new File(home, "docs2/docs/readme.md").isFile() && !new File(home, "docs").exists());
+    }
+
     /** Rule: pasting onto an existing name keeps both under a unique name. */
     @Test
     public void pasteOnClashGivesUniqueName() throws Exception {
