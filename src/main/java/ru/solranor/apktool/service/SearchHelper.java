@@ -42,6 +42,7 @@ public class SearchHelper {
         // A null item is ignored.
         if (item != null) {
             FileInputStream fis = new FileInputStream(item.getFile());
+            try {
             org.a.a.a.c_2 reader = new org.a.a.a.c_2(fis);
             // Removes the results left by an earlier scan of the same item.
             item.clearChildren();
@@ -72,6 +73,9 @@ public class SearchHelper {
 				} else {
                 	InstructionChecker.getInstance().check(item, annotation, resolver, true, external);
 				}
+            }
+            } finally {
+                fis.close();
             }
         }
     }
