@@ -161,7 +161,7 @@ public class InstructionChecker extends p<Object> {
         int magic = -1;
         for (r.gg element : elements)
             if (element instanceof r.ft) {
-                magic = resolveOffset((r.ft) element, registersUsed);
+                magic = resolveOffset((r.ft) element, registersUsed) & 0xFFFF;
                 break;
             }
         // Without a declaration, key 9 is reported for the row span and 0xFFFF is used as the
