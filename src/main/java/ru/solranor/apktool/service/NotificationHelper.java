@@ -82,7 +82,7 @@ public class NotificationHelper {
 			}
 		}
 		notification.flags = notification.flags | Notification.FLAG_SHOW_LIGHTS;
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		if (!fromService) notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		manager.notify(notificationId, notification);
 		return notification;
 	}
