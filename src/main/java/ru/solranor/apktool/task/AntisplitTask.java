@@ -448,7 +448,9 @@ public class AntisplitTask extends FileTask {
 
 								FileActions.copyDirectory(out, outPath, false, true);		
 							}	
-						} catch (Exception e) {}	    	   	
+						} catch (Exception e) {
+							logWarning(R.string.text, e.toString());
+						}	    	   	
 					}
 				}
 			}
