@@ -128,6 +128,7 @@ public class CopyTask extends FileTask {
 					// Mode 3 skips existing files. Modes 0 and 1 pick a unique name, and other
 					// modes keep the path.
 					if (conflictMode == 3) {
+						move = false;
 						return true;
 					}
 					if (conflictMode == 0 || conflictMode == 1) {
