@@ -70,7 +70,7 @@ public class InvertImagesTask extends AsyncTask<File,String,Boolean> {
             }
             // This is only set when the output folder differs from the source folder, and no later
             // file clears it; it enables the "go to" dialog.
-            outdirused = !outpath.equals(file.getParent());
+            outdirused |= !outpath.equals(file.getParent());
         }
         if (name == null) name = file.getName();
         name = FileActions.getUniqueFileName(context, outpath, name, ext, 0);
@@ -91,6 +91,7 @@ public class InvertImagesTask extends AsyncTask<File,String,Boolean> {
                 // With fl = {"photo", "png"}, this gives a name like "photo_inverse" with ".png",
                 // made unique so no existing file is overwritten.
                 File output = returnOutput(file, new StringBuffer().append(fl[0]).append("_inverse").toString(), new StringBuffer().append(".").append(fl[1]).toString());
+                if (output == null) continue;
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                 bitmap = BitmapUtil.invertColors(bitmap);
                 // Only a save that returns non-null counts as success and gets selected
