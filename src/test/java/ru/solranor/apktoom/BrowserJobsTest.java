@@ -404,6 +404,23 @@ public class BrowserJobsTest {
         assertEquals("old", read(new File(home, "zdir/a.txt")));
     }
 
+    /** Rule: a cut file that is skipped on a clash stays where it was. */
+    @Test
+    public void cutSkippedOnClashKeepsSource() throws Exception {
+        write(new File(home, "zdir/a.txt"), "old");
+        start();
+        fileMenu("a.txt", R.id.cut_file);
+        tap("zdir");
+        button(R.id.filePaste);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog ifExists = dialog();
+        tapDialogRow(ifExists.getListView(), 3);
+        press(ifExists, DialogInterface.BUTTON_POSITIVE);
+        waitFor("the paste", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("alpha", read(new File(home, "a.txt")));
+        assertEquals("old", read(new File(home, "zdir/a.txt")));
+    }
+
     // ---- job 20: delete ----
 
     @Test
