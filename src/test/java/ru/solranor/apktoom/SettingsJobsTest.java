@@ -745,6 +745,19 @@ public class SettingsJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app().getString(R.string.errorf, "").trim()));
     }
 
+    /** A wrong key password leaves no empty .pk8 behind. */
+    @Test
+    public void wrongKeyPasswordLeavesNoPk8() throws Exception {
+        MainActivity main = AppStart.launchAccepted(null);
+        File jks = makeKeystore("badkey.jks");
+        tapFile(main, jks);
+        clickPopupItem(R.id.convert_jks);
+        AlertDialog d = fillKeystoreDialog("storepw");
+        ((EditText) d.findViewById(R.id.converjksEditText3)).setText("wrong");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(storage(), "badkey.mykey.pk8").exists());
+    }
+
     // ---------- job 8: crash reports ----------
 
     /**
