@@ -147,7 +147,7 @@ public class ApkInfoParser {
                 }
                 // A line "minSdkVersion: '21'" gives the key "minSdkVersion" and the value "21"; a
                 // value is cut at any second colon.
-                split = line.split(":");
+                split = line.split(":", -1);
                 res = split[1].trim().replace("'", "");
                 Object r;
                 if (res.equals("null") || res.equals("{}") || res.equals("[]")) {
@@ -178,7 +178,7 @@ public class ApkInfoParser {
                 // Only tag and ids lines are stored; the id lines that follow "ids:" are read by
                 // the nested call and ignored by this loop.
                 if (line.startsWith("tag:")) {
-                    split = line.split(":");
+                    split = line.split(":", -1);
                     res = split[1].trim().replace("'", "");
                     Object r;
                     if (res.equals("null") || res.equals("{}") || res.equals("[]")) {
