@@ -125,9 +125,10 @@ public class RenamePreviewTask extends AsyncTask {
 						name = name.replace(searchRegex, replacement);	
 					}
 				}
-				// The extension is taken from the built name, so a pattern without {EXT} drops it.
+				// With a pattern the extension is taken from the built name, so a pattern without
+				// {EXT} drops it; without one the original extension is kept.
 				// idx counts every input, including missing files skipped above.
-				names = FileActions.splitName(Toaster.applyCounter(name, idx));
+				names = namePattern != null ? FileActions.splitName(Toaster.applyCounter(name, idx)) : new String[]{Toaster.applyCounter(name, idx), ext};
 				ext = names[1];
 				if (!ext.isEmpty()) {
 					ext = "." + ext;
@@ -150,6 +151,10 @@ public class RenamePreviewTask extends AsyncTask {
 				}	
 			}
 		} catch (Exception e) {}
+		if (result == null || !result) {
+			Toaster.showToast(context, R.string.error_try_again);
+			return;
+		}
 		int colorRed = ColorUtils.getColor(context, R.color.dark_red);
 		int colorGreen = ColorUtils.getColor(context, R.color.dark_green);
 		SpannableStringBuilder messageBuilder = new SpannableStringBuilder();
