@@ -78,6 +78,7 @@ public class SingleFileSignTask extends FileTask {
 			minSDK = 14;
 		}
 		File signed = getOutputFile(apkFile, apkFile.getName(), this);
+		if (signed == null) return false;
 		setOutputFile(signed);
 		return signer.signApk(apkFile, signed, minSDK, this);
 	}
