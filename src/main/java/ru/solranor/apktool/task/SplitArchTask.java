@@ -161,6 +161,7 @@ public class SplitArchTask extends FileTask {
                 boolean o = true;
                 try {
                     copyZipForArch(files[0].getAbsolutePath(), tmp[1].getAbsolutePath(), arch);
+                    // align returns true when it failed, like zipalign's exit status.
                     o = !ZipAligner.align(tmp[1].getAbsolutePath(), tmp[0].getAbsolutePath(), 4, true);
                 } catch (Exception e) {
                     logError(R.string.errorf, e.getMessage());
@@ -171,6 +172,7 @@ public class SplitArchTask extends FileTask {
                 }
                 // Only the aligned file tmp[0] is handed on to the listener.
                 if (tmp[1].exists()) tmp[1].delete();
+                if (!o) continue;
                 // minSdkVersion goes into a one-element array because RepackListener takes its
                 // status as an int[].
                 Signer.loadKeys(context5, mode, new RepackListener(tmp, outFile, new int[]{minSdkVersion}));
