@@ -106,7 +106,7 @@ public class AudioPlayerDialog {
         @Override 
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
-                if (this.tracking) {
+                if (this.tracking && fromUser) {
                     AudioPlayerDialog.this.player.seekTo(progress);
                 }
             } catch (Exception e) {}
