@@ -172,6 +172,7 @@ public class ImageConvertTask2 extends AsyncTask {
 			}
 			@Override
 			public void run() {
+				Toaster.copyToClipboard(outer.context, message);
 				Toaster.showToast(outer.context, message);
 			}
 		}
