@@ -768,4 +768,27 @@ public class BrowserJobsTest {
         assertEquals("2", read(new File(dir, "other_doc-02 (1).md")));
         assertEquals("taken", read(new File(dir, "other_doc-02.md")));
     }
+
+    /** Rule: a batch rename with only search and replace (no template) keeps each file's extension. */
+    @Test
+    public void renameSearchReplaceKeepsExtension() throws Exception {
+        File dir = new File(home, "rep");
+        write(new File(dir, "old_a.txt"), "1");
+        write(new File(dir, "old_b.md"), "2");
+        start();
+        tap("rep");
+        select("old_a.txt");
+        select("old_b.md");
+        fileMenu("old_a.txt", R.id.rename);
+        AlertDialog batch = dialog();
+        ((EditText) batch.findViewById(R.id.renameEditText1)).setText("");
+        ((EditText) batch.findViewById(R.id.renameEditText2)).setText("old");
+        ((EditText) batch.findViewById(R.id.renameEditText3)).setText("new");
+        press(batch, DialogInterface.BUTTON_POSITIVE);
+        waitFor("the preview", () -> ShadowDialog.getLatestDialog() != batch && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the renames", () -> !new File(dir, "old_a.txt").exists() && !new File(dir, "old_b.md").exists());
+        assertEquals("1", read(new File(dir, "new_a.txt")));
+        assertEquals("2", read(new File(dir, "new_b.md")));
+    }
 }
