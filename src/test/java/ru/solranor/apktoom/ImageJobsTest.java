@@ -302,6 +302,21 @@ public class ImageJobsTest {
         assertFalse(kept, kept.contains("old_text") || kept.contains("gone"));
     }
 
+    /** Job 74: a drawable found in several density folders does not keep a missing drawable in public.xml. */
+    @Test
+    public void cleanPublicXmlWithDensityFolders() throws Exception {
+        File pub = project("proj", "res/values/public.xml", "<resources>\n"
+                + "<public type=\"drawable\" name=\"icon\" id=\"0x7f010000\" />\n"
+                + "<public type=\"drawable\" name=\"gone\" id=\"0x7f010001\" />\n</resources>");
+        File res = pub.getParentFile().getParentFile();
+        png(new File(res, "drawable-hdpi/icon.png"), 1, 1, 0xff000000);
+        png(new File(res, "drawable-xhdpi/icon.png"), 1, 1, 0xff000000);
+        checkPublicXml();
+        waitFor(() -> text(ShadowDialog.getLatestDialog()).contains("Removed @drawable/gone"));
+        String kept = read(pub);
+        assertTrue(kept, kept.contains("name=\"icon\"") && !kept.contains("gone"));
+    }
+
     /** Job 75: main menu -> converter; every mode from input to output, and back where it goes both ways. */
     @Test
     public void converterModesBothWays() {
