@@ -38,16 +38,16 @@ public class BitmapToVector {
     for (int y = 0; y < height; y++) {
       for (int x = 0; x < width; x++) {
         int pix = bitmap.getPixel(x, y);
-        // A run continues only when the path ends with ",yHx", meaning the previous pixel on this
-        // row had the same color. For example, "M2,1H4" at x=4 becomes "M2,1H5". Otherwise a new
+        // A run continues only when the path ends with ",y.5Hx", meaning the previous pixel on this
+        // row had the same color. For example, "M2,1.5H4" at x=4 becomes "M2,1.5H5". Otherwise a new
         // "M" segment is appended.
         String path = paths.get(new Integer(pix));
         // Extend the current horizontal run of this color, or start a new one
         path = path == null
-               ? "M" + x + "," + y + "H" + (x + 1)
-               : path.endsWith("," + y + "H" + x)
+               ? "M" + x + "," + (y + 0.5) + "H" + (x + 1)
+               : path.endsWith("," + (y + 0.5) + "H" + x)
                ? path.substring(0, path.length() - String.valueOf(x).length()) + String.valueOf(x + 1)
-               : path + "M" + x + "," + y + "H" + (x + 1);
+               : path + "M" + x + "," + (y + 0.5) + "H" + (x + 1);
         paths.put(new Integer(pix), path);
       }
     }
@@ -129,7 +129,7 @@ public class BitmapToVector {
   @Override
   public String toString() {
     // Width and height in dp equal the pixel counts, and the viewport matches them, so one path
-    // unit is one pixel. strokeColor carries the alpha and strokeAlpha repeats it.
+    // unit is one pixel. strokeColor carries the RGB and strokeAlpha the alpha.
     Map<Integer,String> paths = buildPathMap();
     StringBuilder xml = new StringBuilder();
     xml.append(
@@ -155,7 +155,7 @@ public class BitmapToVector {
         "\n\t<path\n\t\tandroid:pathData=\""
         + path.getValue()
         + "Z\"\n\t\tandroid:strokeColor=\""
-        + String.format("#%08x", new Integer(path.getKey() & 0xFFFFFFFF))
+        + String.format("#%06x", new Integer(path.getKey() & 0xFFFFFF))
         + "\"\n\t\tandroid:strokeAlpha=\""
         + (float)(Color.alpha(path.getKey()) / 255F)
         + "\"\n\t\tandroid:strokeWidth=\"1\" />"
