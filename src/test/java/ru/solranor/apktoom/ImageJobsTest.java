@@ -218,8 +218,8 @@ public class ImageJobsTest {
         modes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String xml = read(waitForFile(t, new File(imgs, "pic.xml")));
         assertTrue(xml, xml.contains("android:viewportWidth=\"3.0\""));
-        assertTrue(xml, xml.contains("android:pathData=\"M0,0H2Z\"\n\t\tandroid:strokeColor=\"#ffff0000\""));
-        assertTrue(xml, xml.contains("android:pathData=\"M2,0H3Z\"\n\t\tandroid:strokeColor=\"#ff0000ff\""));
+        assertTrue(xml, xml.contains("android:pathData=\"M0,0.5H2Z\"\n\t\tandroid:strokeColor=\"#ff0000\""));
+        assertTrue(xml, xml.contains("android:pathData=\"M2,0.5H3Z\"\n\t\tandroid:strokeColor=\"#0000ff\""));
     }
 
     /** Job 73: invert colours writes name_inverse.png beside the image, alpha kept. */
