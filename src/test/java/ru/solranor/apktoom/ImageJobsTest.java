@@ -241,6 +241,22 @@ public class ImageJobsTest {
         waitFor(() -> "Done: 1 of 1".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Job 73: invert colours of a BMP five pixels wide; rows of the written BMP stay aligned. */
+    @Test
+    public void invertColoursOfOddWidthBmp() throws Exception {
+        File imgs = dir("imgs");
+        BufferedImage img = new BufferedImage(5, 2, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 5; x++) for (int y = 0; y < 2; y++) img.setRGB(x, y, 0x102030 + x * 0x10 + y * 0x100000);
+        ImageIO.write(img, "bmp", new File(imgs, "pic.bmp"));
+        start();
+        tap("imgs");
+        longPress("pic.bmp");
+        int t = ShadowToast.shownToastCount();
+        choose(R.id.invert_color);
+        BufferedImage out = ImageIO.read(waitForFile(t, new File(imgs, "pic_inverse.bmp")));
+        for (int x = 0; x < 5; x++) for (int y = 0; y < 2; y++) assertEquals(0xffffffff - (img.getRGB(x, y) & 0xffffff), out.getRGB(x, y));
+    }
+
     /** Job 73: pngquant on two selected PNGs rewrites each as an indexed PNG near the source, alpha kept. */
     @Test
     public void pngquantWritesIndexedPngs() throws Exception {
