@@ -55,8 +55,7 @@ public class FileActions {
         Map<String, String> result = new LinkedHashMap<String, String>();
         String[] algorithms = {"MD5", "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512"};
 
-        try {
-            InputStream is = new FileInputStream(path);
+        try (InputStream is = new FileInputStream(path)) {
 
             byte[] data = new byte[FileSignatures.getBufferSize()];
 
