@@ -123,7 +123,9 @@ public class MountEntry {
                             h = new StringBuffer().append(h).append(new StringBuffer().append(File.separator).append(v[l]).toString()).toString();
                             l++;
                         }
-                        result.add(new File(h));
+                        if (!result.contains(new File(h))) {
+                            result.add(new File(h));
+                        }
                     }
                 }
             } catch (Exception w) {}
