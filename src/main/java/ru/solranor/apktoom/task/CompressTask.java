@@ -44,8 +44,12 @@ public class CompressTask extends AbstractTask {
 	@Override
 	protected Boolean processFiles(File[] inputFiles) {
 		info(R.string.mplease_wait, (Object) null);
-		// Returns true whatever zipFilesWithMode does.
-		ZipUtils.zipFilesWithMode(inputFiles, compressionMethod, threads, keepNames, level);
+		try {
+			ZipUtils.zipFilesWithMode(inputFiles, compressionMethod, threads, keepNames, level);
+		} catch (RuntimeException e) {
+			error(R.string.errorf, e.getMessage());
+			return new Boolean(false);
+		}
 		return new Boolean(true);
 	}
 	
