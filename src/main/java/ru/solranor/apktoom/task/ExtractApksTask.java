@@ -60,7 +60,12 @@ public class ExtractApksTask extends AbstractTask {
 			outputName = FileUtils.getUniqueName(context29, extractDir.getParent(), outputName, ".apks", 0);
 			resultFile2 = new File(extractDir.getParent() + "/" + outputName);
 			info(R.string.successf, resultFile2.getAbsolutePath());
-			ZipUtils.zipFiles(extractDir.listFiles(), resultFile2.getAbsolutePath(), compressionLevel);
+			try {
+				ZipUtils.zipFiles(extractDir.listFiles(), resultFile2.getAbsolutePath(), compressionLevel);
+			} catch (RuntimeException e) {
+				error(R.string.errorf, e.getMessage());
+				result = false;
+			}
 			setResultFile(extractDir.getParentFile());
 			a.d.f.a(extractDir);
 		}
