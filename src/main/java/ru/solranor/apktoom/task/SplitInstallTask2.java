@@ -27,9 +27,7 @@ public class SplitInstallTask2 extends AbstractTask {
 	protected boolean processFile(File fl) {
 		info(R.string.split_install, (Object) null);
 		PackageInstallHelper pih = new PackageInstallHelper(context);
-		// Returns true whatever installFile does with the file.
-		pih.installFile(fl);
-		return true;
+		return pih.installFile(fl) != -1;
 	}
 
 	@Override
