@@ -70,8 +70,7 @@ public class SplitInstallTask extends AbstractTask {
         }
         info(R.string.split_install, null);
         PackageInstallHelper packageInstaller = new PackageInstallHelper(context);
-        packageInstaller.installFiles(signedFiles);
-        return new Boolean(true);
+        return new Boolean(packageInstaller.installFiles(signedFiles) != -1);
     }
     
     @Override
