@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.os.Build;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,11 +61,15 @@ public class SessionInstaller {
         } finally {
             try {
                 if (out != null) out.close();
-                if (in != null) in.close();
-                if (session != null) session.close();
             } catch (Exception j) {
                 j.printStackTrace();
             }
+            try {
+                if (in != null) in.close();
+            } catch (Exception j) {
+                j.printStackTrace();
+            }
+            if (session != null) session.close();
         }
         return r;
     }
@@ -87,7 +92,8 @@ public class SessionInstaller {
             Intent intent = new Intent(context, satClass);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("packageName", packageName);
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             IntentSender statusReceiver = pendingIntent.getIntentSender();
             session.commit(statusReceiver);
             session.close();
@@ -171,7 +177,7 @@ public class SessionInstaller {
                     return -1;
                 }
             }
-            commitSession(sessionId, false);
+            if (commitSession(sessionId, false) != 1) return -1;
         } catch (Exception e) {
             e.printStackTrace();
         }
