@@ -30,9 +30,7 @@ public class SplitInstallTask2 extends FileTask {
 	@Override
 	protected boolean processFile(File file) {
 		logInfo(R.string.split_install, (Object) null);
-		new SessionInstaller(context).installFile(file);
-		// Always returns true, so the task result never carries the install outcome.
-		return true;
+		return new SessionInstaller(context).installFile(file) != -1;
 	}
 
 	@Override
