@@ -74,8 +74,7 @@ public class SplitInstallTask extends FileTask {
 		} else signedFiles = inFiles;
 		logInfo(R.string.split_install, (Object) null);
 		SessionInstaller sai = new SessionInstaller(context);
-		sai.installFiles(signedFiles);
-		return new Boolean(true);
+		return new Boolean(sai.installFiles(signedFiles) != -1);
 	}
 
 	@Override
