@@ -414,16 +414,19 @@ public class ZipUtils {
         // it has been moved to the backup.
         boolean overwrite = tmpf.exists() && tmpf.isFile() && combine; // Check if we're overwriting an existing file
 
+        boolean done = false;
+
         try {
 
             List<String> zipedList = new ArrayList<>();
 
+            // Listed before the rename, so the backup itself is never packed.
+            List<File> files = listFilesRecursive(f);
+
             // The existing output is always moved aside. When combine is false, the finally block
-            // deletes the backup.
+            // deletes the backup, unless writing failed.
             if (tmpf.exists() && tmpf.isFile())
                 tmpf.renameTo(backupFile); // Create a backup if it's overwriting an existing file
-
-            List<File> files = listFilesRecursive(f);
 
             // Entry names are made relative to the parent of the first input. For "/sdcard/p/res",
             // the file "/sdcard/p/res/a.xml" becomes "res/a.xml". The array must hold at least one
@@ -573,7 +576,7 @@ public class ZipUtils {
                         if (duplicateMode == 2)
                             skipFile = true;
                         else if (duplicateMode == 0)
-                            newName = makeUniqueName(newName, zipedList);
+                            zipedList.add(newName = makeUniqueName(newName, zipedList));
 
                     if (!skipFile) {
 
@@ -622,6 +625,8 @@ public class ZipUtils {
 
             }
 
+            done = true;
+
         } catch (OutOfMemoryError e) {
 
             e.printStackTrace();
@@ -634,10 +639,13 @@ public class ZipUtils {
 
         } finally {
 
-            // When combining, the timestamped backup becomes "<output>.bak". Otherwise it is
-            // removed.
+            // When writing failed, the backup is put back at output. Otherwise, when combining, the
+            // timestamped backup becomes "<output>.bak", and it is removed when not.
             if (backupFile.exists())
-                if (overwrite) backupFile.renameTo(new File(output + ".bak"));
+                if (!done) {
+                    tmpf.delete();
+                    backupFile.renameTo(tmpf);
+                } else if (overwrite) backupFile.renameTo(new File(output + ".bak"));
                 else backupFile.delete();
 
         }
