@@ -520,7 +520,7 @@ public class ManifestParser {
 			while (entries.hasMoreElements()) {
 				ZipEntry e = entries.nextElement();
 				String name = e.getName();
-				if (!e.isDirectory() && name.startsWith("lib/")) {
+				if (!e.isDirectory() && name.startsWith("lib/") && name.lastIndexOf('/') > 3) {
 					String abi = name.substring("lib/".length(), name.lastIndexOf('/'));
 					if (!abis.contains(abi)) {
 						abis.add(abi);
