@@ -184,7 +184,9 @@ public class SignatureInspector {
     private Certificate[] collectCertificates(JarFile jar, JarEntry entry, AbstractTask task) {
         Certificate[] certs = null;
         try {
-            drain(jar.getInputStream(entry));
+            InputStream in = jar.getInputStream(entry);
+            drain(in);
+            in.close();
             certs = entry.getCertificates();
         } catch (Exception e) {
             task.error(R.string.err_failed_read, entry.getName(), jar.getName());
