@@ -24,8 +24,8 @@ public class PackageInstallHelper {
 	private Context context;
 	private PackageInstaller installer;
 	/**
-	 * Taken from the first file whose archive info yields a name. It is kept for the helper's
-	 * lifetime and sent along with the status.
+	 * Taken from the first file whose archive info yields a name. It is found again for each
+	 * install and sent along with the status.
 	 */
 	private String packageName;
 	
@@ -156,6 +156,7 @@ public class PackageInstallHelper {
 		HashMap<String, String> name2path = new HashMap<String, String>();
 
 		long totalLen = 0;
+		packageName = null;
 
 		try {
 			for(int i = 0; i < files.length; ++i) {
