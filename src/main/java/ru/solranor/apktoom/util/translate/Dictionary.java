@@ -73,7 +73,8 @@ public class Dictionary {
                 // Braces sharing a line with a string are stripped, so {"k"} also parses.
                 if (line.startsWith("{"))
                     line = line.substring(1).trim();
-                if (line.endsWith("}"))
+                boolean blockEnds = line.endsWith("}");
+                if (blockEnds)
                     line = line.substring(0, line.length() - 1).trim();
                 // Lines that do not both start and end with a quote are skipped.
                 if (line.startsWith("\"") && line.endsWith("\"")) {
@@ -97,6 +98,8 @@ public class Dictionary {
                         }
                     }
                 }
+                if (blockEnds)
+                    key = value = null;
             }
         } catch (Exception e) {
             map = null;
@@ -134,12 +137,15 @@ public class Dictionary {
 
         Map<String, String> dict = new LinkedHashMap<>();
 
-        // Existing entries are kept undecoded so they are written back unchanged. Only a new file
-        // gets the cleaned name.
+        // Existing entries are kept undecoded so they are written back unchanged. A name with no
+        // file of its own takes the cleaned name, and that file is merged if it exists.
         if (dictFile.exists() && dictFile.isFile())
             dict = parseDictionary(dictFile.getName(), false);
-            else
+            else {
             dictFile = new File(dictionaryDir, Toaster.cleanFileName(dictName));
+            if (dictFile.exists() && dictFile.isFile())
+                dict = parseDictionary(dictFile.getName(), false);
+            }
 
         for (SearchResult result : entries) {
             if (result.getHint() != null) {
