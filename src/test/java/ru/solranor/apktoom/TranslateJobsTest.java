@@ -312,6 +312,15 @@ public class TranslateJobsTest {
         assertEquals("{\n  \"Hello world\"\n  \"Hallo \\\"Welt\\\"\"\n}\n", read(f));
     }
 
+    /** Job 69: a second export under a name the file name cleans ("de:words" is de_words.amd) keeps the first one's pairs. */
+    @Test
+    public void secondExportUnderCleanedNameKeepsEarlierPairs() throws Exception {
+        main = AppStart.launchAccepted(null);
+        ru.solranor.apktoom.util.translate.Dictionary.saveDictionary(main, "de:words", Arrays.asList(new SearchResult("hello", "Hello", "Hallo")));
+        ru.solranor.apktoom.util.translate.Dictionary.saveDictionary(main, "de:words", Arrays.asList(new SearchResult("bye", "Bye", "Tschuess")));
+        assertEquals("{\n  \"Hello\"\n  \"Hallo\"\n}\n{\n  \"Bye\"\n  \"Tschuess\"\n}\n", read(dictFile("de_words.amd")));
+    }
+
     /** Job 69: two values folders are compared and their pairs saved as a dictionary. */
     @Test
     public void comparesTwoLanguagesIntoDictionary() throws Exception {
