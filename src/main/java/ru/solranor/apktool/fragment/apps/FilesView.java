@@ -1117,9 +1117,9 @@ public class FilesView implements View.OnClickListener, View.OnLongClickListener
 					}
 					break;
 				case R.id.main_project:
-					// An empty string closes the open project; otherwise the current folder
-					// becomes the project.
-					Prefs.setProjectDir(this.isProject ? "" : path, context);
+					// An empty string closes the open project; otherwise the project root of the
+					// current folder becomes the project.
+					Prefs.setProjectDir(this.isProject ? "" : filePath, context);
 					break;
 				case R.id.set_as_output_directory:
 					Prefs.setOutputDirectory(path, context);
