@@ -399,6 +399,32 @@ public class TranslateJobsTest {
         assertTrue(out, out.contains("<string name=\"pct\" formatted=\"false\">100% sure</string>"));
     }
 
+    /** With sorting off, adding a string keeps an earlier edit of another string's translatable mark. */
+    @Test
+    public void addingStringUnsortedKeepsEarlierEdit() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("mtr_sort_strings", false).commit();
+        File prj = project("    <string name=\"hello\">Hello</string>\n");
+        TranslateActivity ta = openFromPathMenu(prj, R.id.translate);
+        row(ta, rowOf(ta, "hello")).performClick();
+        AlertDialog edit = dialog();
+        ((CheckBox) edit.findViewById(R.id.translatedialogCheckBox1)).setChecked(true);
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        Shadows.shadowOf(ta).clickMenuItem(R.id.add);
+        AlertDialog add = dialog();
+        ((EditText) add.findViewById(R.id.translatedialogEditText1)).setText("bye");
+        ((EditText) add.findViewById(R.id.translatedialogEditText2)).setText("Bye");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        Shadows.shadowOf(ta).clickMenuItem(R.id.save);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        String out = read(new File(prj, "res/values/strings.xml"));
+        assertTrue(out, out.contains("<string name=\"hello\" translatable=\"false\">Hello</string>"));
+        assertTrue(out, out.contains("<string name=\"bye\">Bye</string>"));
+    }
+
     /** Auto-translating everything leaves an empty string untranslated and counts only what was translated. */
     @Test
     public void emptyStringIsLeftUntranslated() throws Exception {
