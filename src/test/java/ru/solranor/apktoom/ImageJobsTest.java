@@ -431,6 +431,23 @@ public class ImageJobsTest {
         assertTrue(editor.isFinishing());
     }
 
+    /** Colours editor: a manual value naming the colour itself is drawn (as unknown) and saved, not a crash. */
+    @Test
+    public void colorsEditorSelfReferenceDoesNotCrash() throws Exception {
+        File colors = project("proj", "res/values/colors.xml", "<resources>\n<color name=\"accent\">#ff102030</color>\n</resources>");
+        ColorsEditor editor = openColorsEditor();
+        ListView rows = editor.findViewById(R.id.translateListView1);
+        rowOf(rows, 0).performLongClick();
+        choose(editor.getString(R.string.enter_man));
+        AlertDialog manual = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(manual.getWindow().getDecorView()).setText("@color/accent");
+        manual.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertNotNull(rows.getAdapter().getView(0, null, rows));
+        assertTrue(Shadows.shadowOf(editor).clickMenuItem(R.id.save));
+        assertTrue(read(colors), read(colors).contains("<color name=\"accent\">@color/accent</color>"));
+    }
+
     /** Refresh resources in a project without public.xml reports the missing file and writes nothing. */
     @Test
     public void cleanPublicXmlReportsMissingFile() throws Exception {
