@@ -374,6 +374,18 @@ public class BrowserJobsTest {
         waitFor("the move", () -> new File(home, "zdir/readme.md").isFile() && !new File(home, "docs/readme.md").exists());
     }
 
+    /** Cutting a folder into a sibling whose name begins with its own (docs -> docs2) moves it. */
+    @Test
+    public void moveFolderIntoSiblingWithSamePrefix() throws Exception {
+        new File(home, "docs2").mkdirs();
+        start();
+        fileMenu("docs", R.id.cut_file);
+        tap("docs2");
+        button(R.id.filePaste);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the move", () -> new File(home, "docs2/docs/readme.md").isFile() && !new File(home, "docs").exists());
+    }
+
     /** Rule: pasting onto an existing name keeps both under a unique name. */
     @Test
     public void pasteOnClashGivesUniqueName() throws Exception {
@@ -389,6 +401,23 @@ public class BrowserJobsTest {
         File second = new File(home, "zdir/a (1).txt");
         waitFor("the renamed copy", second::isFile);
         assertEquals("alpha", read(second));
+        assertEquals("old", read(new File(home, "zdir/a.txt")));
+    }
+
+    /** Rule: a cut file that is skipped on a clash stays where it was. */
+    @Test
+    public void cutSkippedOnClashKeepsSource() throws Exception {
+        write(new File(home, "zdir/a.txt"), "old");
+        start();
+        fileMenu("a.txt", R.id.cut_file);
+        tap("zdir");
+        button(R.id.filePaste);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog ifExists = dialog();
+        tapDialogRow(ifExists.getListView(), 3);
+        press(ifExists, DialogInterface.BUTTON_POSITIVE);
+        waitFor("the paste", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("alpha", read(new File(home, "a.txt")));
         assertEquals("old", read(new File(home, "zdir/a.txt")));
     }
 
@@ -619,6 +648,32 @@ public class BrowserJobsTest {
         assertEquals("nothing here", read(new File(home, "docs/deep/other.txt")));
     }
 
+    @Test
+    public void searchInResultsKeepsAFoundFolder() throws Exception {
+        start();
+        AlertDialog byName = searchDialog("docs");
+        press(byName, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(new File(home, "docs").getAbsolutePath()), resultPaths());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        AlertDialog again = searchDialog("docs");
+        again.findViewById(R.id.searchCheckBox3).performClick();
+        press(again, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(new File(home, "docs").getAbsolutePath()), resultPaths());
+    }
+
+    @Test
+    public void contentSearchFindsTwoLineBlockAfterARepeatedFirstLine() throws Exception {
+        write(new File(home, "docs/block.txt"), "ab\nzabab\ncd\n");
+        start();
+        AlertDialog byContent = searchDialog("ab\ncd");
+        byContent.findViewById(R.id.searchRadioButton2).performClick();
+        press(byContent, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(new File(home, "docs/block.txt").getAbsolutePath()), resultPaths());
+        ru.solranor.apktoom.util.text.FileListView lv = find(dialog().getWindow().getDecorView(), ru.solranor.apktoom.util.text.FileListView.class);
+        assertEquals(6, lv.getTextArray().get(0).getPosition());
+    }
+
     // ---- job 27: save the list of selected files ----
 
     @Test
@@ -712,5 +767,28 @@ public class BrowserJobsTest {
         waitFor("the renames", () -> new File(dir, "my_file-01.txt").isFile() && new File(dir, "other_doc-02 (1).md").isFile());
         assertEquals("2", read(new File(dir, "other_doc-02 (1).md")));
         assertEquals("taken", read(new File(dir, "other_doc-02.md")));
+    }
+
+    /** Rule: a batch rename with only search and replace (no template) keeps each file's extension. */
+    @Test
+    public void renameSearchReplaceKeepsExtension() throws Exception {
+        File dir = new File(home, "rep");
+        write(new File(dir, "old_a.txt"), "1");
+        write(new File(dir, "old_b.md"), "2");
+        start();
+        tap("rep");
+        select("old_a.txt");
+        select("old_b.md");
+        fileMenu("old_a.txt", R.id.rename);
+        AlertDialog batch = dialog();
+        ((EditText) batch.findViewById(R.id.renameEditText1)).setText("");
+        ((EditText) batch.findViewById(R.id.renameEditText2)).setText("old");
+        ((EditText) batch.findViewById(R.id.renameEditText3)).setText("new");
+        press(batch, DialogInterface.BUTTON_POSITIVE);
+        waitFor("the preview", () -> ShadowDialog.getLatestDialog() != batch && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the renames", () -> !new File(dir, "old_a.txt").exists() && !new File(dir, "old_b.md").exists());
+        assertEquals("1", read(new File(dir, "new_a.txt")));
+        assertEquals("2", read(new File(dir, "new_b.md")));
     }
 }

@@ -218,8 +218,8 @@ public class ImageJobsTest {
         modes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String xml = read(waitForFile(t, new File(imgs, "pic.xml")));
         assertTrue(xml, xml.contains("android:viewportWidth=\"3.0\""));
-        assertTrue(xml, xml.contains("android:pathData=\"M0,0H2Z\"\n\t\tandroid:strokeColor=\"#ffff0000\""));
-        assertTrue(xml, xml.contains("android:pathData=\"M2,0H3Z\"\n\t\tandroid:strokeColor=\"#ff0000ff\""));
+        assertTrue(xml, xml.contains("android:pathData=\"M0,0.5H2Z\"\n\t\tandroid:strokeColor=\"#ff0000\""));
+        assertTrue(xml, xml.contains("android:pathData=\"M2,0.5H3Z\"\n\t\tandroid:strokeColor=\"#0000ff\""));
     }
 
     /** Job 73: invert colours writes name_inverse.png beside the image, alpha kept. */
@@ -239,6 +239,22 @@ public class ImageJobsTest {
         assertEquals(0xffefdfcf, out.getRGB(0, 0));
         assertEquals(0x80000000, out.getRGB(1, 0));
         waitFor(() -> "Done: 1 of 1".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Job 73: invert colours of a BMP five pixels wide; rows of the written BMP stay aligned. */
+    @Test
+    public void invertColoursOfOddWidthBmp() throws Exception {
+        File imgs = dir("imgs");
+        BufferedImage img = new BufferedImage(5, 2, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 5; x++) for (int y = 0; y < 2; y++) img.setRGB(x, y, 0x102030 + x * 0x10 + y * 0x100000);
+        ImageIO.write(img, "bmp", new File(imgs, "pic.bmp"));
+        start();
+        tap("imgs");
+        longPress("pic.bmp");
+        int t = ShadowToast.shownToastCount();
+        choose(R.id.invert_color);
+        BufferedImage out = ImageIO.read(waitForFile(t, new File(imgs, "pic_inverse.bmp")));
+        for (int x = 0; x < 5; x++) for (int y = 0; y < 2; y++) assertEquals(0xffffffff - (img.getRGB(x, y) & 0xffffff), out.getRGB(x, y));
     }
 
     /** Job 73: pngquant on two selected PNGs rewrites each as an indexed PNG near the source, alpha kept. */
@@ -300,6 +316,21 @@ public class ImageJobsTest {
         String kept = read(pub);
         assertTrue(kept, kept.contains("name=\"app_name\"") && kept.contains("name=\"icon\"") && kept.contains("name=\"button\""));
         assertFalse(kept, kept.contains("old_text") || kept.contains("gone"));
+    }
+
+    /** Job 74: a drawable found in several density folders does not keep a missing drawable in public.xml. */
+    @Test
+    public void cleanPublicXmlWithDensityFolders() throws Exception {
+        File pub = project("proj", "res/values/public.xml", "<resources>\n"
+                + "<public type=\"drawable\" name=\"icon\" id=\"0x7f010000\" />\n"
+                + "<public type=\"drawable\" name=\"gone\" id=\"0x7f010001\" />\n</resources>");
+        File res = pub.getParentFile().getParentFile();
+        png(new File(res, "drawable-hdpi/icon.png"), 1, 1, 0xff000000);
+        png(new File(res, "drawable-xhdpi/icon.png"), 1, 1, 0xff000000);
+        checkPublicXml();
+        waitFor(() -> text(ShadowDialog.getLatestDialog()).contains("Removed @drawable/gone"));
+        String kept = read(pub);
+        assertTrue(kept, kept.contains("name=\"icon\"") && !kept.contains("gone"));
     }
 
     /** Job 75: main menu -> converter; every mode from input to output, and back where it goes both ways. */
@@ -398,6 +429,23 @@ public class ImageJobsTest {
         AppStart.idle();
         assertTrue(read(colors).contains("<color name=\"accent\">#ffefdfcf</color>"));
         assertTrue(editor.isFinishing());
+    }
+
+    /** Colours editor: a manual value naming the colour itself is drawn (as unknown) and saved, not a crash. */
+    @Test
+    public void colorsEditorSelfReferenceDoesNotCrash() throws Exception {
+        File colors = project("proj", "res/values/colors.xml", "<resources>\n<color name=\"accent\">#ff102030</color>\n</resources>");
+        ColorsEditor editor = openColorsEditor();
+        ListView rows = editor.findViewById(R.id.translateListView1);
+        rowOf(rows, 0).performLongClick();
+        choose(editor.getString(R.string.enter_man));
+        AlertDialog manual = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(manual.getWindow().getDecorView()).setText("@color/accent");
+        manual.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertNotNull(rows.getAdapter().getView(0, null, rows));
+        assertTrue(Shadows.shadowOf(editor).clickMenuItem(R.id.save));
+        assertTrue(read(colors), read(colors).contains("<color name=\"accent\">@color/accent</color>"));
     }
 
     /** Refresh resources in a project without public.xml reports the missing file and writes nothing. */

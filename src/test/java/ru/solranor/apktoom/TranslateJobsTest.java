@@ -312,6 +312,15 @@ public class TranslateJobsTest {
         assertEquals("{\n  \"Hello world\"\n  \"Hallo \\\"Welt\\\"\"\n}\n", read(f));
     }
 
+    /** Job 69: a second export under a name the file name cleans ("de:words" is de_words.amd) keeps the first one's pairs. */
+    @Test
+    public void secondExportUnderCleanedNameKeepsEarlierPairs() throws Exception {
+        main = AppStart.launchAccepted(null);
+        ru.solranor.apktoom.util.translate.Dictionary.saveDictionary(main, "de:words", Arrays.asList(new SearchResult("hello", "Hello", "Hallo")));
+        ru.solranor.apktoom.util.translate.Dictionary.saveDictionary(main, "de:words", Arrays.asList(new SearchResult("bye", "Bye", "Tschuess")));
+        assertEquals("{\n  \"Hello\"\n  \"Hallo\"\n}\n{\n  \"Bye\"\n  \"Tschuess\"\n}\n", read(dictFile("de_words.amd")));
+    }
+
     /** Job 69: two values folders are compared and their pairs saved as a dictionary. */
     @Test
     public void comparesTwoLanguagesIntoDictionary() throws Exception {
@@ -388,6 +397,32 @@ public class TranslateJobsTest {
         assertTrue(out, out.contains("<string name=\"hello\" translatable=\"false\">Hello</string>"));
         assertTrue(out, out.contains("<string name=\"url\" translatable=\"false\">http://x</string>"));
         assertTrue(out, out.contains("<string name=\"pct\" formatted=\"false\">100% sure</string>"));
+    }
+
+    /** With sorting off, adding a string keeps an earlier edit of another string's translatable mark. */
+    @Test
+    public void addingStringUnsortedKeepsEarlierEdit() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("mtr_sort_strings", false).commit();
+        File prj = project("    <string name=\"hello\">Hello</string>\n");
+        TranslateActivity ta = openFromPathMenu(prj, R.id.translate);
+        row(ta, rowOf(ta, "hello")).performClick();
+        AlertDialog edit = dialog();
+        ((CheckBox) edit.findViewById(R.id.translatedialogCheckBox1)).setChecked(true);
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        Shadows.shadowOf(ta).clickMenuItem(R.id.add);
+        AlertDialog add = dialog();
+        ((EditText) add.findViewById(R.id.translatedialogEditText1)).setText("bye");
+        ((EditText) add.findViewById(R.id.translatedialogEditText2)).setText("Bye");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        Shadows.shadowOf(ta).clickMenuItem(R.id.save);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        String out = read(new File(prj, "res/values/strings.xml"));
+        assertTrue(out, out.contains("<string name=\"hello\" translatable=\"false\">Hello</string>"));
+        assertTrue(out, out.contains("<string name=\"bye\">Bye</string>"));
     }
 
     /** Auto-translating everything leaves an empty string untranslated and counts only what was translated. */

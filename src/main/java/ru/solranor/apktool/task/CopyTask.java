@@ -98,7 +98,7 @@ public class CopyTask extends FileTask {
 					return false;
 				}
 				// Copying into the source itself: never delete the source afterwards
-				if (destDir.startsWith(file.getAbsolutePath())) {
+				if (destDir.equals(file.getAbsolutePath()) || destDir.startsWith(file.getAbsolutePath() + File.separator)) {
 					// The flag stays off for the rest of the task.
 					move = false;
 				}
@@ -128,6 +128,7 @@ public class CopyTask extends FileTask {
 					// Mode 3 skips existing files. Modes 0 and 1 pick a unique name, and other
 					// modes keep the path.
 					if (conflictMode == 3) {
+						move = false;
 						return true;
 					}
 					if (conflictMode == 0 || conflictMode == 1) {

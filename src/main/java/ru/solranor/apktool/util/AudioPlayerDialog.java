@@ -74,6 +74,7 @@ public class AudioPlayerDialog {
                 if (AudioPlayerDialog.this.player.isPlaying()) {
                     AudioPlayerDialog.this.player.stop();
                 }
+                AudioPlayerDialog.this.player.release();
             } catch (Exception w) {}
         }
     }
@@ -105,7 +106,7 @@ public class AudioPlayerDialog {
         @Override 
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
-                if (this.tracking) {
+                if (this.tracking && fromUser) {
                     AudioPlayerDialog.this.player.seekTo(progress);
                 }
             } catch (Exception e) {}

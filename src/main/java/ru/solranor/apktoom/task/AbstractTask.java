@@ -346,8 +346,11 @@ public abstract class AbstractTask extends AsyncTask implements TaskLogger {
                     }
                 }
             }
-        } else if (ongoing) {
-            stopOngoing();
+        } else {
+            notifyHandler.removeCallbacksAndMessages(null);
+            if (ongoing) {
+                stopOngoing();
+            }
         }
     }
     
@@ -817,6 +820,7 @@ public abstract class AbstractTask extends AsyncTask implements TaskLogger {
                     if (browser != null) {
                         browser.clear();
                     }
+                    notifyHandler.removeCallbacksAndMessages(null);
                     if (ongoing) {
                         stopOngoing();
                     }

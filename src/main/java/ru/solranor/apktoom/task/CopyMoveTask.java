@@ -99,9 +99,9 @@ public class CopyMoveTask extends AbstractTask {
 				failed = true;
 				return false;
 			}
-			// A destination whose path begins with the source path turns move off for the rest of
+			// A destination that is the source or lies inside it turns move off for the rest of
 			// the task, so no source is deleted.
-			if (destination.startsWith(f.getAbsolutePath())) move = false;
+			if (destination.equals(f.getAbsolutePath()) || destination.startsWith(f.getAbsolutePath() + File.separator)) move = false;
 			if (f.isDirectory()) {
 				// Directories are never copied themselves. Parent folders are created per file
 				// below.
@@ -127,7 +127,10 @@ public class CopyMoveTask extends AbstractTask {
 			}
 			// On a name clash mode 3 skips the file, modes 0 and 1 pick a free name
 			if (new File(new StringBuffer().append(new StringBuffer().append(destination).append(File.separator).toString()).append(name).toString()).exists()) {
-				if (mode == 3) return true;
+				if (mode == 3) {
+					move = false;
+					return true;
+				}
 				if (mode == 0 || mode == 1) {
 					int e = name.lastIndexOf('.');
 					int slash = name.lastIndexOf(File.separatorChar);

@@ -332,8 +332,8 @@ public class AppUtils {
     }
 
     /**
-     * Hours wrap at 24, so whole days are dropped. Milliseconds are not zero-padded: 3,723,045 ms
-     * gives "01:02:03.45". A negative duration gives negative fields.
+     * Hours wrap at 24, so whole days are dropped. Milliseconds are zero-padded: 3,723,045 ms
+     * gives "01:02:03.045". A negative duration gives negative fields.
      */
     public static String formatDuration(long duration, boolean showms) {
         long milliseconds = duration % 1000;
@@ -342,7 +342,7 @@ public class AppUtils {
         long hours = duration / 3600000 % 24;
         if (showms) {
             return String.format(
-                "%02d:%02d:%02d.%d", new Long(hours), new Long(minutes), new Long(seconds), new Long(milliseconds)
+                "%02d:%02d:%02d.%03d", new Long(hours), new Long(minutes), new Long(seconds), new Long(milliseconds)
             );
         }
         return String.format(
@@ -870,10 +870,16 @@ public class AppUtils {
      */
     public static void copyAsset(Context ctx, String assetPath, File destFile) throws IOException {
         InputStream in = ctx.getAssets().open(assetPath);
-        OutputStream out = new FileOutputStream(destFile);
-        f.a(in, out);
-        in.close();
-        out.close();
+        try {
+            OutputStream out = new FileOutputStream(destFile);
+            try {
+                f.a(in, out);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
     
     @SuppressLint("ApplySharedPref")
@@ -1710,6 +1716,7 @@ public class AppUtils {
 					if (name.endsWith(".apks") || name.endsWith(".xapk") || name.endsWith(".apkm") && FileUtils.hasArchiveSignature(file)) {
 						// Look for the base APK among the archive's top-level entries
 						ZipFile zipFile = new ZipFile(file);
+						try {
 						Enumeration<? extends ZipEntry> entries = zipFile.entries();
 						byte[] buffer = new byte[Constants.getBufferSize()];
 						while (entries.hasMoreElements()) {
@@ -1740,12 +1747,18 @@ public class AppUtils {
 								// is used. Invalid copies are deleted at once.
 								ApkInfo apkInfo = new ApkInfo(ctx, tempFile.getAbsolutePath());
 								if (apkInfo.isLoaded() && apkInfo.getPackageName() != null) {
+									if (trueFile != null) {
+										new File(absolutePath).delete();
+									}
 									trueFile = file.getAbsolutePath();
 									absolutePath = tempFile.getAbsolutePath();
 									continue;
 								}
 								tempFile.delete();
 							}
+						}
+						} finally {
+							zipFile.close();
 						}
 					}
 					PackageManager packageManager = ctx.getPackageManager();

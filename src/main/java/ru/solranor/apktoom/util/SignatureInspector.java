@@ -184,7 +184,9 @@ public class SignatureInspector {
     private Certificate[] collectCertificates(JarFile jar, JarEntry entry, AbstractTask task) {
         Certificate[] certs = null;
         try {
-            drain(jar.getInputStream(entry));
+            InputStream in = jar.getInputStream(entry);
+            drain(in);
+            in.close();
             certs = entry.getCertificates();
         } catch (Exception e) {
             task.error(R.string.err_failed_read, entry.getName(), jar.getName());
@@ -285,6 +287,7 @@ public class SignatureInspector {
             String apk = file.getAbsolutePath();
             ByteArrayOutputStream bos;
             DataOutputStream dos;
+            JarFile jar = null;
             try {
                 // Certificates come from three sources in turn: the signer list, then the package
                 // manager's archive info, then the per-entry JAR check below. Each source is tried
@@ -295,12 +298,13 @@ public class SignatureInspector {
                 }
                 if ((certificates == null) || (certificates.length == 0)) {
                     // Fall back to collecting the certificates of every JAR entry
-                    JarFile jar = new JarFile(apk);
+                    jar = new JarFile(apk);
                     // The manifest goes first in the list, so its certificates become the
                     // reference that every other entry must match.
                     JarEntry minManifestEntry = jar.getJarEntry("AndroidManifest.xml");
                     if (minManifestEntry == null) {
                         task.error(R.string.err_no_manifest, apk);
+                        jar.close();
                         return false;
                     }
                     List<JarEntry> toVerify = new ArrayList<>();
@@ -497,6 +501,11 @@ public class SignatureInspector {
                 // Any failure while listing, including encoding, reports its message and returns
                 // false. Lines already added stay in the output.
                 task.error(R.string.err_encex, e.getMessage());
+                if (jar != null) {
+                    try {
+                        jar.close();
+                    } catch (IOException ignored) {}
+                }
                 return false;
             }
             try {

@@ -90,6 +90,8 @@ public class ZipUtils {
 
         ZipFile zip = new ZipFile(zipPath);
 
+        try {
+
         Enumeration<? extends ZipEntry> entries = zip.entries();
 
         while (entries.hasMoreElements()) {
@@ -102,6 +104,12 @@ public class ZipUtils {
             // end with backExt.
             if (entry.isDirectory() || !name.endsWith(backExt))
                 names.add(name);
+
+        }
+
+        } finally {
+
+            zip.close();
 
         }
 
@@ -180,6 +188,8 @@ public class ZipUtils {
         byte[] buffer = new byte[Constants.getBufferSize()];
 
         ZipFile zipFileHandle = new ZipFile(zipFile);
+
+        try {
 
         Enumeration<? extends ZipEntry> zipEntries = zipFileHandle.entries();
 
@@ -300,21 +310,28 @@ public class ZipUtils {
 
         }
 
+        } finally {
+
         zipFileHandle.close();
+
+        }
 
     }
 
     public static void copyZipExcluding(String apk, String out, List<String> exclude) throws IOException {
 
         ZipFile zin = new ZipFile(apk);
+        AlignedZipOutputStream zout = null;
+        try {
         Enumeration<? extends ZipEntry> pacEntries = zin.entries();
-        AlignedZipOutputStream zout = AlignedZipOutputStream.create(new FileOutputStream(out));
+        zout = AlignedZipOutputStream.create(new FileOutputStream(out));
         byte[] data = new byte[Constants.getBufferSize()];
         while (pacEntries.hasMoreElements()) {
             ZipEntry entry = pacEntries.nextElement();
             String name = entry.getName();
             if (name == null || Toaster.isIgnored(name) || (!exclude.isEmpty() && exclude.contains(name))) continue;
             BufferedInputStream bis = new BufferedInputStream(zin.getInputStream(entry), data.length);
+            try {
             ZipEntry newEntry = new ZipEntry(name);
             long uncompressedSize = entry.getSize();
             long crc = entry.getCrc();
@@ -337,13 +354,20 @@ public class ZipUtils {
             while ((len = bis.read(data)) != -1) {
                 zout.write(data, 0, len);
             }
+            } finally {
             bis.close();
+            }
             zout.flush();
             zout.closeEntry();
         }
         zout.flush();
-        zout.close();
-        zin.close();
+        } finally {
+            try {
+                if (zout != null) zout.close();
+            } finally {
+                zin.close();
+            }
+        }
     }
 
     /**
@@ -390,16 +414,19 @@ public class ZipUtils {
         // it has been moved to the backup.
         boolean overwrite = tmpf.exists() && tmpf.isFile() && combine; // Check if we're overwriting an existing file
 
+        boolean done = false;
+
         try {
 
             List<String> zipedList = new ArrayList<>();
 
+            // Listed before the rename, so the backup itself is never packed.
+            List<File> files = listFilesRecursive(f);
+
             // The existing output is always moved aside. When combine is false, the finally block
-            // deletes the backup.
+            // deletes the backup, unless writing failed.
             if (tmpf.exists() && tmpf.isFile())
                 tmpf.renameTo(backupFile); // Create a backup if it's overwriting an existing file
-
-            List<File> files = listFilesRecursive(f);
 
             // Entry names are made relative to the parent of the first input. For "/sdcard/p/res",
             // the file "/sdcard/p/res/a.xml" becomes "res/a.xml". The array must hold at least one
@@ -407,6 +434,8 @@ public class ZipUtils {
             int unnecessary_offset = f[0].getParent().length() + 1;
 
             AlignedZipOutputStream zipos = AlignedZipOutputStream.create(new FileOutputStream(output));
+
+            try {
 
             zipos.setLevel(level);
 
@@ -419,6 +448,8 @@ public class ZipUtils {
                 try {
 
                     ZipFile zip = new ZipFile(backupFile), zip1 = zip;
+
+                    try {
 
                     Enumeration<? extends ZipEntry> newFiles = zip.entries();
 
@@ -494,9 +525,17 @@ public class ZipUtils {
 
                     }
 
+                    } finally {
+
+                        zip.close();
+
+                    }
+
                 } catch (Exception e) {
 
                     e.printStackTrace();
+
+                    throw e;
 
                 }
 
@@ -537,7 +576,7 @@ public class ZipUtils {
                         if (duplicateMode == 2)
                             skipFile = true;
                         else if (duplicateMode == 0)
-                            newName = makeUniqueName(newName, zipedList);
+                            zipedList.add(newName = makeUniqueName(newName, zipedList));
 
                     if (!skipFile) {
 
@@ -553,6 +592,8 @@ public class ZipUtils {
 
                         BufferedInputStream in = new BufferedInputStream(inputStream, data.length);
 
+                        try {
+
                         int len;
 
                         while ((len = in.read(data)) != -1)
@@ -562,9 +603,13 @@ public class ZipUtils {
 
                         zipos.closeEntry();
 
+                        } finally {
+
                         inputStream.close();
 
                         in.close();
+
+                        }
 
                     }
 
@@ -574,7 +619,13 @@ public class ZipUtils {
 
             zipos.finish();
 
+            } finally {
+
             zipos.close();
+
+            }
+
+            done = true;
 
         } catch (OutOfMemoryError e) {
 
@@ -584,12 +635,17 @@ public class ZipUtils {
 
             e.printStackTrace();
 
+            throw new RuntimeException(e);
+
         } finally {
 
-            // When combining, the timestamped backup becomes "<output>.bak". Otherwise it is
-            // removed.
+            // When writing failed, the backup is put back at output. Otherwise, when combining, the
+            // timestamped backup becomes "<output>.bak", and it is removed when not.
             if (backupFile.exists())
-                if (overwrite) backupFile.renameTo(new File(output + ".bak"));
+                if (!done) {
+                    tmpf.delete();
+                    backupFile.renameTo(tmpf);
+                } else if (overwrite) backupFile.renameTo(new File(output + ".bak"));
                 else backupFile.delete();
 
         }

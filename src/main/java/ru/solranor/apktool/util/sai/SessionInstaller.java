@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.os.Build;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,12 +60,16 @@ public class SessionInstaller {
             e.printStackTrace();
         } finally {
             try {
-                out.close();
-                in.close();
-                session.close();
+                if (out != null) out.close();
             } catch (Exception j) {
                 j.printStackTrace();
             }
+            try {
+                if (in != null) in.close();
+            } catch (Exception j) {
+                j.printStackTrace();
+            }
+            if (session != null) session.close();
         }
         return r;
     }
@@ -76,6 +81,7 @@ public class SessionInstaller {
                 session = installer.openSession(sessionId);
             } catch (Exception e) {
                 e.printStackTrace();
+                return -1;
             }
             Class satClass;
             try {
@@ -86,13 +92,14 @@ public class SessionInstaller {
             Intent intent = new Intent(context, satClass);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("packageName", packageName);
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             IntentSender statusReceiver = pendingIntent.getIntentSender();
             session.commit(statusReceiver);
             session.close();
             return 1;
         } finally {
-            session.close();
+            if (session != null) session.close();
         }
     }
 
@@ -136,6 +143,7 @@ public class SessionInstaller {
         HashMap<String, Long> apkNameSizePairs = new HashMap<>();
         HashMap<String, String> apkNamePathPairs = new HashMap<>();
         long apkPairsLengthTotal = 0;
+        packageName = null;
         try {
             for(int i = 0; i < files.length; i++) {
                 File file = files[i];
@@ -164,9 +172,12 @@ public class SessionInstaller {
         try {
             sessionId = createSessionFromHolder(sessionHolder);
             for (Map.Entry<String, Long> pair : apkNameSizePairs.entrySet()) {
-                writeApkToSession(pair.getValue(), sessionId, pair.getKey(), apkNamePathPairs.get(pair.getKey()));
+                if (writeApkToSession(pair.getValue(), sessionId, pair.getKey(), apkNamePathPairs.get(pair.getKey())) != 0) {
+                    installer.abandonSession(sessionId);
+                    return -1;
+                }
             }
-            commitSession(sessionId, false);
+            if (commitSession(sessionId, false) != 1) return -1;
         } catch (Exception e) {
             e.printStackTrace();
         }

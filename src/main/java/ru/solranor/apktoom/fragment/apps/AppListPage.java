@@ -67,9 +67,13 @@ public class AppListPage implements Runnable {
 
     private boolean loading = false;
 
+    private boolean pending = false;
+
     private ApkScanner apkCache;
 
     private String query;
+
+    private String loadQuery;
 
     private EditText searchField;
 
@@ -131,7 +135,7 @@ public class AppListPage implements Runnable {
         Spinner sortSpinner = (Spinner) rootView.findViewById(R.id.errorsSpinner1);
         sortSpinner.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, sortItems));
         // Restoring the selection can make the spinner fire onItemSelected, which starts a load.
-        // The loading guard in startRefresh absorbs the overlap with init.
+        // A load asked for while init's load runs is queued and starts when that one ends.
         sortSpinner.setSelection(AppSettings.getPrefInt(context, "apps_sort", 0));
         sortSpinner.setOnItemSelectedListener(new SortSpinnerListener());
         ascending = AppSettings.getPrefBoolean(context, "apps_sort_asc", false);
@@ -157,7 +161,7 @@ public class AppListPage implements Runnable {
      */
     private boolean matchesQuery(List<String> fields) {
         for (String value : fields) {
-            if (value.toLowerCase().contains(query.toLowerCase())) {
+            if (value.toLowerCase().contains(loadQuery.toLowerCase())) {
                 return true;
             }
         }
@@ -176,11 +180,13 @@ public class AppListPage implements Runnable {
             // Any exception while handling one package skips only that package, and the loop goes
             // on with the rest.
             try {
-                if (!Toaster.isBlank(query)) {
+                if (!Toaster.isBlank(loadQuery)) {
                     List<String> searchFields = new ArrayList<>();
                     searchFields.add(packageInfo.packageName.toLowerCase());
                     searchFields.add(packageInfo.applicationInfo.loadLabel(packageManager).toString().toLowerCase());
-                    searchFields.add(packageInfo.versionName);
+                    if (packageInfo.versionName != null) {
+                        searchFields.add(packageInfo.versionName);
+                    }
                     searchFields.add(String.valueOf(packageInfo.versionCode));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (packageInfo.applicationInfo.splitSourceDirs != null && packageInfo.applicationInfo.splitSourceDirs.length > 0) {
@@ -207,7 +213,7 @@ public class AppListPage implements Runnable {
             }
         }
         // Flushed only after a full, unfiltered pass, which matches the recording rule above.
-        if (Toaster.isBlank(query)) {
+        if (Toaster.isBlank(loadQuery)) {
             apkCache.flush();
         }
         Comparator<TreeNode> comparator = new ItemComparator();
@@ -252,17 +258,20 @@ public class AppListPage implements Runnable {
     }
 
     /**
-     * Only one load runs at a time. A request made while a load is running is dropped, not queued,
-     * so the list reflects the query that was current when that load started.
+     * Only one load runs at a time. A request made while a load is running queues one more load,
+     * which starts when the running one reports back, so the list ends on the latest query.
      */
     public void startRefresh() {
         if (!loading) {
             loading = true;
+            loadQuery = query;
             if (refreshLayout != null) {
                 refreshLayout.setRefreshing(true);
             }
             Thread loadThread = new Thread(this);
             loadThread.start();
+        } else {
+            pending = true;
         }
     }
 
@@ -385,6 +394,10 @@ public class AppListPage implements Runnable {
                 refreshLayout.setRefreshing(false);
             }
             updateRefreshEnabled();
+            if (pending) {
+                pending = false;
+                startRefresh();
+            }
         }
     }
 
