@@ -107,7 +107,7 @@ public class RepeatClickListener implements View.OnLongClickListener {
 			if(canDo) {
 				switch(id) {
 					case R.id.undo:
-				    EditorTabAdapter.instance.selectAll(position);
+				    EditorTabAdapter.instance.undo(position);
 				    break;
 					case R.id.redo:
 					EditorTabAdapter.instance.saveTab(position);

@@ -173,7 +173,7 @@ public class EditorTabAdapter extends PagerAdapter {
 		if (tabs.size() != 0 && index < tabs.size()) tabs.get(index).reload();
 	}
 
-	public void selectAll(int index) {
+	public void undo(int index) {
 		if (tabs.size() != 0 && index < tabs.size()) tabs.get(index).selectAll();
 	}
 
