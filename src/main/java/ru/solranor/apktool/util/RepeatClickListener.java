@@ -110,7 +110,7 @@ public class RepeatClickListener implements View.OnLongClickListener {
 				    EditorTabAdapter.instance.undo(position);
 				    break;
 					case R.id.redo:
-					EditorTabAdapter.instance.saveTab(position);
+					EditorTabAdapter.instance.redo(position);
 					break;
 					default:
 					return;

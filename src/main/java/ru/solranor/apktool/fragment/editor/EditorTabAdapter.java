@@ -415,7 +415,7 @@ public class EditorTabAdapter extends PagerAdapter {
 		}
 	}
 
-	public void saveTab(int split) {
+	public void redo(int split) {
 		if (tabs.size() != 0 && split < tabs.size()) {
 			tabs.get(split).saveQuietly();
 		}
