@@ -185,7 +185,7 @@ public class EditorTabAdapter extends PagerAdapter {
 		}
 	}
 
-	public void setEdited2(int index, boolean edited) {
+	public void setEdited(int index, boolean edited) {
 		if (index < tabs.size()) tabs.get(index).getEditor().setEdited(edited);
 	}
 
