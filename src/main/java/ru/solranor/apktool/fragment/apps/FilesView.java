@@ -261,7 +261,7 @@ public class FilesView implements View.OnClickListener, View.OnLongClickListener
 	/**
 	 * The pager is notified so the tab shows the new title.
 	 */
-	public void setTitle2(CharSequence title) {
+	public void setTitle(CharSequence title) {
 		this.title = title;
 		callback.notifyTitleChanged();
 	}
