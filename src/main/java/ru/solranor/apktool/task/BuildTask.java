@@ -81,11 +81,11 @@ public class BuildTask extends FileTask {
 				ApkInfo info = taskAnalyzer.analyze(file, unalignedFile);
 				File targetDir = file;
 				outputDir = targetDir;
-				String outputFileName = FileActions.getUniqueFileName2(context, targetDir.getAbsolutePath(), info.baseName, "", 0);
+				String outputFileName = FileActions.findAvailableName(context, targetDir.getAbsolutePath(), info.baseName, "", 0);
 				if (FileTask.isRunning()) {
 					// The rebuilt APK goes two levels up, next to the source folder
 					targetDir = targetDir.getParentFile().getParentFile();
-					outputFileName = FileActions.getUniqueFileName2(context, targetDir.getAbsolutePath(), info.baseName, "_antisplit", 0);
+					outputFileName = FileActions.findAvailableName(context, targetDir.getAbsolutePath(), info.baseName, "_antisplit", 0);
 					outputDir = file.getParentFile();
 				}
 				// Aligns to 4-byte boundaries before signing, so the signer reads the aligned

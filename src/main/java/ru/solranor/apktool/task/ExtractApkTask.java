@@ -44,7 +44,7 @@ public class ExtractApkTask extends FileTask {
 				} else if (!dir.isDirectory()) {
 					logWarning(R.string.not_directory, dirFile);
 				} else {
-                    outputName = FileActions.getUniqueFileName2(context15, dirFile, outputName, "", 0);
+                    outputName = FileActions.findAvailableName(context15, dirFile, outputName, "", 0);
 					outputFile2 = new File(dir, outputName);
 					boolean copied = FileActions.copyFile(inputFile, outputFile2);
 					if (copied) {

@@ -526,7 +526,7 @@ public class FileActions {
 	 * the file exists; otherwise num counts up from the given value until a free name is found,
 	 * e.g. "app.apk" taken gives "app (1).apk", then "app (2).apk". A num of 0 adds no suffix.
 	 */
-	public static String getUniqueFileName2(Context context, String path, String filename, String ext, int num) {
+	public static String findAvailableName(Context context, String path, String filename, String ext, int num) {
 		String[] arr = buildOutputName(filename, ext);
 		String result;
 		if (Prefs.getBoolean(context, "overwrite_apk", false)) {
@@ -538,7 +538,7 @@ public class FileActions {
 					uniqueName = arr[0] + " (" + num + ")";
 				}
 				File file = new File(path + File.separator + uniqueName + "." + arr[1]);
-				result = file.exists() ? getUniqueFileName2(context, path, filename, ext, num + 1) : uniqueName + "." + arr[1];
+				result = file.exists() ? findAvailableName(context, path, filename, ext, num + 1) : uniqueName + "." + arr[1];
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = arr[0] + "." + arr[1];
