@@ -1752,7 +1752,7 @@ public class ApkUtils {
 	 * True means light. With system_theme off, the stored light_theme flag decides; otherwise only
 	 * night mode gives false.
 	 */
-	public static boolean isDarkTheme(Context context) {
+	public static boolean isLightTheme(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean systemTheme = preferences.getBoolean("system_theme", true);
 		if (!systemTheme) {
