@@ -57,7 +57,7 @@ public class FilePagerAdapter extends PagerAdapter {
 		}
 	}
 	
-	public void restoreState(Bundle instance) {
+	public void saveState(Bundle instance) {
 		folderPage.saveState(instance);
 		filePage.saveState(instance);
 	}
