@@ -123,7 +123,7 @@ public class FilePagerAdapter extends PagerAdapter {
 		return p1 == p2;
 	}
 	
-	public void setListener(Bundle instance, FilesFragment fragment) {
+	public void init(Bundle instance, FilesFragment fragment) {
 		folderPage.init(instance, fragment);
 		filePage.init(instance, fragment);
 		appPage.attach(fragment);
