@@ -13,13 +13,13 @@ import ru.solranor.apktoom.R;
 public class ExtractApkTask extends FileTask {
     
     private boolean externalCache;
-    private Context context15;
+    private Context context;
     private String outputName;
     private File outputFile2;
     
     public ExtractApkTask(Context context, String output, boolean toCache, FileBrowser listener) {
         super(context, listener);
-		context15 = context;
+		this.context = context;
         outputName = output;
         externalCache = toCache; 
 	}
@@ -33,7 +33,7 @@ public class ExtractApkTask extends FileTask {
 	protected boolean processFile(File inputFile) {
 		boolean result = false;
 		logInfo(R.string.extraction, inputFile.getAbsolutePath()); 
-		String dirFile = externalCache ? context15.getExternalCacheDir().getAbsolutePath() : Prefs.outputDir;
+		String dirFile = externalCache ? context.getExternalCacheDir().getAbsolutePath() : Prefs.outputDir;
 		if (dirFile == null) {
 			logWarning(R.string.output_directory_not_set); 
 		} else {
@@ -44,7 +44,7 @@ public class ExtractApkTask extends FileTask {
 				} else if (!dir.isDirectory()) {
 					logWarning(R.string.not_directory, dirFile);
 				} else {
-                    outputName = FileActions.findAvailableName(context15, dirFile, outputName, "", 0);
+                    outputName = FileActions.findAvailableName(context, dirFile, outputName, "", 0);
 					outputFile2 = new File(dir, outputName);
 					boolean copied = FileActions.copyFile(inputFile, outputFile2);
 					if (copied) {
@@ -65,9 +65,9 @@ public class ExtractApkTask extends FileTask {
         super.finishTask(result);
         if (externalCache) {
             if (result) {
-                FileActions.shareFiles(context15, new File[] { outputFile2 }); 
+                FileActions.shareFiles(context, new File[] { outputFile2 }); 
             } else {
-                Toaster.show(context15, R.string.error);
+                Toaster.show(context, R.string.error);
             }
         }
     }
