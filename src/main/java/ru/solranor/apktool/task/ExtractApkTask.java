@@ -15,7 +15,7 @@ public class ExtractApkTask extends FileTask {
     private boolean externalCache;
     private Context context;
     private String outputName;
-    private File outputFile2;
+    private File extractedFile;
     
     public ExtractApkTask(Context context, String output, boolean toCache, FileBrowser listener) {
         super(context, listener);
@@ -45,10 +45,10 @@ public class ExtractApkTask extends FileTask {
 					logWarning(R.string.not_directory, dirFile);
 				} else {
                     outputName = FileActions.findAvailableName(context, dirFile, outputName, "", 0);
-					outputFile2 = new File(dir, outputName);
-					boolean copied = FileActions.copyFile(inputFile, outputFile2);
+					extractedFile = new File(dir, outputName);
+					boolean copied = FileActions.copyFile(inputFile, extractedFile);
 					if (copied) {
-						logInfo(R.string.successf, outputFile2.getAbsolutePath());
+						logInfo(R.string.successf, extractedFile.getAbsolutePath());
 						setOutputFile(new File(dirFile));
 					}
 					result = copied;
@@ -65,7 +65,7 @@ public class ExtractApkTask extends FileTask {
         super.finishTask(result);
         if (externalCache) {
             if (result) {
-                FileActions.shareFiles(context, new File[] { outputFile2 }); 
+                FileActions.shareFiles(context, new File[] { extractedFile }); 
             } else {
                 Toaster.show(context, R.string.error);
             }
