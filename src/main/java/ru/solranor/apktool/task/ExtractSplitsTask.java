@@ -21,12 +21,12 @@ public class ExtractSplitsTask extends FileTask {
 	private File extractDir, apksFile;
     private boolean externalCache;
 	
-	private Context context14;
+	private Context context;
 	private String outputName;
 	
 	public ExtractSplitsTask(Context context, String outputName, boolean toCache, FileBrowser listener) {
         super(context, listener);
-		context14 = context;
+		this.context = context;
         this.outputName = outputName;
 		sessionId = System.currentTimeMillis();
 		compressionLevel = 5;
@@ -34,7 +34,7 @@ public class ExtractSplitsTask extends FileTask {
     }
 	
 	private void extractIcon(File base) {
-		ApkInfo info = new ApkInfo(context14, base.getAbsolutePath());
+		ApkInfo info = new ApkInfo(context, base.getAbsolutePath());
 		if (info.isValid() && info.getIcon() != null) {
 			File iconFile = new File(base.getParentFile(), "icon.png");
 			BitmapUtil.saveOptimizedPng(BitmapUtil.drawableToBitmap(info.getIcon()), iconFile);
@@ -50,7 +50,7 @@ public class ExtractSplitsTask extends FileTask {
 	protected Boolean processFiles(File[] files) {
 		boolean result = super.processFiles(files);
 		if (result) {
-			outputName = FileActions.getUniqueFileName(context14, extractDir.getParent(), outputName, ".apks", 0);
+			outputName = FileActions.getUniqueFileName(context, extractDir.getParent(), outputName, ".apks", 0);
 			apksFile = new File(new StringBuffer().append(extractDir.getParent()).append("/").toString() + outputName);
 			logInfo(R.string.successf, apksFile.getAbsolutePath()); 
 			ZipUtils.zipFiles(extractDir.listFiles(), apksFile.getAbsolutePath(), compressionLevel);
@@ -64,7 +64,7 @@ public class ExtractSplitsTask extends FileTask {
 	protected boolean processFile(File inputFile) {
 		boolean result = false;
 		logInfo(R.string.extraction, inputFile.getAbsolutePath()); 
-        String dirFile = externalCache ? context14.getExternalCacheDir().getAbsolutePath() : Prefs.outputDir;
+        String dirFile = externalCache ? context.getExternalCacheDir().getAbsolutePath() : Prefs.outputDir;
 		if (dirFile == null) {
 			logWarning(R.string.output_directory_not_set); 
 		} else {
@@ -97,8 +97,8 @@ public class ExtractSplitsTask extends FileTask {
 	protected void finishTask(Boolean result) {
 		super.finishTask(result);
         if (externalCache) {
-            if (result) FileActions.shareFiles(context14, new File[] { apksFile });
-            else Toaster.show(context14, R.string.error);
+            if (result) FileActions.shareFiles(context, new File[] { apksFile });
+            else Toaster.show(context, R.string.error);
         }
 	}
         
