@@ -420,11 +420,11 @@ public class FileActions {
 
         private final String[] values;
 
-        DefaultKeyLongClickListener(String[] strArr, Context context, Spinner spinner, String[] strArr4) {
-            this.keys = strArr;
+        DefaultKeyLongClickListener(String[] keys, Context context, Spinner spinner, String[] values) {
+            this.keys = keys;
             this.context = context;
             this.spinner = spinner;
-            this.values = strArr4;
+            this.values = values;
         }
 
         @Override
@@ -455,11 +455,11 @@ public class FileActions {
 
             private final String[] values;
 
-            DefaultKeyChooser(Context context, String[] strArr, Spinner spinner, String[] strArr3) {
+            DefaultKeyChooser(Context context, String[] keys, Spinner spinner, String[] values) {
                 this.context = context;
-                this.keys = strArr;
+                this.keys = keys;
                 this.spinner = spinner;
-                this.values = strArr3;
+                this.values = values;
             }
 
 
