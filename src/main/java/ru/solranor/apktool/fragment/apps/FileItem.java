@@ -52,7 +52,7 @@ public class FileItem implements ListItem {
 	
 	private IconDrawer icondrawer;
 
-	private EditorTabAdapter pathFilter;
+	private EditorTabAdapter editorTabs;
 	
 	private Handler handler;
 	
@@ -68,7 +68,7 @@ public class FileItem implements ListItem {
 		ignoreClick = false;
 		icondrawer = new IconDrawer(c);
 		icondrawer.setStyle(Prefs.iconStyle);
-		pathFilter = EditorTabAdapter.instance;
+		editorTabs = EditorTabAdapter.instance;
 		handler = new Handler();
 		// Directories of installed apps are shown with a folder icon and a loaded thumbnail
 		inAppDir = f.isDirectory() && f.getAbsolutePath().startsWith("/data/app/");
@@ -174,7 +174,7 @@ public class FileItem implements ListItem {
 		// Background priority: selected, then open in the editor, then none.
 		if (callback.isSelected(file.getAbsolutePath())) {
 			this.itemView.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
-		} else if (pathFilter.isOpen(file)) {
+		} else if (editorTabs.isOpen(file)) {
 			this.itemView.setBackgroundColor(ColorUtils.getColor(context, Prefs.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 		} else {
 			this.itemView.setBackgroundColor(0);
