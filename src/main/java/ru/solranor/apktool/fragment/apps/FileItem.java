@@ -36,7 +36,7 @@ public class FileItem implements ListItem {
 	
 	private ObjectAnimator fadeAnimator;
 	
-	private RecentFiles iconLoader;
+	private RecentFiles recentFiles;
 	
 	private View itemView;
 	
@@ -100,8 +100,8 @@ public class FileItem implements ListItem {
 		if (file.isDirectory()) {
 			return false;
 		}
-		if (iconLoader != null) {
-			iconLoader.add(file);
+		if (recentFiles != null) {
+			recentFiles.add(file);
 		}
 		FileActions.openFile(file, view, callback);
 		return true;
@@ -116,8 +116,8 @@ public class FileItem implements ListItem {
 			// and the ext_editor pref is off. .amd and .mtd names never open here.
 			if ((FileActions.isTextFile(context, file) || FileTypes.isEditableExtension(extension)) && !Prefs.getBoolean(context, "ext_editor", false) && !file.getName().toLowerCase().endsWith(".amd") && !file.getName().toLowerCase().endsWith(".mtd")) {
 				fragment.showFile(file);
-				if (iconLoader != null) {
-					iconLoader.add(file);
+				if (recentFiles != null) {
+					recentFiles.add(file);
 				}
 				if (callback != null) {
 					callback.refresh();
@@ -170,7 +170,7 @@ public class FileItem implements ListItem {
 		this.callback = callback;
 		this.itemView = itemView;
 		// A new RecentFiles per bind, tied to the current callback.
-		iconLoader = new RecentFiles(context, callback);
+		recentFiles = new RecentFiles(context, callback);
 		// Background priority: selected, then open in the editor, then none.
 		if (callback.isSelected(file.getAbsolutePath())) {
 			this.itemView.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
