@@ -42,7 +42,7 @@ public class FileItem implements ListItem {
 	
 	private boolean highlighted, ignoreClick, inAppDir;
 	
-	private int ps_color;
+	private int folderColor;
 	
 	private File file;
 	
@@ -64,7 +64,7 @@ public class FileItem implements ListItem {
 		file = f;
 		highlighted = h;
 		context = c;
-		ps_color = ColorUtils.getColor(context, Prefs.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
+		folderColor = ColorUtils.getColor(context, Prefs.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
 		ignoreClick = false;
 		icondrawer = new IconDrawer(c);
 		icondrawer.setStyle(Prefs.iconStyle);
@@ -212,12 +212,12 @@ public class FileItem implements ListItem {
 		// App directories go to the else branch so they get a thumbnail attempt, with the folder
 		// icon as placeholder.
 		if (file.isDirectory() && !inAppDir) {
-			icon.setImageBitmap(icondrawer.drawIcon(ps_color, R.drawable.ic_folder));
+			icon.setImageBitmap(icondrawer.drawIcon(folderColor, R.drawable.ic_folder));
 		} else {
 			// ai[0] is the drawable id and ai[1] the tint, matching drawIcon(color, drawable).
 			int[] ai = FileIconResolver.getFileIcon(context, name1);
 			if (inAppDir) {
-				icon.setImageBitmap(icondrawer.drawIcon(ps_color, R.drawable.ic_folder));
+				icon.setImageBitmap(icondrawer.drawIcon(folderColor, R.drawable.ic_folder));
 			} else {
 				icon.setImageBitmap(icondrawer.drawIcon(ai[1], ai[0]));
 			}
