@@ -178,7 +178,7 @@ public class FilePagerAdapter extends PagerAdapter {
 	/**
 	 * Only clears highlights on both file pages; lists are not reloaded.
 	 */
-	public void refresh() {
+	public void stopHighlights() {
 		folderPage.stopHighlight();
 		filePage.stopHighlight();
 	}

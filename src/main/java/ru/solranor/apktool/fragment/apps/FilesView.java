@@ -608,11 +608,11 @@ public class FilesView implements View.OnClickListener, View.OnLongClickListener
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.expand:
-				callback.refresh();
+				callback.stopHighlights();
 				showFileMenu(back);
 				break;
 			case R.id.filesLinearLayout1:
-				callback.refresh();
+				callback.stopHighlights();
 				showFileMenu(view);
 				break;
 			// Nothing happens when the current folder can't be written.
