@@ -183,7 +183,7 @@ public class FilePagerAdapter extends PagerAdapter {
 		filePage.stopHighlight();
 	}
 	
-	public String getCurrentPath(int filesPage) {
+	public String getCurrentProject(int filesPage) {
 		return getPage(filesPage).getCurrentProject();
 	}
 	
