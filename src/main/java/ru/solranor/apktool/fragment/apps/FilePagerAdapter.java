@@ -187,8 +187,8 @@ public class FilePagerAdapter extends PagerAdapter {
 		return getPage(filesPage).getCurrentProject();
 	}
 	
-	public void setPathAt(String filename, String path, int filesPage) {
-		getPage(filesPage).runSearch(filename, path);
+	public void runSearch(String query, String mode, int filesPage) {
+		getPage(filesPage).runSearch(query, mode);
 	}
 	
 	public void release() {
