@@ -166,7 +166,7 @@ public class FilePagerAdapter extends PagerAdapter {
 	 * Navigates the other page: filesPage 1 moves the folder page, and any other value moves the
 	 * file page.
 	 */
-	public void addFile(String path, int filesPage) {
+	public void openInOtherPage(String path, int filesPage) {
 		File file = new File(path);
 		if (filesPage == 1) {
 			folderPage.getFileList().navigateTo(file);

@@ -760,7 +760,7 @@ public class FilesView implements View.OnClickListener, View.OnLongClickListener
 			if (selected)
 				fileAdapter.toggleSelectAll(true);
 			else {
-				callback.addFile(path, tabIndex);
+				callback.openInOtherPage(path, tabIndex);
 				Toaster.showText(context, context.getString(R.string.success));
 			}
 		}
