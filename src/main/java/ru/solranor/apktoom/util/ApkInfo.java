@@ -37,7 +37,7 @@ public class ApkInfo {
 	
 	private boolean signed;
 	private boolean hasNativeLibs;
-	private int minSdk, primaryAbi, secondaryAbi;
+	private int installLocation, primaryAbi, secondaryAbi;
 	
 	private String error;
 	
@@ -109,7 +109,7 @@ public class ApkInfo {
 			manifestName = parser.getApplicationLabel();
 			signatureName = parser.getLauncherLabel();
 			hasNativeLibs = parser.isTestOnly();
-			minSdk = parser.getInstallLocation();
+			installLocation = parser.getInstallLocation();
 			permissions = parser.getPermissions();
 			if (packageInfo != null) {
 				ApplicationInfo app = packageInfo.applicationInfo;
@@ -277,8 +277,8 @@ public class ApkInfo {
 		return versionCode;
 	}
 	
-	public int getMinSdk() {
-		return minSdk;
+	public int getInstallLocation() {
+		return installLocation;
 	}
 	
 	public int getPrimaryAbi() {

@@ -1623,9 +1623,9 @@ public class FileUtils {
         ArrayAdapter<String> installAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, context.getResources().getStringArray(R.array.installLocation));
         Spinner installSpinner = (Spinner) dialogView.findViewById(R.id.editdialogSpinner4);
         installSpinner.setAdapter(installAdapter);
-        // Offset by one: getMinSdk() of -1 selects entry 0 and 0 selects entry 1. The
+        // Offset by one: getInstallLocation() of -1 selects entry 0 and 0 selects entry 1. The
         // installLocation array order must follow this.
-        installSpinner.setSelection(apkinfo.getMinSdk() + 1);
+        installSpinner.setSelection(apkinfo.getInstallLocation() + 1);
         CheckBox rebuild = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox1);;
         if (!apkinfo.isSigned()) {
             rebuild.setVisibility(View.GONE);
