@@ -37,7 +37,7 @@ public class ApkInfo {
 	
 	private boolean signed;
 	private boolean hasNativeLibs;
-	private int installLocation, primaryAbi, secondaryAbi;
+	private int installLocation, minSdkVersion, targetSdkVersion;
 	
 	private String error;
 	
@@ -102,8 +102,8 @@ public class ApkInfo {
 		try {
 			ManifestParser parser = new ManifestParser(apkPath);
 			libraries = parser.getNativeLibAbis();
-			primaryAbi = parser.getMinSdkVersion();
-			secondaryAbi = parser.getTargetSdkVersion();
+			minSdkVersion = parser.getMinSdkVersion();
+			targetSdkVersion = parser.getTargetSdkVersion();
 			signed = parser.isSplitRequired();
 			debuggable = parser.isDebuggable();
 			manifestName = parser.getApplicationLabel();
@@ -281,24 +281,24 @@ public class ApkInfo {
 		return installLocation;
 	}
 	
-	public int getPrimaryAbi() {
-		return primaryAbi;
+	public int getMinSdkVersion() {
+		return minSdkVersion;
 	}
 	
-	public int getSecondaryAbi() {
-		return secondaryAbi;
+	public int getTargetSdkVersion() {
+		return targetSdkVersion;
 	}
 	
 	/**
 	 * Returns an empty string rather than null when AppUtils has no name for the value.
 	 */
-	public String getPrimaryAbiName() {
-		String name = AppUtils.getAndroidCodename(primaryAbi);
+	public String getMinSdkVersionName() {
+		String name = AppUtils.getAndroidCodename(minSdkVersion);
 		return name == null ? "" : name;
 	}
 	
-	public String getSecondaryAbiName() {
-		String name = AppUtils.getAndroidCodename(secondaryAbi);
+	public String getTargetSdkVersionName() {
+		String name = AppUtils.getAndroidCodename(targetSdkVersion);
 		return name == null ? "" : name;
 	}
 	

@@ -1528,8 +1528,8 @@ public class FileUtils {
         final Bitmap[] newicon = {null};
         final File finalApk = apk;
         // The SDK spinners list values from MAX_ABI down to 1. There are at least 34 entries, more
-        // when getSecondaryAbi() is higher, so the current value always has an entry.
-        final int MAX_ABI = Math.max(34, apkinfo.getSecondaryAbi());
+        // when getTargetSdkVersion() is higher, so the current value always has an entry.
+        final int MAX_ABI = Math.max(34, apkinfo.getTargetSdkVersion());
         View dialogView = LayoutInflater.from(context).inflate(R.layout.edit_dialog, null);
         ((LinearLayout) dialogView.findViewById(R.id.editdialogLinearLayout2)).setVisibility(View.VISIBLE);
         int defaultSignature = AppSettings.getPrefInt(context, "selected_signature", 1);
@@ -1576,8 +1576,8 @@ public class FileUtils {
         EditText appname = (EditText) dialogView.findViewById(R.id.editdialogEditText1);
         appname.setHint(apkinfo.getLabel());
         appname.setText(apkinfo.getLabel());
-        // The label is editable only when getPrimaryAbi() does not exceed the device's SDK_INT.
-        appname.setEnabled(apkinfo.getPrimaryAbi() <= Build.VERSION.SDK_INT);
+        // The label is editable only when getMinSdkVersion() does not exceed the device's SDK_INT.
+        appname.setEnabled(apkinfo.getMinSdkVersion() <= Build.VERSION.SDK_INT);
         EditText packageName = (EditText) dialogView.findViewById(R.id.editdialogEditText2);
         packageName.addTextChangedListener(new ForegroundColorWatcher(buttons));
         packageName.setHint(apkinfo.getPackageName());
@@ -1593,19 +1593,19 @@ public class FileUtils {
         for (int i = 0; i < MAX_ABI; i++) {
             // Entry i shows the value MAX_ABI - i. With MAX_ABI 34, index 0 is 34 and index 33 is
             // 1. The APK's current value is marked with a check.
-            primary[i] = new StringBuffer().append(MAX_ABI - i).append(" (").append(AppUtils.getAndroidVersionLabel(MAX_ABI - i, true)).append(")").append(apkinfo.getPrimaryAbi() == MAX_ABI - i ? " ✓" : "").toString();
+            primary[i] = new StringBuffer().append(MAX_ABI - i).append(" (").append(AppUtils.getAndroidVersionLabel(MAX_ABI - i, true)).append(")").append(apkinfo.getMinSdkVersion() == MAX_ABI - i ? " ✓" : "").toString();
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, primary);
         String[] secondary = new String[MAX_ABI];
         for (int i = 0; i < MAX_ABI; i++) {
-            secondary[i] = new StringBuffer().append(MAX_ABI - i).append(" (").append(AppUtils.getAndroidVersionLabel(MAX_ABI - i, true)).append(")").append(apkinfo.getSecondaryAbi() == MAX_ABI - i ? " ✓" : "").toString();
+            secondary[i] = new StringBuffer().append(MAX_ABI - i).append(" (").append(AppUtils.getAndroidVersionLabel(MAX_ABI - i, true)).append(")").append(apkinfo.getTargetSdkVersion() == MAX_ABI - i ? " ✓" : "").toString();
         }
         ArrayAdapter<String> secondadapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, secondary);
         Spinner minsdk = (Spinner) dialogView.findViewById(R.id.editdialogSpinner1);
         minsdk.setAdapter(adapter);
-        if (apkinfo.getPrimaryAbi() > 0) {
+        if (apkinfo.getMinSdkVersion() > 0) {
             // Inverse of that mapping: with MAX_ABI 34, a value of 21 selects index 13.
-            minsdk.setSelection(MAX_ABI - apkinfo.getPrimaryAbi());
+            minsdk.setSelection(MAX_ABI - apkinfo.getMinSdkVersion());
         }  else {
             // With no positive value, the last entry (1) is selected and the spinner is locked.
             minsdk.setSelection(MAX_ABI - 1);
@@ -1613,8 +1613,8 @@ public class FileUtils {
         }
         Spinner maxsdk = (Spinner) dialogView.findViewById(R.id.editdialogSpinner2);
         maxsdk.setAdapter(secondadapter);
-        if (apkinfo.getSecondaryAbi() > 0) {
-            maxsdk.setSelection(MAX_ABI - apkinfo.getSecondaryAbi());
+        if (apkinfo.getTargetSdkVersion() > 0) {
+            maxsdk.setSelection(MAX_ABI - apkinfo.getTargetSdkVersion());
         }  else {
             // Here the fallback is index 0, the highest value, and the spinner is locked.
             maxsdk.setSelection(0);
@@ -7509,9 +7509,9 @@ public class FileUtils {
 			// Spinner positions count down from max, e.g. max 34 and position 13 give 21. A value
 			// equal to the APK's own is sent as 0.
 			int tmp2 = max - minsdk.getSelectedItemPosition();
-			int sdk_min = tmp2==apk.getPrimaryAbi() ? 0 : tmp2;
+			int sdk_min = tmp2==apk.getMinSdkVersion() ? 0 : tmp2;
 			tmp2 = max - maxsdk.getSelectedItemPosition();
-			int sdk_max = tmp2==apk.getSecondaryAbi() ? 0 : tmp2;
+			int sdk_max = tmp2==apk.getTargetSdkVersion() ? 0 : tmp2;
 			int sigPos = inst.getSelectedItemPosition();
 			AppSettings.setPrefInt(context, "selected_signature", sigPos);
 			ApkRebuildTask qe = new ApkRebuildTask(context, callback);

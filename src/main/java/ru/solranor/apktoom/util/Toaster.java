@@ -377,13 +377,13 @@ public class Toaster {
 		return sb.toString();
 	}
 
-	// Fills the placeholders of apkNameVariables from the APK's metadata; ApkInfo keeps the min SDK in primaryAbi
+	// Fills the placeholders of apkNameVariables from the APK's metadata
 	public static String formatApkName(ApkInfo info, String template) {
 		return template.replace("{LABEL}", String.valueOf(info.getLabel()))
 			.replace("{PACKAGE}", String.valueOf(info.getPackageName()))
 			.replace("{VERSION}", String.valueOf(info.getVersionName()))
 			.replace("{CODE}", String.valueOf(info.getVersionCode()))
-			.replace("{MIN_SDK}", String.valueOf(info.getPrimaryAbi()));
+			.replace("{MIN_SDK}", String.valueOf(info.getMinSdkVersion()));
 	}
 
 	public static String formatName(ApkInfo info, String template) {
