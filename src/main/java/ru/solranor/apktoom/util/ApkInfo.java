@@ -35,7 +35,7 @@ public class ApkInfo {
 	
 	private String manifestName, signatureName;
 	
-	private boolean signed;
+	private boolean splitRequired;
 	private boolean hasNativeLibs;
 	private int installLocation, minSdkVersion, targetSdkVersion;
 	
@@ -104,7 +104,7 @@ public class ApkInfo {
 			libraries = parser.getNativeLibAbis();
 			minSdkVersion = parser.getMinSdkVersion();
 			targetSdkVersion = parser.getTargetSdkVersion();
-			signed = parser.isSplitRequired();
+			splitRequired = parser.isSplitRequired();
 			debuggable = parser.isDebuggable();
 			manifestName = parser.getApplicationLabel();
 			signatureName = parser.getLauncherLabel();
@@ -310,8 +310,8 @@ public class ApkInfo {
 		return packageInfo;
 	}
 	
-	public boolean isSigned() {
-		return signed;
+	public boolean isSplitRequired() {
+		return splitRequired;
 	}
 	
 	public boolean isDebuggable() {

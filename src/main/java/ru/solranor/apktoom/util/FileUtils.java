@@ -1627,7 +1627,7 @@ public class FileUtils {
         // installLocation array order must follow this.
         installSpinner.setSelection(apkinfo.getInstallLocation() + 1);
         CheckBox rebuild = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox1);;
-        if (!apkinfo.isSigned()) {
+        if (!apkinfo.isSplitRequired()) {
             rebuild.setVisibility(View.GONE);
         }
         CheckBox debug = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox3);;
