@@ -36,7 +36,7 @@ public class ApkInfo {
 	private String manifestName, signatureName;
 	
 	private boolean splitRequired;
-	private boolean hasNativeLibs;
+	private boolean testOnly;
 	private int installLocation, minSdkVersion, targetSdkVersion;
 	
 	private String error;
@@ -108,7 +108,7 @@ public class ApkInfo {
 			debuggable = parser.isDebuggable();
 			manifestName = parser.getApplicationLabel();
 			signatureName = parser.getLauncherLabel();
-			hasNativeLibs = parser.isTestOnly();
+			testOnly = parser.isTestOnly();
 			installLocation = parser.getInstallLocation();
 			permissions = parser.getPermissions();
 			if (packageInfo != null) {
@@ -318,8 +318,8 @@ public class ApkInfo {
 		return debuggable;
 	}
 	
-	public boolean hasNativeLibs() {
-		return hasNativeLibs;
+	public boolean isTestOnly() {
+		return testOnly;
 	}
 	
 	public List<String> getIconVariants() {

@@ -1635,7 +1635,7 @@ public class FileUtils {
             debug.setVisibility(View.GONE);
         }
         CheckBox addlib = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox4);;
-        if (!apkinfo.hasNativeLibs()) {
+        if (!apkinfo.isTestOnly()) {
             addlib.setVisibility(View.GONE);
         }
         CheckBox requirednative = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox7);;
