@@ -221,7 +221,7 @@ public class ApkInfo {
 		return libraries;
 	}
 	
-	public List<String> getNativeLibs() {
+	public List<String> getPermissions() {
 		return permissions;
 	}
 	

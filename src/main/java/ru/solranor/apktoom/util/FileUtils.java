@@ -1517,7 +1517,7 @@ public class FileUtils {
         // Passed by reference to the text watchers and the show listener, which all see the same
         // array.
         final Button[] buttons = new Button[3];
-        final List<String> nativeLibs = apkinfo.getNativeLibs();
+        final List<String> nativeLibs = apkinfo.getPermissions();
         // Keeps the text between the first and second ':', so "app:drawable/ic" gives
         // "drawable/ic". A non-null name must contain a colon.
         final String iconName = (apkinfo.getIconResName() == null) ? "" : apkinfo.getIconResName().split(":")[1];
