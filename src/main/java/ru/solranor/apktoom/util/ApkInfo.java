@@ -33,7 +33,7 @@ public class ApkInfo {
 	private int versionCode;
 	private String versionName;
 	
-	private String manifestName, signatureName;
+	private String labelRef, launcherLabel;
 	
 	private boolean splitRequired;
 	private boolean testOnly;
@@ -106,8 +106,8 @@ public class ApkInfo {
 			targetSdkVersion = parser.getTargetSdkVersion();
 			splitRequired = parser.isSplitRequired();
 			debuggable = parser.isDebuggable();
-			manifestName = parser.getApplicationLabel();
-			signatureName = parser.getLauncherLabel();
+			labelRef = parser.getApplicationLabel();
+			launcherLabel = parser.getLauncherLabel();
 			testOnly = parser.isTestOnly();
 			installLocation = parser.getInstallLocation();
 			permissions = parser.getPermissions();
@@ -249,12 +249,12 @@ public class ApkInfo {
 		return label.toString();
 	}
 	
-	public String getManifestName() {
-		return manifestName;
+	public String getLabelRef() {
+		return labelRef;
 	}
 	
-	public String getSignatureName() {
-		return signatureName;
+	public String getLauncherLabel() {
+		return launcherLabel;
 	}
 	
 	public String getSharedUserId() {

@@ -7516,8 +7516,8 @@ public class FileUtils {
 			AppSettings.setPrefInt(context, "selected_signature", sigPos);
 			ApkRebuildTask qe = new ApkRebuildTask(context, callback);
 			qe.setAppLabel(appName);
-			qe.setLabelRef(Toaster.isBlank(apk.getManifestName()) ? null : apk.getManifestName());
-			qe.setLabelRefAlt(Toaster.isBlank(apk.getSignatureName()) ? null : apk.getSignatureName());
+			qe.setLabelRef(Toaster.isBlank(apk.getLabelRef()) ? null : apk.getLabelRef());
+			qe.setLabelRefAlt(Toaster.isBlank(apk.getLauncherLabel()) ? null : apk.getLauncherLabel());
 			qe.setNewPackage(pkgName);
 			qe.setOldPackage(apk.getPackageName());
 			qe.setVersionName(versionName);
