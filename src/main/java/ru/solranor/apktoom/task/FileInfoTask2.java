@@ -14,7 +14,7 @@ import java.util.HashMap;
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.fragment.apps.FileBrowser;
 import ru.solranor.apktoom.util.AppUtils;
-import ru.solranor.apktoom.util.ArchiveTypes;
+import ru.solranor.apktoom.util.FilePermissions;
 import ru.solranor.apktoom.util.FileUtils;
 import ru.solranor.apktoom.util.PublicResourceEntry;
 import ru.solranor.apktoom.util.Toaster;
@@ -48,8 +48,8 @@ public class FileInfoTask2 extends AsyncTask {
 	protected Boolean analyze(File[] params) {
 		try {
 			file = params[0];
-			ArchiveTypes fm = new ArchiveTypes(file);
-			// Mode, owner and group are added only when ArchiveTypes reports them available, so
+			FilePermissions fm = new FilePermissions(file);
+			// Mode, owner and group are added only when FilePermissions reports them available, so
 			// these keys may be absent.
 			if (fm.isAvailable()) {
 				info.put("chmod", new StringBuffer()

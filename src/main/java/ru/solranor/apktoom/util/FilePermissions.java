@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * Runs "ls -la" and parses mode, owner and group from one line. These stay null when nothing is
  * parsed.
  */
-public class ArchiveTypes {
+public class FilePermissions {
   private String[] command;
   private String rawLine = null;
   private String mode = null;
@@ -22,7 +22,7 @@ public class ArchiveTypes {
   private File file;
   private String path;
 
-  public ArchiveTypes(File file) {
+  public FilePermissions(File file) {
     this.file = file;
     path = file.getAbsolutePath();
     // A directory is listed through its parent and matched by name. A file is listed directly.
