@@ -25,9 +25,9 @@ public class Constants {
 	public static final byte[] FILE_MAGIC = {(byte) 0x89, 0x50, 0x4e, 0x47};
 	public static final byte[] ALT_FILE_MAGIC = {0x47, 0x49, 0x46, 0x38};
 	public static final byte[] EXTRA_FILE_MAGIC = {0x52, 0x49, 0x46, 0x46};
-	public static final byte[] ARCHIVE_MAGIC = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0};
-	public static final byte[] ALT_ARCHIVE_MAGIC = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1};
-	public static final byte[] EXTRA_ARCHIVE_MAGIC = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xdb};
+	public static final byte[] JPEG_JFIF_MAGIC = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0};
+	public static final byte[] JPEG_EXIF_MAGIC = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1};
+	public static final byte[] JPEG_RAW_MAGIC = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xdb};
 
 	// Compiled (binary) XML: chunk type 0x0003 with an 8-byte header
 	public static final byte[] BINARY_XML_MAGIC = {0x03, 0x00, 0x08, 0x00};

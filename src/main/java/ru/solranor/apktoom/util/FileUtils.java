@@ -2948,7 +2948,7 @@ public class FileUtils {
             if (readBytes != buf.length) {
                 return false;
             }
-            return Arrays.equals(buf, Constants.ARCHIVE_MAGIC) || Arrays.equals(buf, Constants.ALT_ARCHIVE_MAGIC) || Arrays.equals(buf, Constants.EXTRA_ARCHIVE_MAGIC);
+            return Arrays.equals(buf, Constants.JPEG_JFIF_MAGIC) || Arrays.equals(buf, Constants.JPEG_EXIF_MAGIC) || Arrays.equals(buf, Constants.JPEG_RAW_MAGIC);
         } catch (Exception e) {
         } finally {
             if (in != null) {
