@@ -22,9 +22,9 @@ public class Constants {
 	public static final byte[] ARCHIVE_SIGNATURE_SPANNED = {0x50, 0x4b, 0x07, 0x08};
 
 	// Images: PNG, GIF, WebP (RIFF) and the three common JPEG starts (JFIF, Exif, raw)
-	public static final byte[] FILE_MAGIC = {(byte) 0x89, 0x50, 0x4e, 0x47};
-	public static final byte[] ALT_FILE_MAGIC = {0x47, 0x49, 0x46, 0x38};
-	public static final byte[] EXTRA_FILE_MAGIC = {0x52, 0x49, 0x46, 0x46};
+	public static final byte[] PNG_MAGIC = {(byte) 0x89, 0x50, 0x4e, 0x47};
+	public static final byte[] GIF_MAGIC = {0x47, 0x49, 0x46, 0x38};
+	public static final byte[] RIFF_MAGIC = {0x52, 0x49, 0x46, 0x46};
 	public static final byte[] JPEG_JFIF_MAGIC = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0};
 	public static final byte[] JPEG_EXIF_MAGIC = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1};
 	public static final byte[] JPEG_RAW_MAGIC = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xdb};

@@ -2732,7 +2732,7 @@ public class FileUtils {
     }
 
     /**
-     * True only when the first four bytes equal Constants.FILE_MAGIC. A null or missing file, one
+     * True only when the first four bytes equal Constants.PNG_MAGIC. A null or missing file, one
      * shorter than four bytes, or any read error all give false.
      */
     public static boolean hasFileMagic(File file) {
@@ -2747,7 +2747,7 @@ public class FileUtils {
             if (readBytes != buf.length) {
                 return false;
             }
-            return Arrays.equals(buf, Constants.FILE_MAGIC);
+            return Arrays.equals(buf, Constants.PNG_MAGIC);
         } catch (Exception e) {
         } finally {
             if (in != null) {
@@ -2816,7 +2816,7 @@ public class FileUtils {
     }
 
     /**
-     * Same check as hasFileMagic, against Constants.ALT_FILE_MAGIC.
+     * Same check as hasFileMagic, against Constants.GIF_MAGIC.
      */
     public static boolean hasAltFileMagic(File file) {
         if (file == null) {
@@ -2830,7 +2830,7 @@ public class FileUtils {
             if (readBytes != buf.length) {
                 return false;
             }
-            return Arrays.equals(buf, Constants.ALT_FILE_MAGIC);
+            return Arrays.equals(buf, Constants.GIF_MAGIC);
         } catch (Exception e) {
         } finally {
             if (in != null) {
@@ -2987,7 +2987,7 @@ public class FileUtils {
     }
 
     /**
-     * Same check as hasFileMagic, against Constants.EXTRA_FILE_MAGIC.
+     * Same check as hasFileMagic, against Constants.RIFF_MAGIC.
      */
     public static boolean hasExtraFileMagic(File file) {
         if (file == null) {
@@ -3001,7 +3001,7 @@ public class FileUtils {
             if (readBytes != buf.length) {
                 return false;
             }
-            return Arrays.equals(buf, Constants.EXTRA_FILE_MAGIC);
+            return Arrays.equals(buf, Constants.RIFF_MAGIC);
         } catch (Exception e) {
         } finally {
             if (in != null) {
