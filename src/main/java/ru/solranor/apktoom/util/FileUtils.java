@@ -143,7 +143,7 @@ public class FileUtils {
 			// A file shorter than 4 bytes, a wrong magic or any exception all return 0, so callers
 			// cannot tell a stored 0 from a failure.
 			if (fs.read(buffer) != buffer.length) return 0;
-			if (!Arrays.equals(buffer, Constants.HEADER_MAGIC)) return 0;
+			if (!Arrays.equals(buffer, Constants.DEX_MAGIC)) return 0;
 			// Skipping 84 bytes after the 4-byte magic puts the read at offset 4 + 84 = 88.
 			fs.skip(84);
 			if (fs.read(buffer) != buffer.length) return 0;
@@ -3107,13 +3107,13 @@ public class FileUtils {
             }
             // The returned indices match positions in AppUtils.DEX_VERSIONS, so reordering these
             // checks or that array changes which name getKnownExtension reports.
-            if (Arrays.equals(buf, Constants.FORMAT_MAGIC_0))
+            if (Arrays.equals(buf, Constants.DEX_035_MAGIC))
                 return 0;
-            else if (Arrays.equals(buf, Constants.FORMAT_MAGIC_1))
+            else if (Arrays.equals(buf, Constants.DEX_037_MAGIC))
                 return 1;
-            else if (Arrays.equals(buf, Constants.FORMAT_MAGIC_2))
+            else if (Arrays.equals(buf, Constants.DEX_038_MAGIC))
                 return 2;
-            else if (Arrays.equals(buf, Constants.FORMAT_MAGIC_3))
+            else if (Arrays.equals(buf, Constants.DEX_039_MAGIC))
                 return 3;
             return -1;
         } catch (Exception e) {
