@@ -35,7 +35,7 @@ public class ApkInfoParser {
 	 */
 	private Object parseValue(String key, int lineNum) {
 		Object value;
-		String str = (String) lines.get(lineNum);
+		String str = lines.get(lineNum);
 		if (key.equals("version:") || key.equals("apkFileName:")) {
 			value = str.substring(key.length()).trim();
 		} else if (key.equals("compressionType:") || key.equals("isFrameworkApk:") || key.equals("sharedLibrary:") || key.equals("sparseResources:")) {
@@ -100,7 +100,7 @@ public class ApkInfoParser {
 		if (key.equals("doNotCompress:")) {
 			a_2 block = new a_2();
 			for (i = lineNum + 1; i < lines.size(); i++) {
-				line = ((String) lines.get(i)).trim();
+				line = lines.get(i).trim();
 				if (line.startsWith("!") || line.equals("")) {
 					continue;
 				}
@@ -119,7 +119,7 @@ public class ApkInfoParser {
 		} else if (key.equals("unknownFiles:") || key.equals("packageInfo:") || key.equals("versionInfo:") || key.equals("sdkInfo:")) {
 			c_2 block = new c_2();
 			for (i = lineNum + 1; i < lines.size(); i++) {
-				line = ((String) lines.get(i)).trim();
+				line = lines.get(i).trim();
 				if (line.startsWith("!") || line.equals("")) {
 					continue;
 				}
@@ -140,7 +140,7 @@ public class ApkInfoParser {
 		} else if (key.equals("usesFramework:")) {
 			c_2 block = new c_2();
 			for (i = lineNum + 1; i < lines.size(); i++) {
-				line = ((String) lines.get(i)).trim();
+				line = lines.get(i).trim();
 				if (line.startsWith("!") || line.equals("")) {
 					continue;
 				}
@@ -158,14 +158,14 @@ public class ApkInfoParser {
 					}
 					block.a(split[0].trim(), v);
 				} else if (line.startsWith("ids:")) {
-					block.a("ids", (Object) this.parseBlock("ids:", i));
+					block.a("ids", this.parseBlock("ids:", i));
 				}
 			}
 			return block;
 		} else if (key.equals("ids:")) {
 			a_2 block = new a_2();
 			for (i = lineNum + 1; i < lines.size(); i++) {
-				line = ((String) lines.get(i)).trim();
+				line = lines.get(i).trim();
 				if (line.startsWith("!") || line.equals("")) {
 					continue;
 				}
