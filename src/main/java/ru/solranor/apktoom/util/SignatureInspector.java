@@ -450,12 +450,12 @@ public class SignatureInspector {
                     // digests, which always have two digits per byte.
                     _crc32 = Long.toHexString(_crc);
                     _crc32 = (upperCase ? _crc32.toUpperCase() : _crc32.toLowerCase());
-                    String _md5 = Toaster.safeString((CharSequence) digestHex(bytes, "MD5"));
-                    String _sha1 = Toaster.safeString((CharSequence) digestHex(bytes, "SHA-1"));
-                    String _sha224 = Toaster.safeString((CharSequence) digestHex(bytes, "SHA-224"));
-                    String _sha256 = Toaster.safeString((CharSequence) digestHex(bytes, "SHA-256"));
-                    String _sha384 = Toaster.safeString((CharSequence) digestHex(bytes, "SHA-384"));
-                    String _sha512 = Toaster.safeString((CharSequence) digestHex(bytes, "SHA-512"));
+                    String _md5 = Toaster.safeString(digestHex(bytes, "MD5"));
+                    String _sha1 = Toaster.safeString(digestHex(bytes, "SHA-1"));
+                    String _sha224 = Toaster.safeString(digestHex(bytes, "SHA-224"));
+                    String _sha256 = Toaster.safeString(digestHex(bytes, "SHA-256"));
+                    String _sha384 = Toaster.safeString(digestHex(bytes, "SHA-384"));
+                    String _sha512 = Toaster.safeString(digestHex(bytes, "SHA-512"));
                     hashes.add(_crc32);
                     hashes.add(_md5);
                     hashes.add(_sha1);
