@@ -120,7 +120,7 @@ public class PopupMenuHelper {
 		}
 
 		public String getEntry(int pos){
-			return items != null ? items.get(pos) : (String) null;
+			return items != null ? items.get(pos) : null;
 		}
 
 		@Override
