@@ -89,14 +89,14 @@ public class MountEntry {
 			}
 		}
 		if (path.equals("/data/")) {
-			File dataDir = new File("/data/app/");
+			File dataDir = new File(Constants.DATA_APP_PATH);
 			if (!fileArray.contains(dataDir)) {
 				fileArray.add(dataDir);
 			}
 		}
 		// When no mount gives a child, paths from ApkScanner matching the prefix are each extended
 		// by one segment below path. Failures in this step are silently dropped.
-		if (path.startsWith("/data/app/") && fileArray.isEmpty()) {
+		if (path.startsWith(Constants.DATA_APP_PATH) && fileArray.isEmpty()) {
 			try {
 				String spath = path.substring(Constants.DATA_APP_PATH.length());
 				for (String apkFile : new ApkScanner(context).listApkPaths()) {
