@@ -101,13 +101,13 @@ public class MountEntry {
 				String spath = path.substring(Constants.DATA_APP_PATH.length());
 				for (String apkFile : new ApkScanner(context).listApkPaths()) {
 					if (apkFile.startsWith(spath)) {
-						String[] libs = apkFile.substring(0, apkFile.lastIndexOf(':')).split("/");
-						String environmentPath = Constants.DATA_APP_PATH.substring(0, Constants.DATA_APP_PATH.length() - 1);
-						int version = 0;
-						while (environmentPath.length() <= path.length()) {
-							environmentPath += File.separator + libs[version++];
+						String[] segments = apkFile.substring(0, apkFile.lastIndexOf(':')).split("/");
+						String childPath = Constants.DATA_APP_PATH.substring(0, Constants.DATA_APP_PATH.length() - 1);
+						int index = 0;
+						while (childPath.length() <= path.length()) {
+							childPath += File.separator + segments[index++];
 						}
-						File child = new File(environmentPath);
+						File child = new File(childPath);
 						if (!fileArray.contains(child)) {
 							fileArray.add(child);
 						}
