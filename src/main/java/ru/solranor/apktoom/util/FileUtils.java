@@ -975,16 +975,16 @@ public class FileUtils {
         Spinner spinner = dialogLayout.findViewById(R.id.signSpinner1);
         int prefSelection = AppSettings.getPrefInt(context, "selected_signature", 1);
         boolean useCustomFile = AppSettings.getPrefBoolean(context, "custom_signature_file", false);
-        String[] femaleNouns = null;
+        String[] signatureChoices = null;
         // A third spinner entry exists only when params[1] is 3 and a custom signature file is
         // enabled; otherwise the list holds two entries.
         int count = (params[1] == 3 && useCustomFile) ? 3 : 2;
-        femaleNouns = new String[count];
+        signatureChoices = new String[count];
         if(params[1] != 2) {
-            femaleNouns[0] = context.getString(R.string.not_sign);
-            femaleNouns[1] = (String) context.getString(R.string.default_signature_file) + " (" + AppSettings.defaultKey + ")";
+            signatureChoices[0] = context.getString(R.string.not_sign);
+            signatureChoices[1] = (String) context.getString(R.string.default_signature_file) + " (" + AppSettings.defaultKey + ")";
             if(useCustomFile) {
-                femaleNouns[2] = context.getString(R.string.custom_signature_file);
+                signatureChoices[2] = context.getString(R.string.custom_signature_file);
             } else if(prefSelection > 1) {
                 prefSelection = 1;
             }
@@ -992,12 +992,12 @@ public class FileUtils {
             // Mode 2 has no "not sign" entry, so the stored index shifts down by one: a stored 2
             // (custom file) becomes 1, and a stored 0 stays 0.
             prefSelection -= prefSelection > 0 ? 1 : 0;
-            femaleNouns[0] = (String) context.getString(R.string.default_signature_file) + " (" + AppSettings.defaultKey + ")";
-            femaleNouns[1] = context.getString(R.string.custom_signature_file);
+            signatureChoices[0] = (String) context.getString(R.string.default_signature_file) + " (" + AppSettings.defaultKey + ")";
+            signatureChoices[1] = context.getString(R.string.custom_signature_file);
         }
-        spinner.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, femaleNouns));
+        spinner.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, signatureChoices));
         spinner.setSelection(prefSelection);
-        spinner.setOnLongClickListener(new DefaultKeyLongClickListener(keys, context, spinner, femaleNouns));
+        spinner.setOnLongClickListener(new DefaultKeyLongClickListener(keys, context, spinner, signatureChoices));
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
             .setView(dialogLayout)
             .setTitle(noneOption ? R.string.mantisplit : R.string.signature_file)
