@@ -982,7 +982,7 @@ public class FileUtils {
         signatureChoices = new String[count];
         if(params[1] != 2) {
             signatureChoices[0] = context.getString(R.string.not_sign);
-            signatureChoices[1] = (String) context.getString(R.string.default_signature_file) + " (" + AppSettings.defaultKey + ")";
+            signatureChoices[1] = context.getString(R.string.default_signature_file) + " (" + AppSettings.defaultKey + ")";
             if(useCustomFile) {
                 signatureChoices[2] = context.getString(R.string.custom_signature_file);
             } else if(prefSelection > 1) {
@@ -992,7 +992,7 @@ public class FileUtils {
             // Mode 2 has no "not sign" entry, so the stored index shifts down by one: a stored 2
             // (custom file) becomes 1, and a stored 0 stays 0.
             prefSelection -= prefSelection > 0 ? 1 : 0;
-            signatureChoices[0] = (String) context.getString(R.string.default_signature_file) + " (" + AppSettings.defaultKey + ")";
+            signatureChoices[0] = context.getString(R.string.default_signature_file) + " (" + AppSettings.defaultKey + ")";
             signatureChoices[1] = context.getString(R.string.custom_signature_file);
         }
         spinner.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, signatureChoices));
@@ -1073,7 +1073,7 @@ public class FileUtils {
             names += selectedFiles[pos].getName();
         }
         // The count is appended only for more than one file, e.g. " (3)" for three.
-        String title = (String) context.getString(R.string.delete) + ((selectedFiles.length > 1) ? " (" + selectedFiles.length + ")" : "");
+        String title = context.getString(R.string.delete) + ((selectedFiles.length > 1) ? " (" + selectedFiles.length + ")" : "");
         new AlertDialog.Builder(context)
             .setTitle(title)
             .setMessage(names)
@@ -1118,7 +1118,7 @@ public class FileUtils {
                     FileUtils.startFontViewer(context, file);
                 } else if(name.endsWith(".jks") || name.endsWith(".keystore") || name.endsWith(".key") || name.endsWith(".pk8")) {
                     // A .pk8 key is only usable together with its .x509.pem certificate
-                    if(name.endsWith(".pk8") && !new File(String.valueOf(file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - 3)) + "x509.pem").isFile()) {
+                    if(name.endsWith(".pk8") && !new File(file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - 3) + "x509.pem").isFile()) {
                         FileUtils.openFile(context, file);
                         return;
                     }
@@ -1259,7 +1259,7 @@ public class FileUtils {
             path = path.substring(slash + 1);
         }
         File parent = relativeFile.getParentFile();
-        File[] siblings = parent.listFiles((FilenameFilter) (new FileUtils.NameFilter(path)));
+        File[] siblings = parent.listFiles(new FileUtils.NameFilter(path));
         // A folder that cannot be listed counts as having no such sibling.
         return siblings != null && siblings.length > 0;
     }
