@@ -2279,8 +2279,7 @@ public class FileUtils {
 		public static boolean renameFile(File file, File file1) {
 				// This returns File.renameTo's result. A failed rename gives false rather than an
 				// exception.
-				boolean i = file.renameTo(file1);
-				return i;
+				return file.renameTo(file1);
 		}
 
 		private static boolean areAllSmaliDirectories(File[] files) {
