@@ -7507,10 +7507,10 @@ public class FileUtils {
 			}
 			// Spinner positions count down from max, e.g. max 34 and position 13 give 21. A value
 			// equal to the APK's own is sent as 0.
-			int tmp2 = max - minsdk.getSelectedItemPosition();
-			int sdk_min = tmp2==apk.getMinSdkVersion() ? 0 : tmp2;
-			tmp2 = max - maxsdk.getSelectedItemPosition();
-			int sdk_max = tmp2==apk.getTargetSdkVersion() ? 0 : tmp2;
+			int sdk = max - minsdk.getSelectedItemPosition();
+			int sdk_min = sdk==apk.getMinSdkVersion() ? 0 : sdk;
+			sdk = max - maxsdk.getSelectedItemPosition();
+			int sdk_max = sdk==apk.getTargetSdkVersion() ? 0 : sdk;
 			int sigPos = inst.getSelectedItemPosition();
 			AppSettings.setPrefInt(context, "selected_signature", sigPos);
 			ApkRebuildTask qe = new ApkRebuildTask(context, callback);
