@@ -1527,9 +1527,9 @@ public class FileUtils {
         // stays final.
         final Bitmap[] newicon = {null};
         final File finalApk = apk;
-        // The SDK spinners list values from MAX_ABI down to 1. There are at least 34 entries, more
-        // when getTargetSdkVersion() is higher, so the current value always has an entry.
-        final int MAX_ABI = Math.max(34, apkinfo.getTargetSdkVersion());
+        // The SDK spinners list values from MAX_SDK down to 1. There are at least 34 entries, more
+        // when getSecondaryAbi() is higher, so the current value always has an entry.
+        final int MAX_SDK = Math.max(34, apkinfo.getTargetSdkVersion());
         View dialogView = LayoutInflater.from(context).inflate(R.layout.edit_dialog, null);
         ((LinearLayout) dialogView.findViewById(R.id.editdialogLinearLayout2)).setVisibility(View.VISIBLE);
         int defaultSignature = AppSettings.getPrefInt(context, "selected_signature", 1);
@@ -1589,32 +1589,32 @@ public class FileUtils {
         versionCode.addTextChangedListener(new IntegerTextWatcher(buttons));;
         versionCode.setHint("" + apkinfo.getVersionCode());
         versionCode.setText("" + apkinfo.getVersionCode());
-        String[] primary = new String[MAX_ABI];
-        for (int i = 0; i < MAX_ABI; i++) {
-            // Entry i shows the value MAX_ABI - i. With MAX_ABI 34, index 0 is 34 and index 33 is
+        String[] primary = new String[MAX_SDK];
+        for (int i = 0; i < MAX_SDK; i++) {
+            // Entry i shows the value MAX_SDK - i. With MAX_SDK 34, index 0 is 34 and index 33 is
             // 1. The APK's current value is marked with a check.
-            primary[i] = new StringBuffer().append(MAX_ABI - i).append(" (").append(AppUtils.getAndroidVersionLabel(MAX_ABI - i, true)).append(")").append(apkinfo.getMinSdkVersion() == MAX_ABI - i ? " ✓" : "").toString();
+            primary[i] = new StringBuffer().append(MAX_SDK - i).append(" (").append(AppUtils.getAndroidVersionLabel(MAX_SDK - i, true)).append(")").append(apkinfo.getMinSdkVersion() == MAX_SDK - i ? " ✓" : "").toString();
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, primary);
-        String[] secondary = new String[MAX_ABI];
-        for (int i = 0; i < MAX_ABI; i++) {
-            secondary[i] = new StringBuffer().append(MAX_ABI - i).append(" (").append(AppUtils.getAndroidVersionLabel(MAX_ABI - i, true)).append(")").append(apkinfo.getTargetSdkVersion() == MAX_ABI - i ? " ✓" : "").toString();
+        String[] secondary = new String[MAX_SDK];
+        for (int i = 0; i < MAX_SDK; i++) {
+            secondary[i] = new StringBuffer().append(MAX_SDK - i).append(" (").append(AppUtils.getAndroidVersionLabel(MAX_SDK - i, true)).append(")").append(apkinfo.getTargetSdkVersion() == MAX_SDK - i ? " ✓" : "").toString();
         }
         ArrayAdapter<String> secondadapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, secondary);
         Spinner minsdk = (Spinner) dialogView.findViewById(R.id.editdialogSpinner1);
         minsdk.setAdapter(adapter);
         if (apkinfo.getMinSdkVersion() > 0) {
-            // Inverse of that mapping: with MAX_ABI 34, a value of 21 selects index 13.
-            minsdk.setSelection(MAX_ABI - apkinfo.getMinSdkVersion());
+            // Inverse of that mapping: with MAX_SDK 34, a value of 21 selects index 13.
+            minsdk.setSelection(MAX_SDK - apkinfo.getMinSdkVersion());
         }  else {
             // With no positive value, the last entry (1) is selected and the spinner is locked.
-            minsdk.setSelection(MAX_ABI - 1);
+            minsdk.setSelection(MAX_SDK - 1);
             minsdk.setEnabled(false);
         }
         Spinner maxsdk = (Spinner) dialogView.findViewById(R.id.editdialogSpinner2);
         maxsdk.setAdapter(secondadapter);
         if (apkinfo.getTargetSdkVersion() > 0) {
-            maxsdk.setSelection(MAX_ABI - apkinfo.getTargetSdkVersion());
+            maxsdk.setSelection(MAX_SDK - apkinfo.getTargetSdkVersion());
         }  else {
             // Here the fallback is index 0, the highest value, and the spinner is locked.
             maxsdk.setSelection(0);
@@ -1651,7 +1651,7 @@ public class FileUtils {
         final EditText finalInputPackage = packageName;
         final EditText finalInputVersionName = versionName;
         final EditText finalInputVersionCode = versionCode;
-        final int finalMAX_ABI = MAX_ABI;
+        final int finalMAX_SDK = MAX_SDK;
         final CheckBox finalResign = resign;
         final CheckBox finalRebuild = rebuild;
         final CheckBox finalDebug = debug;
@@ -1666,7 +1666,7 @@ public class FileUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
             .setTitle(R.string.mapp_quickedit)
             .setView(dialogView)
-            .setPositiveButton(R.string.save, new SignatureSaveClickListener2(savePath, context, finalInputApp, finalApkInfo, finalInputPackage, finalInputVersionName, finalInputVersionCode, finalMAX_ABI, finalMinsdk, finalMaxsdk, finalKeySpinner, finalBrowser, finalInstallSpinner, finalRebuild, finalDebug, finalAddlib, finalRequiredNative, newicon, finalResign, rename, iconName, nativeLibs, roundIconName, finalIncludeDpi, finalApk))
+            .setPositiveButton(R.string.save, new SignatureSaveClickListener2(savePath, context, finalInputApp, finalApkInfo, finalInputPackage, finalInputVersionName, finalInputVersionCode, finalMAX_SDK, finalMinsdk, finalMaxsdk, finalKeySpinner, finalBrowser, finalInstallSpinner, finalRebuild, finalDebug, finalAddlib, finalRequiredNative, newicon, finalResign, rename, iconName, nativeLibs, roundIconName, finalIncludeDpi, finalApk))
             .setNegativeButton(R.string.cancel, null)
             .setNeutralButton(R.string.permissions, null);
         final AlertDialog alertDialog = builder.create();
