@@ -1589,18 +1589,18 @@ public class FileUtils {
         versionCode.addTextChangedListener(new IntegerTextWatcher(buttons));;
         versionCode.setHint("" + apkinfo.getVersionCode());
         versionCode.setText("" + apkinfo.getVersionCode());
-        String[] primary = new String[MAX_SDK];
+        String[] minSdkLabels = new String[MAX_SDK];
         for (int i = 0; i < MAX_SDK; i++) {
             // Entry i shows the value MAX_SDK - i. With MAX_SDK 34, index 0 is 34 and index 33 is
             // 1. The APK's current value is marked with a check.
-            primary[i] = new StringBuffer().append(MAX_SDK - i).append(" (").append(AppUtils.getAndroidVersionLabel(MAX_SDK - i, true)).append(")").append(apkinfo.getMinSdkVersion() == MAX_SDK - i ? " ✓" : "").toString();
+            minSdkLabels[i] = new StringBuffer().append(MAX_SDK - i).append(" (").append(AppUtils.getAndroidVersionLabel(MAX_SDK - i, true)).append(")").append(apkinfo.getMinSdkVersion() == MAX_SDK - i ? " ✓" : "").toString();
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, primary);
-        String[] secondary = new String[MAX_SDK];
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, minSdkLabels);
+        String[] targetSdkLabels = new String[MAX_SDK];
         for (int i = 0; i < MAX_SDK; i++) {
-            secondary[i] = new StringBuffer().append(MAX_SDK - i).append(" (").append(AppUtils.getAndroidVersionLabel(MAX_SDK - i, true)).append(")").append(apkinfo.getTargetSdkVersion() == MAX_SDK - i ? " ✓" : "").toString();
+            targetSdkLabels[i] = new StringBuffer().append(MAX_SDK - i).append(" (").append(AppUtils.getAndroidVersionLabel(MAX_SDK - i, true)).append(")").append(apkinfo.getTargetSdkVersion() == MAX_SDK - i ? " ✓" : "").toString();
         }
-        ArrayAdapter<String> secondadapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, secondary);
+        ArrayAdapter<String> secondadapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, targetSdkLabels);
         Spinner minsdk = (Spinner) dialogView.findViewById(R.id.editdialogSpinner1);
         minsdk.setAdapter(adapter);
         if (apkinfo.getMinSdkVersion() > 0) {
