@@ -775,7 +775,7 @@ public class AppUtils {
                 if (methods > 0) {
                     linearLayout.addView(createLineView(ctx, layoutInflater, ctx.getString(R.string.methods_count), String.valueOf(methods)), params);
                 }
-                String ext = FileUtils.getKnownExtension(file);
+                String ext = FileUtils.getDexVersion(file);
                 if (ext != null) {
                     linearLayout.addView(createLineView(ctx, layoutInflater, ctx.getString(R.string.dex_version), ext), params);
                 }

@@ -3055,7 +3055,7 @@ public class FileUtils {
      * Null when the header matches no known format or its index falls outside
      * AppUtils.DEX_VERSIONS.
      */
-    public static String getKnownExtension(File file) {
+    public static String getDexVersion(File file) {
         int formatIdx = detectFormatIndex(file);
         return (formatIdx >= 0 && formatIdx < AppUtils.DEX_VERSIONS.length) ? AppUtils.DEX_VERSIONS[detectFormatIndex(file)] : null;
     }
@@ -3105,8 +3105,8 @@ public class FileUtils {
                 return -1;
             }
             // The returned indices match positions in AppUtils.DEX_VERSIONS, so reordering these
-            // checks or that array changes which name getKnownExtension reports.
-            if (Arrays.equals(buf, Constants.DEX_035_MAGIC))
+            // checks or that array changes which name getDexVersion reports.
+            if (Arrays.equals(buf, Constants.FORMAT_MAGIC_0))
                 return 0;
             else if (Arrays.equals(buf, Constants.DEX_037_MAGIC))
                 return 1;
