@@ -52,7 +52,7 @@ public class ApkCheckTask extends AsyncTask {
 	 * Order matters. A file that fails to load, then one with no signatures, is rejected. A
 	 * package not yet installed passes with no version or signature comparison. For an installed
 	 * package, a lower versionCode is rejected unless ignoreVersion is set. Then every id from
-	 * getPackageIds must be among this file's signature hashes. Only files[0] is used. On false,
+	 * getInstalledSignatureHashes must be among this file's signature hashes. Only files[0] is used. On false,
 	 * message holds the text for the user.
 	 */
 	protected Boolean checkApk(File[] files) {
@@ -83,7 +83,7 @@ public class ApkCheckTask extends AsyncTask {
 				}
 			} catch (PackageManager.NameNotFoundException nnfe) {}
 		}
-		if (!signs.containsAll(FileUtils.getPackageIds(context, apk.getPackageName()))) {
+		if (!signs.containsAll(FileUtils.getInstalledSignatureHashes(context, apk.getPackageName()))) {
 			message = context.getString(R.string.mapk_sign_fail);
 			return false;
 		}

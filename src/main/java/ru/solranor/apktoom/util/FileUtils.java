@@ -1296,7 +1296,7 @@ public class FileUtils {
     public static String[] getPackageVersionInfo(Context context, PackageInfo packageInfo, PackageManager pm) {
         String versionName, match = null;
         try {
-            HashSet<Integer> installedApkSignatures = FileUtils.getPackageIds(context, packageInfo.packageName);
+            HashSet<Integer> installedApkSignatures = FileUtils.getInstalledSignatureHashes(context, packageInfo.packageName);
             HashSet<Integer> newApkSignatures = FileUtils.getSignatureHashes(context, packageInfo.applicationInfo.sourceDir);
             PackageInfo info = pm.getPackageInfo(packageInfo.packageName, 0);
             String matches = context.getString(R.string.matches);
@@ -2455,11 +2455,10 @@ public class FileUtils {
 				return Uri.fromFile(file);
 		}
 
-		public static HashSet<Integer> getPackageIds(Context context, String sPath) {
+		public static HashSet<Integer> getInstalledSignatureHashes(Context context, String packageName) {
 				try {
 						PackageManager pm = context.getPackageManager();
-						// sPath is looked up as an installed package name, not as a file path.
-						PackageInfo packageInfo = pm.getPackageInfo(sPath, 0);
+						PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
 						return FileUtils.getSignatureHashes(context, packageInfo.applicationInfo.sourceDir);
 				} catch (Exception ex) {
 						ex.printStackTrace();
