@@ -408,7 +408,7 @@ public class FileUtils {
 				break;
 			case 8:
 				indexes[1] = 3;
-				Runnable runnable = new ExtractTaskRunnable(context, fileBrowser, indexes, sel);
+				Runnable runnable = new OptimizeTask2Runnable(context, fileBrowser, indexes, sel);
 				showSignatureDialog(context, indexes, runnable, null, false, 1, false);
 				break;
 			case 9:
@@ -565,14 +565,14 @@ public class FileUtils {
 		processSplitApk(context, file, file.getName(), fb, mode, decompile, false);
 	}
 	
-	static class ExtractTaskRunnable implements Runnable {
+	static class OptimizeTask2Runnable implements Runnable {
 		
 		Context context;
 		FileBrowser fileBrowser;
 		int[] indexes;
 		File sel;
 		
-		ExtractTaskRunnable(Context context, FileBrowser fileBrowser, int[] indexes, File sel) {
+		OptimizeTask2Runnable(Context context, FileBrowser fileBrowser, int[] indexes, File sel) {
 			this.context = context;
 			this.fileBrowser = fileBrowser;
 			this.indexes = indexes;
