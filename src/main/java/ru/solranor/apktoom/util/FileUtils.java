@@ -413,7 +413,7 @@ public class FileUtils {
 				break;
 			case 9:
 				indexes[1] = 3;
-				Runnable runnable2 = new DecompileTaskRunnable(context, fileBrowser, indexes, sel);
+				Runnable runnable2 = new AlignTaskRunnable(context, fileBrowser, indexes, sel);
 				showSignatureDialog(context, indexes, runnable2, null, false);
 				break;
 			case 10:
@@ -591,14 +591,14 @@ public class FileUtils {
 		
 	}
 	
-	static class DecompileTaskRunnable implements Runnable {
+	static class AlignTaskRunnable implements Runnable {
 		
 		Context context;
 		FileBrowser fileBrowser;
 		int[] indexes;
 		File sel;
 		
-		DecompileTaskRunnable(Context context, FileBrowser fileBrowser, int[] indexes, File sel) {
+		AlignTaskRunnable(Context context, FileBrowser fileBrowser, int[] indexes, File sel) {
 			this.context = context;
 			this.fileBrowser = fileBrowser;
 			this.indexes = indexes;
