@@ -454,7 +454,7 @@ public class FileUtils {
 				break;
 			case 12:
 				indexes[1] = 3;
-				Runnable runnable5 = new LaunchTaskRunnable(context, indexes, sel);
+				Runnable runnable5 = new EncryptTaskRunnable(context, indexes, sel);
 				showSignatureDialog(context, indexes, runnable5, null, false, 3, false);
 				break;
 			case 13:
@@ -642,13 +642,13 @@ public class FileUtils {
 		
 	}
 	
-	static class LaunchTaskRunnable implements Runnable {
+	static class EncryptTaskRunnable implements Runnable {
 		
 		Context context;
 		int[] indexes;
 		File sel;
 		
-		LaunchTaskRunnable(Context context, int[] indexes, File sel) {
+		EncryptTaskRunnable(Context context, int[] indexes, File sel) {
 			this.context = context;
 			this.indexes = indexes;
 			this.sel = sel;
