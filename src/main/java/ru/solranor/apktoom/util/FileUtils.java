@@ -459,7 +459,7 @@ public class FileUtils {
 				break;
 			case 13:
 				indexes[1] = 3;
-				Runnable runnable6 = new ArchiveSignTaskRunnable(context, indexes, sel);
+				Runnable runnable6 = new OptimizeTaskRunnable(context, indexes, sel);
 				showSignatureDialog(context, indexes, runnable6, null, false, 2, false);
 				break;
 		}
@@ -665,13 +665,13 @@ public class FileUtils {
 		
 	}
 	
-	static class ArchiveSignTaskRunnable implements Runnable {
+	static class OptimizeTaskRunnable implements Runnable {
 		
 		Context context;
 		int[] indexes;
 		File sel;
 		
-		ArchiveSignTaskRunnable(Context context, int[] indexes, File sel) {
+		OptimizeTaskRunnable(Context context, int[] indexes, File sel) {
 			this.context = context;
 			this.indexes = indexes;
 			this.sel = sel;
