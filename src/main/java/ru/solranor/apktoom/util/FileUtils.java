@@ -3203,7 +3203,7 @@ public class FileUtils {
 				}
 				case R.id.zipalign: {
 					act[1] = 3;
-					Runnable align = new AnTaskRunnable(context, fb, act, this.context);
+					Runnable align = new AlignRunnable(context, fb, act, this.context);
 					FileUtils.showSignatureDialog(context, act, align, null, false);
 					break;
 				}
@@ -3540,14 +3540,14 @@ public class FileUtils {
 		}
 
 
-		class AnTaskRunnable implements Runnable {
+		class AlignRunnable implements Runnable {
 
 	    	private final Context context;
 	    	private final FileBrowser browser;
 	    	private final int[] choices;
 	    	private final Context errorContext;
 
-	    	AnTaskRunnable(Context context, FileBrowser activity, int[] choices, Context errorContext) {
+	    	AlignRunnable(Context context, FileBrowser activity, int[] choices, Context errorContext) {
 	    		this.context = context;
 	    		this.browser = activity;
 	    		this.choices = choices;
