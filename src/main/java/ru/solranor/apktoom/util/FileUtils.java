@@ -3197,7 +3197,7 @@ public class FileUtils {
 				}
 				case R.id.ultrazip: {
 					act[1] = 3;
-					Runnable zip = new ProcessRunnableA(fb, file, context, act, this.context);
+					Runnable zip = new SplitFilesRunnable(fb, file, context, act, this.context);
 					FileUtils.showSignatureDialog(context, act, zip, null, false, 0, true);
 					break;
 				}
@@ -3801,7 +3801,7 @@ public class FileUtils {
 
 		}
 
-		class ProcessRunnableA implements Runnable {
+		class SplitFilesRunnable implements Runnable {
 
 			private final FileBrowser fileBrowser;
 			private final File file;
@@ -3809,7 +3809,7 @@ public class FileUtils {
 			private final int[] choice;
 			private final Context context2;
 
-			ProcessRunnableA(FileBrowser fileBrowser, File file, Context context, int[] choice, Context context2) {
+			SplitFilesRunnable(FileBrowser fileBrowser, File file, Context context, int[] choice, Context context2) {
 				this.fileBrowser = fileBrowser;
 				this.file = file;
 				this.context = context;
