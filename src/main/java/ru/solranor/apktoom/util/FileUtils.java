@@ -3172,7 +3172,7 @@ public class FileUtils {
 					// The same act array goes to both the dialog and the runnable, so slot 1
 					// is set before either is built. The runnables read slot 0 as the task mode.
 					act[1] = 3;
-					Runnable encrypt = new ProcessRunnableB(fb, file, this.context, act);
+					Runnable encrypt = new ResourceEncryptRunnable(fb, file, this.context, act);
 					FileUtils.showSignatureDialog(this.context, act, encrypt, null, false, 3, false);
 					break;
 				}
@@ -3837,14 +3837,14 @@ public class FileUtils {
 
 		}
 
-		class ProcessRunnableB implements Runnable {
+		class ResourceEncryptRunnable implements Runnable {
 
 			private final FileBrowser fileBrowser;
 			private final File file;
 			private final Context context;
 			private final int[] choice;
 
-			ProcessRunnableB(FileBrowser fileBrowser, File file, Context context, int[] choice) {
+			ResourceEncryptRunnable(FileBrowser fileBrowser, File file, Context context, int[] choice) {
 				this.fileBrowser = fileBrowser;
 				this.file = file;
 				this.context = context;
@@ -3892,7 +3892,7 @@ public class FileUtils {
 					files = new File[] {file};
 				}
 				try {
-					// This differs from ProcessRunnableB only in the true flag passed to
+					// This differs from ResourceEncryptRunnable only in the true flag passed to
 					// OptimizeTask.
 					OptimizeTask optimizeTask = new OptimizeTask(context, true, choice[0]);
 					optimizeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, files);
