@@ -3191,7 +3191,7 @@ public class FileUtils {
 				}
 				case R.id.optimize2: {
 					act[1] = 3;
-					ProcessRunnableC processRunnableA = new ProcessRunnableC(fb, file, this.context, act);
+					ResourceOptimizeRunnable processRunnableA = new ResourceOptimizeRunnable(fb, file, this.context, act);
 					FileUtils.showSignatureDialog(this.context, act, processRunnableA, null, false, 2, false);
 					break;
 				}
@@ -3869,14 +3869,14 @@ public class FileUtils {
 
 		}
 
-		class ProcessRunnableC implements Runnable {
+		class ResourceOptimizeRunnable implements Runnable {
 			
 			private final FileBrowser fileBrowser;
 			private final File file;
 			private final Context context;
 			private final int[] choice;
 
-			ProcessRunnableC(FileBrowser fileBrowser, File file, Context context, int[] choice) {
+			ResourceOptimizeRunnable(FileBrowser fileBrowser, File file, Context context, int[] choice) {
 				this.fileBrowser = fileBrowser;
 				this.file = file;
 				this.context = context;
