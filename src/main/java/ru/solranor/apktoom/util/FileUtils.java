@@ -3191,8 +3191,8 @@ public class FileUtils {
 				}
 				case R.id.optimize2: {
 					act[1] = 3;
-					ResourceOptimizeRunnable processRunnableA = new ResourceOptimizeRunnable(fb, file, this.context, act);
-					FileUtils.showSignatureDialog(this.context, act, processRunnableA, null, false, 2, false);
+					ResourceOptimizeRunnable optimize = new ResourceOptimizeRunnable(fb, file, this.context, act);
+					FileUtils.showSignatureDialog(this.context, act, optimize, null, false, 2, false);
 					break;
 				}
 				case R.id.ultrazip: {
