@@ -3128,7 +3128,7 @@ public class FileUtils {
 
     /**
      * Holds everything a popup item click needs for one file entry: the target, the browser, the
-     * parallel option labels and action ids, and selection state.
+     * parallel option labels and action ids, and whether the file can be modified.
      */
     static class FileActionCallback implements PopupMenuHelper.ItemClickCallback {
 
@@ -3137,18 +3137,18 @@ public class FileUtils {
         private final String[] opts;
         private final int[] act;
         private final Context context;
-        private final boolean multiSelection;
+        private final boolean canModify;
         private final ApkIconReader fe;
         private final Drawable icon;
         private final Bookmarks bookmarks;
 
-        FileActionCallback(File file, FileBrowser fb, String[] opts, int[] act, Context context, boolean multiSelection, ApkIconReader fe, Drawable icon, Bookmarks bookmarks) {
+        FileActionCallback(File file, FileBrowser fb, String[] opts, int[] act, Context context, boolean canModify, ApkIconReader fe, Drawable icon, Bookmarks bookmarks) {
             this.file = file;
             this.fb = fb;
             this.opts = opts;
             this.act = act;
             this.context = context;
-            this.multiSelection = multiSelection;
+            this.canModify = canModify;
             this.fe = fe;
             this.icon = icon;
             this.bookmarks = bookmarks;
@@ -3335,7 +3335,7 @@ public class FileUtils {
 					// is on screen while the split runs.
 					AlertDialog progress = new AlertDialog.Builder(context).setView(progressText).setCancelable(false).create();
 					progress.show();
-					SplitRunnable splitRunnable = new SplitRunnable(context, multiSelection, progress, temp, file, files, temps, id, decompileRunnable, act, cleanupRunnable);
+					SplitRunnable splitRunnable = new SplitRunnable(context, canModify, progress, temp, file, files, temps, id, decompileRunnable, act, cleanupRunnable);
 					new Handler().postDelayed(splitRunnable, 100);
 					break;
 				}
@@ -3372,7 +3372,7 @@ public class FileUtils {
 						AlertDialog progress = new AlertDialog.Builder(context).setView(progressText).setCancelable(false).create();
 						progress.show();
 						File[] temp = new File[1];
-						Runnable runnable = new SplitTempRunnable(multiSelection, context, progress, temp, file, fb, act, id, this.context);
+						Runnable runnable = new SplitTempRunnable(canModify, context, progress, temp, file, fb, act, id, this.context);
 						// Only the sign variant with a custom signature file asks for a key first.
 						// The progress dialog is closed at once, and the cleanup deletes the temp
 						// file if the dialog is dismissed.
@@ -3506,9 +3506,9 @@ public class FileUtils {
 					// The default name is "LIST_" plus the current epoch milliseconds and ".txt".
 					String filename = "LIST_" + System.currentTimeMillis();
 					filename += ".txt";
-					// With multiSelection the list goes beside the file. Otherwise the global output
+					// With canModify the list goes beside the file. Otherwise the global output
 					// directory is used, and the action stops with an error if it is unset.
-					if (multiSelection) output = new File(file.getParent());
+					if (canModify) output = new File(file.getParent());
 					else {
 						String out = AppSettings.outputDirectory;
 						if (out == null) {
