@@ -3128,13 +3128,13 @@ public class FileUtils {
 
     /**
      * Holds everything a popup item click needs for one file entry: the target, the browser, the
-     * parallel option labels and action ids, and whether the file can be modified.
+     * name split from its extension, the action ids, and whether the file can be modified.
      */
     static class FileActionCallback implements PopupMenuHelper.ItemClickCallback {
 
         private final File file;
         private final FileBrowser fb;
-        private final String[] opts;
+        private final String[] splitName;
         private final int[] act;
         private final Context context;
         private final boolean canModify;
@@ -3142,10 +3142,10 @@ public class FileUtils {
         private final Drawable icon;
         private final Bookmarks bookmarks;
 
-        FileActionCallback(File file, FileBrowser fb, String[] opts, int[] act, Context context, boolean canModify, ApkIconReader fe, Drawable icon, Bookmarks bookmarks) {
+        FileActionCallback(File file, FileBrowser fb, String[] splitName, int[] act, Context context, boolean canModify, ApkIconReader fe, Drawable icon, Bookmarks bookmarks) {
             this.file = file;
             this.fb = fb;
-            this.opts = opts;
+            this.splitName = splitName;
             this.act = act;
             this.context = context;
             this.canModify = canModify;
@@ -3294,9 +3294,9 @@ public class FileUtils {
 					break;
 				}
 				case R.id.extoname: {
-					// The target folder sits beside the file and is named opts[0]. It is created
+					// The target folder sits beside the file and is named splitName[0]. It is created
 					// if missing; the result of mkdirs is not checked.
-					File extract = new File(file.getParent() + "/" + opts[0]);
+					File extract = new File(file.getParent() + "/" + splitName[0]);
 					if (!extract.exists()) extract.mkdirs();
 					FileUtils.runSplitTask(context, fb, file, extract);
 					break;
@@ -3386,11 +3386,11 @@ public class FileUtils {
 				}
 				case R.id.cp_name: {
 					if (AppSettings.getPrefBoolean(context, "copy_with_ext", false)) {
-						// For ".9.png" files the last two characters of opts[0] are dropped; a
+						// For ".9.png" files the last two characters of splitName[0] are dropped; a
 						// six-character value keeps its first four.
 						if (file.getName().toLowerCase().endsWith(".9.png")) {
-							Toaster.copyToClipboard(context, opts[0].substring(0, opts[0].length() - 2));
-						} else Toaster.copyToClipboard(context, opts[0]);
+							Toaster.copyToClipboard(context, splitName[0].substring(0, splitName[0].length() - 2));
+						} else Toaster.copyToClipboard(context, splitName[0]);
 					} else Toaster.copyToClipboard(context, file.getName());
 					break;
 				}
