@@ -3905,7 +3905,7 @@ public class FileUtils {
 
 		class SplitTempRunnable implements Runnable {
 			
-			private final boolean bgDec;
+			private final boolean canModify;
 			private final Context context;
 			private final AlertDialog awesomeDialog;
 			private final File[] svd;
@@ -3915,8 +3915,8 @@ public class FileUtils {
 			private final int result;
 			private final Context context2;
 
-			SplitTempRunnable(boolean bgDec, Context context, AlertDialog awesomeDialog, File[] svd, File file, FileBrowser l, int[] choice, int result, Context context2) {
-				this.bgDec = bgDec;
+			SplitTempRunnable(boolean canModify, Context context, AlertDialog awesomeDialog, File[] svd, File file, FileBrowser l, int[] choice, int result, Context context2) {
+				this.canModify = canModify;
 				this.context = context;
 				this.awesomeDialog = awesomeDialog;
 				this.svd = svd;
@@ -3931,7 +3931,7 @@ public class FileUtils {
 			public void run() {
 				// Copies the selected splits into a temporary folder, then installs the APKs found there
 				File tmpSvd;
-				if (!bgDec) {
+				if (!canModify) {
 					String of = AppSettings.outputDirectory;
 					if (of == null) {
 						Toaster.showLongToast(context, context.getString(R.string.output_directory_not_set));
@@ -4022,7 +4022,7 @@ public class FileUtils {
 		class SplitRunnable implements Runnable {
 			
 			private final Context context;
-			private final boolean bgDec;
+			private final boolean canModify;
 			private final AlertDialog awesomeDialog;
 			private final File[] svd;
 			private final File file;
@@ -4033,9 +4033,9 @@ public class FileUtils {
 			private final int[] selectedSigning;
 			private final Runnable onCancel;
 
-			SplitRunnable(Context context, boolean bgDec, AlertDialog awesomeDialog, File[] svd, File file, File[] lsF, File[] outFiles, int result, Runnable onFinish, int[] selectedSigning, Runnable onCancel) {
+			SplitRunnable(Context context, boolean canModify, AlertDialog awesomeDialog, File[] svd, File file, File[] lsF, File[] outFiles, int result, Runnable onFinish, int[] selectedSigning, Runnable onCancel) {
 				this.context = context;
-				this.bgDec = bgDec;
+				this.canModify = canModify;
 				this.awesomeDialog = awesomeDialog;
 				this.svd = svd;
 				this.file = file;
@@ -4052,7 +4052,7 @@ public class FileUtils {
 				File outDir;
 				// The output directory is used when not decoding in the background or when
 				// "all_to_out_dir" is set; otherwise the folder is created beside the source file.
-				if (!bgDec || AppSettings.getPrefBoolean(context, "all_to_out_dir", false)) {
+				if (!canModify || AppSettings.getPrefBoolean(context, "all_to_out_dir", false)) {
 					String of = AppSettings.outputDirectory;
 					if (of == null) {
 						Toaster.showLongToast(context, context.getString(R.string.output_directory_not_set));
