@@ -3907,7 +3907,7 @@ public class FileUtils {
 			
 			private final boolean canModify;
 			private final Context context;
-			private final AlertDialog awesomeDialog;
+			private final AlertDialog progressDialog;
 			private final File[] svd;
 			private final File file;
 			private final FileBrowser l;
@@ -3915,10 +3915,10 @@ public class FileUtils {
 			private final int result;
 			private final Context context2;
 
-			SplitTempRunnable(boolean canModify, Context context, AlertDialog awesomeDialog, File[] svd, File file, FileBrowser l, int[] choice, int result, Context context2) {
+			SplitTempRunnable(boolean canModify, Context context, AlertDialog progressDialog, File[] svd, File file, FileBrowser l, int[] choice, int result, Context context2) {
 				this.canModify = canModify;
 				this.context = context;
-				this.awesomeDialog = awesomeDialog;
+				this.progressDialog = progressDialog;
 				this.svd = svd;
 				this.file = file;
 				this.l = l;
@@ -3935,7 +3935,7 @@ public class FileUtils {
 					String of = AppSettings.outputDirectory;
 					if (of == null) {
 						Toaster.showLongToast(context, context.getString(R.string.output_directory_not_set));
-						awesomeDialog.cancel();
+						progressDialog.cancel();
 						return;
 					}
 					// The timestamp suffix gives each run its own folder, and the leading dot
@@ -3968,9 +3968,9 @@ public class FileUtils {
 					// choice[0] have loaded; the progress dialog is closed without waiting for
 					// that.
 					ApkSignHelper.loadSigningKeys(context, choice[0], new SplitResultCallback(context, l, result, lsF, context2));
-					awesomeDialog.cancel();
+					progressDialog.cancel();
 				} else {
-					awesomeDialog.cancel();
+					progressDialog.cancel();
 					Toaster.showLongToast(context, context.getString(R.string.error));
 					DirectoryUtils.deleteRecursively(svd[0]);
 					l.clear();
@@ -4023,7 +4023,7 @@ public class FileUtils {
 			
 			private final Context context;
 			private final boolean canModify;
-			private final AlertDialog awesomeDialog;
+			private final AlertDialog progressDialog;
 			private final File[] svd;
 			private final File file;
 			private final File[] lsF;
@@ -4033,10 +4033,10 @@ public class FileUtils {
 			private final int[] selectedSigning;
 			private final Runnable onCancel;
 
-			SplitRunnable(Context context, boolean canModify, AlertDialog awesomeDialog, File[] svd, File file, File[] lsF, File[] outFiles, int result, Runnable onFinish, int[] selectedSigning, Runnable onCancel) {
+			SplitRunnable(Context context, boolean canModify, AlertDialog progressDialog, File[] svd, File file, File[] lsF, File[] outFiles, int result, Runnable onFinish, int[] selectedSigning, Runnable onCancel) {
 				this.context = context;
 				this.canModify = canModify;
-				this.awesomeDialog = awesomeDialog;
+				this.progressDialog = progressDialog;
 				this.svd = svd;
 				this.file = file;
 				this.lsF = lsF;
@@ -4056,7 +4056,7 @@ public class FileUtils {
 					String of = AppSettings.outputDirectory;
 					if (of == null) {
 						Toaster.showLongToast(context, context.getString(R.string.output_directory_not_set));
-						awesomeDialog.cancel();
+						progressDialog.cancel();
 						return;
 					}
 					StringBuffer outDirString = new StringBuffer().append(of).append("/.AM_AntiSplit_").append(System.currentTimeMillis());
@@ -4076,7 +4076,7 @@ public class FileUtils {
 					FileUtils.copyFile(lsF[i], op);
 					outFiles[i] = op;
 				}
-				awesomeDialog.cancel();
+				progressDialog.cancel();
 				if (result == R.id.decompile_res) {
 					onFinish.run();
 				} else {
