@@ -6255,44 +6255,44 @@ public class FileUtils {
 	static class Aapt2SaveListener implements DialogInterface.OnClickListener {
 		private final Context context;
 		private final String prefix;
-		private final CheckBox checkBox1;
-		private final EditText editText1;
-		private final SearchHistory searchHistory1;
-		private final CheckBox checkBox2;
-		private final EditText editText2;
-		private final SearchHistory searchHistory2;
+		private final CheckBox densityCheck;
+		private final EditText densityInput;
+		private final SearchHistory densityHistory;
+		private final CheckBox configCheck;
+		private final EditText configInput;
+		private final SearchHistory configHistory;
 		private final Spinner minSdk;
 		private final Spinner targetSdk;
 
-		Aapt2SaveListener(Context context, String prefix, CheckBox checkBox1, EditText editText1, SearchHistory searchHistory1, CheckBox checkBox2, EditText editText2, SearchHistory searchHistory2, Spinner minSdk, Spinner targetSdk) {
+		Aapt2SaveListener(Context context, String prefix, CheckBox densityCheck, EditText densityInput, SearchHistory densityHistory, CheckBox configCheck, EditText configInput, SearchHistory configHistory, Spinner minSdk, Spinner targetSdk) {
 			this.context = context;
 			this.prefix = prefix;
-			this.checkBox1 = checkBox1;
-			this.editText1 = editText1;
-			this.searchHistory1 = searchHistory1;
-			this.checkBox2 = checkBox2;
-			this.editText2 = editText2;
-			this.searchHistory2 = searchHistory2;
+			this.densityCheck = densityCheck;
+			this.densityInput = densityInput;
+			this.densityHistory = densityHistory;
+			this.configCheck = configCheck;
+			this.configInput = configInput;
+			this.configHistory = configHistory;
 			this.minSdk = minSdk;
 			this.targetSdk = targetSdk;
 		}
 
 		@Override
 		public void onClick(DialogInterface p1, int p2) {
-			AppSettings.setPrefBoolean(context, prefix + "aapt2_densities_enable", checkBox1.isChecked());
-			if (checkBox1.isChecked()) {
+			AppSettings.setPrefBoolean(context, prefix + "aapt2_densities_enable", densityCheck.isChecked());
+			if (densityCheck.isChecked()) {
 				// All whitespace is stripped, so "hdpi, xhdpi" is saved as "hdpi,xhdpi". The text
 				// is saved and added to history only when its box is checked. Otherwise the
 				// previously stored text stays.
-				String text = editText1.getText().toString().replaceAll("\\s", "");
+				String text = densityInput.getText().toString().replaceAll("\\s", "");
 				AppSettings.setPrefString(context, prefix + "aapt2_target_densities", text);
-				searchHistory1.add(text);
+				densityHistory.add(text);
 			}
-			AppSettings.setPrefBoolean(context, prefix + "aapt2_configurations_enable", checkBox2.isChecked());
-			if (checkBox2.isChecked()) {
-				String text = editText2.getText().toString().replaceAll("\\s", "");
+			AppSettings.setPrefBoolean(context, prefix + "aapt2_configurations_enable", configCheck.isChecked());
+			if (configCheck.isChecked()) {
+				String text = configInput.getText().toString().replaceAll("\\s", "");
 				AppSettings.setPrefString(context, prefix + "aapt2_configurations_include", text);
-				searchHistory2.add(text);
+				configHistory.add(text);
 			}
 			// Spinner positions are stored, not SDK numbers.
 			AppSettings.setPrefInt(context, prefix + "aapt2_minSdk", minSdk.getSelectedItemPosition());
