@@ -2055,19 +2055,19 @@ public class FileUtils {
 				EditText nameEdit = (EditText)view.findViewById(R.id.zipEditText1);
 				TextView sizeText = (TextView)view.findViewById(R.id.zipTextView1);
 				Spinner typeSpinner = (Spinner)view.findViewById(R.id.zipSpinner2);
-				String[] sat = new String[]{context.getString(R.string.add_to_archive), context.getString(R.string.replace_to_archive), context.getString(R.string.skip_to_archive)};
-				ArrayAdapter saat = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, sat);
-				typeSpinner.setAdapter(saat);
+				String[] typeNames = new String[]{context.getString(R.string.add_to_archive), context.getString(R.string.replace_to_archive), context.getString(R.string.skip_to_archive)};
+				ArrayAdapter typeAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, typeNames);
+				typeSpinner.setAdapter(typeAdapter);
 				Spinner levelSpinner = (Spinner)view.findViewById(R.id.zipSpinner1);
-				String cl = context.getString(R.string.compress_level);
-				String[] lat = new String[10];
+				String levelLabel = context.getString(R.string.compress_level);
+				String[] levelNames = new String[10];
 				for (int i = 0; i < 10; i++) {
-						lat[i] = cl + " - " + String.valueOf(i);
+						levelNames[i] = levelLabel + " - " + String.valueOf(i);
 				}
 				// This is a one-element array so the OK listener and the show listener share one
 				// mutable flag.
 				boolean[] LevelSpinnerItemSelected = new boolean[]{false};
-				ArrayAdapter levelAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, lat);
+				ArrayAdapter levelAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, levelNames);
 				int level = AppSettings.getPrefInt(context, "compression_level", 5);
 				// The level spinner has exactly ten entries (0-9), so an out-of-range stored value
 				// falls back to 5 to keep setSelection in bounds.
