@@ -3105,7 +3105,7 @@ public class FileUtils {
             }
             // The returned indices match positions in AppUtils.DEX_VERSIONS, so reordering these
             // checks or that array changes which name getDexVersion reports.
-            if (Arrays.equals(buf, Constants.FORMAT_MAGIC_0))
+            if (Arrays.equals(buf, Constants.DEX_035_MAGIC))
                 return 0;
             else if (Arrays.equals(buf, Constants.DEX_037_MAGIC))
                 return 1;
