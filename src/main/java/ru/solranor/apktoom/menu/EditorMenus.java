@@ -44,7 +44,7 @@ public class EditorMenus {
 		if (!open) return;
 		EditorPagerAdapter adapter = EditorPagerAdapter.INSTANCE;
 		setEnabled(menu, R.id.undo, adapter.canUndo(page));
-		setEnabled(menu, R.id.redo, adapter.isSelected(page));
+		setEnabled(menu, R.id.redo, adapter.canRedo(page));
 		setEnabled(menu, R.id.save, adapter.isEdited(page));
 		setEnabled(menu, R.id.translate_text, adapter.canCut(page));
 		MenuItem mode = menu.findItem(R.id.edit_mode);

@@ -94,7 +94,7 @@ public class UndoRedoLongClickListener implements View.OnLongClickListener {
 					break;
 				}
 				case R.id.redo: {
-					can = EditorPagerAdapter.INSTANCE.isSelected(pagerPosition);
+					can = EditorPagerAdapter.INSTANCE.canRedo(pagerPosition);
 					break;
 				}
 			}

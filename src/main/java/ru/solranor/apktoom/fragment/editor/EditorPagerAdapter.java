@@ -443,7 +443,7 @@ public class EditorPagerAdapter extends PagerAdapter {
     	    tabListener.clearChildren();
     }
 
-    public boolean isSelected(int pos) {
+    public boolean canRedo(int pos) {
         return pages.size() != 0 && pos < pages.size() ? pages.get(pos).canRedo() : false;
     }
 
