@@ -1334,7 +1334,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			// The chosen encoding applies at once and marks the page modified. The Reload button
 			// re-reads the page.
 			EditorPagerAdapter.INSTANCE.setText(fragment.editorPager.getCurrentItem(), charsets[which]);
-			EditorPagerAdapter.INSTANCE.setEdited3(fragment.editorPager.getCurrentItem(), true);
+			EditorPagerAdapter.INSTANCE.setEdited(fragment.editorPager.getCurrentItem(), true);
 		}
 		
 	}

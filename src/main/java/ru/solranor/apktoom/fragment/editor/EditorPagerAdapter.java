@@ -245,7 +245,7 @@ public class EditorPagerAdapter extends PagerAdapter {
         pages.get(page).getEditor().paste(text);
     }
 
-    public void setEdited3(int pos, boolean flag) {
+    public void setEdited(int pos, boolean flag) {
         if (pos >= pages.size())
             return;
         pages.get(pos).getEditor().setEdited(flag);
