@@ -1333,7 +1333,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		public void onClick(DialogInterface dialog, int which) {
 			// The chosen encoding applies at once and marks the page modified. The Reload button
 			// re-reads the page.
-			EditorPagerAdapter.INSTANCE.setText(fragment.editorPager.getCurrentItem(), charsets[which]);
+			EditorPagerAdapter.INSTANCE.setCharset(fragment.editorPager.getCurrentItem(), charsets[which]);
 			EditorPagerAdapter.INSTANCE.setEdited(fragment.editorPager.getCurrentItem(), true);
 		}
 		

@@ -203,7 +203,7 @@ public class EditorPagerAdapter extends PagerAdapter {
         pages.get(pos).getEditor().setupGotoLineView(searchView);
     }
 
-    public void setText(int pos, String name) {
+    public void setCharset(int pos, String name) {
         if (pages.size() == 0 || pos >= pages.size())
             return;
         pages.get(pos).setCharsetName(name);
