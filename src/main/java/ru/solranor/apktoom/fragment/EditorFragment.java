@@ -551,7 +551,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 				new Handler().postDelayed(new ReloadRunnable(), 100);
 				break;
 			case R.id.encoding: {
-				final String charset = EditorPagerAdapter.INSTANCE.getName(editorPager.getCurrentItem());
+				final String charset = EditorPagerAdapter.INSTANCE.getCharset(editorPager.getCurrentItem());
 				if (charset == null) {
 					Toaster.show(((AppCompatActivity) getActivity()), R.string.error);
 					break;

@@ -509,7 +509,7 @@ public class EditorPagerAdapter extends PagerAdapter {
         notifyDataSetChanged();
     }
 
-    public String getName(int position) {
+    public String getCharset(int position) {
         return pages.size() == 0 ? null : position >= pages.size() ? null : pages.get(position).getCharset();
     }
 
