@@ -2284,7 +2284,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 					EditorPagerAdapter.INSTANCE.insertTextAt(fragment.editorPager.getCurrentItem(), str, iscase, whole, isexp, loop);
 					break;
 				case R.id.editorpagerButton2:
-					EditorPagerAdapter.INSTANCE.insertText(fragment.editorPager.getCurrentItem(), str, iscase, whole, isexp, loop);
+					EditorPagerAdapter.INSTANCE.findNext(fragment.editorPager.getCurrentItem(), str, iscase, whole, isexp, loop);
 					break;
 				case R.id.editorpagerButton3:
 					LinearLayout replacePanel = (LinearLayout) panel.findViewById(R.id.editorpagerLinearLayout2);

@@ -229,7 +229,7 @@ public class EditorPagerAdapter extends PagerAdapter {
     /**
      * The forward search starts exactly at the caret.
      */
-    public void insertText(int page, String text, boolean shift, boolean stripes, boolean shiftm, boolean quests) {
+    public void findNext(int page, String text, boolean shift, boolean stripes, boolean shiftm, boolean quests) {
         if (pages.size() == 0 || page >= pages.size())
             return;
         int lastpos = pages.get(page).getEditor().getCaretPosition();
