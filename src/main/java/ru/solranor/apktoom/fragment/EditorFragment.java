@@ -2281,7 +2281,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			final boolean loop = AppSettings.getPrefBoolean(context, "search_editor_loop", true);
 			switch (view.getId()) {
 				case R.id.editorpagerButton1:
-					EditorPagerAdapter.INSTANCE.insertTextAt(fragment.editorPager.getCurrentItem(), str, iscase, whole, isexp, loop);
+					EditorPagerAdapter.INSTANCE.findPrevious(fragment.editorPager.getCurrentItem(), str, iscase, whole, isexp, loop);
 					break;
 				case R.id.editorpagerButton2:
 					EditorPagerAdapter.INSTANCE.findNext(fragment.editorPager.getCurrentItem(), str, iscase, whole, isexp, loop);

@@ -368,7 +368,7 @@ public class EditorPagerAdapter extends PagerAdapter {
      * so the match already selected is not found again. For example, caret 10 with no selection
      * gives start 9.
      */
-    public void insertTextAt(int page, String text, boolean shift, boolean stripes, boolean shiftm, boolean quests) {
+    public void findPrevious(int page, String text, boolean shift, boolean stripes, boolean shiftm, boolean quests) {
         if (pages.size() == 0 || page >= pages.size())
             return;
         Editor edit = pages.get(page).getEditor();
