@@ -491,7 +491,7 @@ public class EditorPagerAdapter extends PagerAdapter {
     		page.reload(false);
     }
 
-    public void paste(int position) {
+    public void copy(int position) {
         if (pages.size() != 0 && position < pages.size())
             pages.get(position).copy();
     }
