@@ -344,7 +344,7 @@ public class EditorPagerAdapter extends PagerAdapter {
         pages.get(pos).toggleTranslate(item);
     }
 
-    public void setName(int page, String classname) {
+    public void search(int page, String classname) {
         if (page >= pages.size())
             return;
         try {
