@@ -533,7 +533,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			case R.id.edit_mode:
 				// The title names the mode a tap would switch to. The quick bar is hidden in view
 				// mode, and in edit mode it is shown only when enabled.
-				if (EditorPagerAdapter.INSTANCE.isSaveable(editorPager.getCurrentItem())) {
+				if (EditorPagerAdapter.INSTANCE.isEditable(editorPager.getCurrentItem())) {
 					item.setTitle(R.string.edit_mode);
 					setEditMode(false);
 					quickPanelWrapper.setVisibility(View.GONE);

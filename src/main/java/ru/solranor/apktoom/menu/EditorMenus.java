@@ -49,7 +49,7 @@ public class EditorMenus {
 		setEnabled(menu, R.id.translate_text, adapter.canCut(page));
 		MenuItem mode = menu.findItem(R.id.edit_mode);
 		// the title names the mode a tap switches to
-		if (mode != null) mode.setTitle(adapter.isSaveable(page) ? R.string.scan_mode : R.string.edit_mode);
+		if (mode != null) mode.setTitle(adapter.isEditable(page) ? R.string.scan_mode : R.string.edit_mode);
 	}
 
 	public static void handleItem(MenuItem item, int page) {

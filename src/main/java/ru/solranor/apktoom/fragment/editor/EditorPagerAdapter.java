@@ -414,7 +414,7 @@ public class EditorPagerAdapter extends PagerAdapter {
     	return fragment.getPager();
     }
 
-    public boolean isSaveable(int position) {
+    public boolean isEditable(int position) {
         return pages.size() != 0 && position < pages.size() ? pages.get(position).isEditable() : false;
     }
 
