@@ -188,7 +188,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 			File[] files = currentDir.listFiles(hiddenFilter);
 			// unreadable directory outside the storage roots: list it another way
 			if (files == null && !FileUtils.isUnderAnyPath(storageRoots, currentDir)) {
-				files = MountEntry.getMountedDirs(fragment.getActivity(), dir.getAbsolutePath(), shouldHideFiles());
+				files = MountEntry.getMountedDirs(fragment.getActivity(), dir.getAbsolutePath(), showHiddenFiles());
 			}
 			String fltr = nameFilter.getFilterFor(currentDir.getAbsolutePath());
 			if (files == null || files.length <= 0) {
@@ -404,7 +404,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 		scrollPositions.put(path, new Integer(listView.getFirstVisiblePosition()));
 	}
 
-	public boolean shouldHideFiles() {
+	public boolean showHiddenFiles() {
 		return AppSettings.getPrefBoolean(fragment.getActivity(), "hide_files", true);
 	}
 
@@ -1176,7 +1176,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	class HiddenFileFilter implements java.io.FilenameFilter {
 		@Override
 		public boolean accept(File dir, String name) {
-			return shouldHideFiles() || name.charAt(0) != '.';
+			return showHiddenFiles() || name.charAt(0) != '.';
 		}
 	}
 }
