@@ -39,7 +39,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.solranor.apktoom.fragment.apps.FileCollector;
-import ru.solranor.apktoom.fragment.apps.FileItem2;
+import ru.solranor.apktoom.fragment.apps.ListItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApkBuildJobsTest {
@@ -643,7 +643,7 @@ public class ApkBuildJobsTest {
     static void tap(FileCollector list, String name) {
         ListView view = listView(list);
         for (int i = 0; i < list.getCount(); i++) {
-            FileItem2 item = (FileItem2) list.getItem(i);
+            ListItem item = (ListItem) list.getItem(i);
             if (name.equals(item.getName() == null ? null : new File(item.getName()).getName())) {
                 View row = view.getChildAt(i - view.getFirstVisiblePosition());
                 if (row == null) {

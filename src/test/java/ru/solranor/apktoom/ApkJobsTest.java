@@ -61,7 +61,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import ru.solranor.apktoom.fragment.apps.FileCollector;
-import ru.solranor.apktoom.fragment.apps.FileItem2;
+import ru.solranor.apktoom.fragment.apps.ListItem;
 import ru.solranor.apktoom.util.AppSettings;
 import ru.solranor.apktoom.util.activities.MActList;
 import ru.solranor.apktoom.util.sai.InstallService;
@@ -780,7 +780,7 @@ public class ApkJobsTest {
 
     private int position(String name) {
         for (int i = 0; i < files.getCount(); i++) {
-            String path = ((FileItem2) files.getItem(i)).getName();
+            String path = ((ListItem) files.getItem(i)).getName();
             if (path != null && path.endsWith("/" + name)) return i;
         }
         throw new AssertionError(name + " is not listed");

@@ -37,7 +37,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import ru.solranor.apktoom.fragment.apps.FileCollector;
-import ru.solranor.apktoom.fragment.apps.FileItem2;
+import ru.solranor.apktoom.fragment.apps.ListItem;
 import ru.solranor.apktoom.fragment.apps.FilesView;
 
 /** Jobs 17-30: the file browser of MainActivity's first file tab, driven as a user does. */
@@ -90,7 +90,7 @@ public class BrowserJobsTest {
     private List<String> shownNames() {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < ls.getCount(); i++) {
-            FileItem2 item = (FileItem2) ls.getItem(i);
+            ListItem item = (ListItem) ls.getItem(i);
             String p = item.getName();
             names.add(p != null ? new File(p).getName() : item.getType() == -1 ? ".." : "[project]");
         }

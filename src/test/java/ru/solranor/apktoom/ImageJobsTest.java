@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 import ru.solranor.apktoom.fragment.apps.FileCollector;
-import ru.solranor.apktoom.fragment.apps.FileItem2;
+import ru.solranor.apktoom.fragment.apps.ListItem;
 import ru.solranor.apktoom.fragment.apps.FilesView;
 import ru.solranor.apktoom.fragment.apps.TabPagerAdapter;
 import ru.solranor.apktoom.util.ApkIconReader;
@@ -552,7 +552,7 @@ public class ImageJobsTest {
 
     private int position(String name) {
         for (int i = 0; i < files.getCount(); i++) {
-            String path = ((FileItem2) files.getItem(i)).getName();
+            String path = ((ListItem) files.getItem(i)).getName();
             if (path != null && path.endsWith("/" + name)) return i;
         }
         throw new AssertionError(name + " is not listed");

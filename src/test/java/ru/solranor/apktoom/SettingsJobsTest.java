@@ -72,7 +72,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import ru.solranor.apktoom.fragment.HelpFragment;
 import ru.solranor.apktoom.util.CrashLogSender;
 import ru.solranor.apktoom.fragment.apps.FileCollector;
-import ru.solranor.apktoom.fragment.apps.FileItem2;
+import ru.solranor.apktoom.fragment.apps.ListItem;
 import ru.solranor.apktoom.service.OngoingService;
 import ru.solranor.apktoom.standin.ServiceStandIn;
 import ru.solranor.apktoom.util.AppSettings;
@@ -277,7 +277,7 @@ public class SettingsJobsTest {
 
     private static int rowOf(ListView list, File file) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (file.getAbsolutePath().equals(((FileItem2) list.getAdapter().getItem(i)).getName())) return i;
+            if (file.getAbsolutePath().equals(((ListItem) list.getAdapter().getItem(i)).getName())) return i;
         }
         throw new AssertionError("no row for " + file);
     }

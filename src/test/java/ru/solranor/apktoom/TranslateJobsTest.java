@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
-import ru.solranor.apktoom.fragment.apps.FileItem2;
+import ru.solranor.apktoom.fragment.apps.ListItem;
 import ru.solranor.apktoom.fragment.apps.FilesView;
 import ru.solranor.apktoom.standin.ServiceStandIn;
 import ru.solranor.apktoom.util.AppSettings;
@@ -194,7 +194,7 @@ public class TranslateJobsTest {
         settle();
         ListView list = tab.getView().findViewById(R.id.files);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (file.getAbsolutePath().equals(((FileItem2) list.getAdapter().getItem(i)).getName())) {
+            if (file.getAbsolutePath().equals(((ListItem) list.getAdapter().getItem(i)).getName())) {
                 list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
                 AppStart.idle();
                 return;

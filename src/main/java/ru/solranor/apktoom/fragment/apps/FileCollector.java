@@ -52,7 +52,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	private FilesView callback;
 	private File currentDir;
 	private Map<String, java.lang.Integer> scrollPositions;
-	private List<FileItem2> items;
+	private List<ListItem> items;
 	private List<String> selected;
 	private List<String> pendingPaths;
 	private String[] storageRoots;
@@ -327,7 +327,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 			selected.clear();
 		}
 		for (int si = 0; si < items.size(); si++) {
-			FileItem2 item = items.get(si);
+			ListItem item = items.get(si);
 			removeEntry(item.getName());
 		}
 		updateList();
@@ -499,7 +499,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 			// index of the clicked item
 			int position = -1;
 			for (int si = 0; si < items.size(); si++) {
-				FileItem2 item = items.get(si);
+				ListItem item = items.get(si);
 				String itemPath = item.getName();
 				if (itemPath != null && itemPath.equals(path)) {
 					position = si;
@@ -510,7 +510,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 				// last selected item before the clicked one
 				int before = -1;
 				for (int si = 0; si < items.size(); si++) {
-					FileItem2 item = items.get(si);
+					ListItem item = items.get(si);
 					String itemPath = item.getName();
 					if (isSupported(itemPath)) {
 						if (si >= position) {
@@ -591,7 +591,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 		holder.detailsView.setTextSize(2, AppSettings.appFontSize - 4);
 		holder.detailsView.setTag("f_details_" + pos);
 		holder.icon.setTag("f_icon_" + pos);
-		FileItem2 item = (FileItem2)items.get(pos);
+		ListItem item = (ListItem)items.get(pos);
 		item.bind(convertView, holder.icon, holder.nameView, holder.detailsView, this);
 		if (item.isDirectory()) item.reset();
 		return convertView;
@@ -716,7 +716,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
-		FileItem2 item = items.get(pos);
+		ListItem item = items.get(pos);
 		item.unbind();
 		if ((isSorted() || !item.matches(fragment)) && !item.select(v, this)) {
 			item.setOnSelect(this);
@@ -725,7 +725,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> a, View v, int pos, long id){
-		FileItem2 item = items.get(pos);
+		ListItem item = items.get(pos);
 		item.unbind();
 		return item.longSelect(v, this);
 	}

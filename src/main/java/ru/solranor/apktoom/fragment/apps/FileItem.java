@@ -37,7 +37,7 @@ import ru.solranor.apktoom.util.IconCache;
 /**
  * Row for one file or directory in the browser; it handles icon, highlight fade and click routing.
  */
-public class FileItem implements FileItem2 {
+public class FileItem implements ListItem {
     private final File file;
     private FileBrowser browser;
     private Context context;
@@ -234,7 +234,7 @@ public class FileItem implements FileItem2 {
 
     @Override
     public int compareTo(Object item) {
-        return compareWith((FileItem2) item);
+        return compareWith((ListItem) item);
     }
     
     @Override
@@ -255,7 +255,7 @@ public class FileItem implements FileItem2 {
 
     // Directories come before files; otherwise the shared sorter decides
     @Override
-    public int compareWith(FileItem2 other) {
+    public int compareWith(ListItem other) {
         // Against anything that is not a FileItem, the result is 1, so this row sorts after it.
         int result = 1;
         

@@ -16,7 +16,7 @@ import ru.solranor.apktoom.util.IconCache;
  * The ".." row that leads to the parent of folder. It has no name, never matches a filter and does
  * nothing on selection hooks.
  */
-public class ParentFolderItem implements FileItem2 {
+public class ParentFolderItem implements ListItem {
 
     private final File folder;
 
@@ -48,7 +48,7 @@ public class ParentFolderItem implements FileItem2 {
     }
 
     @Override
-    public int compareWith(FileItem2 other) {
+    public int compareWith(ListItem other) {
         // Ordering relies only on types. Against an item of type 0 this returns -1, so ".." sorts
         // first. Against another item of type -1 it returns 0.
         return -1 - other.getType();
@@ -61,7 +61,7 @@ public class ParentFolderItem implements FileItem2 {
 
     @Override
     public int compareTo(Object object) {
-        return compareWith((FileItem2) object);
+        return compareWith((ListItem) object);
     }
 
     @Override

@@ -29,7 +29,7 @@ import ru.solranor.apktoom.util.Toaster;
  * List entry that opens a compile dialog for projectDir. getType() is -2, so compareWith() places
  * it ahead of FileItem rows, which have type 0.
  */
-public class ProjectCompileItem implements FileItem2 {
+public class ProjectCompileItem implements ListItem {
 
     private final File projectDir;
 
@@ -56,7 +56,7 @@ public class ProjectCompileItem implements FileItem2 {
     }
 
     @Override
-    public int compareWith(FileItem2 item) {
+    public int compareWith(ListItem item) {
         return -2 - item.getType();
     }
 
@@ -201,10 +201,10 @@ public class ProjectCompileItem implements FileItem2 {
     }
 
     /**
-     * Throws ClassCastException for anything that is not a FileItem2.
+     * Throws ClassCastException for anything that is not a ListItem.
      */
     public int compareTo(Object object) {
-        return compareWith((FileItem2) object);
+        return compareWith((ListItem) object);
     }
     
     class NoopLongClickListener implements View.OnLongClickListener {

@@ -10,7 +10,7 @@ import ru.solranor.apktoom.fragment.FilesPagerFragment;
  * An entry shown in a file list. It extends raw Comparable, so compareTo takes Object and each
  * implementation defines its own ordering.
  */
-public interface FileItem2
+public interface ListItem
   extends Comparable
 {
   void bind(View view, ImageView icon, TextView name, TextView descr, FileBrowser filebrowser);
@@ -33,5 +33,5 @@ public interface FileItem2
   
   int getType();
   
-  int compareWith(FileItem2 other);
+  int compareWith(ListItem other);
 }
