@@ -593,7 +593,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 		holder.icon.setTag("f_icon_" + pos);
 		ListItem item = (ListItem)items.get(pos);
 		item.bind(convertView, holder.icon, holder.nameView, holder.detailsView, this);
-		if (item.isDirectory()) item.reset();
+		if (item.isHighlighted()) item.reset();
 		return convertView;
 	}
 

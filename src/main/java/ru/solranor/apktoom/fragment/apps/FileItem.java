@@ -248,7 +248,7 @@ public class FileItem implements ListItem {
     }
 
     @Override
-    public boolean isDirectory() {
+    public boolean isHighlighted() {
         // Returns the highlight flag, not the file's type; it becomes false once reset() runs.
         return highlighted;
     }

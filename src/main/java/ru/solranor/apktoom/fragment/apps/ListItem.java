@@ -27,7 +27,7 @@ public interface ListItem
   
   boolean longSelect(View v, FileBrowser b);
   
-  boolean isDirectory();
+  boolean isHighlighted();
   
   String getName();
   

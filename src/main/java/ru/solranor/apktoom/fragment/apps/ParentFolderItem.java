@@ -55,7 +55,7 @@ public class ParentFolderItem implements ListItem {
     }
 
     @Override
-    public boolean isDirectory() {
+    public boolean isHighlighted() {
         return false;
     }
 

@@ -186,7 +186,7 @@ public class ProjectCompileItem implements ListItem {
     }
 
     @Override
-    public boolean isDirectory() {
+    public boolean isHighlighted() {
         return false;
     }
 
