@@ -644,7 +644,7 @@ public class ApkBuildJobsTest {
         ListView view = listView(list);
         for (int i = 0; i < list.getCount(); i++) {
             ListItem item = (ListItem) list.getItem(i);
-            if (name.equals(item.getName() == null ? null : new File(item.getName()).getName())) {
+            if (name.equals(item.getPath() == null ? null : new File(item.getPath()).getName())) {
                 View row = view.getChildAt(i - view.getFirstVisiblePosition());
                 if (row == null) {
                     row = list.getView(i, null, view);

@@ -780,7 +780,7 @@ public class ApkJobsTest {
 
     private int position(String name) {
         for (int i = 0; i < files.getCount(); i++) {
-            String path = ((ListItem) files.getItem(i)).getName();
+            String path = ((ListItem) files.getItem(i)).getPath();
             if (path != null && path.endsWith("/" + name)) return i;
         }
         throw new AssertionError(name + " is not listed");

@@ -91,7 +91,7 @@ public class BrowserJobsTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < ls.getCount(); i++) {
             ListItem item = (ListItem) ls.getItem(i);
-            String p = item.getName();
+            String p = item.getPath();
             names.add(p != null ? new File(p).getName() : item.getType() == -1 ? ".." : "[project]");
         }
         return names;

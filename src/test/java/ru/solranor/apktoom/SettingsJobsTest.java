@@ -277,7 +277,7 @@ public class SettingsJobsTest {
 
     private static int rowOf(ListView list, File file) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (file.getAbsolutePath().equals(((ListItem) list.getAdapter().getItem(i)).getName())) return i;
+            if (file.getAbsolutePath().equals(((ListItem) list.getAdapter().getItem(i)).getPath())) return i;
         }
         throw new AssertionError("no row for " + file);
     }

@@ -306,7 +306,7 @@ public class ShellJobsTest {
         int pos = -1;
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItem(i);
-            if (item instanceof FileItem && ((FileItem) item).getName().equals(notes.getAbsolutePath())) pos = i;
+            if (item instanceof FileItem && ((FileItem) item).getPath().equals(notes.getAbsolutePath())) pos = i;
         }
         assertTrue("the file is listed", pos >= 0);
         view.performItemClick(null, pos, pos);

@@ -194,7 +194,7 @@ public class TranslateJobsTest {
         settle();
         ListView list = tab.getView().findViewById(R.id.files);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (file.getAbsolutePath().equals(((ListItem) list.getAdapter().getItem(i)).getName())) {
+            if (file.getAbsolutePath().equals(((ListItem) list.getAdapter().getItem(i)).getPath())) {
                 list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
                 AppStart.idle();
                 return;

@@ -328,7 +328,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 		}
 		for (int si = 0; si < items.size(); si++) {
 			ListItem item = items.get(si);
-			removeEntry(item.getName());
+			removeEntry(item.getPath());
 		}
 		updateList();
 		notifyDataSetChanged();
@@ -500,7 +500,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 			int position = -1;
 			for (int si = 0; si < items.size(); si++) {
 				ListItem item = items.get(si);
-				String itemPath = item.getName();
+				String itemPath = item.getPath();
 				if (itemPath != null && itemPath.equals(path)) {
 					position = si;
 					break;
@@ -511,13 +511,13 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 				int before = -1;
 				for (int si = 0; si < items.size(); si++) {
 					ListItem item = items.get(si);
-					String itemPath = item.getName();
+					String itemPath = item.getPath();
 					if (isSupported(itemPath)) {
 						if (si >= position) {
 							if (before < 0) {
 								// nothing selected before: select up to the next selected item
 								for (; position < si; position++) {
-									removeEntry(items.get(position).getName());
+									removeEntry(items.get(position).getPath());
 								}
 							}
 							break;
@@ -529,7 +529,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 					// select from the last selected item up to the clicked one
 					while (position > before) {
 						before++;
-						removeEntry(items.get(before).getName());
+						removeEntry(items.get(before).getPath());
 					}
 				}
 				updateList();
@@ -689,7 +689,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	@Override
 	public void notifyDataSetChanged() {
 		for (int pi = 0; pi < items.size(); pi++) {
-			String path = items.get(pi).getName();
+			String path = items.get(pi).getPath();
 			if (path != null && !(new File(path)).exists()) {
 				items.remove(pi);
 				// Step back so the item that shifted into this slot is not skipped.
@@ -1158,7 +1158,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 		public void onDataChanged() {
 			listView.setHandleDataChangedListener((CustomListView.DataChangedListener) null);
 			for (int pos = 0; pos < items.size(); pos++) {
-				String itemPath = items.get(pos).getName();
+				String itemPath = items.get(pos).getPath();
 				if (itemPath != null && itemPath.equals(path)) {
 					if (Build.VERSION.SDK_INT >= 21) {
 						View firstView = listView.getChildAt(0);

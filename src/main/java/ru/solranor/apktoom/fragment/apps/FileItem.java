@@ -243,7 +243,7 @@ public class FileItem implements ListItem {
     }
 
     @Override
-    public String getName() {
+    public String getPath() {
         return file.getAbsolutePath();
     }
 

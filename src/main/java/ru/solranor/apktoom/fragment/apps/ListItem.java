@@ -29,7 +29,7 @@ public interface ListItem
   
   boolean isHighlighted();
   
-  String getName();
+  String getPath();
   
   int getType();
   

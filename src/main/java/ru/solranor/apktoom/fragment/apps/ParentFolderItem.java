@@ -38,7 +38,7 @@ public class ParentFolderItem implements ListItem {
     }
 
     @Override
-    public String getName() {
+    public String getPath() {
         return null;
     }
 

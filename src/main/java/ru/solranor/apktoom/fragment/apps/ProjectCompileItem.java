@@ -45,8 +45,8 @@ public class ProjectCompileItem implements ListItem {
     }
 
     @Override
-    public String getName() {
-        // This entry has no name; anything reading getName() here gets null.
+    public String getPath() {
+        // This entry has no path; anything reading getPath() here gets null.
         return null;
     }
 
