@@ -2219,7 +2219,7 @@ public class FileUtils {
 				}
 				// Multi-select takes precedence. The root and selection branches are checked only
 				// when it is off.
-				if (parent.isMultiSelect() && parent.isSupported(file.getAbsolutePath())) {
+				if (parent.isAllApk() && parent.isSupported(file.getAbsolutePath())) {
 						menu.findItem(R.id.decompile).setVisible(true);
 						menu.findItem(R.id.decompile_res).setVisible(true);
 						menu.findItem(R.id.antisplit).setVisible(true);
@@ -3359,7 +3359,7 @@ public class FileUtils {
 						File[] files = fb.getFiles();
 						// ".apks" is used only for a multi-select of two or more files; a single
 						// file always gets ".zip".
-						String ext = fb.isMultiSelect() && files.length > 1 ? ".apks" : ".zip";
+						String ext = fb.isAllApk() && files.length > 1 ? ".apks" : ".zip";
 						FileUtils.showArchiveDialog(context, fb, files, ext);
 					} else FileUtils.showArchiveDialog(context, fb, new File[]{file}, ".zip");
 					break;

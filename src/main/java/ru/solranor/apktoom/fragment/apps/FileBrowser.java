@@ -41,7 +41,7 @@ public interface FileBrowser {
     
     File[] getFiles();
     
-    boolean isMultiSelect();
+    boolean isAllApk();
     
     boolean isRoot();
     

@@ -663,7 +663,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	 * True for an empty selection. Extensions are matched case-insensitively, so "A.APK" counts.
 	 */
 	@Override
-	public boolean isMultiSelect() {
+	public boolean isAllApk() {
 		boolean res = false;
 		for (int i = 0; i < selected.size(); i++) {
 			res = selected.get(i).toLowerCase().endsWith(".apk");
