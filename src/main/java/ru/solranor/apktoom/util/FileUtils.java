@@ -2241,7 +2241,7 @@ public class FileUtils {
 						if (parent.getFiles().length == 2) {
 								menu.findItem(R.id.compare_sign).setVisible(true);
 						}
-				} else if (parent.isRoot() && parent.isSupported(file.getAbsolutePath())) {
+				} else if (parent.isAllDex() && parent.isSupported(file.getAbsolutePath())) {
 						menu.findItem(R.id.decompile_dex).setVisible(true);
 						menu.findItem(R.id.dex2jar).setVisible(true);
 				} else if (parent.hasSelection() && parent.isSupported(file.getAbsolutePath())) {

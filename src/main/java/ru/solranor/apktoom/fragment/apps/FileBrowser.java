@@ -43,7 +43,7 @@ public interface FileBrowser {
     
     boolean isAllApk();
     
-    boolean isRoot();
+    boolean isAllDex();
     
     boolean hasSelection();
     

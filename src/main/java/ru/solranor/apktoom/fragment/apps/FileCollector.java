@@ -673,7 +673,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public boolean isRoot() {
+	public boolean isAllDex() {
 		boolean res = false;
 		for (int i = 0; i < selected.size(); i++) {
 			res = selected.get(i).toLowerCase().endsWith(".dex");
