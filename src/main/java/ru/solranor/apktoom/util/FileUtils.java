@@ -2244,7 +2244,7 @@ public class FileUtils {
 				} else if (parent.isAllDex() && parent.isSupported(file.getAbsolutePath())) {
 						menu.findItem(R.id.decompile_dex).setVisible(true);
 						menu.findItem(R.id.dex2jar).setVisible(true);
-				} else if (parent.hasSelection() && parent.isSupported(file.getAbsolutePath())) {
+				} else if (parent.isAllJar() && parent.isSupported(file.getAbsolutePath())) {
 						menu.findItem(R.id.jar2dex).setVisible(true);
 				}
 		}

@@ -45,7 +45,7 @@ public interface FileBrowser {
     
     boolean isAllDex();
     
-    boolean hasSelection();
+    boolean isAllJar();
     
     boolean isSearching();
     

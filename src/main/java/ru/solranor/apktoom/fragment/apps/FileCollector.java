@@ -701,7 +701,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public boolean hasSelection() {
+	public boolean isAllJar() {
 		boolean res = false;
 		for (int i = 0; i < selected.size(); i++) {
 			res = selected.get(i).toLowerCase().endsWith(".jar");
