@@ -2207,9 +2207,9 @@ public class FileUtils {
 						// file's type.
 						menu.findItem(R.id.invert_color).setVisible(parent.isShowHidden());
 						menu.findItem(R.id.to_vector).setVisible(parent.isShowHidden());
-						menu.findItem(R.id.to_svg).setVisible(parent.isSearching());
+						menu.findItem(R.id.to_svg).setVisible(parent.isAllXml());
 						menu.findItem(R.id.to_xml).setVisible(parent.isEmpty());
-						menu.findItem(R.id.to_png).setVisible(parent.isEmpty() || parent.isSearching());
+						menu.findItem(R.id.to_png).setVisible(parent.isEmpty() || parent.isAllXml());
 						menu.findItem(R.id.pngquant).setVisible(parent.isReadOnly());
 						menu.findItem(R.id.compress).setVisible(canModify);
 						menu.findItem(R.id.rename).setVisible(canModify);

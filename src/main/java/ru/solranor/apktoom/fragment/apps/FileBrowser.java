@@ -47,7 +47,7 @@ public interface FileBrowser {
     
     boolean isAllJar();
     
-    boolean isSearching();
+    boolean isAllXml();
     
     boolean isEmpty();
     

@@ -731,7 +731,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public boolean isSearching() {
+	public boolean isAllXml() {
 		boolean res = false;
 		for (int i = 0; i < selected.size(); i++) {
 			res = selected.get(i).toLowerCase().endsWith(".xml");
