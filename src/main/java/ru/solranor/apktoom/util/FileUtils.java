@@ -2210,7 +2210,7 @@ public class FileUtils {
 						menu.findItem(R.id.to_svg).setVisible(parent.isAllXml());
 						menu.findItem(R.id.to_xml).setVisible(parent.isEmpty());
 						menu.findItem(R.id.to_png).setVisible(parent.isEmpty() || parent.isAllXml());
-						menu.findItem(R.id.pngquant).setVisible(parent.isReadOnly());
+						menu.findItem(R.id.pngquant).setVisible(parent.isAllPng());
 						menu.findItem(R.id.compress).setVisible(canModify);
 						menu.findItem(R.id.rename).setVisible(canModify);
 						menu.findItem(R.id.select_file).setVisible(false);

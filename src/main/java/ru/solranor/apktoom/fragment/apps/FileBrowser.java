@@ -51,7 +51,7 @@ public interface FileBrowser {
     
     boolean isEmpty();
     
-    boolean isReadOnly();
+    boolean isAllPng();
     
     boolean isShowHidden();
     

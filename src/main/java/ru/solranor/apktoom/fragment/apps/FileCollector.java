@@ -751,7 +751,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isAllPng() {
 		boolean res = false;
 		for (int i = 0; i < selected.size(); i++) {
 			res = selected.get(i).toLowerCase().endsWith(".png");
