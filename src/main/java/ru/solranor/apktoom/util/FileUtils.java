@@ -2205,8 +2205,8 @@ public class FileUtils {
 				} else {
 						// In this mode, these items follow the browser's state rather than the
 						// file's type.
-						menu.findItem(R.id.invert_color).setVisible(parent.isShowHidden());
-						menu.findItem(R.id.to_vector).setVisible(parent.isShowHidden());
+						menu.findItem(R.id.invert_color).setVisible(parent.isAllImages());
+						menu.findItem(R.id.to_vector).setVisible(parent.isAllImages());
 						menu.findItem(R.id.to_svg).setVisible(parent.isAllXml());
 						menu.findItem(R.id.to_xml).setVisible(parent.isEmpty());
 						menu.findItem(R.id.to_png).setVisible(parent.isEmpty() || parent.isAllXml());

@@ -53,7 +53,7 @@ public interface FileBrowser {
     
     boolean isAllPng();
     
-    boolean isShowHidden();
+    boolean isAllImages();
     
     boolean isSorted();
 }

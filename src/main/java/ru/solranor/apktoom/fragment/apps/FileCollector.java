@@ -765,7 +765,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	 * extensions.
 	 */
 	@Override
-	public boolean isShowHidden() {
+	public boolean isAllImages() {
 		boolean res = false;
 		String[] imgext = {"gif", "png", "jpg", "jpeg", "bmp","webp"};
 		for (int i = 0; i < selected.size(); i++) {
