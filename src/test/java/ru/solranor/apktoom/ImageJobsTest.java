@@ -145,7 +145,7 @@ public class ImageJobsTest {
         Shadows.shadowOf(main).receiveResult(next.intent, Activity.RESULT_OK, Shadows.shadowOf(gallery).getResultIntent());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         waitFor(() -> files.getSelection().contains(b.getAbsolutePath()));
-        assertTrue("the file tab is in selection mode", files.isSorted());
+        assertTrue("the file tab is in selection mode", files.isSelectionMode());
     }
 
     /** Job 73: a vector drawable XML to SVG, then to PNG at the size asked for. */

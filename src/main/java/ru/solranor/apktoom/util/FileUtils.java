@@ -2104,7 +2104,7 @@ public class FileUtils {
 				Drawable drawable;
 				// A bitmap preview is tried only for XML that did not parse as a vector, and only
 				// outside sorted mode.
-				if (!parent.isSorted() && (icon == null || !icon.isVector()) && file.isFile() && splitName[1].equalsIgnoreCase("xml")) {
+				if (!parent.isSelectionMode() && (icon == null || !icon.isVector()) && file.isFile() && splitName[1].equalsIgnoreCase("xml")) {
 						drawable = BitmapUtils.loadDrawable(context, file);
 				} else {
 						drawable = null;
@@ -2114,7 +2114,7 @@ public class FileUtils {
 				Menu menu = PopupMenuHelper.showPopupMenu(anchor, R.menu.file, callback);
 				// Unsorted mode builds the single-file menu and returns early. Everything after
 				// this block applies to sorted mode only.
-				if (!parent.isSorted()) {
+				if (!parent.isSelectionMode()) {
 						boolean isImage = false;
 						for (String ext : IMAGE_EXTENSIONS) {
 								if (splitName[1].equalsIgnoreCase(ext)) {
@@ -3213,7 +3213,7 @@ public class FileUtils {
 					File[] files;
 					// With a selection, every selected file is converted; otherwise only the file
 					// the menu was opened on.
-					if (fb.isSorted()) files = fb.getFiles();
+					if (fb.isSelectionMode()) files = fb.getFiles();
 					else files = new File[]{file};
 					// to_svg keeps the default 1; to_xml maps to 2 and to_png to 3.
 					int mode = 1;
@@ -3250,7 +3250,7 @@ public class FileUtils {
 					final int[] fMode = new int[]{mode};
 					String title = this.context.getString(R.string.to_vector);
 					// With a selection, the title shows how many files it applies to.
-					if (fb.isSorted()) title += " (" + fb.getSelection().size() + ")";
+					if (fb.isSelectionMode()) title += " (" + fb.getSelection().size() + ")";
 					new AlertDialog.Builder(context).setTitle(title).setSingleChoiceItems(R.array.to_vector_values, fMode[0], new ChoiceClickListener(fMode)).setPositiveButton(R.string.mselect, new VectorModeListener(context, fMode, fb, file, this.context)).setNegativeButton(R.string.cancel, null).create().show();
 					break;
 				}
@@ -3259,7 +3259,7 @@ public class FileUtils {
 					break;
 				}
 				case R.id.invert_color: {
-					File[] files = fb.isSorted() ? fb.getFiles(): new File[]{file};
+					File[] files = fb.isSelectionMode() ? fb.getFiles(): new File[]{file};
 					try {
 						new ImageConvertTask2(context, fb).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, files);
 					} catch (RejectedExecutionException e) {
@@ -3268,7 +3268,7 @@ public class FileUtils {
 					break;
 				}
 				case R.id.pngquant: {
-					File[] files = fb.isSorted() ? fb.getFiles() : new File[]{file};
+					File[] files = fb.isSelectionMode() ? fb.getFiles() : new File[]{file};
 					PngQuantTask task = new PngQuantTask(context, fb);
 					try {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, files);
@@ -3355,7 +3355,7 @@ public class FileUtils {
 					break;
 				}
 				case R.id.compress: {
-					if (fb.isSorted()) {
+					if (fb.isSelectionMode()) {
 						File[] files = fb.getFiles();
 						// ".apks" is used only for a multi-select of two or more files; a single
 						// file always gets ".zip".
@@ -3451,7 +3451,7 @@ public class FileUtils {
 					break;
 				}
 				case R.id.sharing_file: {
-					if (fb.isSorted()) FileUtils.shareFiles(context, fb.getFiles());
+					if (fb.isSelectionMode()) FileUtils.shareFiles(context, fb.getFiles());
 					else FileUtils.shareFiles(context, new File[]{file});
 					break;
 				}
@@ -3491,7 +3491,7 @@ public class FileUtils {
 					break;
 				}
 				case R.id.rename: {
-					if (fb.isSorted()) {
+					if (fb.isSelectionMode()) {
 						File[] files = fb.getFiles();
 						// A selection of exactly one file uses the plain rename dialog.
 						if (files.length == 1) FileUtils.showRenameDialog(context, fb, files[0]);
@@ -3501,7 +3501,7 @@ public class FileUtils {
 				}
 				case R.id.create_list: {
 					// A list is made only from a selection.
-					if (!fb.isSorted()) break;
+					if (!fb.isSelectionMode()) break;
 					File output;
 					// The default name is "LIST_" plus the current epoch milliseconds and ".txt".
 					String filename = "LIST_" + System.currentTimeMillis();
@@ -3758,9 +3758,9 @@ public class FileUtils {
 				int apiVersion = AppUtils.DEX_SDK_LEVELS[selectedPosition];
 				SmaliTask task = new SmaliTask(context, apiVersion, fileBrowser);
 				try {
-					// When isSorted() is true the whole list from getFiles() is processed;
+					// When isSelectionMode() is true the whole list from getFiles() is processed;
 					// otherwise only the file the action was opened on.
-					if (fileBrowser.isSorted()) {
+					if (fileBrowser.isSelectionMode()) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileBrowser.getFiles());
 					} else {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file);
@@ -3820,7 +3820,7 @@ public class FileUtils {
 			@Override
 			public void run() {
 				File[] inFiles;
-				if (fileBrowser.isSorted()) {
+				if (fileBrowser.isSelectionMode()) {
 					inFiles = fileBrowser.getFiles();
 				} else {
 					inFiles = new File[] {file};
@@ -3854,7 +3854,7 @@ public class FileUtils {
 			@Override
 			public void run() {
 				File[] files;
-				if (fileBrowser.isSorted()) {
+				if (fileBrowser.isSelectionMode()) {
 					files = fileBrowser.getFiles();
 				} else {
 					files = new File[] {file};
@@ -3886,7 +3886,7 @@ public class FileUtils {
 			@Override
 			public void run() {
 				File[] files;
-				if (fileBrowser.isSorted()) {
+				if (fileBrowser.isSelectionMode()) {
 					files = fileBrowser.getFiles();
 				} else {
 					files = new File[] {file};
@@ -4162,7 +4162,7 @@ public class FileUtils {
 					// SVG.
 					task.setTrace(vcto > 0);
 					task.setSvg(vcto == 2);
-					if (fileBrowser.isSorted()) {
+					if (fileBrowser.isSelectionMode()) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileBrowser.getFiles());
 					} else {
 						File[] svd = {file};

@@ -55,5 +55,5 @@ public interface FileBrowser {
     
     boolean isAllImages();
     
-    boolean isSorted();
+    boolean isSelectionMode();
 }

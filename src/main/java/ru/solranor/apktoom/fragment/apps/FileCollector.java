@@ -103,7 +103,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	 */
 	public String getInfoText(Context context) {
 		String text = context.getString(R.string.foldersc) + " " + folderCount + ", " + context.getString(R.string.filesc) + " " + fileCount;
-		return isSorted() ? text + ", " + context.getString(R.string.selected) + " " + selected.size() : text;
+		return isSelectionMode() ? text + ", " + context.getString(R.string.selected) + " " + selected.size() : text;
 	}
 
 	@Override
@@ -495,7 +495,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 
 	@Override
 	public void setStartPath(String path) {
-		if (isSorted()) {
+		if (isSelectionMode()) {
 			// index of the clicked item
 			int position = -1;
 			for (int si = 0; si < items.size(); si++) {
@@ -598,7 +598,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	public void updateList() {
-		if (callback != null) callback.updateToolbar(isSorted());
+		if (callback != null) callback.updateToolbar(isSelectionMode());
 	}
 
 	public void updatePasteButton() {
@@ -718,7 +718,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
 		ListItem item = items.get(pos);
 		item.unbind();
-		if ((isSorted() || !item.matches(fragment)) && !item.select(v, this)) {
+		if ((isSelectionMode() || !item.matches(fragment)) && !item.select(v, this)) {
 			item.setOnSelect(this);
 		}
 	}
@@ -794,7 +794,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public boolean isSorted() {
+	public boolean isSelectionMode() {
 		return selectionMode;
 	}
 

@@ -153,7 +153,7 @@ public class FileItem implements ListItem {
         if (suppressClick) {
             suppressClick = false;
         } else {
-            if (browser.isSorted()) {
+            if (browser.isSelectionMode()) {
                 browser.setPrefix(file.getAbsolutePath());
             } else {
                 if (file.isDirectory()) {

@@ -103,7 +103,7 @@ public class ParentFolderItem implements ListItem {
         // A pending skip is used up by the next select, wherever that select call comes from.
         if (skipNextClick) {
             skipNextClick = false;
-        } else if (!browser.isSorted()) {
+        } else if (!browser.isSelectionMode()) {
             browser.onFileChosen(folder.getParentFile());
         }
         return true;
@@ -140,7 +140,7 @@ public class ParentFolderItem implements ListItem {
             browser.setMultiSelect(false);
             // The skip is armed only when the browser is sorted. Returning true consumes the long
             // press.
-            skipNextClick = browser.isSorted();
+            skipNextClick = browser.isSelectionMode();
             return true;
         }
 
