@@ -2196,7 +2196,7 @@ public class FileUtils {
 				menu.findItem(R.id.bookmark_remove).setVisible(false);
 				// Entries that are not supported lose file actions and get the selection item
 				// instead.
-				if (!parent.isSupported(file.getAbsolutePath())) {
+				if (!parent.isSelected(file.getAbsolutePath())) {
 						menu.findItem(R.id.rename).setVisible(false);
 						menu.findItem(R.id.compress).setVisible(false);
 						menu.findItem(R.id.sharing_file).setVisible(false);
@@ -2219,7 +2219,7 @@ public class FileUtils {
 				}
 				// Multi-select takes precedence. The root and selection branches are checked only
 				// when it is off.
-				if (parent.isAllApk() && parent.isSupported(file.getAbsolutePath())) {
+				if (parent.isAllApk() && parent.isSelected(file.getAbsolutePath())) {
 						menu.findItem(R.id.decompile).setVisible(true);
 						menu.findItem(R.id.decompile_res).setVisible(true);
 						menu.findItem(R.id.antisplit).setVisible(true);
@@ -2241,10 +2241,10 @@ public class FileUtils {
 						if (parent.getFiles().length == 2) {
 								menu.findItem(R.id.compare_sign).setVisible(true);
 						}
-				} else if (parent.isAllDex() && parent.isSupported(file.getAbsolutePath())) {
+				} else if (parent.isAllDex() && parent.isSelected(file.getAbsolutePath())) {
 						menu.findItem(R.id.decompile_dex).setVisible(true);
 						menu.findItem(R.id.dex2jar).setVisible(true);
-				} else if (parent.isAllJar() && parent.isSupported(file.getAbsolutePath())) {
+				} else if (parent.isAllJar() && parent.isSelected(file.getAbsolutePath())) {
 						menu.findItem(R.id.jar2dex).setVisible(true);
 				}
 		}

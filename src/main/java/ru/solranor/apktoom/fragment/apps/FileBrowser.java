@@ -35,7 +35,7 @@ public interface FileBrowser {
     
     File getPath();
     
-    boolean isSupported(String ext);
+    boolean isSelected(String ext);
     
     List<String> getSelection();
     

@@ -430,7 +430,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	@Override
 	public void setPrefix(String path) {
 		if (path != null) {
-			boolean contains = isSupported(path);
+			boolean contains = isSelected(path);
 			if (contains) selected.remove(path);
 			else selected.add(path);
 			if (selected.isEmpty()) clearSelection();
@@ -467,7 +467,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	 */
 	public void removeEntry(String path) {
 		if (path != null) {
-			boolean contains = isSupported(path);
+			boolean contains = isSelected(path);
 			if (contains) selected.remove(path);
 			else selected.add(path);
 			if (selected.isEmpty()) clearSelection();
@@ -512,7 +512,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 				for (int si = 0; si < items.size(); si++) {
 					ListItem item = items.get(si);
 					String itemPath = item.getPath();
-					if (isSupported(itemPath)) {
+					if (isSelected(itemPath)) {
 						if (si >= position) {
 							if (before < 0) {
 								// nothing selected before: select up to the next selected item
@@ -546,7 +546,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public boolean isSupported(String path) {
+	public boolean isSelected(String path) {
 		return path == null ? false : selected.contains(path);
 	}
 
@@ -694,7 +694,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 				items.remove(pi);
 				// Step back so the item that shifted into this slot is not skipped.
 				pi--;
-				if (isSupported(path)) selected.remove(path);
+				if (isSelected(path)) selected.remove(path);
 			}
 		}
 		super.notifyDataSetChanged();

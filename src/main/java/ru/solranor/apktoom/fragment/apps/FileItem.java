@@ -74,7 +74,7 @@ public class FileItem implements ListItem {
         selection = new FilesHistory(context, browser);
 
         // Background priority: supported path first, then file open in the editor, otherwise none.
-        if (browser.isSupported(file.getAbsolutePath())) {
+        if (browser.isSelected(file.getAbsolutePath())) {
             rootView.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
         } else if (fileFilter.isOpen(file)) {
             rootView.setBackgroundColor(ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
