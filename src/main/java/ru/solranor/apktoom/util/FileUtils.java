@@ -3340,7 +3340,7 @@ public class FileUtils {
 					break;
 				}
 				case R.id.select_file: {
-					fb.setPrefix(file.getAbsolutePath());
+					fb.toggleSelection(file.getAbsolutePath());
 					break;
 				}
 				case R.id.set_as_output_directory: {

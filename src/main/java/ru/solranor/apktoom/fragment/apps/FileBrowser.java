@@ -29,7 +29,7 @@ public interface FileBrowser {
     
     void setSuffix(String suffix);
     
-    void setPrefix(String prefix);
+    void toggleSelection(String prefix);
     
     void setStartPath(String path);
     

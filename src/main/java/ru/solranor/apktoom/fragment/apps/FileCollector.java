@@ -428,7 +428,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void setPrefix(String path) {
+	public void toggleSelection(String path) {
 		if (path != null) {
 			boolean contains = isSelected(path);
 			if (contains) selected.remove(path);
@@ -462,7 +462,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * Same as setPrefix but without notifying, so loops can batch the changes. An emptied
+	 * Same as toggleSelection but without notifying, so loops can batch the changes. An emptied
 	 * selection still ends selection mode.
 	 */
 	public void removeEntry(String path) {
@@ -536,7 +536,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 				notifyDataSetChanged();
 			}
 		} else {
-			setPrefix(path);
+			toggleSelection(path);
 		}
 	}
 

@@ -154,7 +154,7 @@ public class FileItem implements ListItem {
             suppressClick = false;
         } else {
             if (browser.isSelectionMode()) {
-                browser.setPrefix(file.getAbsolutePath());
+                browser.toggleSelection(file.getAbsolutePath());
             } else {
                 if (file.isDirectory()) {
                     // In an unsorted view a directory is not opened here; false leaves it to the
@@ -280,7 +280,7 @@ public class FileItem implements ListItem {
         public void onClick(View v) {
             // Stops a running fade and pending callbacks before navigating.
             FileItem.this.unbind();
-            FileItem.this.browser.setPrefix(FileItem.this.file.getAbsolutePath());
+            FileItem.this.browser.toggleSelection(FileItem.this.file.getAbsolutePath());
         }
     }
     
