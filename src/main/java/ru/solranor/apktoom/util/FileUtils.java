@@ -3475,7 +3475,7 @@ public class FileUtils {
 					break;
 				}
 				case R.id.select_to: {
-					fb.setStartPath(file.getAbsolutePath());
+					fb.selectRange(file.getAbsolutePath());
 					break;
 				}
 				case R.id.select_all: {

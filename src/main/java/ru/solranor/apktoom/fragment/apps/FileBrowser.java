@@ -31,7 +31,7 @@ public interface FileBrowser {
     
     void toggleSelection(String prefix);
     
-    void setStartPath(String path);
+    void selectRange(String path);
     
     File getPath();
     

@@ -494,7 +494,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void setStartPath(String path) {
+	public void selectRange(String path) {
 		if (isSelectionMode()) {
 			// index of the clicked item
 			int position = -1;

@@ -288,7 +288,7 @@ public class FileItem implements ListItem {
         @Override
         public boolean onLongClick(View v) {
             FileItem.this.unbind();
-            FileItem.this.browser.setStartPath(FileItem.this.file.getAbsolutePath());
+            FileItem.this.browser.selectRange(FileItem.this.file.getAbsolutePath());
             FileItem.this.suppressClick = true;
             return true;
         }
