@@ -27,7 +27,7 @@ public interface FileBrowser {
     
     void addFilter(String ext);
     
-    void setSuffix(String suffix);
+    void saveScrollPosition(String suffix);
     
     void toggleSelection(String prefix);
     

@@ -108,7 +108,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 
 	@Override
 	public void clear() {
-		setSuffix(currentDir.getAbsolutePath());
+		saveScrollPosition(currentDir.getAbsolutePath());
 		onFileChosen(currentDir);
 	}
 
@@ -392,7 +392,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	 * "/sdcard" removes the entry for "/sdcard/a", so going back down starts at the top.
 	 */
 	@Override
-	public void setSuffix(String path) {
+	public void saveScrollPosition(String path) {
 		if (listView == null) return;
 		Iterator<Map.Entry<String,java.lang.Integer>> it = scrollPositions.entrySet().iterator();
 		while (it.hasNext()) {

@@ -147,7 +147,7 @@ public class FileItem implements ListItem {
         
         if (file.isDirectory()) {
             // Runs for any directory, even when the click is suppressed below.
-            browser.setSuffix(file.getParent());
+            browser.saveScrollPosition(file.getParent());
         }
         // Set by a long press on the icon; skips exactly one following select().
         if (suppressClick) {

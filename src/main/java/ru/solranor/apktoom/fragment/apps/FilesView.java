@@ -751,7 +751,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 		public void onRefresh() {
 			ls.refresh();
 			String path = FilesView.this.path.getText().toString();
-			ls.setSuffix(path);
+			ls.saveScrollPosition(path);
 			// The reload above runs synchronously, so the spinner can be hidden right away.
 			mSwipeRefreshLayout.setRefreshing(false);
 		}
