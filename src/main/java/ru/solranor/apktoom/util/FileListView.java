@@ -267,7 +267,7 @@ public class FileListView extends CustomListView {
 					// Navigates to the parent folder, then marks and filters to this file there.
 					fragment.onFileChosen(this.file.getParentFile());
 					fragment.addNames(new String[]{ this.file.getAbsolutePath() });
-					fragment.addFilter(this.file.getAbsolutePath());
+					fragment.scrollToPath(this.file.getAbsolutePath());
 					dialog.cancel();
 					return true;
 				}

@@ -253,7 +253,7 @@ public class RecentFilesList extends CustomListView {
 					// addNames and addFilter before closing.
 					browser.onFileChosen(file.getParentFile());
 					browser.addNames(new String[] { file.getAbsolutePath() });
-					browser.addFilter(file.getAbsolutePath());
+					browser.scrollToPath(file.getAbsolutePath());
 					dialog.cancel();
 					return true;
 				}

@@ -25,7 +25,7 @@ public interface FileBrowser {
     
     FilesPagerFragment getFragment();
     
-    void addFilter(String ext);
+    void scrollToPath(String ext);
     
     void saveScrollPosition(String suffix);
     

@@ -152,7 +152,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 		if (dir.isFile()) {
 			onFileChosen(dir.getParentFile());
 			addNames(dir.getAbsolutePath());
-			addFilter(dir.getAbsolutePath());
+			scrollToPath(dir.getAbsolutePath());
 			return;
 		}
 		try {
@@ -377,7 +377,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void addFilter(String path) {
+	public void scrollToPath(String path) {
 		// The jump happens when the list reports the data change triggered below.
 		listView.setHandleDataChangedListener(new ScrollToPathListener(path));
 		notifyDataSetChanged();
@@ -978,7 +978,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 			clear();
 			// Queued after clear, because onFileChosen clears pendingPaths.
 			queueFiles(dir);
-			addFilter(dir.getAbsolutePath());
+			scrollToPath(dir.getAbsolutePath());
 		}
 	}
 
@@ -1000,7 +1000,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 			} catch (IOException ioe) {}
 			clear();
 			queueFiles(file);
-			addFilter(file.getAbsolutePath());
+			scrollToPath(file.getAbsolutePath());
 		}
 	}
 

@@ -310,7 +310,7 @@ public class FileListView extends CustomListView {
 				// name and as a filter, then closes the dialog.
 				adapter.owner.browser.onFileChosen(file.getParentFile());
 				adapter.owner.browser.addNames(new String[]{file.getAbsolutePath()});
-				adapter.owner.browser.addFilter(file.getAbsolutePath());
+				adapter.owner.browser.scrollToPath(file.getAbsolutePath());
 				adapter.owner.dialog.cancel();
 				return true;
 			}
