@@ -3479,7 +3479,7 @@ public class FileUtils {
 					break;
 				}
 				case R.id.select_all: {
-					fb.setMultiSelect(false);
+					fb.toggleSelectAll(false);
 					break;
 				}
 				case R.id.compare_sign: {

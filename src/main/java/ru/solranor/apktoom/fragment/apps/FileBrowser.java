@@ -17,7 +17,7 @@ public interface FileBrowser {
     
     void setSelection(List<String> list);
     
-    void setMultiSelect(boolean multiSelect);
+    void toggleSelectAll(boolean multiSelect);
     
     void addNames(String ... names);
     

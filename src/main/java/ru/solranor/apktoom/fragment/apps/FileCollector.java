@@ -322,7 +322,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	 * end.
 	 */
 	@Override
-	public void setMultiSelect(boolean selection) {
+	public void toggleSelectAll(boolean selection) {
 		if (!selection) {
 			selected.clear();
 		}

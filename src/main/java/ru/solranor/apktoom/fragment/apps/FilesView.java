@@ -809,7 +809,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 		@Override
 		public void onClick(View view) {
 			if (select) {
-				ls.setMultiSelect(false);
+				ls.toggleSelectAll(false);
 			} else {
 				if (show_exit) {
 					((MainActivity) context).requestExit();
@@ -834,7 +834,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 		@Override
 		public void onClick(View view) {
 			if (select) {
-				ls.setMultiSelect(true);
+				ls.toggleSelectAll(true);
 			} else {
 				// Passes the shown path and this tab's index to the pager adapter.
 				callback.addFile(path, tab_i);

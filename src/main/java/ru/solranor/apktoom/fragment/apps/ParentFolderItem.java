@@ -137,7 +137,7 @@ public class ParentFolderItem implements ListItem {
 
         @Override
         public boolean onLongClick(View v) {
-            browser.setMultiSelect(false);
+            browser.toggleSelectAll(false);
             // The skip is armed only when the browser is sorted. Returning true consumes the long
             // press.
             skipNextClick = browser.isSelectionMode();
