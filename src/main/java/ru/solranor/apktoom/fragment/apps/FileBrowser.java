@@ -6,8 +6,8 @@ import java.util.List;
 import ru.solranor.apktoom.fragment.FilesPagerFragment;
 
 /**
- * Contract for a file browsing view. It covers the current path and root, filters by extension,
- * prefix and suffix, excluded paths, and single or multi selection.
+ * Contract for a file browsing view. It covers navigation, scroll positions, queued paths, the
+ * selection and whether all selected files are of one type.
  */
 public interface FileBrowser {
     
@@ -17,7 +17,7 @@ public interface FileBrowser {
     
     void setSelection(List<String> list);
     
-    void toggleSelectAll(boolean multiSelect);
+    void toggleSelectAll(boolean invert);
     
     void addNames(String ... names);
     
@@ -25,17 +25,17 @@ public interface FileBrowser {
     
     FilesPagerFragment getFragment();
     
-    void scrollToPath(String ext);
+    void scrollToPath(String path);
     
-    void saveScrollPosition(String suffix);
+    void saveScrollPosition(String path);
     
-    void toggleSelection(String prefix);
+    void toggleSelection(String path);
     
     void selectRange(String path);
     
     File getPath();
     
-    boolean isSelected(String ext);
+    boolean isSelected(String path);
     
     List<String> getSelection();
     

@@ -40,10 +40,8 @@ import ru.solranor.apktoom.R;
 
 /**
  * The file list of a files tab. The FileBrowser members are named against what they do here:
- * clear reloads, onFileChosen opens a folder, setSuffix keeps the scroll position, addFilter
- * scrolls to a path, setPrefix toggles a selection, isSorted is selection mode and
- * isMultiSelect ... isShowHidden tell whether all selected files are apk, dex, jar, xml, svg,
- * png or images. isEmpty also answers the Adapter's isEmpty, so the list must get no empty view.
+ * clear reloads, onFileChosen opens a folder, and isEmpty tells whether all selected files are
+ * svg. isEmpty also answers the Adapter's isEmpty, so the list must get no empty view.
  */
 public class FileCollector extends BaseAdapter implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, FileBrowser {
 
