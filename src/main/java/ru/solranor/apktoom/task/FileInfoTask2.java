@@ -67,10 +67,10 @@ public class FileInfoTask2 extends AsyncTask {
 			} else {
 				info.putAll(FileUtils.computeChecksums(context, file.getAbsolutePath()));
 				// Add public resource ID if file is in res/ and public.xml exists
-				if (callback != null && callback.getPath() != null) {
-					String resPrefix = callback.getPath().getAbsolutePath() + "/res/";
+				if (callback != null && callback.getProjectFile() != null) {
+					String resPrefix = callback.getProjectFile().getAbsolutePath() + "/res/";
 					if (file.getAbsolutePath().startsWith(resPrefix)) {
-						File publicXml = new File(callback.getPath().getAbsolutePath() + "/res/values/public.xml");
+						File publicXml = new File(callback.getProjectFile().getAbsolutePath() + "/res/values/public.xml");
 						if (publicXml.isFile()) {
 							String fileName = file.getName();
 							// The resource name is the file name up to its first dot, so

@@ -33,7 +33,7 @@ public interface FileBrowser {
     
     void selectRange(String path);
     
-    File getPath();
+    File getProjectFile();
     
     boolean isSelected(String path);
     

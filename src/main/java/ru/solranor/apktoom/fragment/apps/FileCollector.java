@@ -539,7 +539,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public File getPath() {
+	public File getProjectFile() {
 		return projectEntry == null ? null : projectEntry.getFile();
 	}
 
