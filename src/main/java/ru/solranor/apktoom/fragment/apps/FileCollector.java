@@ -716,7 +716,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
 		ListItem item = items.get(pos);
 		item.unbind();
-		if ((isSelectionMode() || !item.matches(fragment)) && !item.select(v, this)) {
+		if ((isSelectionMode() || !item.openFile(fragment)) && !item.select(v, this)) {
 			item.setOnSelect(this);
 		}
 	}

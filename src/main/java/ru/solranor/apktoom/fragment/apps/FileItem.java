@@ -180,7 +180,7 @@ public class FileItem implements ListItem {
     }
 
     @Override
-    public boolean matches(FilesPagerFragment editor) {
+    public boolean openFile(FilesPagerFragment editor) {
         // Opens in the internal editor only for text-viewable or archive files, when the external
         // editor is off and the name does not end in .amd or .mtd.
         if (file.isFile()) {

@@ -21,7 +21,7 @@ public interface ListItem
   
   boolean select(View view, FileBrowser filebrowser);
   
-	boolean matches(FilesPagerFragment f);
+	boolean openFile(FilesPagerFragment f);
   
   void unbind();
   

@@ -13,7 +13,7 @@ import ru.solranor.apktoom.util.ColorUtils;
 import ru.solranor.apktoom.util.IconCache;
 
 /**
- * The ".." row that leads to the parent of folder. It has no name, never matches a filter and does
+ * The ".." row that leads to the parent of folder. It has no path, never opens in the editor and does
  * nothing on selection hooks.
  */
 public class ParentFolderItem implements ListItem {
@@ -43,7 +43,7 @@ public class ParentFolderItem implements ListItem {
     }
 
     @Override
-    public boolean matches(FilesPagerFragment fragment) {
+    public boolean openFile(FilesPagerFragment fragment) {
         return false;
     }
 

@@ -181,7 +181,7 @@ public class ProjectCompileItem implements ListItem {
     }
 
     @Override
-    public boolean matches(FilesPagerFragment filesPagerFragment) {
+    public boolean openFile(FilesPagerFragment filesPagerFragment) {
         return false;
     }
 
