@@ -710,14 +710,14 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 
 	/**
 	 * In selection mode openFile is never called. Otherwise the item's own click handler runs only
-	 * if openFile returns false, and accept runs only if that handler also returns false.
+	 * if openFile returns false, and openIn runs only if that handler also returns false.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
 		ListItem item = items.get(pos);
 		item.unbind();
 		if ((isSelectionMode() || !item.openFile(fragment)) && !item.select(v, this)) {
-			item.setOnSelect(this);
+			item.openIn(this);
 		}
 	}
 

@@ -137,7 +137,7 @@ public class FileItem implements ListItem {
     }
 
     @Override
-    public void setOnSelect(FileCollector collector) {
+    public void openIn(FileCollector collector) {
         collector.onFileChosen(file);
     }
 

@@ -17,7 +17,7 @@ public interface ListItem
   
   void reset();
   
-  void setOnSelect(FileCollector tagfilemanageradapter);
+  void openIn(FileCollector collector);
   
   boolean select(View view, FileBrowser filebrowser);
   

@@ -29,7 +29,7 @@ public class ParentFolderItem implements ListItem {
     }
 
     @Override
-    public void setOnSelect(FileCollector collector) {
+    public void openIn(FileCollector collector) {
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ProjectCompileItem implements ListItem {
     }
 
     @Override
-    public void setOnSelect(FileCollector collector) {
+    public void openIn(FileCollector collector) {
 
     }
 
