@@ -45,7 +45,7 @@ public class FileItem implements ListItem {
     private int folderColor;
     private boolean suppressClick;
     private IconCache iconCache;
-    private EditorPagerAdapter fileFilter;
+    private EditorPagerAdapter editorPages;
     private Handler handler;
     private FilesHistory selection;
     private boolean isAppFolder;
@@ -60,7 +60,7 @@ public class FileItem implements ListItem {
         this.suppressClick = false;
         this.iconCache = new IconCache(context);
         this.iconCache.setRoundIcons(AppSettings.roundIcons);
-        this.fileFilter = EditorPagerAdapter.INSTANCE;
+        this.editorPages = EditorPagerAdapter.INSTANCE;
         this.handler = new Handler();
         // Directories under /data/app/ get a folder icon and also a thumbnail task.
         this.isAppFolder = file.isDirectory() && file.getAbsolutePath().startsWith("/data/app/");
@@ -76,7 +76,7 @@ public class FileItem implements ListItem {
         // Background priority: supported path first, then file open in the editor, otherwise none.
         if (browser.isSelected(file.getAbsolutePath())) {
             rootView.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
-        } else if (fileFilter.isOpen(file)) {
+        } else if (editorPages.isOpen(file)) {
             rootView.setBackgroundColor(ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
         } else {
             rootView.setBackgroundColor(0);
