@@ -2898,9 +2898,9 @@ public class FileUtils {
         View.OnClickListener listener = new Aapt2OptionsToggleListener(densityInput, densityLabel, densityIcon, configInput, configLabel, configIcon);
         densityCheck.setOnClickListener(listener);
         configCheck.setOnClickListener(listener);
-        if (densityHelper.isEmpty3())
+        if (densityHelper.isEmpty())
             densityIcon.setVisibility(View.GONE);
-        if (configHelper.isEmpty3())
+        if (configHelper.isEmpty())
             configIcon.setVisibility(View.GONE);
         densityIcon.setOnClickListener(new DensityIconClickListener(densityHelper, densityIcon, densityInput));
         configIcon.setOnClickListener(new ConfigIconClickListener(configHelper, configIcon, configInput));

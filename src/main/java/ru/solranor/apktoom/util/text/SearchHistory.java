@@ -190,7 +190,7 @@ public class SearchHistory {
 		}
 	}
 
-	public boolean isEmpty3() {
+	public boolean isEmpty() {
 		return getItems().isEmpty();
 	}
 
