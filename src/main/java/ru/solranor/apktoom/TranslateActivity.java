@@ -2967,7 +2967,7 @@ public class TranslateActivity extends BaseActivity {
 				tr.setParams(tokenMap);
 				tr.setStrategy(service);
 				tr.setListener(new ResultListener(fixTranslated, entry, count, progressView, entriesToTranslate, dialog));
-				tr.execute2();
+				tr.execute();
 			}
 		}
 

@@ -1792,7 +1792,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			tr.setParams(params);
 			tr.setStrategy(service);
 			tr.setListener(new TranslatorCallback(handler, output, context));
-			tr.execute2();
+			tr.execute();
 		}
 		
 		@Override

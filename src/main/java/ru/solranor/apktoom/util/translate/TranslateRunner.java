@@ -43,7 +43,7 @@ public class TranslateRunner {
 	}
 
 
-	public void execute2() {
+	public void execute() {
 		// Strategies 0 to 3 each start one task. Any other value starts nothing, and the listener
 		// is never called.
 		switch (strategy) {
@@ -88,7 +88,7 @@ public class TranslateRunner {
 
 
 	/**
-	 * The listener is handed to the task as is, so set it before calling execute2.
+	 * The listener is handed to the task as is, so set it before calling execute.
 	 */
 	public void setListener(TranslateListener listener) {
 		this.listener = listener;
