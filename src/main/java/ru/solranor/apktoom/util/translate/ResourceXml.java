@@ -68,7 +68,7 @@ public class ResourceXml {
 	// Matches a smali const-string line and captures the string literal
 	private static final Pattern CONST_STRING_PATTERN = Pattern.compile("^\\s+?const-string(?:\\/jumbo)? [pv]{1}\\d+, \"(.+?)\"$");
 
-	public static int escapeQuotesInFiles(List<SearchResult> resList) {
+	public static int writeSmaliStrings(List<SearchResult> resList) {
 		int processed = 0;
 		for (SearchResult result : resList) {
 			if (!result.hasChanges()) {

@@ -30,7 +30,7 @@ public class SaveTask extends AsyncTask {
 		// An empty list skips writing and returns null, so it is still reported as saved.
 		if (items.isEmpty()) return null;
 		try {
-			saved_count = ResourceXml.escapeQuotesInFiles(items);
+			saved_count = ResourceXml.writeSmaliStrings(items);
 		} catch (Exception e) {
 			// A non-null return is the error text, and null means success.
 			return e.getMessage() != null ? e.getMessage() : e.toString();
