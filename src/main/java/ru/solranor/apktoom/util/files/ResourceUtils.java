@@ -110,7 +110,7 @@ public class ResourceUtils {
 	/**
 	 * Returns the highest type id, or 0 for an empty list.
 	 */
-	public static int maxPublicId(List<PublicResourceEntry> entries) {
+	public static int maxTypeId(List<PublicResourceEntry> entries) {
 		int max = 0;
 		for (PublicResourceEntry entry: entries) {
 			if (max < entry.getTypeId()) {
@@ -458,7 +458,7 @@ public class ResourceUtils {
 		}
 		if (ids[0] == 0 && !entries.isEmpty()) {
 			ids[0] = entries.get(0).getPackageId();
-			ids[1] = maxPublicId(entries) + 1;
+			ids[1] = maxTypeId(entries) + 1;
 		}
 		return ids;
 	}
