@@ -347,14 +347,14 @@ public class ResourceUtils {
 			if (index < 0) {
 				result.add(entry);
 			} else {
-				PublicResourceEntry oldXmlEntry = upstreamEntries.get(index);
-				if (oldXmlEntry.isDummy()) {
-					oldXmlEntry.setHash(entry.hashCode());
-					oldXmlEntry.setName(entry.getName());
+				PublicResourceEntry upstreamEntry = upstreamEntries.get(index);
+				if (upstreamEntry.isDummy()) {
+					upstreamEntry.setHash(entry.hashCode());
+					upstreamEntry.setName(entry.getName());
 				} else {
-					oldXmlEntry.setAlias(entry.getAlias());
+					upstreamEntry.setAlias(entry.getAlias());
 				}
-				result.add(oldXmlEntry);
+				result.add(upstreamEntry);
 			}
 		}
 		return result;
