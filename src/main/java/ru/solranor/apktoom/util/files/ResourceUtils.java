@@ -422,18 +422,18 @@ public class ResourceUtils {
 	}
 	
 	/**
-	 * ignoreTypeA and ignoreTypeB are compared with entry names of type "xml", not with types.
+	 * ignoredXmlA and ignoredXmlB are compared with entry names of type "xml", not with types.
 	 */
-	public static void writePublicXml(File file, List<PublicResourceEntry> entries, boolean keepDummy, String ignoreTypeA, String ignoreTypeB) {
+	public static void writePublicXml(File file, List<PublicResourceEntry> entries, boolean keepDummy, String ignoredXmlA, String ignoredXmlB) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
 		sb.append("<resources>\n");
 		for (PublicResourceEntry entry: entries) {
 			if (!entry.isDummy() || keepDummy) {
-				if (ignoreTypeA != null && entry.getType().equals("xml") && entry.getName().equals(ignoreTypeA)) {
+				if (ignoredXmlA != null && entry.getType().equals("xml") && entry.getName().equals(ignoredXmlA)) {
 					continue;
 				}
-				if (ignoreTypeB != null && entry.getType().equals("xml") && entry.getName().equals(ignoreTypeB)) {
+				if (ignoredXmlB != null && entry.getType().equals("xml") && entry.getName().equals(ignoredXmlB)) {
 					continue;
 				}
 				sb.append("\t").append(entry.toString()).append("\n");
