@@ -43,9 +43,9 @@ public class ResourceUtils {
 			PublicResourceEntry entry;
 			File publicXml = new File(root, "/values/public.xml");
 			if (publicXml.isFile()) {
-				// ValuesDirFilter accepts only directories whose names do not start with "values",
+				// NonValuesDirFilter accepts only directories whose names do not start with "values",
 				// so file-based types such as drawable or layout are scanned.
-				File[] typeFolders = root.listFiles(new ValuesDirFilter());
+				File[] typeFolders = root.listFiles(new NonValuesDirFilter());
 				if (typeFolders != null) {
 					List<PublicResourceEntry> publicEntries = readPublicXml(publicXml);
 					for (int i = 0; i < typeFolders.length; i++) {
@@ -491,7 +491,7 @@ public class ResourceUtils {
 		}
 	}
 	
-	 private static class ValuesDirFilter implements FileFilter {
+	 private static class NonValuesDirFilter implements FileFilter {
 
         @Override
         public boolean accept(File pathname) {
