@@ -46,7 +46,7 @@ public class FileSearcher {
 
 	private SearchHistory queryHistory, replaceHistory;
 	private LayoutInflater inflater;
-	private RadioButton regexRadio, findRadio;
+	private RadioButton contentRadio, nameRadio;
 	private CheckBox caseCheckBox, recursiveCheckBox, searchResultsCheckBox, replaceCheckBox, regexCheckBox, fileFilterCheckBox;
 	private Context context;
 	private FileBrowser fragment;
@@ -679,9 +679,9 @@ public class FileSearcher {
 				FileSearcher.this.query = query;
 				regex = regexCheckBox.isChecked();
 				caseInsensitive = !caseCheckBox.isChecked();
-				// Stored inverted: regexRadio checked means a content search, which runs in
+				// Stored inverted: contentRadio checked means a content search, which runs in
 				// parallel.
-				sequential = !regexRadio.isChecked();
+				sequential = !contentRadio.isChecked();
 				recursive = recursiveCheckBox.isChecked();
 				searchInResults = searchResultsCheckBox.isChecked();
 				replaceMode = replaceCheckBox.isChecked();
@@ -1064,7 +1064,7 @@ public class FileSearcher {
 	public List<SearchResult> searchFiles(File souceFile, SearchTask task) {
 		List<SearchResult> result;
 		
-		// sequential is true when regexRadio is unchecked: names are matched on this thread and
+		// sequential is true when contentRadio is unchecked: names are matched on this thread and
 		// the list is returned. Otherwise file contents are searched by a pool sized to the
 		// processor count and null is returned.
 		if (!sequential) {
@@ -1166,15 +1166,15 @@ public class FileSearcher {
 		searchField.addTextChangedListener(new FindTextWatcher(clear1));
 		replaceField.addTextChangedListener(new ReplaceTextWatcher(clear2));
 
-		findRadio = root.findViewById(R.id.searchRadioButton1);
-		regexRadio = root.findViewById(R.id.searchRadioButton2);
+		nameRadio = root.findViewById(R.id.searchRadioButton1);
+		contentRadio = root.findViewById(R.id.searchRadioButton2);
 		regexCheckBox = root.findViewById(R.id.searchCheckBox4);
 		caseCheckBox = root.findViewById(R.id.searchCheckBox1);
 		recursiveCheckBox = root.findViewById(R.id.searchCheckBox2);
 		searchResultsCheckBox = root.findViewById(R.id.searchCheckBox3);
 		replaceCheckBox = root.findViewById(R.id.searchCheckBox5);
 		fileFilterCheckBox = root.findViewById(R.id.searchCheckBox6);
-		regexRadio.setChecked(AppSettings.getPrefBoolean(context, "search_rb2", false));
+		contentRadio.setChecked(AppSettings.getPrefBoolean(context, "search_rb2", false));
 		regexCheckBox.setChecked(AppSettings.getPrefBoolean(context, "search_reg", false));
 		caseCheckBox.setChecked(AppSettings.getPrefBoolean(context, "search_cb", false));
 		recursiveCheckBox.setChecked(AppSettings.getPrefBoolean(context, "search_rec", true));
@@ -1186,9 +1186,9 @@ public class FileSearcher {
 			searchResultsCheckBox.setVisibility(View.GONE);
 		}
 		// Replace, file filter and charset only apply to content search, so they start enabled
-		// only when regexRadio is checked.
-		replaceCheckBox.setEnabled(regexRadio.isChecked());
-		fileFilterCheckBox.setEnabled(regexRadio.isChecked());
+		// only when contentRadio is checked.
+		replaceCheckBox.setEnabled(contentRadio.isChecked());
+		fileFilterCheckBox.setEnabled(contentRadio.isChecked());
 		replaceCheckBox.setText(context.getString(R.string.replace).toLowerCase());
 		regexCheckBox.setText(context.getString(R.string.search_regexp).toLowerCase());
 
@@ -1205,12 +1205,12 @@ public class FileSearcher {
 		sp.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, arr));
 		sp.setSelection(pos);
 		sp.setOnItemSelectedListener(new CharsetSelectListener(arr));
-		sp.setEnabled(regexRadio.isChecked());
+		sp.setEnabled(contentRadio.isChecked());
 
 		String linkInfo =  context.getString(R.string.search_info, AppUtils.join(Toaster.EXTENSIONS, ", "));
 
-		findRadio.setOnClickListener(new ReplaceModeOffListener(sp, searchLinearLayout1, searchField, buttons));
-		regexRadio.setOnClickListener(new ReplaceModeOnListener(sp));
+		nameRadio.setOnClickListener(new ReplaceModeOffListener(sp, searchLinearLayout1, searchField, buttons));
+		contentRadio.setOnClickListener(new ReplaceModeOnListener(sp));
 		replaceCheckBox.setOnClickListener(new ReplaceToggleListener(searchLinearLayout1, replaceField, buttons, searchField));
 		fileFilterCheckBox.setText(context.getString(R.string.file_filter).toLowerCase());
 		fileFilterCheckBox.setOnClickListener(new FileFilterClickListener());
