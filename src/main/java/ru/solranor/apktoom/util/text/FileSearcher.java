@@ -148,16 +148,16 @@ public class FileSearcher {
 
 	}
 
-	private class ReplaceDialogClickListener implements View.OnClickListener {
+	private class PasteFindTextListener implements View.OnClickListener {
 
 		private EditText field;
 
-		ReplaceDialogClickListener(EditText field) {
+		PasteFindTextListener(EditText field) {
 			this.field = field;
 		}
 
 		/**
-		 * Unlike PasteQueryListener, this one hands the text to Toaster.pasteText instead of
+		 * Unlike PasteReplaceTextListener, this one hands the text to Toaster.pasteText instead of
 		 * replacing the field, and it reports an empty clipboard.
 		 */
 		public void onClick(View v) {
@@ -171,11 +171,11 @@ public class FileSearcher {
 
 	}
 
-	private class PasteQueryListener implements View.OnClickListener {
+	private class PasteReplaceTextListener implements View.OnClickListener {
 
 		private EditText field;
 
-		PasteQueryListener(EditText field) {
+		PasteReplaceTextListener(EditText field) {
 			this.field = field;
 		}
 
@@ -1121,7 +1121,7 @@ public class FileSearcher {
 		
 		ImageButton searchButton1 = root.findViewById(R.id.searchButton1);
 		searchButton1.setImageResource(paste);
-		searchButton1.setOnClickListener(new ReplaceDialogClickListener(searchField));
+		searchButton1.setOnClickListener(new PasteFindTextListener(searchField));
 		ImageButton searchButton2 = root.findViewById(R.id.searchButton2);
 		ImageButton searchButton3 = root.findViewById(R.id.searchButton3);
 		searchButton2.setImageResource(touni);
@@ -1142,7 +1142,7 @@ public class FileSearcher {
 		
 		ImageButton searchButton4 = root.findViewById(R.id.searchButton4);
 		searchButton4.setImageResource(paste);
-		searchButton4.setOnClickListener(new PasteQueryListener(replaceField));
+		searchButton4.setOnClickListener(new PasteReplaceTextListener(replaceField));
 		ImageButton searchButton5 = root.findViewById(R.id.searchButton5);
 		ImageButton searchButton6 = root.findViewById(R.id.searchButton6);
 		searchButton5.setImageResource(touni);
