@@ -193,11 +193,11 @@ public class FileSearcher {
 
 	}
 
-	private class ReplaceNextListener implements View.OnClickListener {
+	private class FindToUnicodeListener implements View.OnClickListener {
 
 		private EditText field;
 
-		ReplaceNextListener(EditText field) {
+		FindToUnicodeListener(EditText field) {
 			this.field = field;
 		}
 
@@ -214,11 +214,11 @@ public class FileSearcher {
 
 	}
 
-	private class ReplaceAllListener implements View.OnClickListener {
+	private class FindFromUnicodeListener implements View.OnClickListener {
 
 		private EditText field;
 
-		ReplaceAllListener(EditText field) {
+		FindFromUnicodeListener(EditText field) {
 			this.field = field;
 		}
 
@@ -234,11 +234,11 @@ public class FileSearcher {
 
 	}
 
-	private class ReplaceNextListener2 implements View.OnClickListener {
+	private class ReplaceToUnicodeListener implements View.OnClickListener {
 
 		private EditText field;
 
-		ReplaceNextListener2(EditText field) {
+		ReplaceToUnicodeListener(EditText field) {
 			this.field = field;
 		}
 
@@ -254,11 +254,11 @@ public class FileSearcher {
 
 	}
 
-	private class ReplaceAllListener2 implements View.OnClickListener {
+	private class ReplaceFromUnicodeListener implements View.OnClickListener {
 
 		private EditText field;
 
-		ReplaceAllListener2(EditText field) {
+		ReplaceFromUnicodeListener(EditText field) {
 			this.field = field;
 		}
 
@@ -1126,8 +1126,8 @@ public class FileSearcher {
 		ImageButton searchButton3 = root.findViewById(R.id.searchButton3);
 		searchButton2.setImageResource(touni);
 		searchButton3.setImageResource(fromuni);
-		searchButton2.setOnClickListener(new ReplaceNextListener(searchField));
-		searchButton3.setOnClickListener(new ReplaceAllListener(searchField));
+		searchButton2.setOnClickListener(new FindToUnicodeListener(searchField));
+		searchButton3.setOnClickListener(new FindFromUnicodeListener(searchField));
 
 		final LinearLayout searchLinearLayout1 = root.findViewById(R.id.searchLinearLayout1);
 		EditText replaceField = root.findViewById(R.id.searchEditText2);
@@ -1147,8 +1147,8 @@ public class FileSearcher {
 		ImageButton searchButton6 = root.findViewById(R.id.searchButton6);
 		searchButton5.setImageResource(touni);
 		searchButton6.setImageResource(fromuni);
-		searchButton5.setOnClickListener(new ReplaceNextListener2(replaceField));
-		searchButton6.setOnClickListener(new ReplaceAllListener2(replaceField));
+		searchButton5.setOnClickListener(new ReplaceToUnicodeListener(replaceField));
+		searchButton6.setOnClickListener(new ReplaceFromUnicodeListener(replaceField));
 		
 		ImageView clear1 = root.findViewById(R.id.clearText1);
 		ImageView clear2 = root.findViewById(R.id.clearText2);
