@@ -724,13 +724,13 @@ public class FileSearcher {
 		private EditText searchField; 
 		private Button[] buttons;
 		private AlertDialog dialog;
-		private String path;
+		private String infoText;
 		
-		SearchDialogShowListener(EditText searchField, Button[] buttons, AlertDialog dialog, String path) {
+		SearchDialogShowListener(EditText searchField, Button[] buttons, AlertDialog dialog, String infoText) {
 			this.searchField = searchField;
 			this.buttons = buttons;
 			this.dialog = dialog;
-			this.path = path;
+			this.infoText = infoText;
 		}
 
         /**
@@ -748,9 +748,8 @@ public class FileSearcher {
 			buttons[1] = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			buttons[2] = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 			// A listener set on the Button itself replaces the dialog's handler, so the info
-			// dialog opens and the search dialog stays open. path here holds the info text passed
-			// from showSearchDialog.
-			buttons[2].setOnClickListener(new ShowHelpListener(path));
+			// dialog opens and the search dialog stays open.
+			buttons[2].setOnClickListener(new ShowHelpListener(infoText));
         }
 		
 		private class SearchButtonTextWatcher implements TextWatcher {
@@ -773,16 +772,16 @@ public class FileSearcher {
 		
 		private class ShowHelpListener implements View.OnClickListener {
 			
-			private String path;
+			private String infoText;
 			
-			ShowHelpListener(String path) {
-				this.path = path;
+			ShowHelpListener(String infoText) {
+				this.infoText = infoText;
 			}
 
 			public void onClick(View p1) {
 				new AlertDialogHelper(context)
 						.setTitle(R.string.minfo)
-						.setMessage(path)
+						.setMessage(infoText)
 						.setPositiveButtonText(R.string.close_cur)
 						.show();
 			}
