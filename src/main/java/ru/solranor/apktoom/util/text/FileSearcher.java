@@ -1345,10 +1345,10 @@ public class FileSearcher {
 	}
 
 	/**
-	 * cs is true when case is ignored, because callers pass caseInsensitive. Entries that fail the
-	 * regex or substring test are dropped, and an invalid pattern drops every entry.
+	 * Entries that fail the regex or substring test are dropped, and an invalid pattern drops every
+	 * entry.
 	 */
-	private File[] filterFileNames(File[] src, String query, boolean cs, boolean regexp) {
+	private File[] filterFileNames(File[] src, String query, boolean ignoreCase, boolean regexp) {
 		if (src != null) {
 			List<File> result = new ArrayList<>();
 			for (int i = 0; i < src.length; i++) {
@@ -1358,7 +1358,7 @@ public class FileSearcher {
 				if (regexp) {
 					try {
 						Pattern p = Pattern.compile(query,
-													cs 
+													ignoreCase 
 													? Pattern.CASE_INSENSITIVE | Pattern.MULTILINE 
 													: Pattern.MULTILINE);
 						if (p.matcher(fileName).find()) {
@@ -1366,7 +1366,7 @@ public class FileSearcher {
 						}
 					} catch (Exception ignored) {
 					}
-				} else if (cs && fileName.toLowerCase().indexOf(query.toLowerCase()) >= 0 || !cs && fileName.indexOf(query) >= 0) {
+				} else if (ignoreCase && fileName.toLowerCase().indexOf(query.toLowerCase()) >= 0 || !ignoreCase && fileName.indexOf(query) >= 0) {
 					result.add(f);
 				}
 			}
