@@ -503,7 +503,7 @@ public class FileSearcher {
 			builder.setTitle(R.string.file_filter);
 			builder.setView(root);
 			builder.setPositiveButton(R.string.save, new SaveFilterListener(field));
-			builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+			builder.setNegativeButton(R.string.cancel, null);
 			builder.setNeutralButton(R.string.search_reset, new ClearFilterListener());
 			AlertDialog dialog = builder.create();
 			dialog.getWindow().setSoftInputMode(16);
@@ -1224,7 +1224,7 @@ public class FileSearcher {
 		builder.setTitle(R.string.search_files);
 		builder.setPositiveButton(R.string.find, new SearchConfirmListener(searchField, replaceField, path));
 		builder.setNegativeButton(R.string.cancel, new DismissListener());
-		builder.setNeutralButton(R.string.minfo, (DialogInterface.OnClickListener) null);
+		builder.setNeutralButton(R.string.minfo, null);
 		AlertDialog dialog = builder.create();
 		dialog.getWindow().setSoftInputMode(16);
 		dialog.setOnShowListener(new SearchDialogShowListener(searchField, buttons, dialog, linkInfo));
@@ -1370,9 +1370,9 @@ public class FileSearcher {
 					result.add(f);
 				}
 			}
-			return (File[]) result.toArray(new File[result.size()]);
+			return result.toArray(new File[result.size()]);
 		} else {
-			return (File[]) null;
+			return null;
 		}
 	}
 
