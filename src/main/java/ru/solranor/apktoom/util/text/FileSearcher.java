@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -506,7 +507,7 @@ public class FileSearcher {
 			builder.setNegativeButton(R.string.cancel, null);
 			builder.setNeutralButton(R.string.search_reset, new ClearFilterListener());
 			AlertDialog dialog = builder.create();
-			dialog.getWindow().setSoftInputMode(16);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			dialog.setOnShowListener(new FilterDialogShowListener(field));
 			dialog.show();
         }
@@ -1226,7 +1227,7 @@ public class FileSearcher {
 		builder.setNegativeButton(R.string.cancel, new DismissListener());
 		builder.setNeutralButton(R.string.minfo, null);
 		AlertDialog dialog = builder.create();
-		dialog.getWindow().setSoftInputMode(16);
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		dialog.setOnShowListener(new SearchDialogShowListener(searchField, buttons, dialog, linkInfo));
 		dialog.show();
 	}
