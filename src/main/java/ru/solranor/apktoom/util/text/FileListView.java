@@ -49,7 +49,7 @@ public class FileListView extends CustomListView {
 
     private IconCache iconCache;
 
-	private String currentPath;
+	private String query;
 
     private androidx.appcompat.app.AlertDialog dialog;
 
@@ -63,7 +63,7 @@ public class FileListView extends CustomListView {
 
 	private FileAdapter adapter = null;
 
-    public FileListView(Context context, FileBrowser brwsr, String currPath) {
+    public FileListView(Context context, FileBrowser brwsr, String query) {
         super(context);
 		this.setDivider(null);
 		this.setDividerHeight(0);
@@ -71,7 +71,7 @@ public class FileListView extends CustomListView {
         this.context = context;
 		browser = brwsr;
         typeFlag = true;
-		currentPath = currPath;
+		this.query = query;
         recordHistory = true;
 		editorAdapter = EditorPagerAdapter.INSTANCE;
         iconCache = new IconCache(this.context);
@@ -275,12 +275,12 @@ public class FileListView extends CustomListView {
 						FileUtils.openFile(file, v, adapter.owner.browser);
 					} else {
 						// A non-negative position passes the match position and length to the
-						// editor. The query (currentPath) goes into the editor's search bar only
+						// editor. The query goes into the editor's search bar only
 						// when recordHistory is set.
 						if (result.getPosition() >= 0) {
 							adapter.owner.browser.getFragment().openFileRange(file, result.getPosition(), result.getLength());
 							if (adapter.owner.recordHistory) {
-								adapter.owner.editorAdapter.getFragment().showSearch(adapter.owner.currentPath, false);
+								adapter.owner.editorAdapter.getFragment().showSearch(adapter.owner.query, false);
 							}
 							adapter.owner.browser.clear();
 							adapter.owner.dialog.cancel();
