@@ -278,7 +278,7 @@ public class FileListView extends CustomListView {
 						// editor. The query goes into the editor's search bar only
 						// when recordHistory is set.
 						if (result.getPosition() >= 0) {
-							adapter.owner.browser.getFragment().openFileRange(file, result.getPosition(), result.getLength());
+							adapter.owner.browser.getFragment().openFileRange(file, result.getPosition(), result.getEnd());
 							if (adapter.owner.recordHistory) {
 								adapter.owner.editorAdapter.getFragment().showSearch(adapter.owner.query, false);
 							}

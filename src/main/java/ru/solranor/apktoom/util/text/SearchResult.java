@@ -11,12 +11,12 @@ public class SearchResult {
 
 	private int position;
 
-	private int length;
+	private int end;
 
-	public SearchResult(String path, int position, int length) {
+	public SearchResult(String path, int position, int end) {
 		this.path = path;
 		this.position = position;
-		this.length = length;
+		this.end = end;
 	}
 
 	public String getPath() {
@@ -27,7 +27,7 @@ public class SearchResult {
 		return position;
 	}
 
-	public int getLength() {
-		return length;
+	public int getEnd() {
+		return end;
 	}
 }
