@@ -55,7 +55,7 @@ public class MActList extends CustomListView {
 	private Context context;
 
 	private Typeface typeface; 
-	private IconCache theme;
+	private IconCache iconCache;
     private AlertDialog dialog;
 	private boolean fontLoaded, showAbout;
 	private String lockPrefix;
@@ -114,8 +114,8 @@ public class MActList extends CustomListView {
 			fontLoaded = false;
 		}
 		showAbout = false;
-		theme = new IconCache(context);
-		theme.setRoundIcons(AppSettings.roundIcons);
+		iconCache = new IconCache(context);
+		iconCache.setRoundIcons(AppSettings.roundIcons);
 		allActivities = new ArrayList<ActivityInfo2>();
 		packageActivities = new ArrayList<ActivityInfo2>();
 		adapter = new ActivityAdapter();
