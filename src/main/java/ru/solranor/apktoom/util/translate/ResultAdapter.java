@@ -186,8 +186,8 @@ public class ResultAdapter extends BaseAdapter {
 			PopupMenu pm = new PopupMenu(context, v);
 			// Preference value "0" puts the menu on the left; any other value, including the
 			// default "1", puts it on the right.
-			int position = AppSettings.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT: Gravity.RIGHT;
-			pm.setGravity(position);
+			int gravity = AppSettings.getPrefString(context, "menu_position", "1").equals("0") ? Gravity.LEFT: Gravity.RIGHT;
+			pm.setGravity(gravity);
 			pm.getMenu().add(0, 1910, 0, context.getString(R.string.cp_name)).setOnMenuItemClickListener(new CopyNameListener(entry));
 			pm.getMenu().add(0, 1911, 0, context.getString(R.string.copy)).setOnMenuItemClickListener(new CopyValueListener(entry));
 			pm.show();
