@@ -1453,7 +1453,7 @@ public class ColorsEditor extends BaseActivity {
             .setup()
             .typeface(typeface)
             .strokeWidth(2)
-            .size(size)
+            .width(size)
             .height(size)
             .radius(radius)
             .borderColor(-3355444)

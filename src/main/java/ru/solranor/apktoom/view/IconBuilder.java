@@ -109,7 +109,7 @@ public class IconBuilder extends ShapeDrawable {
 			return this;
 		}
 
-		public Builder size(int width) {
+		public Builder width(int width) {
 			this.width = width;
 			return this;
 		}
