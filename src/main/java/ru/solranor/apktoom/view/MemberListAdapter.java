@@ -54,7 +54,7 @@ public class MemberListAdapter extends BaseAdapter {
 	 * True means the string list is shown, not the member list; setEntries and toggleFilter both
 	 * keep it in step with visibleEntries.
 	 */
-	private boolean onlyMembers = false;
+	private boolean showingStrings = false;
 
 	private int targetLine = 0;
 
@@ -133,10 +133,10 @@ public class MemberListAdapter extends BaseAdapter {
 		}
 		// With no members at all, the string list is shown first.
 		if (memberEntries.isEmpty()) {
-			onlyMembers = true;
+			showingStrings = true;
 			visibleEntries.addAll(stringEntries);
 		} else {
-			onlyMembers = false;
+			showingStrings = false;
 			visibleEntries.addAll(memberEntries);
 		}
 	}
@@ -146,7 +146,7 @@ public class MemberListAdapter extends BaseAdapter {
 	private int findNearestIndex() {
 		// Picks the same list that visibleEntries holds, so the returned index is valid for
 		// visibleEntries too.
-		List<FileEntry> entries = onlyMembers ? stringEntries : memberEntries;
+		List<FileEntry> entries = showingStrings ? stringEntries : memberEntries;
 		int found = -1;
 		int minDiff = Integer.MAX_VALUE;
 		for (int i = 0; i < entries.size(); i++) {
@@ -184,16 +184,16 @@ public class MemberListAdapter extends BaseAdapter {
 	}
 
 	public boolean toggleFilter() {
-		onlyMembers = !onlyMembers;
+		showingStrings = !showingStrings;
 		visibleEntries.clear();
-		if (onlyMembers) {
+		if (showingStrings) {
 			visibleEntries.addAll(stringEntries);
 		} else {
 			visibleEntries.addAll(memberEntries);
 		}
 		notifyDataSetChanged();
 		// Returns the new state: true means strings are now visible.
-		return onlyMembers;
+		return showingStrings;
 	}
 	
 	public int getSelected() {
