@@ -378,10 +378,10 @@ public class Editor extends c_2 {
 
         private final Editor editor = Editor.this;
 
-        private final int initialLine;
+        private final int lineCount;
 
-        QueryListener(int initialLine) {
-            this.initialLine = initialLine;
+        QueryListener(int lineCount) {
+            this.lineCount = lineCount;
         }
 
         @Override
@@ -400,7 +400,7 @@ public class Editor extends c_2 {
                 try {
                     line = Integer.parseInt(query);
                 } catch (Exception e) {
-                    line = initialLine;
+                    line = lineCount;
                 }
                 editor.gotoLine(line);
             }
