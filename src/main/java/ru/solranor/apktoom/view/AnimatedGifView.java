@@ -87,7 +87,7 @@ public class AnimatedGifView extends k {
                 in = new FileInputStream(params[0]);
                 owner.decoder = new GifDecoder();
                 // A nonzero read status goes to the catch below, which stops playback.
-                if (owner.decoder.read(in) != 0) throw new Exception("Bad gif, break task...");
+                if (owner.decoder.read(in) != GifDecoder.STATUS_OK) throw new Exception("Bad gif, break task...");
                 final int count = owner.decoder.getFrameCount(), repeat = owner.decoder.getLoopCount();
                 int i = 0;
                 // a loop count of 0 keeps playing until stopped
