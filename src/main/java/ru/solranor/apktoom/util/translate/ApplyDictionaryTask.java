@@ -96,7 +96,7 @@ public class ApplyDictionaryTask extends AsyncTask {
                 // order, and the whole dictionary is scanned for each entry.
                 for (Map.Entry<String, String> entry : dict.entrySet()) {
                     String tempKey = entry.getKey();
-                    String tempVal = org.b.a.b.d_2.a((String) entry.getValue());
+                    String tempVal = org.b.a.b.d_2.a(entry.getValue());
                     // The key is compared both as stored and after the same conversion that is
                     // applied to values.
                     if (searchString.equalsIgnoreCase(tempKey.trim()) || searchString.equalsIgnoreCase(org.b.a.b.d_2.a(tempKey).trim())) {
