@@ -12,7 +12,7 @@ public interface ItemBinder<T> {
 
 	boolean hasItems();
 
-	int positionOf(T item);
+	int getChildCount(T item);
 
 	T derive(T item, int when);
 

@@ -23,7 +23,7 @@ import ru.solranor.apktoom.util.AppSettings;
  * Shows a tree from an ItemBinder as a list: the children of the binder's current node are the
  * top rows, and a tap on a row with children opens or closes it. A tap on a row without children
  * is handed to the binder (bindView), which acts on it, e.g. opens the file at a fault.
- * The binder's positionOf(node) is the number of children of a node, derive(node, i) the i-th.
+ * The binder's getChildCount(node) is the number of children of a node, derive(node, i) the i-th.
  */
 public class TreeListAdapter<T> extends BaseAdapter implements AdapterView.OnItemClickListener {
 
@@ -45,7 +45,7 @@ public class TreeListAdapter<T> extends BaseAdapter implements AdapterView.OnIte
     }
 
     private void flatten(T node, int depth) {
-        int count = binder.positionOf(node);
+        int count = binder.getChildCount(node);
         for (int i = 0; i < count; i++) {
             T child = binder.derive(node, i);
             if (child == null) continue;
@@ -115,7 +115,7 @@ public class TreeListAdapter<T> extends BaseAdapter implements AdapterView.OnIte
         }
         T node = rows.get(position);
         view.setPadding(dp(8) + depths.get(position) * dp(20), 0, dp(8), 0);
-        boolean hasChildren = binder.positionOf(node) > 0;
+        boolean hasChildren = binder.getChildCount(node) > 0;
         holder.arrow.setText(hasChildren ? (expanded.containsKey(node) ? "\u25be" : "\u25b8") : "");
         holder.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.appFontSize);
         holder.summary.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.appFontSize - 2);
@@ -127,7 +127,7 @@ public class TreeListAdapter<T> extends BaseAdapter implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < 0 || position >= rows.size()) return;
         T node = rows.get(position);
-        if (binder.positionOf(node) > 0) {
+        if (binder.getChildCount(node) > 0) {
             if (expanded.remove(node) == null) expanded.put(node, Boolean.TRUE);
             notifyDataSetChanged();
         } else {

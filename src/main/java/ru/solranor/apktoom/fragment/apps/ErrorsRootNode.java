@@ -28,7 +28,7 @@ public class ErrorsRootNode extends TreeNode implements Runnable, ItemBinder {
     }
 
     @Override
-    public int positionOf(Object parent) {
+    public int getChildCount(Object parent) {
         return countChildren((TreeNode) parent);
     }
 
