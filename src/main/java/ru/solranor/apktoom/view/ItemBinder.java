@@ -14,7 +14,7 @@ public interface ItemBinder<T> {
 
 	int getChildCount(T item);
 
-	T derive(T item, int when);
+	T getChild(T item, int index);
 
 	void bindViews(TextView text0View, TextView textView, ImageView imageView0, T item);
 	

@@ -23,7 +23,7 @@ import ru.solranor.apktoom.util.AppSettings;
  * Shows a tree from an ItemBinder as a list: the children of the binder's current node are the
  * top rows, and a tap on a row with children opens or closes it. A tap on a row without children
  * is handed to the binder (bindView), which acts on it, e.g. opens the file at a fault.
- * The binder's getChildCount(node) is the number of children of a node, derive(node, i) the i-th.
+ * The binder's getChildCount(node) is the number of children of a node, getChild(node, i) the i-th.
  */
 public class TreeListAdapter<T> extends BaseAdapter implements AdapterView.OnItemClickListener {
 
@@ -47,7 +47,7 @@ public class TreeListAdapter<T> extends BaseAdapter implements AdapterView.OnIte
     private void flatten(T node, int depth) {
         int count = binder.getChildCount(node);
         for (int i = 0; i < count; i++) {
-            T child = binder.derive(node, i);
+            T child = binder.getChild(node, i);
             if (child == null) continue;
             rows.add(child);
             depths.add(depth);

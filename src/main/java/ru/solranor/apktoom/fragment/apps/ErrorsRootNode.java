@@ -33,7 +33,7 @@ public class ErrorsRootNode extends TreeNode implements Runnable, ItemBinder {
     }
 
     @Override
-    public Object derive(Object parent, int index) {
+    public Object getChild(Object parent, int index) {
         return (Object) childAt((TreeNode) parent, index);
     }
 
