@@ -16,7 +16,7 @@ public interface ItemBinder<T> {
 
 	T getChild(T item, int index);
 
-	void bindViews(TextView text0View, TextView textView, ImageView imageView0, T item);
+	void bindViews(TextView titleView, TextView summaryView, ImageView iconView, T item);
 	
 	void bindView(T item, View view);
 
