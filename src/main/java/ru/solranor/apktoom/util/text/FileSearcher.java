@@ -99,8 +99,7 @@ public class FileSearcher {
 
 		public boolean accept(File pathName, String fileName) {
 			boolean ok = false;
-			for (String o : Toaster.EXTENSIONS) {
-				String ext = o;
+			for (String ext : Toaster.EXTENSIONS) {
 				if (fileName.toLowerCase().endsWith("." + ext)) {
 					ok = true;
 					break;
