@@ -63,13 +63,13 @@ public class XmlTreeParser extends ApkDecoder<Tokenizer> {
       DocumentBuilder.Content content=element.getContent();
       // An element without content is self-closing and gets no closing tag.
       if (content == null) {
-        writer.append((CharSequence)"/>");
+        writer.append("/>");
         writer.popIndent(indent);
       } else {
         writer.append('>');
         content.a(this);
         writer.popIndent(indent);
-        writer.append((CharSequence)"</");
+        writer.append("</");
         // A null closing name writes nothing, because a() returns early on null.
         a(element.getText(1));
         writer.append('>');
@@ -86,7 +86,7 @@ public class XmlTreeParser extends ApkDecoder<Tokenizer> {
       switch (token.a()) {
       case 11:{
           writer.append(' ');
-          writer.append((CharSequence)source);
+          writer.append(source);
           break;
         }
       case 6:{
@@ -94,7 +94,7 @@ public class XmlTreeParser extends ApkDecoder<Tokenizer> {
           break;
         }
       default:{
-          writer.append((CharSequence)source);
+          writer.append(source);
         }
       }
       int start=token.f();
