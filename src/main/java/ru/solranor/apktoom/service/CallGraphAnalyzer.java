@@ -120,9 +120,9 @@ public class CallGraphAnalyzer {
 			} finally {
 				if (currentClass != null) {
 					UsageStore.UsageRecord usage = new UsageStore.UsageRecord();
-					usage.method = currentMethod;
-					usage.invokedMethods = new ArrayList<String>(invokedMethods);
-					usage.accessedFields = new ArrayList<String>(accessedFields);
+					usage.superClass = currentMethod;
+					usage.members = new ArrayList<String>(invokedMethods);
+					usage.interfaces = new ArrayList<String>(accessedFields);
 					UsageStore.record(currentClass, usage, trackingEnabled);
 				}
 			}

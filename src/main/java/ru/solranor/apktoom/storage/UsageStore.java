@@ -34,11 +34,11 @@ public class UsageStore {
 	/** One class of the project. */
 	public static class UsageRecord {
 		/** The super class (the class has none when null). */
-		public String method;
+		public String superClass;
 		/** The members the class declares. */
-		public List<String> invokedMethods;
+		public List<String> members;
 		/** The interfaces the class implements. */
-		public List<String> accessedFields;
+		public List<String> interfaces;
 	}
 
 	private static final Map<String, UsageRecord> records = new ConcurrentHashMap<>();
@@ -124,9 +124,9 @@ public class UsageStore {
 		}
 		UsageRecord record = records.get(type);
 		if (record != null) {
-			members.addAll(record.invokedMethods);
-			collect(record.method, members, seen);
-			for (String iface : record.accessedFields) {
+			members.addAll(record.members);
+			collect(record.superClass, members, seen);
+			for (String iface : record.interfaces) {
 				collect(iface, members, seen);
 			}
 			return;
