@@ -43,7 +43,7 @@ public class ArchiveUtils {
 			return new SmaliLexTask(item);
 		}
 		if (name.endsWith(".java")) {
-			return new ApkToolConfig();
+			return new JavaLexTask();
 		}
 		return new XmlTreeParser(item);
 	}

@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 
 import ru.solranor.apktoom.MainActivity;
 import ru.solranor.apktoom.R;
-import ru.solranor.apktoom.storage.ApkToolConfig;
+import ru.solranor.apktoom.storage.JavaLexTask;
 import ru.solranor.apktoom.storage.ArchiveUtils;
 import ru.solranor.apktoom.storage.SmaliLexTask;
 import ru.solranor.apktoom.service.FileItem;
@@ -79,7 +79,7 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
     private l lexTask;
     private String charset;
     private String savedHash;
-    private static final ApkToolConfig javaLexTask = new ApkToolConfig();
+    private static final JavaLexTask javaLexTask = new JavaLexTask();
     private boolean canTranslate;
     /**
      * Every edit posts this task. It saves only once the autosave delay has passed since the last

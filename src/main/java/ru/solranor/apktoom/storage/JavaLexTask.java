@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  * The editor's lexer task for Java source (the java view of a smali file, and .java files):
  * colours comments, literals, keywords, annotations, type names and operators.
  */
-public class ApkToolConfig extends RegexLexTask {
+public class JavaLexTask extends RegexLexTask {
 
 	private static final Pattern JAVA = Pattern.compile(
 		"(//[^\\n]*|/\\*[\\s\\S]*?(?:\\*/|\\z))"
@@ -20,7 +20,7 @@ public class ApkToolConfig extends RegexLexTask {
 		+ "|([-+*/%=!<>&|^~?:]+)"
 		+ "|([{}()\\[\\];,.])");
 
-	public ApkToolConfig() {
+	public JavaLexTask() {
 		super(JAVA, c_2.a_2.COMMENT, c_2.a_2.STRING, c_2.a_2.KEYWORD, c_2.a_2.DECLARATION, c_2.a_2.TYPE,
 			c_2.a_2.NUMBER, c_2.a_2.OPERATOR, c_2.a_2.PUNCTUATION);
 	}
