@@ -20,7 +20,7 @@ import ru.solranor.apktoom.service.FileItem;
  * Builds a document tree from tokens, writes it back out as XML text, and turns the token stream
  * into highlight spans.
  */
-public class XmlTreeParser extends ApkDecoder<Tokenizer> {
+public class XmlTreeParser extends GrammarLexTask<Tokenizer> {
   private FileItem service;
   private final Tokenizer tokenizer;
   protected final DocumentBuilder builder;

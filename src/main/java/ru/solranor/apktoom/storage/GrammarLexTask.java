@@ -14,12 +14,12 @@ import org.a.a.a.d.d_2;
  * collectTokens makes of T's tokens and, when there is a project item to report into, parses it
  * too, so the item holds its syntax errors and isAllowed marks them.
  */
-public abstract class ApkDecoder<T extends org.a.a.a.r> extends l {
+public abstract class GrammarLexTask<T extends org.a.a.a.r> extends l {
 
 	/** The names of the lexer's token types, by type. */
 	protected final String[] tokenNames;
 
-	protected ApkDecoder(String[] tokenNames) {
+	protected GrammarLexTask(String[] tokenNames) {
 		this.tokenNames = tokenNames;
 	}
 
