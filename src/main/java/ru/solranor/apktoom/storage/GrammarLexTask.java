@@ -38,7 +38,7 @@ public abstract class GrammarLexTask<T extends org.a.a.a.r> extends l {
 	 * end) was written out, the output being length chars long: current if the token does not
 	 * hold the caret.
 	 */
-	protected static int computeIndent(int length, int start, int end, int caret, int current) {
+	protected static int caretAfterToken(int length, int start, int end, int caret, int current) {
 		if (caret >= start && caret <= end + 1) {
 			return Math.max(0, length - (end + 1 - caret));
 		}

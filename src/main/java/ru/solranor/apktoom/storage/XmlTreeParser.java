@@ -100,7 +100,7 @@ public class XmlTreeParser extends GrammarLexTask<Tokenizer> {
       int start=token.f();
       int end=token.g();
       // The column is recomputed after every written token, so it tracks the last token.
-      column=computeIndent(writer.length(), start, end, width, column);
+      column=caretAfterToken(writer.length(), start, end, width, column);
       return null;
     }
   }
