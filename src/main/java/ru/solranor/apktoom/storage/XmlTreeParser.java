@@ -30,15 +30,15 @@ public class XmlTreeParser extends GrammarLexTask<Tokenizer> {
     private boolean multiline=false;
     private i writer;
     private int indent;
-    private int width;
+    private int caret;
     int column;
 
-    public XmlWriter(i writer, int indent, int width) {
+    public XmlWriter(i writer, int indent, int caret) {
       this.writer=writer;
       this.indent=indent;
-      this.width=width;
-      // The column starts at the full width, before any token is written.
-      this.column=width;
+      this.caret=caret;
+      // The column starts at the caret, before any token is written.
+      this.column=caret;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class XmlTreeParser extends GrammarLexTask<Tokenizer> {
       int start=token.f();
       int end=token.g();
       // The column is recomputed after every written token, so it tracks the last token.
-      column=caretAfterToken(writer.length(), start, end, width, column);
+      column=caretAfterToken(writer.length(), start, end, caret, column);
       return null;
     }
   }
@@ -118,10 +118,10 @@ public class XmlTreeParser extends GrammarLexTask<Tokenizer> {
   }
 
   @Override
-  protected int parseXml(i writer, Tokenizer source, int indent, int width) {
+  protected int parseXml(i writer, Tokenizer source, int indent, int caret) {
     l parser=new l(source);
     builder.a(parser);
-    XmlWriter inner=new XmlWriter(writer, indent, width);
+    XmlWriter inner=new XmlWriter(writer, indent, caret);
     builder.build().a(inner);
     // Returns the column reached after the last token, so a caller can continue from there.
     return inner.column;
