@@ -153,10 +153,10 @@ public class XmlTreeParser extends GrammarLexTask<Tokenizer> {
       ac token=parser.f();
       int type=token.a();
       if (type == -1) break;
-      c_2.a_2 attrType;
+      c_2.a_2 kind;
       switch (type) {
       case 1:{
-          attrType=c_2.a_2.COMMENT;
+          kind=c_2.a_2.COMMENT;
           break;
         }
       // Tokens consumed by skipUntil get no span, and they do not update last.
@@ -164,35 +164,35 @@ public class XmlTreeParser extends GrammarLexTask<Tokenizer> {
         // consume tokens up to type 11, then style like type 3
         skipUntil(parser, 11);
       case 3:{
-          attrType=c_2.a_2.DECLARATION;
+          kind=c_2.a_2.DECLARATION;
           break;
         }
       case 7:
       case 10:
       case 12:
       case 13:{
-          attrType=c_2.a_2.PUNCTUATION;
+          kind=c_2.a_2.PUNCTUATION;
           break;
         }
       case 14:{
-          attrType=c_2.a_2.OPERATOR;
+          kind=c_2.a_2.OPERATOR;
           break;
         }
       case 15:{
-          attrType=c_2.a_2.STRING;
+          kind=c_2.a_2.STRING;
           break;
         }
       case 16:{
           // A name right after a type 7 or 13 token is a tag, otherwise an attribute. last starts
           // at 0, so a leading name is an attribute.
-          attrType=(last == 7 || last == 13) ? c_2.a_2.TAG : c_2.a_2.ATTRIBUTE;
+          kind=(last == 7 || last == 13) ? c_2.a_2.TAG : c_2.a_2.ATTRIBUTE;
           break;
         }
       default:{
-          attrType=c_2.a_2.TEXT;
+          kind=c_2.a_2.TEXT;
         }
       }
-      target.add(new r<c_2.a_2>(token.f(), attrType));
+      target.add(new r<c_2.a_2>(token.f(), kind));
       last=type;
     }
   }
