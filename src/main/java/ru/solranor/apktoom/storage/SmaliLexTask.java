@@ -17,7 +17,7 @@ import ru.solranor.smali.SmaliReader;
  * The editor's lexer task for smali: colours directives, instructions, access flags, registers,
  * types, labels, literals and comments. With a project item, the faults it holds (from the
  * project's check of the file) are marked in the text. It keeps the text it last lexed, so the
- * java view can assemble the class being edited (getSource).
+ * java view can assemble the class being edited (assembleClass).
  */
 public class SmaliLexTask extends RegexLexTask {
 
@@ -66,7 +66,7 @@ public class SmaliLexTask extends RegexLexTask {
 	/**
 	 * Assembles the text last lexed into a class; a syntax error throws.
 	 */
-	public org.c.b.e.d_2 getSource() throws IOException {
+	public org.c.b.e.d_2 assembleClass() throws IOException {
 		String source = text;
 		if (source == null) throw new IOException("nothing lexed yet");
 		File tmp = File.createTempFile("edit", ".smali");
