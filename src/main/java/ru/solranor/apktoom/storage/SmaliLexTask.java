@@ -72,13 +72,13 @@ public class SmaliLexTask extends RegexLexTask {
 		File tmp = File.createTempFile("edit", ".smali");
 		try {
 			ResourceUtils.writeFileUtf8(tmp, source);
-			return SmaliReader.read(tmp.getAbsolutePath(), getSourceInfo());
+			return SmaliReader.read(tmp.getAbsolutePath(), getOpcodes());
 		} finally {
 			tmp.delete();
 		}
 	}
 
-	public g_2 getSourceInfo() {
+	public g_2 getOpcodes() {
 		return g_2.a(API);
 	}
 

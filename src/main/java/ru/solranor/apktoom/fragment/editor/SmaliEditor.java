@@ -667,7 +667,7 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
             SmaliLexTask lex = (SmaliLexTask) lexTask;
             String javaText = null;
             try {
-                javaText = SmaliDecompiler.decompile(lex.assembleClass(), getFile(fileUri), lex.getSourceInfo());
+                javaText = SmaliDecompiler.decompile(lex.assembleClass(), getFile(fileUri), lex.getOpcodes());
             } catch (Exception e) {}
             Bundle bundle = new Bundle();
             bundle.putString("javaCode", javaText);
