@@ -25,10 +25,6 @@ public class ArchiveUtils {
 		return isSupportedExtension(ext);
 	}
 
-	public static boolean isArchive(String ext) {
-		return isSupportedExtension(ext);
-	}
-
 	public static boolean isArchiveExtension(String ext) {
 		return isSupportedExtension(ext);
 	}

@@ -222,7 +222,7 @@ public class FileListView extends CustomListView {
 					// Opened externally unless the file is text-viewable, an archive, or has the
 					// mtd/amd extension, or whenever the ext_editor preference is on. The dialog
 					// stays open in that case.
-					if ((!FileUtils.isViewableAsText(context, this.file) && !ArchiveUtils.isArchive(ext) && !ext.equals("mtd") && !ext.equals("amd"))
+					if ((!FileUtils.isViewableAsText(context, this.file) && !ArchiveUtils.isSupportedExtension(ext) && !ext.equals("mtd") && !ext.equals("amd"))
 							|| AppSettings.getPrefBoolean(context, "ext_editor", false)) {
 						FileUtils.openFile(this.file, v, fragment);
 					} else {
