@@ -25,10 +25,6 @@ public class ArchiveUtils {
 		return isSupportedExtension(ext);
 	}
 
-	public static boolean isArchiveExtension(String ext) {
-		return isSupportedExtension(ext);
-	}
-
 	/**
 	 * Smali files get the smali lexer, which marks the faults of the project item when there is
 	 * one; Java files the Java lexer; every other file the XML one.

@@ -186,7 +186,7 @@ public class FileItem implements ListItem {
         if (file.isFile()) {
             String[] nameParts = FileUtils.splitNameAndExtension(file.getName());
             boolean isText = FileUtils.isViewableAsText(context, file);
-            if (isText || ArchiveUtils.isArchiveExtension(nameParts[1])) {
+            if (isText || ArchiveUtils.isSupportedExtension(nameParts[1])) {
                 if (!AppSettings.getPrefBoolean(context, "ext_editor", false)) {
                     String lowerName = file.getName().toLowerCase();
                     if (!lowerName.endsWith(".amd") && !lowerName.endsWith(".mtd")) {
