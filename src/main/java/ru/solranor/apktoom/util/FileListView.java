@@ -25,7 +25,7 @@ import java.util.concurrent.RejectedExecutionException;
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.fragment.apps.FileBrowser;
 import ru.solranor.apktoom.fragment.editor.EditorPagerAdapter;
-import ru.solranor.apktoom.storage.ArchiveUtils;
+import ru.solranor.apktoom.storage.EditorFileTypes;
 import ru.solranor.apktoom.task.ThumbnailTask2;
 import ru.solranor.apktoom.view.CustomListView;
 
@@ -222,7 +222,7 @@ public class FileListView extends CustomListView {
 					// Opened externally unless the file is text-viewable, an archive, or has the
 					// mtd/amd extension, or whenever the ext_editor preference is on. The dialog
 					// stays open in that case.
-					if ((!FileUtils.isViewableAsText(context, this.file) && !ArchiveUtils.isSupportedExtension(ext) && !ext.equals("mtd") && !ext.equals("amd"))
+					if ((!FileUtils.isViewableAsText(context, this.file) && !EditorFileTypes.isSupportedExtension(ext) && !ext.equals("mtd") && !ext.equals("amd"))
 							|| AppSettings.getPrefBoolean(context, "ext_editor", false)) {
 						FileUtils.openFile(this.file, v, fragment);
 					} else {

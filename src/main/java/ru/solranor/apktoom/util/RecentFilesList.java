@@ -27,7 +27,7 @@ import java.util.concurrent.RejectedExecutionException;
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.fragment.apps.FileBrowser;
 import ru.solranor.apktoom.fragment.editor.EditorPagerAdapter;
-import ru.solranor.apktoom.storage.ArchiveUtils;
+import ru.solranor.apktoom.storage.EditorFileTypes;
 import ru.solranor.apktoom.task.ThumbnailTask2;
 import ru.solranor.apktoom.view.CustomListView;
 
@@ -208,7 +208,7 @@ public class RecentFilesList extends CustomListView {
 					// The built-in editor is used for text-viewable files, supported archives,
 					// "mtd" and "amd", unless the "ext_editor" preference is on. Only this branch
 					// closes the dialog.
-					if ((FileUtils.isViewableAsText(context, file) || ArchiveUtils.isSupported(type) || type.equals("mtd") || type.equals("amd"))
+					if ((FileUtils.isViewableAsText(context, file) || EditorFileTypes.isSupported(type) || type.equals("mtd") || type.equals("amd"))
 					    && !AppSettings.getPrefBoolean(context, "ext_editor", false)) {
 						browser.getFragment().openFile(file);
 						dialog.cancel();

@@ -22,7 +22,7 @@ import java.util.concurrent.RejectedExecutionException;
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.fragment.FilesPagerFragment;
 import ru.solranor.apktoom.fragment.editor.EditorPagerAdapter;
-import ru.solranor.apktoom.storage.ArchiveUtils;
+import ru.solranor.apktoom.storage.EditorFileTypes;
 import ru.solranor.apktoom.task.FileInfoTask;
 import ru.solranor.apktoom.task.ThumbnailTask2;
 import ru.solranor.apktoom.util.AppSettings;
@@ -186,7 +186,7 @@ public class FileItem implements ListItem {
         if (file.isFile()) {
             String[] nameParts = FileUtils.splitNameAndExtension(file.getName());
             boolean isText = FileUtils.isViewableAsText(context, file);
-            if (isText || ArchiveUtils.isSupportedExtension(nameParts[1])) {
+            if (isText || EditorFileTypes.isSupportedExtension(nameParts[1])) {
                 if (!AppSettings.getPrefBoolean(context, "ext_editor", false)) {
                     String lowerName = file.getName().toLowerCase();
                     if (!lowerName.endsWith(".amd") && !lowerName.endsWith(".mtd")) {

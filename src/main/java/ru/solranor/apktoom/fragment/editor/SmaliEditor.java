@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 import ru.solranor.apktoom.MainActivity;
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.storage.JavaLexTask;
-import ru.solranor.apktoom.storage.ArchiveUtils;
+import ru.solranor.apktoom.storage.EditorFileTypes;
 import ru.solranor.apktoom.storage.SmaliLexTask;
 import ru.solranor.apktoom.service.FileItem;
 import ru.solranor.apktoom.util.AppSettings;
@@ -98,7 +98,7 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
         documentProvider = new g();
         String filename = getFileName(fileUri);
         FileItem service = getFileService(fileUri);
-        lexTask = ArchiveUtils.createLexTask(filename, service);
+        lexTask = EditorFileTypes.createLexTask(filename, service);
         // Translation is offered only for SmaliLexTask, because TranslateTask casts lexTask to
         // that type.
         canTranslate = lexTask instanceof SmaliLexTask;

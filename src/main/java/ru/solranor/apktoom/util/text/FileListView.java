@@ -22,7 +22,7 @@ import java.util.concurrent.RejectedExecutionException;
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.fragment.apps.FileBrowser;
 import ru.solranor.apktoom.fragment.editor.EditorPagerAdapter;
-import ru.solranor.apktoom.storage.ArchiveUtils;
+import ru.solranor.apktoom.storage.EditorFileTypes;
 import ru.solranor.apktoom.task.ThumbnailTask2;
 import ru.solranor.apktoom.util.AppSettings;
 import ru.solranor.apktoom.util.AppUtils;
@@ -271,7 +271,7 @@ public class FileListView extends CustomListView {
 					// && binds tighter than ||. Files that are neither text-viewable, a supported
 					// archive, nor mtd/amd open externally, and so does every file when the
 					// ext_editor setting is on.
-					if (!FileUtils.isViewableAsText(adapter.owner.context, file) && !ArchiveUtils.isSupportedExtension(ext) && !ext.equals("mtd") && !ext.equals("amd") || AppSettings.getPrefBoolean(adapter.owner.context, "ext_editor", false)) {
+					if (!FileUtils.isViewableAsText(adapter.owner.context, file) && !EditorFileTypes.isSupportedExtension(ext) && !ext.equals("mtd") && !ext.equals("amd") || AppSettings.getPrefBoolean(adapter.owner.context, "ext_editor", false)) {
 						FileUtils.openFile(file, v, adapter.owner.browser);
 					} else {
 						// A non-negative position passes the match position and length to the

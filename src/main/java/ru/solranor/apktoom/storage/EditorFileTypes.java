@@ -8,7 +8,7 @@ import ru.solranor.apktoom.service.FileItem;
  * Which files the built-in editor opens by extension, besides those that read as text, and the
  * highlighter (lexer) the editor uses for a file name.
  */
-public class ArchiveUtils {
+public class EditorFileTypes {
 
 	private static final String[] EDITOR_EXTENSIONS = {"smali", "java", "json", "html", "htm", "js", "css"};
 
