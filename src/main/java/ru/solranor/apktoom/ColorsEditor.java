@@ -690,7 +690,7 @@ public class ColorsEditor extends BaseActivity {
             // 5 goes first, then row 2.
             Collections.sort(selected);
             for (int i = selected.size(); i > 0; i--) {
-                int pos = ((Integer) selected.get(i - 1)).intValue();
+                int pos = selected.get(i - 1).intValue();
                 removeAt(pos);
             }
             clearSelection();
@@ -711,7 +711,7 @@ public class ColorsEditor extends BaseActivity {
             Collections.sort(selected);
             int lastSelected = -1;
             for (int i = 0; i < selected.size(); i++) {
-                int currentPos = ((Integer) selected.get(i)).intValue();
+                int currentPos = selected.get(i).intValue();
                 if (i == 0 && targetPos < currentPos) {
                     for (int j = targetPos; j < currentPos; j++) {
                         toggleSelection(j);
@@ -790,7 +790,7 @@ public class ColorsEditor extends BaseActivity {
         public int[] getSelectedPositions() {
             int[] positions = new int[selected.size()];
             for (int i = 0; i < selected.size(); i++) {
-                ColorEntry entry = entries.get(((Integer) selected.get(i)).intValue());
+                ColorEntry entry = entries.get(selected.get(i).intValue());
                 positions[i] = indexOf(entry);
             }
             return positions;
