@@ -355,7 +355,7 @@ public class SettingActivity extends PreferenceActivity {
 	public void recreate() {
 		// Preferences and locale are applied before super.recreate so the new instance starts with
 		// them.
-		AppSettings.applyPreferences((Context) this);
+		AppSettings.applyPreferences(this);
 		applyLocale(this);
 		super.recreate();
 	}
