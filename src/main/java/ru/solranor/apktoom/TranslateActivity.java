@@ -943,15 +943,15 @@ public class TranslateActivity extends BaseActivity {
 	private void showAutoTranslateDialog() {
 		String[] dictNames = Dictionary.listDictionaryNames();
 		int dictCount = dictNames != null ? dictNames.length : 0;
-		String[] list1 = getResources().getStringArray(R.array.yandex_translator_codes);
-		String[] list2 = getResources().getStringArray(R.array.yandex_translator_names);
-		String[] list3 = getResources().getStringArray(R.array.bing_translator_codes);
-		String[] list4 = getResources().getStringArray(R.array.bing_translator_names);
-		String[] list5 = getResources().getStringArray(R.array.google_translator_codes);
-		String[] list6 = getResources().getStringArray(R.array.google_translator_names);
+		String[] yandexCodes = getResources().getStringArray(R.array.yandex_translator_codes);
+		String[] yandexNames = getResources().getStringArray(R.array.yandex_translator_names);
+		String[] bingCodes = getResources().getStringArray(R.array.bing_translator_codes);
+		String[] bingNames = getResources().getStringArray(R.array.bing_translator_names);
+		String[] googleCodes = getResources().getStringArray(R.array.google_translator_codes);
+		String[] googleNames = getResources().getStringArray(R.array.google_translator_names);
 		// Each code array must match its name array in length, because a position picked among
 		// names is used as an index into codes.
-		if (list1.length != list2.length || list3.length != list4.length || list5.length != list6.length) {
+		if (yandexCodes.length != yandexNames.length || bingCodes.length != bingNames.length || googleCodes.length != googleNames.length) {
 			Toaster.showMessage(context, getString(R.string.error));
 			return;
 		}
@@ -1009,41 +1009,41 @@ public class TranslateActivity extends BaseActivity {
 		// back. A saved code that is not found leaves position 0.
 		int[] lastCodePos = {0, 0, 0, 0};
 		int[] lastCodeTPos = {0, 0, 0, 0};
-		for (int i = 1; i < list1.length; i++) {
-			if (list1[i].equals(yandexLastCodeT)) {
+		for (int i = 1; i < yandexCodes.length; i++) {
+			if (yandexCodes[i].equals(yandexLastCodeT)) {
 				lastCodeTPos[0] = i - 1;
-			} else if (list1[i].equals(yandexLastCode)) {
+			} else if (yandexCodes[i].equals(yandexLastCode)) {
 				lastCodePos[0] = i;
 			}
 		}
-		for (int i = 1; i < list3.length; i++) {
-			if (list3[i].equals(bingLastCodeT)) {
+		for (int i = 1; i < bingCodes.length; i++) {
+			if (bingCodes[i].equals(bingLastCodeT)) {
 				lastCodeTPos[1] = i - 1;
-			} else if (list3[i].equals(bingLastCode)) {
+			} else if (bingCodes[i].equals(bingLastCode)) {
 				lastCodePos[1] = i;
 			}
 		}
-		for (int i = 1; i < list5.length; i++) {
-			if (list5[i].equals(googleLastCodeT)) {
+		for (int i = 1; i < googleCodes.length; i++) {
+			if (googleCodes[i].equals(googleLastCodeT)) {
 				lastCodeTPos[2] = i - 1;
-			} else if (list5[i].equals(googleLastCode)) {
+			} else if (googleCodes[i].equals(googleLastCode)) {
 				lastCodePos[2] = i;
 			}
 		}
 		// The web variant shares Google's code lists but keeps its own saved codes in slot 3.
-		for (int i = 1; i < list5.length; i++) {
-			if (list5[i].equals(googleLastCodeTW)) {
+		for (int i = 1; i < googleCodes.length; i++) {
+			if (googleCodes[i].equals(googleLastCodeTW)) {
 				lastCodeTPos[3] = i - 1;
-			} else if (list5[i].equals(googleLastCodeW)) {
+			} else if (googleCodes[i].equals(googleLastCodeW)) {
 				lastCodePos[3] = i;
 			}
 		}
-		final ArrayAdapter tAdapter1 = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, list2);
-		final ArrayAdapter tAdapter1T = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, Arrays.copyOfRange(list2, 1, list2.length));
-		final ArrayAdapter tAdapter2 = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, list4);
-		final ArrayAdapter tAdapter2T = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, Arrays.copyOfRange(list4, 1, list4.length));
-		final ArrayAdapter tAdapter3 = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, list6);
-		final ArrayAdapter tAdapter3T = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, Arrays.copyOfRange(list6, 1, list6.length));
+		final ArrayAdapter tAdapter1 = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, yandexNames);
+		final ArrayAdapter tAdapter1T = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, Arrays.copyOfRange(yandexNames, 1, yandexNames.length));
+		final ArrayAdapter tAdapter2 = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, bingNames);
+		final ArrayAdapter tAdapter2T = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, Arrays.copyOfRange(bingNames, 1, bingNames.length));
+		final ArrayAdapter tAdapter3 = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, googleNames);
+		final ArrayAdapter tAdapter3T = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, Arrays.copyOfRange(googleNames, 1, googleNames.length));
 		switch (service) {
 			case 0:
 				spinner1.setAdapter(tAdapter1);
@@ -1066,7 +1066,7 @@ public class TranslateActivity extends BaseActivity {
 			.setCancelable(true)
 			.setTitle(R.string.mtr_auto)
 			.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null)
-			.setPositiveButton(R.string.translate, new AutoTranslateListener(skipBox, fixBox, dictMode, services, serviceSpinner, list3, spinner1, spinner2, list1, list5))
+			.setPositiveButton(R.string.translate, new AutoTranslateListener(skipBox, fixBox, dictMode, services, serviceSpinner, bingCodes, spinner1, spinner2, yandexCodes, googleCodes))
 			.create().show();
 	}
 
@@ -2831,23 +2831,23 @@ public class TranslateActivity extends BaseActivity {
 		private final boolean[] dictMode;
 		private final String[] services;
 		private final Spinner serviceSpinner;
-		private final String[] list3;
+		private final String[] bingCodes;
 		private final Spinner spinner1;
 		private final Spinner spinner2;
-		private final String[] list1;
-		private final String[] list5;
+		private final String[] yandexCodes;
+		private final String[] googleCodes;
 
-		public AutoTranslateListener(CheckBox skipBox, CheckBox fixBox, boolean[] dictMode, String[] services, Spinner serviceSpinner, String[] list3, Spinner spinner1, Spinner spinner2, String[] list1, String[] list5) {
+		public AutoTranslateListener(CheckBox skipBox, CheckBox fixBox, boolean[] dictMode, String[] services, Spinner serviceSpinner, String[] bingCodes, Spinner spinner1, Spinner spinner2, String[] yandexCodes, String[] googleCodes) {
 			this.skipBox = skipBox;
 			this.fixBox = fixBox;
 			this.dictMode = dictMode;
 			this.services = services;
 			this.serviceSpinner = serviceSpinner;
-			this.list3 = list3;
+			this.bingCodes = bingCodes;
 			this.spinner1 = spinner1;
 			this.spinner2 = spinner2;
-			this.list1 = list1;
-			this.list5 = list5;
+			this.yandexCodes = yandexCodes;
+			this.googleCodes = googleCodes;
 		}
 
 		@Override
@@ -2869,28 +2869,28 @@ public class TranslateActivity extends BaseActivity {
 				switch (serviceSpinner.getSelectedItemPosition()) {
 					// Any position not listed falls back to the first service.
 					case 0: default:
-						sourceCode = list1[spinner1.getSelectedItemPosition()];
+						sourceCode = yandexCodes[spinner1.getSelectedItemPosition()];
 						// The target spinner is shifted by one against the code list, so target
-						// position 0 means list1[1].
-						targetCode = list1[spinner2.getSelectedItemPosition() + 1];
+						// position 0 means yandexCodes[1].
+						targetCode = yandexCodes[spinner2.getSelectedItemPosition() + 1];
 						AppSettings.setPrefString(context, "auto_translate_ysource_code", sourceCode);
 						AppSettings.setPrefString(context, "auto_translate_ytarget_code", targetCode);
 						break;
 					case 1:
-						sourceCode = list3[spinner1.getSelectedItemPosition()];
-						targetCode = list3[spinner2.getSelectedItemPosition() + 1];
+						sourceCode = bingCodes[spinner1.getSelectedItemPosition()];
+						targetCode = bingCodes[spinner2.getSelectedItemPosition() + 1];
 						AppSettings.setPrefString(context, "auto_translate_bsource_code", sourceCode);
 						AppSettings.setPrefString(context, "auto_translate_btarget_code", targetCode);
 						break;
 					case 2:
-						sourceCode = list5[spinner1.getSelectedItemPosition()];
-						targetCode = list5[spinner2.getSelectedItemPosition() + 1];
+						sourceCode = googleCodes[spinner1.getSelectedItemPosition()];
+						targetCode = googleCodes[spinner2.getSelectedItemPosition() + 1];
 						AppSettings.setPrefString(context, "auto_translate_gsource_code", sourceCode);
 						AppSettings.setPrefString(context, "auto_translate_gtarget_code", targetCode);
 						break;
 					case 3:
-						sourceCode = list5[spinner1.getSelectedItemPosition()];
-						targetCode = list5[spinner2.getSelectedItemPosition() + 1];
+						sourceCode = googleCodes[spinner1.getSelectedItemPosition()];
+						targetCode = googleCodes[spinner2.getSelectedItemPosition() + 1];
 						AppSettings.setPrefString(context, "auto_translate_gwsource_code", sourceCode);
 						AppSettings.setPrefString(context, "auto_translate_gwtarget_code", targetCode);
 						break;
