@@ -990,8 +990,8 @@ public class TranslateActivity extends BaseActivity {
 		final Spinner serviceSpinner = (Spinner) view.findViewById(R.id.translateautoSpinner0);
 		serviceSpinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, services));
 		serviceSpinner.setSelection(lastService);
-		final Spinner spinner1 = (Spinner) view.findViewById(R.id.translateautoSpinner1);
-		final Spinner spinner2 = (Spinner) view.findViewById(R.id.translateautoSpinner2);
+		final Spinner sourceSpinner = (Spinner) view.findViewById(R.id.translateautoSpinner1);
+		final Spinner targetSpinner = (Spinner) view.findViewById(R.id.translateautoSpinner2);
 		final CheckBox skipBox = (CheckBox) view.findViewById(R.id.translateautoCheckBox1);
 		final CheckBox fixBox = (CheckBox) view.findViewById(R.id.translateautoCheckBox2);
 		skipBox.setChecked(AppSettings.getPrefBoolean(context, "auto_translate_skip_transl", true));
@@ -1046,27 +1046,27 @@ public class TranslateActivity extends BaseActivity {
 		final ArrayAdapter tAdapter3T = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, Arrays.copyOfRange(googleNames, 1, googleNames.length));
 		switch (service) {
 			case 0:
-				spinner1.setAdapter(tAdapter1);
-				spinner2.setAdapter(tAdapter1T);
+				sourceSpinner.setAdapter(tAdapter1);
+				targetSpinner.setAdapter(tAdapter1T);
 				break;
 			case 1:
-				spinner1.setAdapter(tAdapter2);
-				spinner2.setAdapter(tAdapter2T);
+				sourceSpinner.setAdapter(tAdapter2);
+				targetSpinner.setAdapter(tAdapter2T);
 				break;
 			case 2:
 			case 3:
-				spinner1.setAdapter(tAdapter3);
-				spinner2.setAdapter(tAdapter3T);
+				sourceSpinner.setAdapter(tAdapter3);
+				targetSpinner.setAdapter(tAdapter3T);
 				break;
 		}
-		spinner1.setSelection(lastCodePos[service]);
-		spinner2.setSelection(lastCodeTPos[service]);
-		serviceSpinner.setOnItemSelectedListener(new AutoServiceListener(linearLayout1, dictMode, spinner1, tAdapter1, spinner2, tAdapter1T, tAdapter2, tAdapter2T, tAdapter3, tAdapter3T, lastCodePos, lastCodeTPos));
+		sourceSpinner.setSelection(lastCodePos[service]);
+		targetSpinner.setSelection(lastCodeTPos[service]);
+		serviceSpinner.setOnItemSelectedListener(new AutoServiceListener(linearLayout1, dictMode, sourceSpinner, tAdapter1, targetSpinner, tAdapter1T, tAdapter2, tAdapter2T, tAdapter3, tAdapter3T, lastCodePos, lastCodeTPos));
 		new AlertDialog.Builder(context).setView(view)
 			.setCancelable(true)
 			.setTitle(R.string.mtr_auto)
 			.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null)
-			.setPositiveButton(R.string.translate, new AutoTranslateListener(skipBox, fixBox, dictMode, services, serviceSpinner, bingCodes, spinner1, spinner2, yandexCodes, googleCodes))
+			.setPositiveButton(R.string.translate, new AutoTranslateListener(skipBox, fixBox, dictMode, services, serviceSpinner, bingCodes, sourceSpinner, targetSpinner, yandexCodes, googleCodes))
 			.create().show();
 	}
 
@@ -2832,20 +2832,20 @@ public class TranslateActivity extends BaseActivity {
 		private final String[] services;
 		private final Spinner serviceSpinner;
 		private final String[] bingCodes;
-		private final Spinner spinner1;
-		private final Spinner spinner2;
+		private final Spinner sourceSpinner;
+		private final Spinner targetSpinner;
 		private final String[] yandexCodes;
 		private final String[] googleCodes;
 
-		public AutoTranslateListener(CheckBox skipBox, CheckBox fixBox, boolean[] dictMode, String[] services, Spinner serviceSpinner, String[] bingCodes, Spinner spinner1, Spinner spinner2, String[] yandexCodes, String[] googleCodes) {
+		public AutoTranslateListener(CheckBox skipBox, CheckBox fixBox, boolean[] dictMode, String[] services, Spinner serviceSpinner, String[] bingCodes, Spinner sourceSpinner, Spinner targetSpinner, String[] yandexCodes, String[] googleCodes) {
 			this.skipBox = skipBox;
 			this.fixBox = fixBox;
 			this.dictMode = dictMode;
 			this.services = services;
 			this.serviceSpinner = serviceSpinner;
 			this.bingCodes = bingCodes;
-			this.spinner1 = spinner1;
-			this.spinner2 = spinner2;
+			this.sourceSpinner = sourceSpinner;
+			this.targetSpinner = targetSpinner;
 			this.yandexCodes = yandexCodes;
 			this.googleCodes = googleCodes;
 		}
@@ -2869,28 +2869,28 @@ public class TranslateActivity extends BaseActivity {
 				switch (serviceSpinner.getSelectedItemPosition()) {
 					// Any position not listed falls back to the first service.
 					case 0: default:
-						sourceCode = yandexCodes[spinner1.getSelectedItemPosition()];
+						sourceCode = yandexCodes[sourceSpinner.getSelectedItemPosition()];
 						// The target spinner is shifted by one against the code list, so target
 						// position 0 means yandexCodes[1].
-						targetCode = yandexCodes[spinner2.getSelectedItemPosition() + 1];
+						targetCode = yandexCodes[targetSpinner.getSelectedItemPosition() + 1];
 						AppSettings.setPrefString(context, "auto_translate_ysource_code", sourceCode);
 						AppSettings.setPrefString(context, "auto_translate_ytarget_code", targetCode);
 						break;
 					case 1:
-						sourceCode = bingCodes[spinner1.getSelectedItemPosition()];
-						targetCode = bingCodes[spinner2.getSelectedItemPosition() + 1];
+						sourceCode = bingCodes[sourceSpinner.getSelectedItemPosition()];
+						targetCode = bingCodes[targetSpinner.getSelectedItemPosition() + 1];
 						AppSettings.setPrefString(context, "auto_translate_bsource_code", sourceCode);
 						AppSettings.setPrefString(context, "auto_translate_btarget_code", targetCode);
 						break;
 					case 2:
-						sourceCode = googleCodes[spinner1.getSelectedItemPosition()];
-						targetCode = googleCodes[spinner2.getSelectedItemPosition() + 1];
+						sourceCode = googleCodes[sourceSpinner.getSelectedItemPosition()];
+						targetCode = googleCodes[targetSpinner.getSelectedItemPosition() + 1];
 						AppSettings.setPrefString(context, "auto_translate_gsource_code", sourceCode);
 						AppSettings.setPrefString(context, "auto_translate_gtarget_code", targetCode);
 						break;
 					case 3:
-						sourceCode = googleCodes[spinner1.getSelectedItemPosition()];
-						targetCode = googleCodes[spinner2.getSelectedItemPosition() + 1];
+						sourceCode = googleCodes[sourceSpinner.getSelectedItemPosition()];
+						targetCode = googleCodes[targetSpinner.getSelectedItemPosition() + 1];
 						AppSettings.setPrefString(context, "auto_translate_gwsource_code", sourceCode);
 						AppSettings.setPrefString(context, "auto_translate_gwtarget_code", targetCode);
 						break;
@@ -3202,9 +3202,9 @@ public class TranslateActivity extends BaseActivity {
 	private class AutoServiceListener implements AdapterView.OnItemSelectedListener {
 		private final LinearLayout linearLayout1;
 		private final boolean[] dictMode;
-		private final Spinner spinner1;
+		private final Spinner sourceSpinner;
 		private final ArrayAdapter tAdapter1;
-		private final Spinner spinner2;
+		private final Spinner targetSpinner;
 		private final ArrayAdapter tAdapter1T;
 		private final ArrayAdapter tAdapter2;
 		private final ArrayAdapter tAdapter2T;
@@ -3213,8 +3213,8 @@ public class TranslateActivity extends BaseActivity {
 		private final int[] lastCodePos;
 		private final int[] lastCodeTPos;
 
-		public AutoServiceListener(LinearLayout linearLayout1, boolean[] dictMode, Spinner spinner1, ArrayAdapter tAdapter1, Spinner spinner2, ArrayAdapter tAdapter1T, ArrayAdapter tAdapter2, ArrayAdapter tAdapter2T, ArrayAdapter tAdapter3, ArrayAdapter tAdapter3T, int[] lastCodePos, int[] lastCodeTPos) {
-			this.linearLayout1 = linearLayout1; this.dictMode = dictMode; this.spinner1 = spinner1; this.tAdapter1 = tAdapter1; this.spinner2 = spinner2; this.tAdapter1T = tAdapter1T; this.tAdapter2 = tAdapter2; this.tAdapter2T = tAdapter2T; this.tAdapter3 = tAdapter3; this.tAdapter3T = tAdapter3T; this.lastCodePos = lastCodePos; this.lastCodeTPos = lastCodeTPos;
+		public AutoServiceListener(LinearLayout linearLayout1, boolean[] dictMode, Spinner sourceSpinner, ArrayAdapter tAdapter1, Spinner targetSpinner, ArrayAdapter tAdapter1T, ArrayAdapter tAdapter2, ArrayAdapter tAdapter2T, ArrayAdapter tAdapter3, ArrayAdapter tAdapter3T, int[] lastCodePos, int[] lastCodeTPos) {
+			this.linearLayout1 = linearLayout1; this.dictMode = dictMode; this.sourceSpinner = sourceSpinner; this.tAdapter1 = tAdapter1; this.targetSpinner = targetSpinner; this.tAdapter1T = tAdapter1T; this.tAdapter2 = tAdapter2; this.tAdapter2T = tAdapter2T; this.tAdapter3 = tAdapter3; this.tAdapter3T = tAdapter3T; this.lastCodePos = lastCodePos; this.lastCodeTPos = lastCodeTPos;
 		}
 
 		@Override
@@ -3231,21 +3231,21 @@ public class TranslateActivity extends BaseActivity {
 				dictMode[0] = false;
 				switch (pos) {
 					case 0:
-						spinner1.setAdapter(tAdapter1);
-						spinner2.setAdapter(tAdapter1T);
+						sourceSpinner.setAdapter(tAdapter1);
+						targetSpinner.setAdapter(tAdapter1T);
 						break;
 					case 1:
-						spinner1.setAdapter(tAdapter2);
-						spinner2.setAdapter(tAdapter2T);
+						sourceSpinner.setAdapter(tAdapter2);
+						targetSpinner.setAdapter(tAdapter2T);
 						break;
 					case 2:
 					case 3:
-						spinner1.setAdapter(tAdapter3);
-						spinner2.setAdapter(tAdapter3T);
+						sourceSpinner.setAdapter(tAdapter3);
+						targetSpinner.setAdapter(tAdapter3T);
 						break;
 				}
-				spinner1.setSelection(lastCodePos[pos]);
-				spinner2.setSelection(lastCodeTPos[pos]);
+				sourceSpinner.setSelection(lastCodePos[pos]);
+				targetSpinner.setSelection(lastCodeTPos[pos]);
 			}
 		}
 
