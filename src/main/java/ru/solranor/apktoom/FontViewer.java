@@ -28,7 +28,7 @@ public class FontViewer extends BaseActivity {
 	
 	private TextView textView1, textView2, textView3, textView4, textView5, textView6, textView7;
 	private File fontFile;
-	private String text2;
+	private String sampleText;
 	private Typeface typeface;
 	
     @Override
@@ -59,7 +59,7 @@ public class FontViewer extends BaseActivity {
 			}
 			setTitle(fontFile.getName());
 			// When no text has been saved, the app name is used as the sample.
-			text2 = AppSettings.getPrefString(this, "font_viewer_text", getString(R.string.app_name));
+			sampleText = AppSettings.getPrefString(this, "font_viewer_text", getString(R.string.app_name));
 			textView1 = (TextView)findViewById(R.id.fontviewTextView1);
 			textView2 = (TextView)findViewById(R.id.fontviewTextView2);
 			textView3 = (TextView)findViewById(R.id.fontviewTextView3);
@@ -133,12 +133,12 @@ public class FontViewer extends BaseActivity {
 	    sb.append('\n').append(". : , ; ' \" ! ? + - * / % = ~ |").append('\n');
 		sb.append("@ # $ _ ^ \\ & < > ( ) [ ] { }");
 		textView1.setText(sb);
-		textView2.setText(text2);
-		textView3.setText(text2);
-		textView4.setText(text2);
-		textView5.setText(text2);
-		textView6.setText(text2);
-		textView7.setText(text2);
+		textView2.setText(sampleText);
+		textView3.setText(sampleText);
+		textView4.setText(sampleText);
+		textView5.setText(sampleText);
+		textView6.setText(sampleText);
+		textView7.setText(sampleText);
 	}
 	
 	/**
@@ -194,7 +194,7 @@ public class FontViewer extends BaseActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			// This matches the fallback used in onCreate and in the edit dialog, so the text shown
 			// right after a reset equals what the next launch reads.
-			text2 = getString(R.string.app_name);
+			sampleText = getString(R.string.app_name);
 			AppSettings.removePref(FontViewer.this, "font_viewer_text");
 			applyTheme();
 			dialog.dismiss();
@@ -214,9 +214,9 @@ public class FontViewer extends BaseActivity {
 		}
 		
 		public void onClick(DialogInterface dialog, int which) {
-			text2 = editText1.getText().toString();
+			sampleText = editText1.getText().toString();
 			// The text is stored under the same key that onCreate and the edit dialog read.
-			AppSettings.setPrefString(FontViewer.this, "font_viewer_text", text2);
+			AppSettings.setPrefString(FontViewer.this, "font_viewer_text", sampleText);
 			applyTheme();
 			dialog.dismiss();
 		}
