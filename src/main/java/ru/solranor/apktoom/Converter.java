@@ -56,7 +56,7 @@ public class Converter extends BaseActivity {
     }
 
     // Converts the text of the focused field into the other field, using the mode selected in the spinner.
-    private void applyTheme() {
+    private void convert() {
         String s1 = inputField.getText().toString();
         String s2 = outputField.getText().toString();
         String s3 = "";
@@ -736,7 +736,7 @@ public class Converter extends BaseActivity {
             // written into the other field from converting back.
             if (inputField.isFocused()) {
                 if (s.length() > 0) {
-                    applyTheme();
+                    convert();
                 } else {
                     // Clearing the source field clears the result too, instead of converting an
                     // empty string.
@@ -760,7 +760,7 @@ public class Converter extends BaseActivity {
             Toaster.removeSpans(s, ForegroundColorSpan.class);
             if (outputField.isFocused()) {
                 if (s.length() > 0) {
-                    applyTheme();
+                    convert();
                 } else {
                     // Clearing the output clears the input, the same way the input watcher clears
                     // the output.
@@ -817,7 +817,7 @@ public class Converter extends BaseActivity {
             invalidateOptionsMenu();
             // The conversion runs last, because its direction depends on the focus chosen just
             // above.
-            applyTheme();
+            convert();
         }
 
         @Override
