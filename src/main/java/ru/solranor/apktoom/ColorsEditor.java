@@ -1627,7 +1627,7 @@ public class ColorsEditor extends BaseActivity {
      * Shows the path, folder, file size, entry count and number of entries with custom values for
      * the current folder's colors.xml. If that file does not exist, an error is shown instead.
      */
-    public void applyTheme() {
+    public void showProperties() {
         File colorFile = new File(projectDir.getAbsolutePath() + "/res/" + currentFolder + "/colors.xml");
         if (colorFile.exists()) {
             int modifiedCount = 0;
@@ -1693,7 +1693,7 @@ public class ColorsEditor extends BaseActivity {
                 }
                 return true;
             case R.id.prop:
-                applyTheme();
+                showProperties();
                 return true;
             case R.id.exit:
                 handleBack(true);
