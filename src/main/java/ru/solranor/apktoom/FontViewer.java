@@ -77,7 +77,7 @@ public class FontViewer extends BaseActivity {
 			textView5.setTypeface(typeface);
 			textView6.setTypeface(typeface);
 			textView7.setTypeface(typeface);
-			applyTheme();
+			showSamples();
 		} else {
 			Toaster.showError(this, getString(R.string.errorf, "no data available"));
 			finish();
@@ -120,7 +120,7 @@ public class FontViewer extends BaseActivity {
 	}
 	
 	// Fills the first view with the sample alphabets and the others with the custom text
-	private void applyTheme() {
+	private void showSamples() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("абвгдеёжзийклмнопрстуфхцчшщьыъэюя").append('\n')
 			.append(Constants.CYRILLIC_ALPHABET.toUpperCase()).append('\n')
@@ -196,7 +196,7 @@ public class FontViewer extends BaseActivity {
 			// right after a reset equals what the next launch reads.
 			sampleText = getString(R.string.app_name);
 			AppSettings.removePref(FontViewer.this, "font_viewer_text");
-			applyTheme();
+			showSamples();
 			dialog.dismiss();
 		}
 
@@ -217,7 +217,7 @@ public class FontViewer extends BaseActivity {
 			sampleText = editText1.getText().toString();
 			// The text is stored under the same key that onCreate and the edit dialog read.
 			AppSettings.setPrefString(FontViewer.this, "font_viewer_text", sampleText);
-			applyTheme();
+			showSamples();
 			dialog.dismiss();
 		}
 		
