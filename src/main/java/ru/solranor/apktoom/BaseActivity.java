@@ -29,8 +29,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected abstract void initContent(Bundle savedInstanceState);
 
 	private void applyTheme() {
-		boolean dark = AppUtils.isLightTheme(getBaseContext());
-		if (dark) {
+		boolean light = AppUtils.isLightTheme(getBaseContext());
+		if (light) {
 			setTheme(R.style.AppThemeLight);
 		} else {
 			setTheme(R.style.AppTheme);
@@ -39,7 +39,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			View decor = getWindow().getDecorView();
 			int flags = decor.getSystemUiVisibility();
-			flags = dark ? (flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) : (flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+			flags = light ? (flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) : (flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 			decor.setSystemUiVisibility(flags);
 		}
 	}
