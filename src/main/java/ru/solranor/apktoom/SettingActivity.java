@@ -118,8 +118,8 @@ public class SettingActivity extends PreferenceActivity {
 	}
 
 	private void applyTheme() {
-		boolean isDark = AppUtils.isLightTheme(this);
-		if (isDark) {
+		boolean isLight = AppUtils.isLightTheme(this);
+		if (isLight) {
 			setTheme(R.style.AppThemeLight);
 		} else {
 			setTheme(R.style.AppTheme);
@@ -127,7 +127,7 @@ public class SettingActivity extends PreferenceActivity {
 		if (Build.VERSION.SDK_INT >= 26) {
 			View decor = getWindow().getDecorView();
 			int flags = decor.getSystemUiVisibility();
-			if (isDark) {
+			if (isLight) {
 				flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 			} else {
 				flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
