@@ -62,7 +62,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		Configuration config;
 		// Above API 24 a copy of the configuration is edited. On older versions the live
 		// configuration is changed in place.
-		if (Build.VERSION.SDK_INT > 24) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
 			config = new Configuration(context.getResources().getConfiguration());
 			config.setLocale(locale);
 			config.setLayoutDirection(locale);
