@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 		EditorPagerAdapter.INSTANCE.clearAll();	
 		if (AppSettings.getPrefBoolean(MainActivity.this, "force_exit", false)) {
 			// On API 21+ finishAndRemoveTask also removes the task from recents.
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				finishAndRemoveTask();
 			else 
 				super.finish();
@@ -340,8 +340,8 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 		// High priority lets this receiver see an ordered broadcast before lower receivers;
 		// onReceive aborts it so it stops here.
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(installReceiver, filter, 4 /* Context.RECEIVER_NOT_EXPORTED */);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(installReceiver, filter);
 
@@ -703,8 +703,8 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 				AppSettings.showBinaryLoadDialog(MainActivity.this, true, AppSettings.cpuAbi);
 			}
 		}
-		// SDK_INT > 29 means API 30 and later.
-		if (Build.VERSION.SDK_INT > 29 && !AppUtils.hasAllFilesAccess()
+		// SDK_INT > Q means API 30 and later.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && !AppUtils.hasAllFilesAccess()
 			&& AppSettings.getPrefBoolean(MainActivity.this, "new_scoped_storage_dialog", true)) {
 			AppUtils.showScopedStorageDialog(MainActivity.this);
 		}
@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 		if (intent.hasExtra("start_tab")) {
 			showTab(intent.getIntExtra("start_tab", 0));
 		}
-		if (Build.VERSION.SDK_INT >= 25) try {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) try {
 			new ShortcutHelper(this).refreshShortcuts();
 		} catch (Exception e) {}
 	}
