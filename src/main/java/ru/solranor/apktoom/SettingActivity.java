@@ -124,7 +124,7 @@ public class SettingActivity extends PreferenceActivity {
 		} else {
 			setTheme(R.style.AppTheme);
 		}
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			View decor = getWindow().getDecorView();
 			int flags = decor.getSystemUiVisibility();
 			if (isLight) {
@@ -145,14 +145,14 @@ public class SettingActivity extends PreferenceActivity {
 		Configuration config;
 		// Newer versions get a copy of the configuration; older ones change it in place and set
 		// layout direction only from API 17.
-		if (Build.VERSION.SDK_INT > 24) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
 			config = new Configuration(context.getResources().getConfiguration());
 			config.setLocale(locale);
 			config.setLayoutDirection(locale);
 		} else {
 			config = context.getResources().getConfiguration();
 			config.locale = locale;
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				config.setLayoutDirection(locale);
 			}
 		}
@@ -316,8 +316,8 @@ public class SettingActivity extends PreferenceActivity {
 		MenuItem restore = toolbar.getMenu().getItem(1);
 		restore.setEnabled(backupFile.exists());
 		// Item 3 is shown only above API 29 and item 4 only from API 23.
-		toolbar.getMenu().getItem(3).setVisible(Build.VERSION.SDK_INT > 29);
-		toolbar.getMenu().getItem(4).setVisible(Build.VERSION.SDK_INT >= 23);
+		toolbar.getMenu().getItem(3).setVisible(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q);
+		toolbar.getMenu().getItem(4).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
 		String[] backups = getResources().getStringArray(R.array.backup_values);
 		boolean[] choiches = new boolean[backups.length];
 		toolbar.setOnMenuItemClickListener(new MenuItemClickListener(choiches, 3, backups, restore));
