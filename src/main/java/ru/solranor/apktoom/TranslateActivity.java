@@ -2794,30 +2794,30 @@ public class TranslateActivity extends BaseActivity {
 			public void onClick(View view) {
 				// Lists every directory but the current one. Picking one opens the import list and
 				// closes both dialogs.
-				List<String> licList = new ArrayList<String>();
+				List<String> otherProjects = new ArrayList<String>();
 				for (String proj : projects) {
 					if (!proj.equals(currentProject)) {
-						licList.add(proj);
+						otherProjects.add(proj);
 					}
 				}
 
 				new AlertDialog.Builder(context).setCancelable(true)
-					.setItems(licList.toArray(new String[licList.size()]), new LangPickListener(licList, dialog))
+					.setItems(otherProjects.toArray(new String[otherProjects.size()]), new LangPickListener(otherProjects, dialog))
 					.create().show();
 			}
 
 			private class LangPickListener implements DialogInterface.OnClickListener {
-				private final List licList;
+				private final List otherProjects;
 				private final AlertDialog dialog;
 
-				public LangPickListener(List licList, AlertDialog dialog) {
-					this.licList = licList;
+				public LangPickListener(List otherProjects, AlertDialog dialog) {
+					this.otherProjects = otherProjects;
 					this.dialog = dialog;
 				}
 
 				@Override
 				public void onClick(DialogInterface di, int which) {
-					showAddFromStrings((String)licList.get(which));
+					showAddFromStrings((String)otherProjects.get(which));
 					di.dismiss();
 					dialog.cancel();
 				}
