@@ -232,10 +232,10 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 			drawer.openDrawer(Gravity.LEFT);
 	}
 	
-	public void restoreTabsDelayed(int seconds) {
+	public void restoreTabsDelayed(int tenths) {
 		// The delay is 100 ms per unit of the argument, not per second: restoreTabs passes 3,
 		// giving 300 ms.
-		new Handler().postDelayed(new SelectionRestoreRunnable(), 100L * seconds);
+		new Handler().postDelayed(new SelectionRestoreRunnable(), 100L * tenths);
 	}
 	
 	@Override
