@@ -512,7 +512,7 @@ public class TranslateActivity extends BaseActivity {
 	 * Returns the public.xml ID for key under the current type. Returns null in smali mode or when
 	 * public.xml has no such entry.
 	 */
-	public String getTranslationFor(String key) {
+	public String getPublicId(String key) {
 		if (!smaliMode) {
 			// "strings" -> "string", "arrays" -> "array", ...
 			String rt = currentResType.substring(0, currentResType.length() - 1);
@@ -2467,7 +2467,7 @@ public class TranslateActivity extends BaseActivity {
 								.setOnMenuItemClickListener(new SelectModMenuListener());
 						}
 						// The copy-ID item appears only when public.xml lists this key.
-						String id = getTranslationFor(entry.getKey());
+						String id = getPublicId(entry.getKey());
 						if (id != null) {
 							popupMenu
 								.getMenu()
