@@ -60,7 +60,7 @@ public class ImageConvertTask extends AsyncTask {
 		this.size = size;
 	}
 
-	// The same output rules as ImageConvertTask2
+	// The same output rules as InvertImagesTask
 	File resolveOutput(File inputFile, String name, String ext) {
 		boolean needExt = !FileUtils.canModifyFile(context, inputFile) || AppSettings.getPrefBoolean(context,
 			"all_to_out_dir", false);

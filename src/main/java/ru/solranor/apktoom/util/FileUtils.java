@@ -99,7 +99,7 @@ import ru.solranor.apktoom.task.DexConvertTask;
 import ru.solranor.apktoom.task.FrameworkImportTask;
 import ru.solranor.apktoom.task.HashVerifyTask;
 import ru.solranor.apktoom.task.ImageConvertTask;
-import ru.solranor.apktoom.task.ImageConvertTask2;
+import ru.solranor.apktoom.task.InvertImagesTask;
 import ru.solranor.apktoom.task.ImageVectorizeTask;
 import ru.solranor.apktoom.task.OptimizeTask;
 import ru.solranor.apktoom.task.OptimizeTask2;
@@ -3261,7 +3261,7 @@ public class FileUtils {
 				case R.id.invert_color: {
 					File[] files = fb.isSelectionMode() ? fb.getFiles(): new File[]{file};
 					try {
-						new ImageConvertTask2(context, fb).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, files);
+						new InvertImagesTask(context, fb).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, files);
 					} catch (RejectedExecutionException e) {
 				    	Toaster.show(this.context, R.string.error_try_again);
 					}

@@ -27,7 +27,7 @@ import ru.solranor.apktoom.util.Toaster;
  * Writes a colour-inverted copy of each selected image, then selects the outputs in the browser
  * and reports how many succeeded.
  */
-public class ImageConvertTask2 extends AsyncTask {
+public class InvertImagesTask extends AsyncTask {
 
 	private Context context;
 	private FileBrowser callback;
@@ -37,7 +37,7 @@ public class ImageConvertTask2 extends AsyncTask {
 	private int successCount, totalCount;
 	private boolean hasOutputElsewhere;
 
-	public ImageConvertTask2(Context context, FileBrowser callback) {
+	public InvertImagesTask(Context context, FileBrowser callback) {
 		this.context = context;
 		this.callback = callback;
 		outputFiles = new ArrayList<>();
@@ -165,7 +165,7 @@ public class ImageConvertTask2 extends AsyncTask {
 	}
 
 		class CopyErrorRunnable implements Runnable {
-			private final ImageConvertTask2 outer = ImageConvertTask2.this;
+			private final InvertImagesTask outer = InvertImagesTask.this;
 			private final String message;
 			CopyErrorRunnable(String message) {
 				this.message = message;
@@ -178,7 +178,7 @@ public class ImageConvertTask2 extends AsyncTask {
 		}
 
 		class GoToOutputRunnable implements Runnable {
-			private final ImageConvertTask2 outer = ImageConvertTask2.this;
+			private final InvertImagesTask outer = InvertImagesTask.this;
 			@Override
 			public void run() {
 				// The output directory is read when the button is clicked, not when the task ran.
