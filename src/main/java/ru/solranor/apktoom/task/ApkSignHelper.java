@@ -86,8 +86,8 @@ public class ApkSignHelper {
      * output path can't be resolved. The keystore is always opened as JKS, whatever the key type
      * preference says.
      */
-    public static File exportKeyFiles(Context context18, File inputFile, String alias, String storePassword, String privatePassword) throws Exception {
-        context = context18;
+    public static File exportKeyFiles(Context ctx, File inputFile, String alias, String storePassword, String privatePassword) throws Exception {
+        context = ctx;
         String name = FileUtils.splitNameAndExtension(inputFile.getName())[0];
         File pk8File = resolveOutputFile(inputFile, name + "." + alias, ".pk8");
         File pemFile = resolveOutputFile(inputFile, name + "." + alias, ".x509.pem");
@@ -163,27 +163,27 @@ public class ApkSignHelper {
      * at AppSettings.pk8Path and AppSettings.keyPath. The callback runs synchronously, at most
      * once, and only after a successful load.
      */
-    public static void loadSigningKeys(Context context18, int mode, SignCallback callback) {
+    public static void loadSigningKeys(Context ctx, int mode, SignCallback callback) {
         messageRes = 0;
         messageArg = null;
         modeFlag = mode == 0;
-        context = context18;
+        context = ctx;
         boolean loaded = false;
         if (mode != 2) {
             loaded = false;
         } else {
             boolean loadFailed = false;
-            int keyType = AppSettings.getPrefInt(context18, "key_type", 0);
-            String keyPath = AppSettings.getPrefString(context18, "key_path", "");
-            String alias = AppSettings.getPrefString(context18, "cert_or_alias", "");
-            String storePassword = AppSettings.getPrefString(context18, "store_pass", "");
-            String privatePassword = AppSettings.getPrefString(context18, "key_pass", "");
+            int keyType = AppSettings.getPrefInt(ctx, "key_type", 0);
+            String keyPath = AppSettings.getPrefString(ctx, "key_path", "");
+            String alias = AppSettings.getPrefString(ctx, "cert_or_alias", "");
+            String storePassword = AppSettings.getPrefString(ctx, "store_pass", "");
+            String privatePassword = AppSettings.getPrefString(ctx, "key_pass", "");
             // Key type 3 reads a PKCS#8 file from keyPath, with the certificate path stored under
             // "cert_or_alias". Any other type opens a keystore. A type outside the array throws
             // and counts as a load failure.
             if (keyType != 3) {
                 try {
-                    loaded = loadKeyStoreSigner(context18, callback, keyPath, keyType, alias, storePassword, privatePassword);
+                    loaded = loadKeyStoreSigner(ctx, callback, keyPath, keyType, alias, storePassword, privatePassword);
                 } catch (Exception e) {
                     loadFailed = true;
                 }
@@ -198,7 +198,7 @@ public class ApkSignHelper {
             // is reported and marked as loaded. The default key is then not tried and no callback
             // runs.
             if (loadFailed) {
-                showLoadError(context18, keyPath);
+                showLoadError(ctx, keyPath);
                 loaded = true;
             }
         }
@@ -209,14 +209,14 @@ public class ApkSignHelper {
                 throw new FileNotFoundException(AppSettings.pk8Path + " not found!");
             }
         } catch (Exception e3) {
-            showLoadError(context18, AppSettings.pk8Path);
+            showLoadError(ctx, AppSettings.pk8Path);
         }
     }
 
-    private static void showLoadError(Context context18, String keyPath) {
+    private static void showLoadError(Context ctx, String keyPath) {
         MainActivity activity = MainActivity.getInstance();
         if (activity != null) {
-            activity.runOnUiThread(new ErrorDialogRunnable(context18, keyPath));
+            activity.runOnUiThread(new ErrorDialogRunnable(ctx, keyPath));
         }
     }
 
@@ -247,7 +247,7 @@ public class ApkSignHelper {
      * key. An empty store password also signs with the default key, but returns true and leaves a
      * warning. An empty key password reuses the store password.
      */
-    private static boolean loadKeyStoreSigner(Context context18, SignCallback callback, String path, int keyType, String alias, String storePassStr, String privatePassStr) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
+    private static boolean loadKeyStoreSigner(Context ctx, SignCallback callback, String path, int keyType, String alias, String storePassStr, String privatePassStr) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
         if (!fileExists(path)) {
             return false;
         }
@@ -255,7 +255,7 @@ public class ApkSignHelper {
         KeyStore keyStore = KeyStore.getInstance(keystore);
         if (storePassStr.isEmpty()) {
             messageRes = R.string.text;
-            messageArg = context18.getString(R.string.signature_pass_not_set);
+            messageArg = ctx.getString(R.string.signature_pass_not_set);
             if (!loadPemKeys(callback, AppSettings.pk8Path, AppSettings.keyPath)) {
                 throw new FileNotFoundException(AppSettings.pk8Path + " not found!");
             }
