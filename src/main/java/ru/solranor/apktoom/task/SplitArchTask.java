@@ -26,7 +26,7 @@ import ru.solranor.zipalign.ZipAligner;
  */
 public class SplitArchTask extends AbstractTask {
 
-    private Context context18;
+    private Context context;
 
     private FileBrowser fragment;
 
@@ -36,7 +36,7 @@ public class SplitArchTask extends AbstractTask {
 
     public SplitArchTask(Context context, FileBrowser fragment, List<String> archNames, int signMode) {
         super(context, fragment);
-        context18 = context;
+        this.context = context;
         this.fragment = fragment;
         this.archNames = archNames;
         mode = signMode;
@@ -54,7 +54,7 @@ public class SplitArchTask extends AbstractTask {
     private File resolveOutputFile(File inputFile, String argName, String argv) {
         String archFolder = null;
         String parentFolder = inputFile.getParent();
-        boolean needOutputDir = !FileUtils.canModifyFile(context18, inputFile) || AppSettings.getPrefBoolean(context18, "all_to_out_dir", false);
+        boolean needOutputDir = !FileUtils.canModifyFile(context, inputFile) || AppSettings.getPrefBoolean(context, "all_to_out_dir", false);
         if (needOutputDir) {
             archFolder = AppSettings.outputDirectory;
             if (archFolder == null) {
@@ -76,7 +76,7 @@ public class SplitArchTask extends AbstractTask {
             parentFolder = archFolder;
         }
         archFolder = argName == null ? inputFile.getName() : argName;
-        String uniqueName = FileUtils.findAvailableName(context18, parentFolder, archFolder, "_" + argv, 0);
+        String uniqueName = FileUtils.findAvailableName(context, parentFolder, archFolder, "_" + argv, 0);
         return new File(parentFolder, uniqueName);
     }
 
@@ -194,7 +194,7 @@ public class SplitArchTask extends AbstractTask {
                 // The callback runs synchronously inside loadSigningKeys. It moves or signs the
                 // unsigned temp into outputFile before the next architecture reuses tempFiles.
                 callback = new ReplaceSignedCallback(tempFiles, outputFile, new int[]{minSdk});
-                ApkSignHelper.loadSigningKeys(context18, mode, callback);
+                ApkSignHelper.loadSigningKeys(context, mode, callback);
                 // The result points at the directory of the first output.
                 if (getResultFile() == null) {
                     setResultFile(outputFile.getParentFile());
