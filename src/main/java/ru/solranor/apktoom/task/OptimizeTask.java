@@ -33,7 +33,7 @@ import ru.solranor.zipalign.ZipAligner;
  */
 public class OptimizeTask extends AbstractTask {
 
-	private Context context28;
+	private Context context;
 	private String key;
 	private String prefix;
     private boolean optimize;
@@ -52,7 +52,7 @@ public class OptimizeTask extends AbstractTask {
 	
     public OptimizeTask(Context cxt, boolean optimize, int taskId) {
         super(cxt, null);
-        context28 = cxt;
+        context = cxt;
         this.optimize = optimize;
         this.taskId = taskId;
 		// All encoded arguments and flags are decrypted with this key, so it must be set before
@@ -63,8 +63,8 @@ public class OptimizeTask extends AbstractTask {
 			prefix = "enc_";
         // A value of 0 means the manifest value is left unchanged. A value above 0 makes
         // processFile rewrite the manifest before aapt2 runs.
-        minSdk = AppSettings.getPrefInt(context28, prefix + "aapt2_minSdk", 0);
-        targetSdk = AppSettings.getPrefInt(context28, prefix + "aapt2_targetSdk", 0);
+        minSdk = AppSettings.getPrefInt(context, prefix + "aapt2_minSdk", 0);
+        targetSdk = AppSettings.getPrefInt(context, prefix + "aapt2_targetSdk", 0);
     }
 
     @Override
@@ -81,14 +81,14 @@ public class OptimizeTask extends AbstractTask {
                 cmd.add(CryptoUtils.decrypt(encodedArgs[i], key));
         }
 
-        String densityFilter = AppSettings.getPrefString(context28, prefix + "aapt2_target_densities", "");
-        String localesFilter = AppSettings.getPrefString(context28, prefix + "aapt2_configurations_include", "");
-        if (AppSettings.getPrefBoolean(context28, prefix + "aapt2_densities_enable", false) 
+        String densityFilter = AppSettings.getPrefString(context, prefix + "aapt2_target_densities", "");
+        String localesFilter = AppSettings.getPrefString(context, prefix + "aapt2_configurations_include", "");
+        if (AppSettings.getPrefBoolean(context, prefix + "aapt2_densities_enable", false) 
 			&& !densityFilter.isEmpty()) {
             cmd.add(CryptoUtils.decrypt(encodedFlags[0], key));
             cmd.add(densityFilter);
         }
-        if (AppSettings.getPrefBoolean(context28, prefix + "aapt2_configurations_enable", false) 
+        if (AppSettings.getPrefBoolean(context, prefix + "aapt2_configurations_enable", false) 
 			&& !localesFilter.isEmpty()) {
             cmd.add(CryptoUtils.decrypt(encodedFlags[1], key));
             cmd.add(localesFilter);
@@ -127,8 +127,8 @@ public class OptimizeTask extends AbstractTask {
         String dirPath = inputFile.getParent();
         // Output goes to the configured output directory when the input cannot be modified or
         // all_to_out_dir is on. Otherwise it goes next to the input.
-        boolean writeToOut = !FileUtils.canModifyFile(context28, inputFile) 
-			|| AppSettings.getPrefBoolean(context28, "all_to_out_dir", false);
+        boolean writeToOut = !FileUtils.canModifyFile(context, inputFile) 
+			|| AppSettings.getPrefBoolean(context, "all_to_out_dir", false);
         
         if (writeToOut) {
             dirPath = AppSettings.outputDirectory;
@@ -151,7 +151,7 @@ public class OptimizeTask extends AbstractTask {
         // The suffix marks the mode, so optimized and encrypted copies of one input get different
         // names.
         String suffix = optimize ? "_optimized" : "_encrypted";
-        String uniqueName = FileUtils.findAvailableName(context28, dirPath, baseName, suffix, 0);
+        String uniqueName = FileUtils.findAvailableName(context, dirPath, baseName, suffix, 0);
         return new File(dirPath, uniqueName);
     }
 
@@ -379,7 +379,7 @@ public class OptimizeTask extends AbstractTask {
             // Alignment runs on the aapt2 output before signing, and that output is then deleted.
             ZipAligner.align(optimizedApk.getAbsolutePath(), aligned.getAbsolutePath(), 4, true);
             if (optimizedApk.exists()) optimizedApk.delete();
-            ApkSignHelper.loadSigningKeys(context28, taskId, new FinishCallback(aligned, finalOutput, minSdkContainer));
+            ApkSignHelper.loadSigningKeys(context, taskId, new FinishCallback(aligned, finalOutput, minSdkContainer));
             setResultFile(finalOutput);
             if (optimize) info(R.string.moptimize_file, finalOutput.getAbsolutePath());
             else 
