@@ -18,7 +18,7 @@ import ru.solranor.apktoom.util.ZipUtils;
  */
 public class ExtractApksTask extends AbstractTask {
 
-	private Context context29;
+	private Context context;
 	private File resultFile2;
 	private String outputName;
 	private File extractDir;
@@ -28,7 +28,7 @@ public class ExtractApksTask extends AbstractTask {
 	
 	public ExtractApksTask(Context cxt, String name, boolean isTemp, FileBrowser fb) {
 		super(cxt, fb);
-		context29 = cxt;	
+		context = cxt;	
 		outputName = name;
 		startTime2 = System.currentTimeMillis();
 		// Fixed compression level for the archive built in processFiles.
@@ -42,7 +42,7 @@ public class ExtractApksTask extends AbstractTask {
 	}
 	
 	private void extractIcon(File _file) {
-		ApkInfo apkInfo = new ApkInfo(context29, _file.getAbsolutePath());
+		ApkInfo apkInfo = new ApkInfo(context, _file.getAbsolutePath());
 		if (apkInfo.isLoaded() && apkInfo.getIcon()!=null) {
 			File icon = new File(_file.getParentFile(), "icon.png");
 			BitmapUtils.saveQuantizedPng(BitmapUtils.drawableToBitmap(apkInfo.getIcon()), icon);
@@ -57,7 +57,7 @@ public class ExtractApksTask extends AbstractTask {
 		if (result) {
 			// The unique name avoids overwriting an existing .apks file in the parent of the
 			// extraction folder.
-			outputName = FileUtils.getUniqueName(context29, extractDir.getParent(), outputName, ".apks", 0);
+			outputName = FileUtils.getUniqueName(context, extractDir.getParent(), outputName, ".apks", 0);
 			resultFile2 = new File(extractDir.getParent() + "/" + outputName);
 			info(R.string.successf, resultFile2.getAbsolutePath());
 			try {
@@ -78,7 +78,7 @@ public class ExtractApksTask extends AbstractTask {
 		info(R.string.extraction, file.getAbsolutePath());
 		// In cache mode the files go to the external cache and the archive is shared when the task
 		// finishes, instead of a notification being shown.
-		String outputDir = !useCache ? AppSettings.outputDirectory : context29.getExternalCacheDir().getAbsolutePath();
+		String outputDir = !useCache ? AppSettings.outputDirectory : context.getExternalCacheDir().getAbsolutePath();
 		if (outputDir == null) {
 			warning(R.string.output_directory_not_set);
 		} else {
@@ -114,9 +114,9 @@ public class ExtractApksTask extends AbstractTask {
 	protected void onFinished(Boolean result) {
 		super.onFinished(result);
 		if (useCache) {
-			if (result) FileUtils.shareFiles(context29, new File[]{resultFile2});
+			if (result) FileUtils.shareFiles(context, new File[]{resultFile2});
 			else 
-				Toaster.show(context29, R.string.error);
+				Toaster.show(context, R.string.error);
 		}
 	}
 
