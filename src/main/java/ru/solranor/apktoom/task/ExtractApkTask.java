@@ -15,14 +15,14 @@ import ru.solranor.apktoom.util.Toaster;
  */
 public class ExtractApkTask extends AbstractTask {
 
-	private Context context30;
+	private Context context;
 	private String outputName;
 	private File extractedFile;
 	private boolean useCache;
 
 	public ExtractApkTask(Context cxt, String name, boolean isTemp, FileBrowser fb) {
 		super(cxt, fb);
-		context30 = cxt;	
+		context = cxt;	
 		outputName = name;
 		useCache = isTemp;
 	}
@@ -37,7 +37,7 @@ public class ExtractApkTask extends AbstractTask {
 		boolean result = false;
 		info(R.string.extraction, file.getAbsolutePath());
 		// A null output directory is reported and the method returns false.
-		String outputDir = !useCache ? AppSettings.outputDirectory : context30.getExternalCacheDir().getAbsolutePath();
+		String outputDir = !useCache ? AppSettings.outputDirectory : context.getExternalCacheDir().getAbsolutePath();
 		if (outputDir == null) {
 			warning(R.string.output_directory_not_set);
 		} else {
@@ -51,7 +51,7 @@ public class ExtractApkTask extends AbstractTask {
 				else {
 					// An empty suffix keeps the requested name, changed only if that name is
 					// already taken.
-					outputName = FileUtils.findAvailableName(context30, outputDir, outputName, "", 0);
+					outputName = FileUtils.findAvailableName(context, outputDir, outputName, "", 0);
 					extractedFile = new File(outputDirFile, outputName);
 					result = FileUtils.copyFile(file, extractedFile);
 					if (result) {
@@ -73,9 +73,9 @@ public class ExtractApkTask extends AbstractTask {
 		if (useCache) {
 			// Sharing happens only in cache mode, and it uses the file copied in processFile.
 			if (result) 
-				FileUtils.shareFiles(context30, new File[]{extractedFile});
+				FileUtils.shareFiles(context, new File[]{extractedFile});
 			else 
-				Toaster.show(context30, R.string.error);
+				Toaster.show(context, R.string.error);
 		}
 	}
 
