@@ -14,7 +14,7 @@ import ru.solranor.apktoom.R;
 
 public class ApkExtractTask extends AbstractTask {
 
-    private Context context6;
+    private Context context;
 
     private FileBrowser fragment;
 
@@ -30,7 +30,7 @@ public class ApkExtractTask extends AbstractTask {
 
     public ApkExtractTask(Context ctx, FileBrowser fm, File outputDir) {
         super(ctx, fm);
-        this.context6 = ctx;
+        this.context = ctx;
         this.fragment = fm;
         this.entries = new ArrayList<String>();
         this.outputDir = outputDir;
@@ -44,7 +44,7 @@ public class ApkExtractTask extends AbstractTask {
      */
     public ApkExtractTask(Context ctx, FileBrowser fm, File outputDir, List<String> entries, Runnable callback) {
         super(ctx, fm);
-        this.context6 = ctx;
+        this.context = ctx;
         this.fragment = fm;
         this.entries = new ArrayList<String>();
         this.entries.addAll(entries);
@@ -71,7 +71,7 @@ public class ApkExtractTask extends AbstractTask {
         try {
             // keepPaths and overwrite stay false unless their setters are called before the task
             // runs.
-            ZipUtils.extractZipFiltered(context6, input, outputDir, this.entries, keepPaths, overwrite, (Map) null);
+            ZipUtils.extractZipFiltered(context, input, outputDir, this.entries, keepPaths, overwrite, (Map) null);
             result = true;
         } catch (Exception e) {
             // The failure is only logged as a warning, and this file reports false.
