@@ -90,7 +90,7 @@ public class ApkExtractTask extends AbstractTask {
     /**
      * This sets keepPaths.
      */
-    public void setShowResult(boolean value) {
+    public void setKeepPaths(boolean value) {
         this.keepPaths = value;
     }
 

@@ -5304,7 +5304,7 @@ public class FileUtils {
 					// "Extract here" writes into the archive's own parent folder.
 					ApkExtractTask task = new ApkExtractTask(context, browser, file.getParentFile(), entries,
 							(Runnable) null);
-					task.setShowResult(true);
+					task.setKeepPaths(true);
 					task.setRefreshOnDone(true);
 					try {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{file});
@@ -5344,7 +5344,7 @@ public class FileUtils {
 						target.mkdirs();
 					}
 					ApkExtractTask task = new ApkExtractTask(context, browser, target, entries, (Runnable) null);
-					task.setShowResult(true);
+					task.setKeepPaths(true);
 					task.setRefreshOnDone(true);
 					try {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{file});
