@@ -97,7 +97,7 @@ public class ApkExtractTask extends AbstractTask {
     /**
      * This sets overwrite.
      */
-    public void setRefreshOnDone(boolean value) {
+    public void setOverwrite(boolean value) {
         this.overwrite = value;
     }
 }

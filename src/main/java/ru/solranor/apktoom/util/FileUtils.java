@@ -5305,7 +5305,7 @@ public class FileUtils {
 					ApkExtractTask task = new ApkExtractTask(context, browser, file.getParentFile(), entries,
 							(Runnable) null);
 					task.setKeepPaths(true);
-					task.setRefreshOnDone(true);
+					task.setOverwrite(true);
 					try {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{file});
 						// The selection is cleared only when the executor accepted the task. On
@@ -5345,7 +5345,7 @@ public class FileUtils {
 					}
 					ApkExtractTask task = new ApkExtractTask(context, browser, target, entries, (Runnable) null);
 					task.setKeepPaths(true);
-					task.setRefreshOnDone(true);
+					task.setOverwrite(true);
 					try {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{file});
 						archiveView.clearSelection();
