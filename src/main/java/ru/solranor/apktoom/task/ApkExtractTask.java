@@ -22,7 +22,7 @@ public class ApkExtractTask extends AbstractTask {
 
     private List<String> entries;
 
-    private Runnable callback2;
+    private Runnable doneCallback;
 
     private boolean keepPaths;
 
@@ -34,7 +34,7 @@ public class ApkExtractTask extends AbstractTask {
         this.fragment = fm;
         this.entries = new ArrayList<String>();
         this.outputDir = outputDir;
-        this.callback2 = null;
+        this.doneCallback = null;
         this.keepPaths = false;
         this.overwrite = false;
     }
@@ -49,7 +49,7 @@ public class ApkExtractTask extends AbstractTask {
         this.entries = new ArrayList<String>();
         this.entries.addAll(entries);
         this.outputDir = outputDir;
-        this.callback2 = callback;
+        this.doneCallback = callback;
         this.keepPaths = false;
         this.overwrite = false;
     }
@@ -84,7 +84,7 @@ public class ApkExtractTask extends AbstractTask {
     @Override
     protected void onFinished(Boolean result) {
         super.onFinished(result);
-        if (result.booleanValue() && (this.callback2 != null)) this.callback2.run();
+        if (result.booleanValue() && (this.doneCallback != null)) this.doneCallback.run();
     }
 
     /**
