@@ -19,7 +19,7 @@ import ru.solranor.apktoom.util.ZipUtils;
 public class ExtractApksTask extends AbstractTask {
 
 	private Context context;
-	private File resultFile2;
+	private File apksFile;
 	private String outputName;
 	private File extractDir;
 	private boolean useCache;
@@ -58,10 +58,10 @@ public class ExtractApksTask extends AbstractTask {
 			// The unique name avoids overwriting an existing .apks file in the parent of the
 			// extraction folder.
 			outputName = FileUtils.getUniqueName(context, extractDir.getParent(), outputName, ".apks", 0);
-			resultFile2 = new File(extractDir.getParent() + "/" + outputName);
-			info(R.string.successf, resultFile2.getAbsolutePath());
+			apksFile = new File(extractDir.getParent() + "/" + outputName);
+			info(R.string.successf, apksFile.getAbsolutePath());
 			try {
-				ZipUtils.zipFiles(extractDir.listFiles(), resultFile2.getAbsolutePath(), compressionLevel);
+				ZipUtils.zipFiles(extractDir.listFiles(), apksFile.getAbsolutePath(), compressionLevel);
 			} catch (RuntimeException e) {
 				error(R.string.errorf, e.getMessage());
 				result = false;
@@ -114,7 +114,7 @@ public class ExtractApksTask extends AbstractTask {
 	protected void onFinished(Boolean result) {
 		super.onFinished(result);
 		if (useCache) {
-			if (result) FileUtils.shareFiles(context, new File[]{resultFile2});
+			if (result) FileUtils.shareFiles(context, new File[]{apksFile});
 			else 
 				Toaster.show(context, R.string.error);
 		}
