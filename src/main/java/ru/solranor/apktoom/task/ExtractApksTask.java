@@ -53,7 +53,7 @@ public class ExtractApksTask extends AbstractTask {
 	protected Boolean processFiles(File[] files) {
 		// The archive is built only after every split has been processed and the overall result is
 		// true.
-		boolean result = (Boolean) super.processFiles(files);
+		boolean result = super.processFiles(files);
 		if (result) {
 			// The unique name avoids overwriting an existing .apks file in the parent of the
 			// extraction folder.
