@@ -37,7 +37,7 @@ public class ApksConvertTask extends AbstractTask {
 	}
 
 	public ApksConvertTask(Context context, String name, boolean isTemp) {
-		super(context, (FileBrowser) null);
+		super(context, null);
 		this.context = context;
 		this.name = name;
 		this.isTemp = isTemp;
