@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.File;
 
 import ru.solranor.apktoom.R;
-import ru.solranor.apktoom.fragment.apps.FileBrowser;
 
 /**
  * Runs with no file browser attached.
@@ -13,7 +12,7 @@ import ru.solranor.apktoom.fragment.apps.FileBrowser;
 public class FrameworkImportTask extends AbstractTask {
 
     public FrameworkImportTask(Context context) {
-        super(context, (FileBrowser) null);
+        super(context, null);
     }
 
     @Override
