@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.File;
 
 import ru.solranor.apktoom.R;
-import ru.solranor.apktoom.fragment.apps.FileBrowser;
 import ru.solranor.apktoom.service.OngoingNotifier;
 import ru.solranor.apktoom.util.sai.PackageInstallHelper;
 
@@ -14,7 +13,7 @@ public class SplitInstallTask2 extends AbstractTask {
 	private Context context;
 
 	public SplitInstallTask2(Context context) {
-		super(context, (FileBrowser) null);
+		super(context, null);
 		this.context = context;
 	}
 
