@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 
 import ru.solranor.apktoom.R;
-import ru.solranor.apktoom.fragment.apps.FileBrowser;
 import ru.solranor.apktoom.util.AppSettings;
 import ru.solranor.apktoom.util.ApkInfo;
 import ru.solranor.apktoom.util.AppUtils;
@@ -49,7 +48,7 @@ public class HashVerifyTask extends AbstractTask {
 	private List<String> hashes;
 
 	public HashVerifyTask(Context context) {
-		super(context, (FileBrowser) null);
+		super(context, null);
 
 		this.context = context;
 		
@@ -107,7 +106,7 @@ public class HashVerifyTask extends AbstractTask {
 		hashes = si.getHashes();
 
 		// The result file is cleared unless the APK is both signed and parsable as a package.
-		if (!signed || ai.getPackageInfo() == null) setResultFile((File) null);
+		if (!signed || ai.getPackageInfo() == null) setResultFile(null);
 		
 		return signed;
 	}
