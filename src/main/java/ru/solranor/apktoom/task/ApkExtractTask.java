@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.logging.Level;
 
 import ru.solranor.apktoom.fragment.apps.FileBrowser;
@@ -71,7 +70,7 @@ public class ApkExtractTask extends AbstractTask {
         try {
             // keepPaths and overwrite stay false unless their setters are called before the task
             // runs.
-            ZipUtils.extractZipFiltered(context, input, outputDir, this.entries, keepPaths, overwrite, (Map) null);
+            ZipUtils.extractZipFiltered(context, input, outputDir, this.entries, keepPaths, overwrite, null);
             result = true;
         } catch (Exception e) {
             // The failure is only logged as a warning, and this file reports false.
