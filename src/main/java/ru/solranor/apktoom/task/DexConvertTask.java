@@ -32,9 +32,9 @@ public class DexConvertTask extends AbstractTask {
   }
 
   // Uses the configured output directory when the source folder is not writable or the setting asks for it
-  private File buildOutputFile(File file, String inoutDir, String ext, AbstractTask task) {
+  private File buildOutputFile(File file, String outputName, String ext, AbstractTask task) {
     String outDir = file.getParent();
-    String newName = inoutDir == null ? file.getName() : inoutDir;
+    String newName = outputName == null ? file.getName() : outputName;
     boolean modify = FileUtils.canModifyFile(context, file);
     boolean move = AppSettings.getPrefBoolean(context, "all_to_out_dir", false);
     if (move || !modify) {
