@@ -51,7 +51,7 @@ public class SplitArchTask extends AbstractTask {
      * Follows the same placement rule as key export. The name gets "_" plus the architecture as
      * its suffix. Returns null after showing an error.
      */
-    private File resolveOutputFile(File inputFile, String argName, String argv) {
+    private File resolveOutputFile(File inputFile, String outputName, String archName) {
         String archFolder = null;
         String parentFolder = inputFile.getParent();
         boolean needOutputDir = !FileUtils.canModifyFile(context, inputFile) || AppSettings.getPrefBoolean(context, "all_to_out_dir", false);
@@ -75,8 +75,8 @@ public class SplitArchTask extends AbstractTask {
             }
             parentFolder = archFolder;
         }
-        archFolder = argName == null ? inputFile.getName() : argName;
-        String uniqueName = FileUtils.findAvailableName(context, parentFolder, archFolder, "_" + argv, 0);
+        archFolder = outputName == null ? inputFile.getName() : outputName;
+        String uniqueName = FileUtils.findAvailableName(context, parentFolder, archFolder, "_" + archName, 0);
         return new File(parentFolder, uniqueName);
     }
 
