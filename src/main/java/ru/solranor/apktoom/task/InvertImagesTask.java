@@ -46,7 +46,7 @@ public class InvertImagesTask extends AsyncTask {
 		totalCount = 0;
 	}
 
-    private File resolveOutput(File inputFile, String suffix, String ext) {
+    private File resolveOutput(File inputFile, String outputName, String ext) {
         // Output goes to the configured output directory when the input's folder cannot be
         // modified or "all_to_out_dir" is set. Otherwise it is written beside the input.
         boolean needExt = !FileUtils.canModifyFile(context, inputFile) || AppSettings.getPrefBoolean(context,
@@ -72,7 +72,7 @@ public class InvertImagesTask extends AsyncTask {
             // go-to dialog.
             hasOutputElsewhere |= !outDir.equals(inputFile.getParent());
         }
-        String fileName = suffix == null ? inputFile.getName() : suffix;
+        String fileName = outputName == null ? inputFile.getName() : outputName;
         fileName = FileUtils.getUniqueName(context, outDir, fileName, ext, 0);
         File fm = new File(outDir, fileName);
         return fm;
