@@ -49,10 +49,10 @@ public class InvertImagesTask extends AsyncTask {
     private File resolveOutput(File inputFile, String outputName, String ext) {
         // Output goes to the configured output directory when the input's folder cannot be
         // modified or "all_to_out_dir" is set. Otherwise it is written beside the input.
-        boolean needExt = !FileUtils.canModifyFile(context, inputFile) || AppSettings.getPrefBoolean(context,
+        boolean needOutputDir = !FileUtils.canModifyFile(context, inputFile) || AppSettings.getPrefBoolean(context,
 			"all_to_out_dir", false);
         String outDir = inputFile.getParent();
-        if (needExt) {
+        if (needOutputDir) {
             outDir = AppSettings.outputDirectory;
             // Each failure here adds an error message and returns null for this file.
             if (outDir == null) {
