@@ -62,10 +62,10 @@ public class ImageConvertTask extends AsyncTask {
 
 	// The same output rules as InvertImagesTask
 	File resolveOutput(File inputFile, String name, String ext) {
-		boolean needExt = !FileUtils.canModifyFile(context, inputFile) || AppSettings.getPrefBoolean(context,
+		boolean needOutputDir = !FileUtils.canModifyFile(context, inputFile) || AppSettings.getPrefBoolean(context,
 			"all_to_out_dir", false);
 		String outDir = inputFile.getParent();
-		if (needExt) {
+		if (needOutputDir) {
 			outDir = AppSettings.outputDirectory;
 			if (outDir == null) {
 				errors.add(context.getString(R.string.output_directory_not_set));
