@@ -517,10 +517,10 @@ public class ApkRebuildTask extends AsyncTask {
 		tempOutput.delete();
 	}
 
-	private void writeKeyValues(String key, String vlaue, String out) throws IOException {
+	private void writeKeyValues(String key, String value, String out) throws IOException {
 		KeyValueWriter writer = new KeyValueWriter(out);
 		String hexKey = AppUtils.bytesToHex(key.getBytes("UTF-8"), true);
-		String hexValue = AppUtils.bytesToHex(vlaue.getBytes("UTF-8"), true);
+		String hexValue = AppUtils.bytesToHex(value.getBytes("UTF-8"), true);
 		// Both hex strings are right-padded with '0' to at least 256 characters; longer ones are
 		// kept whole.
 		while (hexKey.length() < 256)  {
