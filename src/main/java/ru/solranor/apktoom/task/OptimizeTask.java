@@ -39,7 +39,7 @@ public class OptimizeTask extends AbstractTask {
     private boolean optimize;
     private int minSdk;
     private int targetSdk;
-	private int taskId;
+	private int signMode;
 	
 	// Encoded aapt2 arguments; the second and third are only used for encryption
 	private final String[] encodedArgs = new String[] {
@@ -50,11 +50,11 @@ public class OptimizeTask extends AbstractTask {
 		"HBRGVUFXUUEbVlRXQV1HWVFG", "HFo=", "HFY="
 	};
 	
-    public OptimizeTask(Context cxt, boolean optimize, int taskId) {
+    public OptimizeTask(Context cxt, boolean optimize, int signMode) {
         super(cxt, null);
         context = cxt;
         this.optimize = optimize;
-        this.taskId = taskId;
+        this.signMode = signMode;
 		// All encoded arguments and flags are decrypted with this key, so it must be set before
 		// runAapt runs.
 		key = AppUtils.getExpectedSignature();
@@ -379,7 +379,7 @@ public class OptimizeTask extends AbstractTask {
             // Alignment runs on the aapt2 output before signing, and that output is then deleted.
             ZipAligner.align(optimizedApk.getAbsolutePath(), aligned.getAbsolutePath(), 4, true);
             if (optimizedApk.exists()) optimizedApk.delete();
-            ApkSignHelper.loadSigningKeys(context, taskId, new FinishCallback(aligned, finalOutput, minSdkContainer));
+            ApkSignHelper.loadSigningKeys(context, signMode, new FinishCallback(aligned, finalOutput, minSdkContainer));
             setResultFile(finalOutput);
             if (optimize) info(R.string.moptimize_file, finalOutput.getAbsolutePath());
             else 
