@@ -34,7 +34,7 @@ public class AntisplitTask extends AbstractTask {
     private File baseDir;
     private Context context;
     private FileBrowser listener;
-    private int notificationId;
+    private int signMode;
     private String splitNames;
     private List<PublicResourceEntry> entries;
     private int processedCount;
@@ -45,11 +45,11 @@ public class AntisplitTask extends AbstractTask {
         return R.string.mmerge;
     }
 
-    public AntisplitTask(Context context, FileBrowser listener, int notificationId) {
+    public AntisplitTask(Context context, FileBrowser listener, int signMode) {
         super(context, listener);
         this.context = context;
         this.listener = listener;
-        this.notificationId = notificationId;
+        this.signMode = signMode;
         splitNames = "base";
         processedCount = 0;
         dontKillApp = false;
@@ -352,7 +352,7 @@ public class AntisplitTask extends AbstractTask {
         } else if (Boolean.TRUE.equals(success)) {
             // Without dontKillApp, signing keys are loaded first, and SplitCallback then builds
             // baseDir.
-            ApkSignHelper.loadSigningKeys(context, notificationId, new SplitCallback(getStartTime()));
+            ApkSignHelper.loadSigningKeys(context, signMode, new SplitCallback(getStartTime()));
         }
     }
 
