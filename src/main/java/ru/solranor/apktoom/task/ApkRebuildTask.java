@@ -278,7 +278,7 @@ public class ApkRebuildTask extends AsyncTask {
 		processXml = p;
 	}
 
-	public void setConflictMode(int m) {
+	public void setSignMode(int m) {
 		conflictMode = m;
 	}
 

@@ -7533,7 +7533,7 @@ public class FileUtils {
 			qe.setUseDefaultQuantizer(cb6.isChecked() && cb5.isChecked());
 			qe.setIconSpec(spec);
 			qe.setIconSize(apk.getIconRes());
-			qe.setConflictMode(sigPos);
+			qe.setSignMode(sigPos);
 			qe.setPermissionNames(selectedPerms);
 			qe.setPngPaths(apk.getIconVariants());
 			qe.setXmlPaths(apk.getRoundIconVariants());
