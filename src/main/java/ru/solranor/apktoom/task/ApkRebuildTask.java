@@ -101,7 +101,7 @@ public class ApkRebuildTask extends AsyncTask {
 	private final String tempPrefix;
 	private boolean unusedFlag;
 	private Bitmap icon;
-	private int conflictMode;
+	private int signMode;
 
     public ApkRebuildTask(Context ctx, FileBrowser fb) {
 		context = ctx;
@@ -123,7 +123,7 @@ public class ApkRebuildTask extends AsyncTask {
 		// A random 7-character prefix makes it unlikely that the APK already holds a file with the
 		// prefixed name.
 		tempPrefix = Toaster.randomString(7) + "_";
-		conflictMode = 1;
+		signMode = 1;
 		permissionNames = new ArrayList<>();
 		pngPaths = new ArrayList<>();
 		xmlPaths = new ArrayList<>();
@@ -279,7 +279,7 @@ public class ApkRebuildTask extends AsyncTask {
 	}
 
 	public void setSignMode(int m) {
-		conflictMode = m;
+		signMode = m;
 	}
 
 	public void setNewPackage(String p) {
@@ -424,7 +424,7 @@ public class ApkRebuildTask extends AsyncTask {
 			}
             ZipUtils.extractZip(context, inFile, workDir, extractPaths, false, toRename);
 			assembleApk(workDir, inFile, outFile, iconType, iconName, secondIconType, secondIconName);
-			ApkSignHelper.loadSigningKeys(context, conflictMode, new OutputMoveCallback(outFile));
+			ApkSignHelper.loadSigningKeys(context, signMode, new OutputMoveCallback(outFile));
 			// The final _mod file lands in outFile's grandparent (see buildModFile). Reopening is
 			// offered only when that differs from the input APK's folder.
 			needsReopen = !inFile.getParent().equals(parentFile.getParent());
