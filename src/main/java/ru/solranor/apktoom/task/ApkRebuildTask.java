@@ -129,7 +129,7 @@ public class ApkRebuildTask extends AsyncTask {
 		xmlPaths = new ArrayList<>();
 	}
 
-	public void setIconSize(int s) {
+	public void setIconRes(int s) {
 		iconSize = s;
 	}
 

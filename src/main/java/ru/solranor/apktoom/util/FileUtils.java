@@ -7532,7 +7532,7 @@ public class FileUtils {
 			// The default quantizer only applies when cb5 is checked as well.
 			qe.setUseDefaultQuantizer(cb6.isChecked() && cb5.isChecked());
 			qe.setIconSpec(spec);
-			qe.setIconSize(apk.getIconRes());
+			qe.setIconRes(apk.getIconRes());
 			qe.setSignMode(sigPos);
 			qe.setPermissionNames(selectedPerms);
 			qe.setPngPaths(apk.getIconVariants());
