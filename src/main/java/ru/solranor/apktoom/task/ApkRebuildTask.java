@@ -68,7 +68,7 @@ public class ApkRebuildTask extends AsyncTask {
 	private boolean testOnly;
 	private int minSdk, targetSdk;
 	private boolean processXml;
-	private int iconSize;
+	private int iconRes;
 	private int installLocation;
 	private boolean removeSharedUserId;
 	private String labelRef, labelRefAlt, appLabel, newPackage;
@@ -130,7 +130,7 @@ public class ApkRebuildTask extends AsyncTask {
 	}
 
 	public void setIconRes(int s) {
-		iconSize = s;
+		iconRes = s;
 	}
 
 	public void setIcon(Bitmap b) {
