@@ -219,7 +219,7 @@ public class ApkRebuildTask extends AsyncTask {
 		splitRequired = s;
 	}
 
-	public void setMaxSdk(int s) {
+	public void setRoundIconRes(int s) {
 		maxSdk = s;
 	}
 

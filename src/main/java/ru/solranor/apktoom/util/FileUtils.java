@@ -7540,7 +7540,7 @@ public class FileUtils {
 			// The second icon spec is only passed when it differs from the first.
 			if (!spec.equals(secIcon)) {
 				qe.setSecondIconSpec(secIcon);
-				qe.setMaxSdk(apk.getRoundIconRes());
+				qe.setRoundIconRes(apk.getRoundIconRes());
 			}
 			qe.setAddBanner(banner.isChecked());
 			try {
