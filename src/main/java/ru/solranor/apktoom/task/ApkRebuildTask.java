@@ -60,7 +60,7 @@ public class ApkRebuildTask extends AsyncTask {
 	private String iconSpec;
 	private List<String> permissionNames;
 	private boolean splitRequired;
-	private int maxSdk;
+	private int roundIconRes;
 	private String secondIconSpec;
 	private List<String> pngPaths, xmlPaths;
 	private boolean debuggable;
@@ -220,7 +220,7 @@ public class ApkRebuildTask extends AsyncTask {
 	}
 
 	public void setRoundIconRes(int s) {
-		maxSdk = s;
+		roundIconRes = s;
 	}
 
 	public void setSecondIconSpec(String s) {
