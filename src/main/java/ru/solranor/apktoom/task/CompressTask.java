@@ -77,7 +77,7 @@ public class CompressTask extends AbstractTask {
 	/**
 	 * The flag is stored as keepNames and passed on to zipFilesWithMode.
 	 */
-	public void setDontKillApp(boolean flag) {
+	public void setKeepNames(boolean flag) {
 		this.keepNames = flag;
 	}
 

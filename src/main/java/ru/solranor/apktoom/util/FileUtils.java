@@ -4990,7 +4990,7 @@ public class FileUtils {
 
             // Only the custom-path case sets this flag; the default output under baseDir leaves it
             // false.
-            task.setDontKillApp(useCustomPath[0]);
+            task.setKeepNames(useCustomPath[0]);
             task.setLevel(level);
             try {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, files);
