@@ -489,7 +489,7 @@ public class AntisplitTask extends AbstractTask {
         }
     }
 
-    public void setDontKillApp(boolean on) {
+    public void setKeepProject(boolean on) {
         dontKillApp = on;
     }
 

@@ -189,7 +189,7 @@ public class DecompileTask extends AbstractTask {
         }
         if (result && !isCancelled()) {
             AntisplitTask task = new AntisplitTask(context, browser, signatureType);
-            task.setDontKillApp(decompileResources);
+            task.setKeepProject(decompileResources);
             try {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, splitDir);
                 return;
