@@ -38,7 +38,7 @@ public class AntisplitTask extends AbstractTask {
     private String splitNames;
     private List<PublicResourceEntry> entries;
     private int processedCount;
-    private boolean dontKillApp;
+    private boolean keepProject;
 
     @Override
     protected int getTitleResId() {
@@ -52,7 +52,7 @@ public class AntisplitTask extends AbstractTask {
         this.signMode = signMode;
         splitNames = "base";
         processedCount = 0;
-        dontKillApp = false;
+        keepProject = false;
         entries = new ArrayList<>();
         setRunning(true);
     }
@@ -245,7 +245,7 @@ public class AntisplitTask extends AbstractTask {
             // name stays "out_<millis><suffix>.apk".
             ApkInfo apkInfo = new ApkInfo(context, mainDir.getParent() + "/" + mainDir.getName() + ".apk");
             // The suffix only applies when the result is kept as sources.
-            String suffix = dontKillApp ? Toaster.toSafeName(AppSettings.getPrefString(context, "suffix_apk", "_src")) : "";
+            String suffix = keepProject ? Toaster.toSafeName(AppSettings.getPrefString(context, "suffix_apk", "_src")) : "";
             String outfName = "out_" + System.currentTimeMillis() + suffix + ".apk";
             if (apkInfo.isLoaded()) {
                 String formatNmae = AppSettings.getPrefString(context, "apk_name_tpl", "{LABEL}_v{VERSION}({CODE})");
@@ -299,10 +299,10 @@ public class AntisplitTask extends AbstractTask {
             }
             // public.xml is written last, after every rename has been applied to entries.
             ResourceUtils.writePublicXml(mainPublicXml, entries, false, configForSplit, localeConfig);
-            // With dontKillApp, ".apk" is cut off and "_src" is appended. For example,
+            // With keepProject, ".apk" is cut off and "_src" is appended. For example,
             // "App_v1(2)_src.apk" becomes the folder "App_v1(2)_src_src". Otherwise the build
             // starts in onFinished.
-            return dontKillApp ? extractFile(outfName.substring(0, outfName.length() - 4) + "_src") : true;
+            return keepProject ? extractFile(outfName.substring(0, outfName.length() - 4) + "_src") : true;
         } catch (OutOfMemoryError e2) {
             log(Level.SEVERE, e2.getMessage(), e2);
             return false;
@@ -345,12 +345,12 @@ public class AntisplitTask extends AbstractTask {
     @Override
     protected void onFinished(Boolean success) {
         super.onFinished(success);
-        if (dontKillApp) {
+        if (keepProject) {
             if (AppSettings.getPrefBoolean(context, "build_notification", true)) {
                 notifyResult(success.booleanValue());
             }
         } else if (Boolean.TRUE.equals(success)) {
-            // Without dontKillApp, signing keys are loaded first, and SplitCallback then builds
+            // Without keepProject, signing keys are loaded first, and SplitCallback then builds
             // baseDir.
             ApkSignHelper.loadSigningKeys(context, signMode, new SplitCallback(getStartTime()));
         }
@@ -358,7 +358,7 @@ public class AntisplitTask extends AbstractTask {
 
     @Override
     protected boolean isNotifiable() {
-        return dontKillApp;
+        return keepProject;
     }
 
     class BaseDirFilter implements FileFilter {
@@ -490,7 +490,7 @@ public class AntisplitTask extends AbstractTask {
     }
 
     public void setKeepProject(boolean on) {
-        dontKillApp = on;
+        keepProject = on;
     }
 
     class ResDirFilter implements FileFilter {
