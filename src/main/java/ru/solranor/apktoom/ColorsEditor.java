@@ -835,7 +835,7 @@ public class ColorsEditor extends BaseActivity {
                     ColorUtils.getColor(context, R.color.tvery_light_blue));
             } else if (entry.hasCustomValue()) {
                 rowView.setBackgroundColor(ColorUtils.getColor(context, 
-                    AppSettings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+                    AppSettings.lightTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
             } else {
                 rowView.setBackgroundColor(Color.TRANSPARENT);
             }
@@ -1552,7 +1552,7 @@ public class ColorsEditor extends BaseActivity {
         query = "";
         currentFolder = valueFolders[0];
         ImageView clearButton = this.findViewById(R.id.clearText1);
-        if (AppSettings.darkTheme) {
+        if (AppSettings.lightTheme) {
             clearButton.setImageResource(R.drawable.ic_close);
         } else {
             clearButton.setImageResource(R.drawable.ic_close_dark);
@@ -1570,7 +1570,7 @@ public class ColorsEditor extends BaseActivity {
         searchField.addTextChangedListener(new SearchTextWatcher(clearButton));
         SearchHistory history = new SearchHistory(this, "colors");
         ImageView historyIcon = this.findViewById(R.id.translateImageView1);
-        if (AppSettings.darkTheme) {
+        if (AppSettings.lightTheme) {
             historyIcon.setImageResource(R.drawable.ic_collapse);
         } else {
             historyIcon.setImageResource(R.drawable.ic_collapse_dark);

@@ -857,7 +857,7 @@ public class Converter extends BaseActivity {
         copyOutputButton.setClickable(true);
         pasteInputButton.setClickable(true);
         pasteOutputButton.setClickable(true);
-        if (AppSettings.darkTheme) {
+        if (AppSettings.lightTheme) {
             copyInputButton.setImageResource(R.drawable.ic_copy);
             copyOutputButton.setImageResource(R.drawable.ic_copy);
             pasteInputButton.setImageResource(R.drawable.ic_paste_light);
@@ -891,7 +891,7 @@ public class Converter extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.converter, menu);
-        if (AppSettings.darkTheme) {
+        if (AppSettings.lightTheme) {
             menu.findItem(R.id.reset).setIcon(R.drawable.ic_reload);
             menu.findItem(R.id.color_picker).setIcon(R.drawable.ic_palette_black);
         } else {

@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 
 		titleMenuButton = (ImageView) findViewById(R.id.titleOpenDrawer);
 
-		if (AppSettings.darkTheme)
+		if (AppSettings.lightTheme)
 			titleMenuButton.setImageResource(R.drawable.ic_menu_light);
 		else 
 			titleMenuButton.setImageResource(R.drawable.ic_menu_dark);

@@ -224,7 +224,7 @@ public class PreviewActivity extends BaseActivity {
 			new Handler().post(new BackgroundRunnable(xPos));
 			syncButton = (ImageView) findViewById(R.id.viewerButton2);
 			syncButton.setClickable(true);
-			if (AppSettings.darkTheme) {
+			if (AppSettings.lightTheme) {
 				syncButton.setImageResource(R.drawable.ic_sync); 
 			} else {
 				syncButton.setImageResource(R.drawable.ic_sync_dark); 

@@ -161,7 +161,7 @@ public class TranslateActivity extends BaseActivity {
 		else
 			langSuffix = "";
 		ImageView clearView = (ImageView) findViewById(R.id.clearText1);
-		if (AppSettings.darkTheme)
+		if (AppSettings.lightTheme)
 			clearView.setImageResource(R.drawable.ic_close);
 		else
 			clearView.setImageResource(R.drawable.ic_close_dark);
@@ -178,7 +178,7 @@ public class TranslateActivity extends BaseActivity {
 		searchEdit.addTextChangedListener(new SearchTextWatcher(clearView));
 		SearchHistory history = new SearchHistory(this, "translate");
 		ImageView collapseView = (ImageView) findViewById(R.id.translateImageView1);
-		if (AppSettings.darkTheme)
+		if (AppSettings.lightTheme)
 			collapseView.setImageResource(R.drawable.ic_collapse);
 		else
 			collapseView.setImageResource(R.drawable.ic_collapse_dark);
@@ -383,7 +383,7 @@ public class TranslateActivity extends BaseActivity {
 			valueEdit.setText(text);
 			valueEdit.setHint(text);
 			ImageView pick = (ImageView) view.findViewById(R.id.translatesaveImageView1);
-			if (AppSettings.darkTheme)
+			if (AppSettings.lightTheme)
 				pick.setImageResource(R.drawable.ic_collapse);
 			else
 				pick.setImageResource(R.drawable.ic_collapse_dark);
@@ -739,7 +739,7 @@ public class TranslateActivity extends BaseActivity {
 			List<String> names = ResourceXml.distinctNames(entries);
 			if (!names.isEmpty()) {
 				pick.setVisibility(View.VISIBLE);
-				if (AppSettings.darkTheme) {
+				if (AppSettings.lightTheme) {
 					pick.setImageResource(R.drawable.ic_collapse);
 				} else {
 					pick.setImageResource(R.drawable.ic_collapse_dark);
@@ -799,7 +799,7 @@ public class TranslateActivity extends BaseActivity {
 			List<String> names = ResourceXml.distinctNames(entries);
 			if (!names.isEmpty()) {
 				pick.setVisibility(View.VISIBLE);
-				if (AppSettings.darkTheme) {
+				if (AppSettings.lightTheme) {
 					pick.setImageResource(R.drawable.ic_collapse);
 				} else {
 					pick.setImageResource(R.drawable.ic_collapse_dark);
@@ -2355,7 +2355,7 @@ public class TranslateActivity extends BaseActivity {
 			if (isSelected) {
 				view.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
 			} else if (entry.hasChanges()) {
-				view.setBackgroundColor(ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+				view.setBackgroundColor(ColorUtils.getColor(context, AppSettings.lightTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 			} else {
 				view.setBackgroundColor(0);
 			}
@@ -2376,7 +2376,7 @@ public class TranslateActivity extends BaseActivity {
 					holder.nameView.setText(entry.getKey());
 				}
 				holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.appFontSize - 2);
-				if (AppSettings.darkTheme)
+				if (AppSettings.lightTheme)
 					holder.valueView.setBackgroundResource(R.drawable.border);
 				else
 					holder.valueView.setBackgroundResource(R.drawable.border_dark);

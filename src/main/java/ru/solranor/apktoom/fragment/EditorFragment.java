@@ -155,23 +155,23 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 	}
 	
 	public View createSearchPanel(final Context context, View rootView) {
-		int color = AppSettings.darkTheme ? Color.WHITE : Color.DKGRAY;
+		int color = AppSettings.lightTheme ? Color.WHITE : Color.DKGRAY;
 		LinearLayout panel = (LinearLayout) rootView.findViewById(R.id.editorpagerLinearLayout1);
 		panel.setBackgroundColor(color);
 		ImageView historyExpanderSearch = (ImageView) panel.findViewById(R.id.editorpagerImageView1);
-		if (AppSettings.darkTheme) {
+		if (AppSettings.lightTheme) {
 			historyExpanderSearch.setImageResource(R.drawable.ic_collapse);
 		} else {
 			historyExpanderSearch.setImageResource(R.drawable.ic_collapse_dark);
 		}
 		ImageView historyExpanderReplace = (ImageView) panel.findViewById(R.id.editorpagerImageView2);
-		if (AppSettings.darkTheme) {
+		if (AppSettings.lightTheme) {
 			historyExpanderReplace.setImageResource(R.drawable.ic_collapse);
 		} else {
 			historyExpanderReplace.setImageResource(R.drawable.ic_collapse_dark);
 		}
 		ImageView menuExpander = (ImageView) panel.findViewById(R.id.editorpagerImageView3);
-		if (AppSettings.darkTheme) {
+		if (AppSettings.lightTheme) {
 			menuExpander.setImageResource(R.drawable.ic_dotsmenu);
 		} else {
 			menuExpander.setImageResource(R.drawable.ic_dotsmenu_dark);
@@ -209,7 +209,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		ImageView clearText1 = (ImageView) panel.findViewById(R.id.clearText1);
 		ImageView clearText2 = (ImageView) panel.findViewById(R.id.clearText2);
 		
-		if (AppSettings.darkTheme) {
+		if (AppSettings.lightTheme) {
 			clearText1.setImageResource(R.drawable.ic_close);
 			clearText2.setImageResource(R.drawable.ic_close);
 		} else {
@@ -807,7 +807,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			bt.setOnClickListener(new SymbolClickListener(str));
 		    quickPanel.addView(bt,llp);
 		}
-		int color = AppSettings.darkTheme ? Color.WHITE : Color.DKGRAY;
+		int color = AppSettings.lightTheme ? Color.WHITE : Color.DKGRAY;
 		quickPanelWrapper.setBackgroundColor(color);
 	}
 
@@ -1068,7 +1068,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		EditorPagerAdapter.INSTANCE.setup(act, this);
 		errorsView = (View) customNav.findViewById(R.id.errors);
 		menuExpandView = (ImageView) customNav.findViewById(R.id.menu_expand);
-		if (AppSettings.darkTheme) {
+		if (AppSettings.lightTheme) {
 			menuExpandView.setImageResource(R.drawable.ic_collapse);
 		} else {
 			menuExpandView.setImageResource(R.drawable.ic_collapse_dark);

@@ -45,7 +45,7 @@ public class EditTempPreference extends CustomPreference {
 			SearchHistory history = new SearchHistory(context, "apk_name");
 			ImageView collapse = (ImageView) view.findViewById(R.id.anametplImageView1);
 			collapse.setClickable(true);
-			if (AppSettings.darkTheme) {
+			if (AppSettings.lightTheme) {
 				collapse.setImageResource(R.drawable.ic_collapse);
 			} else {
 				collapse.setImageResource(R.drawable.ic_collapse_dark);

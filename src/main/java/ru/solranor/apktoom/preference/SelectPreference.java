@@ -48,7 +48,7 @@ public class SelectPreference extends CustomPreference {
         builder.setNegativeButton(R.string.cancel, dialogListener);
         builder.setPositiveButton(R.string.save, dialogListener);
 
-        int iconColor = AppSettings.darkTheme ? Color.DKGRAY : Color.BLACK;
+        int iconColor = AppSettings.lightTheme ? Color.DKGRAY : Color.BLACK;
         Bitmap folderIcon = iconCache.getTintedIcon(iconColor, R.drawable.ic_folder, 24, 16, 0);
 
         directoryInput = (EditText) view.findViewById(R.id.selectdirEditText1);

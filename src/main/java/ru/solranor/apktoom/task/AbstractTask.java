@@ -385,7 +385,7 @@ public abstract class AbstractTask extends AsyncTask implements TaskLogger {
         if (startTime == 0) {
             startTime = System.currentTimeMillis();
         }
-        int icon = AppSettings.darkTheme ? R.drawable.ic_settings_light : R.drawable.ic_settings_dark;
+        int icon = AppSettings.lightTheme ? R.drawable.ic_settings_light : R.drawable.ic_settings_dark;
         logView = new LogView(ctx);
         dialog = new AlertDialog.Builder(ctx)
         .setView(logView)

@@ -147,7 +147,7 @@ public class ThumbnailTask2 extends AsyncTask {
                 }
             } else if (file0.isDirectory()) {
                 int color = ColorUtils.getColor(context,
-                    AppSettings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
+                    AppSettings.lightTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
                 // Folders under /data/app/ are matched to an installed package, and its icon is
                 // overlaid on the folder icon. Any failure, or no package found, falls through to
                 // the plain folder icon.

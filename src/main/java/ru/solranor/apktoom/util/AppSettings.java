@@ -50,7 +50,7 @@ public class AppSettings {
 	
 	public static String versionInfo;
 	public static int themeRes, appFontSize, appFontPx, editorFontSize, editorFontPx, autoSave;
-	public static boolean darkTheme, showErrors, wordWrap, scrollbarLeft, enabled = true, hideFiles, roundIcons, settingsChanged, screenOn, refreshing;
+	public static boolean lightTheme, showErrors, wordWrap, scrollbarLeft, enabled = true, hideFiles, roundIcons, settingsChanged, screenOn, refreshing;
 	public static String aaptPath, pk8Path, keyPath, defaultKey, language, thumbnailsPath, aapt2Path;
 	public static String dateFormat, editorTheme, themePath, projectPath, frameworkPath, cpuAbi, screenOrientation, cachePath;
 	public static ProjectService projectService;
@@ -634,8 +634,8 @@ public class AppSettings {
 		AppSettings.editorNeedsRefresh = false;
 
 		AppSettings.cpuAbi = getCpuAbi();
-		AppSettings.darkTheme = AppUtils.isLightTheme(app);
-		themeRes = darkTheme ? R.style.AppThemeLight : R.style.AppTheme;
+		AppSettings.lightTheme = AppUtils.isLightTheme(app);
+		themeRes = lightTheme ? R.style.AppThemeLight : R.style.AppTheme;
 
 		AppSettings.useAapt2 = AppSettings.getPrefBoolean(app, "use_aapt2", false);
 
@@ -1062,11 +1062,11 @@ public class AppSettings {
 		boolean dt = AppUtils.isLightTheme(context);
 		themeRes = dt ? R.style.AppThemeLight : R.style.AppTheme;
 		// Same XOR form as in checkEditorChanges: settingsChanged is set only when the stored
-		// darkTheme differs from the freshly read value.
-		if (!dt ? darkTheme : !darkTheme) {
+		// lightTheme differs from the freshly read value.
+		if (!dt ? lightTheme : !lightTheme) {
 			settingsChanged = true;
 		}
-		darkTheme = dt;
+		lightTheme = dt;
 
 		boolean hf = prefs.getBoolean("hide_files", true);
 		if (!hf ? hideFiles : !hideFiles) {

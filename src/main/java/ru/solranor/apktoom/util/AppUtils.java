@@ -941,7 +941,7 @@ public class AppUtils {
      * "visible" icon assumes the input starts masked.
      */
     public static void setupPasswordToggle(ImageView icon, EditText input) {
-        if (AppSettings.darkTheme) {
+        if (AppSettings.lightTheme) {
             icon.setImageResource(R.drawable.ic_pass_visible);
         } else {
             icon.setImageResource(R.drawable.ic_pass_visible_dark);
@@ -3161,14 +3161,14 @@ public class AppUtils {
 			// This compares against the shared PasswordTransformationMethod instance. Any other
 			// method counts as shown, so the next tap masks the text.
 			if (input.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())) {
-				if (AppSettings.darkTheme) {
+				if (AppSettings.lightTheme) {
 					icon.setImageResource(R.drawable.ic_pass_hide);
 				} else {
 					icon.setImageResource(R.drawable.ic_pass_hide_dark);
 				}
 				input.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 			} else {
-				if (AppSettings.darkTheme) {
+				if (AppSettings.lightTheme) {
 					icon.setImageResource(R.drawable.ic_pass_visible);
 				} else {
 					icon.setImageResource(R.drawable.ic_pass_visible_dark);

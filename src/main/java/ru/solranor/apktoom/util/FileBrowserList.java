@@ -239,7 +239,7 @@ public class FileBrowserList extends CustomListView {
 		private int color;
 
 		public FileAdapter(List<String> c) {
-			color = ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
+			color = ColorUtils.getColor(context, AppSettings.lightTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
 			items = c;
 		}
 

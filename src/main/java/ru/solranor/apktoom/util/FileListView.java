@@ -83,7 +83,7 @@ public class FileListView extends CustomListView {
 		private int accentColor;
 		
 		public FileAdapter(List<String> list) {
-			accentColor = ColorUtils.resolveColor(context, AppSettings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
+			accentColor = ColorUtils.resolveColor(context, AppSettings.lightTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
 			paths = list;
 		}
 		
@@ -150,7 +150,7 @@ public class FileListView extends CustomListView {
 			}
 			final File file = new File(path);
 			if (fileChecker.isOpen(file)) {
-				convertView.setBackgroundColor(ColorUtils.resolveColor(context, AppSettings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+				convertView.setBackgroundColor(ColorUtils.resolveColor(context, AppSettings.lightTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 			} else {
 				convertView.setBackgroundColor(0);
 			}

@@ -1760,7 +1760,7 @@ public class FileUtils {
         CheckBox regexp = (CheckBox) dialogView.findViewById(R.id.renameCheckBox1);
         regexp.setText(context.getString(R.string.search_regexp).toLowerCase());
         int icon;
-        if (AppSettings.darkTheme) {
+        if (AppSettings.lightTheme) {
             icon = R.drawable.ic_collapse;
         } else {
             icon = R.drawable.ic_collapse_dark;
@@ -2872,7 +2872,7 @@ public class FileUtils {
         SearchHistory configHelper = new SearchHistory(context, "aapt2_configurations");
         String defLang = AppUtils.getLanguage(context);
         String defDensity = AppUtils.getDensityBucket(context).toLowerCase();
-        int icon = AppSettings.darkTheme ? R.drawable.ic_collapse : R.drawable.ic_collapse_dark;
+        int icon = AppSettings.lightTheme ? R.drawable.ic_collapse : R.drawable.ic_collapse_dark;
         densityIcon.setImageResource(icon);
         configIcon.setImageResource(icon);
         // With no saved value, the fields are prefilled with the device's density bucket and the
@@ -3522,7 +3522,7 @@ public class FileUtils {
 					CheckBox infoCheckBox = rootView.findViewById(R.id.createlistCheckBox1);
 					CheckBox selectionCheckBox = rootView.findViewById(R.id.createlistCheckBox2);
 					ImageView editImg = rootView.findViewById(R.id.createlistImageView1);
-					editImg.setImageResource(AppSettings.darkTheme ? R.drawable.ic_collapse : R.drawable.ic_collapse_dark);
+					editImg.setImageResource(AppSettings.lightTheme ? R.drawable.ic_collapse : R.drawable.ic_collapse_dark);
 					editImg.setClickable(true);
 					List<String> list = searchHistory.getItems();
 					// With no history, the history toggle is hidden and the generated name is
@@ -4390,7 +4390,7 @@ public class FileUtils {
                 SearchHistory history = new SearchHistory(context, "apk_name");
                 final ImageView historyDropdown = (ImageView) dialogView.findViewById(R.id.anametplImageView1);
                 historyDropdown.setClickable(true);
-                historyDropdown.setImageResource(AppSettings.darkTheme ? R.drawable.ic_collapse : R.drawable.ic_collapse_dark);
+                historyDropdown.setImageResource(AppSettings.lightTheme ? R.drawable.ic_collapse : R.drawable.ic_collapse_dark);
                 // With no history, the dropdown icon starts hidden. Its listeners are still
                 // attached so it works once it is shown again.
                 if (history.getItems().isEmpty()) {

@@ -158,7 +158,7 @@ public class PopupMenuHelper {
 				// The row matching the editor pager's current page is highlighted, so entries are
 				// expected in page order. Other rows are reset to clear a reused highlight.
 				if (pos == EditorPagerAdapter.INSTANCE.getPager().getCurrentItem()) {
-					cv.setBackgroundColor(ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+					cv.setBackgroundColor(ColorUtils.getColor(context, AppSettings.lightTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 				} else cv.setBackgroundColor(0);
 				holder.nameView.setText(item);
 				holder.nameView.setTextSize(2, AppSettings.appFontSize);

@@ -75,7 +75,7 @@ public class RecentFilesList extends CustomListView {
 		private int color;
 		
 		RecentFilesAdapter(List<String> list) {
-			color = ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
+			color = ColorUtils.getColor(context, AppSettings.lightTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
 			items = list;
 		}
 		
@@ -144,7 +144,7 @@ public class RecentFilesList extends CustomListView {
 			// Rows for files that typeMatcher reports as open get a grey background. The else
 			// branch clears the colour a recycled view may still carry.
 			if (typeMatcher.isOpen(file)) {
-				view.setBackgroundColor(ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+				view.setBackgroundColor(ColorUtils.getColor(context, AppSettings.lightTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 			} else {
 				view.setBackgroundColor(Color.TRANSPARENT);
 			}

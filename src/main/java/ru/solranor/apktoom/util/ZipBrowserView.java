@@ -222,7 +222,7 @@ public class ZipBrowserView extends CustomListView {
 		
 		public EntryAdapter(List<ZipEntryItem> item) { 
 			super();
-			backColor = ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
+			backColor = ColorUtils.getColor(context, AppSettings.lightTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
 			entries = new ArrayList<ZipEntryItem>();
 			entries.clear();
 			entries.addAll(item);

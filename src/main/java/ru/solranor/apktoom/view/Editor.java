@@ -153,7 +153,7 @@ public class Editor extends c_2 {
     }
 
     public void applyColorScheme() {
-        if (AppSettings.darkTheme) setColorScheme(new e_2());
+        if (AppSettings.lightTheme) setColorScheme(new e_2());
         else setColorScheme(new d_2());
     }
 

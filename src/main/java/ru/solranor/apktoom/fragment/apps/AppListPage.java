@@ -97,7 +97,7 @@ public class AppListPage implements Runnable {
         LinearLayout box = (LinearLayout) rootView.findViewById(R.id.errorsLinearLayout1);
         searchField = (EditText) rootView.findViewById(R.id.errorsEditText1);
         ImageView delImage = (ImageView) rootView.findViewById(R.id.clearText1);
-        if (AppSettings.darkTheme) {
+        if (AppSettings.lightTheme) {
             delImage.setImageResource(R.drawable.ic_close);
         } else {
             delImage.setImageResource(R.drawable.ic_close_dark);
@@ -116,7 +116,7 @@ public class AppListPage implements Runnable {
         SearchHistory history = new SearchHistory(ctx, "apps");
         ImageView histImage = (ImageView) rootView.findViewById(R.id.errorsImageView1);
         histImage.setClickable(true);
-        if (AppSettings.darkTheme) {
+        if (AppSettings.lightTheme) {
             histImage.setImageResource(R.drawable.ic_collapse);
         } else {
             histImage.setImageResource(R.drawable.ic_collapse_dark);
@@ -141,7 +141,7 @@ public class AppListPage implements Runnable {
         ascending = AppSettings.getPrefBoolean(context, "apps_sort_asc", false);
         ImageView sortOrderBtn = (ImageView) rootView.findViewById(R.id.errorsImageButton1);
         sortOrderBtn.setClickable(true);
-        if (AppSettings.darkTheme) {
+        if (AppSettings.lightTheme) {
             if (ascending) {
                 sortOrderBtn.setImageResource(R.drawable.ic_sort_asc);
             } else {
@@ -235,8 +235,8 @@ public class AppListPage implements Runnable {
         adapter = new AppsTreeAdapter();
         // The spinner colours are the inverse of the theme, so the arrow stays visible on its own
         // background.
-        int primaryColor = AppSettings.darkTheme ? Color.DKGRAY : Color.WHITE;
-        int backgroundColor = AppSettings.darkTheme ? Color.WHITE : Color.DKGRAY;
+        int primaryColor = AppSettings.lightTheme ? Color.DKGRAY : Color.WHITE;
+        int backgroundColor = AppSettings.lightTheme ? Color.WHITE : Color.DKGRAY;
         refreshLayout.setColorSchemeColors(primaryColor);
         refreshLayout.setProgressBackgroundColorSchemeColor(backgroundColor);
         refreshLayout.setOnRefreshListener(new RefreshListener());
@@ -537,7 +537,7 @@ public class AppListPage implements Runnable {
             // The new order is saved before reloading, so it survives the page being recreated.
             ascending = !ascending;
             AppSettings.setPrefBoolean(context, "apps_sort_asc", ascending);
-            if (AppSettings.darkTheme) {
+            if (AppSettings.lightTheme) {
                 if (ascending) {
                     button.setImageResource(R.drawable.ic_sort_asc);
                 } else {

@@ -607,7 +607,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 			} else {
 				pasteButton.setVisibility(View.VISIBLE);
 				if (FileUtils.canModifyFile(fragment.getActivity(), currentDir)) {
-					if (AppSettings.darkTheme)
+					if (AppSettings.lightTheme)
 						pasteButton.setImageResource(R.drawable.ic_paste_light);
 					else
 						pasteButton.setImageResource(R.drawable.ic_paste_dark);

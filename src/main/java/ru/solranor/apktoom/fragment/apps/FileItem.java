@@ -56,7 +56,7 @@ public class FileItem implements ListItem {
         this.file = file;
         this.highlighted = highlightStartPath;
         this.context = context;
-        this.folderColor = ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
+        this.folderColor = ColorUtils.getColor(context, AppSettings.lightTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
         this.suppressClick = false;
         this.iconCache = new IconCache(context);
         this.iconCache.setRoundIcons(AppSettings.roundIcons);
@@ -77,7 +77,7 @@ public class FileItem implements ListItem {
         if (browser.isSelected(file.getAbsolutePath())) {
             rootView.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
         } else if (editorPages.isOpen(file)) {
-            rootView.setBackgroundColor(ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+            rootView.setBackgroundColor(ColorUtils.getColor(context, AppSettings.lightTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
         } else {
             rootView.setBackgroundColor(0);
         }
@@ -226,7 +226,7 @@ public class FileItem implements ListItem {
         // Runs once per highlight: grey now, then after 300 ms a 500 ms fade to transparent.
         if (rootView != null && highlighted) {
             highlighted = false;
-            int bgColor = ColorUtils.getColor(context, AppSettings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey);
+            int bgColor = ColorUtils.getColor(context, AppSettings.lightTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey);
             rootView.setBackgroundColor(bgColor);
             handler.postDelayed(new HighlightFadeTask(), 300L);
         }

@@ -110,14 +110,14 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 		info.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.appFontSize - 4);
 		toolbarLayout = (LinearLayout) view.findViewById(R.id.filesLinearLayout1);
 		ImageView expand = (ImageView) view.findViewById(R.id.expand);
-		if (AppSettings.darkTheme) {
+		if (AppSettings.lightTheme) {
 			expand.setImageResource(R.drawable.ic_collapse);
 		} else {
 			expand.setImageResource(R.drawable.ic_collapse_dark);
 		}
 		expand.setOnClickListener(this);
 		fpaste = (ImageView) view.findViewById(R.id.filePaste);
-		if (AppSettings.darkTheme) {
+		if (AppSettings.lightTheme) {
 			fpaste.setImageResource(R.drawable.ic_paste_light);
 		} else {
 			fpaste.setImageResource(R.drawable.ic_paste_dark);
@@ -139,7 +139,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 		filesImageButton5.setOnLongClickListener(toolbarLongClick);
 		
 		if (show_exit) {
-			if (AppSettings.darkTheme) {
+			if (AppSettings.lightTheme) {
 				filesImageButton5.setImageResource(R.drawable.ic_exit);
 			} else {
 				filesImageButton5.setImageResource(R.drawable.ic_exit_dark);
@@ -305,7 +305,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 		show_exit = AppSettings.getPrefBoolean(context, "show_exit", false);
 		String path = this.path.getText().toString();
 		boolean canWrite = FileUtils.canModifyFile(context, new File(path));
-		if (AppSettings.darkTheme) {
+		if (AppSettings.lightTheme) {
 			if (select) {
 				if (canWrite) {
 					filesImageButton1.setImageResource(R.drawable.ic_cut);
@@ -559,8 +559,8 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 		
 		// The spinner and its background use opposite colors so the spinner contrasts with the
 		// theme.
-		int colorSchemeColors = AppSettings.darkTheme ? Color.DKGRAY : Color.WHITE;
-		int backgroundSchemeColor = AppSettings.darkTheme ? Color.WHITE : Color.DKGRAY;
+		int colorSchemeColors = AppSettings.lightTheme ? Color.DKGRAY : Color.WHITE;
+		int backgroundSchemeColor = AppSettings.lightTheme ? Color.WHITE : Color.DKGRAY;
 		mSwipeRefreshLayout.setColorSchemeColors(colorSchemeColors);
 		mSwipeRefreshLayout.setProgressBackgroundColorSchemeColor(backgroundSchemeColor);
 		mSwipeRefreshLayout.setOnRefreshListener(new RefreshListener());

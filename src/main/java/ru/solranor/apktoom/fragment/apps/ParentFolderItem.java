@@ -77,7 +77,7 @@ public class ParentFolderItem implements ListItem {
         iconCache.setRound(AppSettings.roundIcons);
         String desc = view.getContext().getString(R.string.go_back);
         int color = ColorUtils.resolveColor(title.getContext(),
-                                            AppSettings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
+                                            AppSettings.lightTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
         icon.setImageBitmap(iconCache.render(color, R.drawable.ic_folder));
         title.setText("..");
         title.setContentDescription(desc);

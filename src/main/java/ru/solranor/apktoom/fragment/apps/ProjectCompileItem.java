@@ -64,7 +64,7 @@ public class ProjectCompileItem implements ListItem {
     public void bind(View v, final ImageView icon, final TextView titleView, TextView sumView, final FileBrowser browser) {
         final Context ctx = v.getContext();
         v.setBackgroundColor(0x0);
-        icon.setImageResource(AppSettings.darkTheme ? R.drawable.ic_play_light : R.drawable.ic_play_dark);
+        icon.setImageResource(AppSettings.lightTheme ? R.drawable.ic_play_light : R.drawable.ic_play_dark);
         String label = v.getContext().getString(R.string.compile_project);
         titleView.setText(label);
         titleView.setContentDescription(label);

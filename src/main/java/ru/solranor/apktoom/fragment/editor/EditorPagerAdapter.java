@@ -563,7 +563,7 @@ public class EditorPagerAdapter extends PagerAdapter {
             editText2.setHint(Environment.getExternalStorageDirectory().getAbsolutePath() );
         }
         ImageButton imageButton = (ImageButton) saveas.findViewById(R.id.saveasImageButton1);
-        int color = !AppSettings.darkTheme ? Color.BLACK : Color.DKGRAY;
+        int color = !AppSettings.lightTheme ? Color.BLACK : Color.DKGRAY;
         Bitmap bitmap = new IconCache(context).getIcon(color, R.drawable.ic_folder, 24, 16, 0);
         imageButton.setImageBitmap(bitmap);
         imageButton.setOnClickListener(new BrowseClickListener(editText2, editText));

@@ -138,7 +138,7 @@ public class FileListView extends CustomListView {
 		public FileAdapter(List<SearchResult> list) {
 			super();
 			// The dark theme picks the light folder color, and the light theme the dark one.
-			folderColor = ColorUtils.getColor(owner.context, AppSettings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
+			folderColor = ColorUtils.getColor(owner.context, AppSettings.lightTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
 			entries = list;
 		}
 
@@ -194,7 +194,7 @@ public class FileListView extends CustomListView {
 				// Rows for files open in the editor get a highlight. Color 0 resets a recycled row
 				// to transparent.
 				if (owner.editorAdapter.isOpen(file)) {
-					convertView.setBackgroundColor(ColorUtils.getColor(owner.context, AppSettings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+					convertView.setBackgroundColor(ColorUtils.getColor(owner.context, AppSettings.lightTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 				}
 				else {
 					convertView.setBackgroundColor(0);

@@ -1098,11 +1098,11 @@ public class FileSearcher {
 	}
 
 	public void showSearchDialog(String path) {
-		int close = AppSettings.darkTheme ? R.drawable.ic_close : R.drawable.ic_close_dark;
-		int touni = AppSettings.darkTheme ? R.drawable.ic_to_uni : R.drawable.ic_to_uni_dark;
-		int fromuni = AppSettings.darkTheme ? R.drawable.ic_from_uni : R.drawable.ic_from_uni_dark;
-		int paste = AppSettings.darkTheme ? R.drawable.ic_paste_light : R.drawable.ic_paste_dark;
-		int collapse = AppSettings.darkTheme ? R.drawable.ic_collapse : R.drawable.ic_collapse_dark;
+		int close = AppSettings.lightTheme ? R.drawable.ic_close : R.drawable.ic_close_dark;
+		int touni = AppSettings.lightTheme ? R.drawable.ic_to_uni : R.drawable.ic_to_uni_dark;
+		int fromuni = AppSettings.lightTheme ? R.drawable.ic_from_uni : R.drawable.ic_from_uni_dark;
+		int paste = AppSettings.lightTheme ? R.drawable.ic_paste_light : R.drawable.ic_paste_dark;
+		int collapse = AppSettings.lightTheme ? R.drawable.ic_collapse : R.drawable.ic_collapse_dark;
 		View root = inflater.inflate(R.layout.search, null);
 		final Button[] buttons = new Button[3];
 
