@@ -50,7 +50,7 @@ public class AppSettings {
 	
 	public static String versionInfo;
 	public static int themeRes, appFontSize, appFontPx, editorFontSize, editorFontPx, autoSave;
-	public static boolean lightTheme, showErrors, wordWrap, scrollbarLeft, enabled = true, hideFiles, roundIcons, settingsChanged, screenOn, refreshing;
+	public static boolean lightTheme, showErrors, wordWrap, scrollbarLeft, enabled = true, showHiddenFiles, roundIcons, settingsChanged, screenOn, refreshing;
 	public static String aaptPath, pk8Path, keyPath, defaultKey, language, thumbnailsPath, aapt2Path;
 	public static String dateFormat, editorTheme, themePath, projectPath, frameworkPath, cpuAbi, screenOrientation, cachePath;
 	public static ProjectService projectService;
@@ -661,7 +661,7 @@ public class AppSettings {
 		AppSettings.editorTheme = AppSettings.getPrefString(app, "editor_theme", "new");
 		AppSettings.themePath = new File(app.getFilesDir(), "theme/" + editorTheme + ".json").getAbsolutePath();
 
-		AppSettings.hideFiles = AppSettings.getPrefBoolean(app, "hide_files", true);
+		AppSettings.showHiddenFiles = AppSettings.getPrefBoolean(app, "hide_files", true);
 		AppSettings.roundIcons = AppSettings.getPrefBoolean(app, "round_icons", false);
 		AppSettings.dirsSize = AppSettings.getPrefBoolean(app, "dirs_size", false);
 		AppSettings.screenOn = AppSettings.getPrefBoolean(app, "screen_on", false);
@@ -1069,10 +1069,10 @@ public class AppSettings {
 		lightTheme = dt;
 
 		boolean hf = prefs.getBoolean("hide_files", true);
-		if (!hf ? hideFiles : !hideFiles) {
+		if (!hf ? showHiddenFiles : !showHiddenFiles) {
 			settingsChanged = true;
 		}
-		hideFiles = hf;
+		showHiddenFiles = hf;
 
 		boolean ri = prefs.getBoolean("round_icons", false);
 		if (!ri ? roundIcons : !roundIcons) {

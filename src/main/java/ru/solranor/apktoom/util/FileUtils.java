@@ -201,8 +201,8 @@ public class FileUtils {
 	static class NonHiddenFilter implements FilenameFilter {
 		@Override
 		public boolean accept(File dir, String name) {
-			// Names starting with "." pass only when AppSettings.hideFiles is true.
-			return !name.startsWith(".") || AppSettings.hideFiles;
+			// Names starting with "." pass only when AppSettings.showHiddenFiles is true.
+			return !name.startsWith(".") || AppSettings.showHiddenFiles;
 		}
 	}
 	
@@ -861,7 +861,7 @@ public class FileUtils {
 
         @Override  // java.io.FilenameFilter
         public boolean accept(File dir, String name) {
-            return AppSettings.hideFiles || name.charAt(0) != '.';
+            return AppSettings.showHiddenFiles || name.charAt(0) != '.';
         }
     }
 
@@ -1334,7 +1334,7 @@ public class FileUtils {
         // An unreadable directory outside the allowed set falls back to the mounted-directory
         // listing.
         if(files == null && !isInAllowedDirectory(context, directory)) {
-            files = MountEntry.getMountedDirs(context, directory.getAbsolutePath(), AppSettings.hideFiles);
+            files = MountEntry.getMountedDirs(context, directory.getAbsolutePath(), AppSettings.showHiddenFiles);
         }
         if(files == null || files.length == 0) {
             // Unreadable system folders count as holding one directory
