@@ -622,9 +622,9 @@ public class ApkRebuildTask extends AsyncTask {
 				}
 				File targetFile = new File(workDir, path);
 				if (targetFile.exists()) {
-					// PNGs and files accepted by isKnownPackageFile are replaced with the xxhdpi
+					// PNGs and files accepted by isImageFile are replaced with the xxhdpi
 					// export. XML is converted only when allowXmlConversion is set.
-					if (path.endsWith(".png") || FileUtils.isKnownPackageFile(targetFile)) {
+					if (path.endsWith(".png") || FileUtils.isImageFile(targetFile)) {
 						targetFile.delete();
 						FileUtils.copyFile(
 							new File(workDir.getParent() + File.separator + "xxhdpi"  + File.separator + drawableName  + ".png"),
@@ -644,7 +644,7 @@ public class ApkRebuildTask extends AsyncTask {
 			}
 			File matchedFile = new File(workDir, path);
 			if (matchedFile.exists()) {
-				if (path.endsWith(".png") || FileUtils.isKnownPackageFile(matchedFile)) {
+				if (path.endsWith(".png") || FileUtils.isImageFile(matchedFile)) {
 					matchedFile.delete();
 					FileUtils.copyFile(
 						new File(workDir.getParent() + File.separator + "xxhdpi"  + File.separator + drawableName  + ".png"),

@@ -98,7 +98,7 @@ public class PngQuantTask extends AsyncTask {
 		for (int i = 0; i < files.length; i++) {
 			File sourceFile = files[i];
 			try {
-				if (FileUtils.hasFileMagic(sourceFile)) {
+				if (FileUtils.isPng(sourceFile)) {
 					String baseName = FileUtils.splitNameAndExtension(sourceFile.getName())[0];
 					File outputFile = resolveOutputFile(sourceFile, baseName);
 					if (outputFile == null) {

@@ -475,7 +475,7 @@ public class BitmapUtils {
     public static Bitmap decodeOptimizedBitmap(File source, int reqSize) {
         String srcPath = null;
         File temp = null;
-        if (source.getName().toLowerCase().endsWith(".png") && FileUtils.hasFileMagic(source)) {
+        if (source.getName().toLowerCase().endsWith(".png") && FileUtils.isPng(source)) {
             try {
                 temp = File.createTempFile("APKTOOL_M", ".tmpquant");
                 srcPath = new LibPngQuant().a(source, temp) ?

@@ -2444,8 +2444,8 @@ public class FileUtils {
 				return true;
 		}
 
-		public static boolean isKnownPackageFile(File file) {
-				return hasFileMagic(file) || hasAltFileMagic(file) || hasArchiveHeader(file) || hasExtraFileMagic(file);
+		public static boolean isImageFile(File file) {
+				return isPng(file) || isGif(file) || isJpeg(file) || isRiff(file);
 		}
 
 		public static Uri getFileUri(Context context, File file) {
@@ -2733,7 +2733,7 @@ public class FileUtils {
      * True only when the first four bytes equal Constants.PNG_MAGIC. A null or missing file, one
      * shorter than four bytes, or any read error all give false.
      */
-    public static boolean hasFileMagic(File file) {
+    public static boolean isPng(File file) {
         if (file == null) {
             return false;
         }
@@ -2814,9 +2814,9 @@ public class FileUtils {
     }
 
     /**
-     * Same check as hasFileMagic, against Constants.GIF_MAGIC.
+     * Same check as isPng, against Constants.GIF_MAGIC.
      */
-    public static boolean hasAltFileMagic(File file) {
+    public static boolean isGif(File file) {
         if (file == null) {
             return false;
         }
@@ -2931,10 +2931,10 @@ public class FileUtils {
     }
 
     /**
-     * Accepts any of three archive headers in the first four bytes. Short, missing or unreadable
+     * Accepts any of three JPEG headers in the first four bytes. Short, missing or unreadable
      * files give false.
      */
-    public static boolean hasArchiveHeader(File file) {
+    public static boolean isJpeg(File file) {
         if (file == null) {
             return false;
         }
@@ -2985,9 +2985,9 @@ public class FileUtils {
     }
 
     /**
-     * Same check as hasFileMagic, against Constants.RIFF_MAGIC.
+     * Same check as isPng, against Constants.RIFF_MAGIC.
      */
-    public static boolean hasExtraFileMagic(File file) {
+    public static boolean isRiff(File file) {
         if (file == null) {
             return false;
         }
