@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.RejectedExecutionException;
 
+import org.apache.commons.io.IOUtils;
 import ru.solranor.apktoom.fragment.EditorFragment;
 import ru.solranor.apktoom.fragment.FilesPagerFragment;
 import ru.solranor.apktoom.fragment.apps.TabPagerAdapter;
@@ -507,7 +508,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 				OutputStream out = null;
 				try {
 					out = new FileOutputStream(apkArcName);
-					org.b.a.a.f.a(in, out);
+					IOUtils.copy(in, out);
 				} finally {
 					try {
 						if (out != null) out.close();
@@ -556,7 +557,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 					OutputStream out = null;
 					try {
 						out = new FileOutputStream(apkArcName);
-						org.b.a.a.f.a(in, out);
+						IOUtils.copy(in, out);
 					} finally {
 						try {
 							if (out != null) out.close();

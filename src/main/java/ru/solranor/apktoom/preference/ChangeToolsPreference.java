@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.b.a.a.f;
+import org.apache.commons.io.IOUtils;
 
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.util.AppSettings;
@@ -70,7 +70,7 @@ public class ChangeToolsPreference extends CustomPreference {
 		try {
 			final OutputStream os = new FileOutputStream(APTBinUser);
 			try {
-				f.a(is, os);
+				IOUtils.copy(is, os);
 
 			} finally {
 				os.close();

@@ -18,6 +18,7 @@ import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.fragment.apps.FileBrowser;
 import ru.solranor.apktoom.util.ApkInfo;
@@ -274,7 +275,7 @@ public class AntisplitTask extends AbstractTask {
                 try {
                     OutputStream out = new FileOutputStream(inteserFile);
                     try {
-                        org.b.a.a.f.a(in, out);
+                        IOUtils.copy(in, out);
                     } finally {
                         out.close();
                     }

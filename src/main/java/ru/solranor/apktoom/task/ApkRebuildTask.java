@@ -35,6 +35,7 @@ import c.a.a.b_2;
 import c.a.a.c_2;
 import c.a.a.d_2;
 import c.a.a.e_2;
+import org.apache.commons.io.IOUtils;
 import ru.solranor.apktoom.MainActivity;
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.fragment.apps.FileBrowser;
@@ -324,7 +325,7 @@ public class ApkRebuildTask extends AsyncTask {
 			file.delete();
 		}
 		OutputStream outStream = new FileOutputStream(file);
-		org.b.a.a.f.a(templateStream, outStream);
+		IOUtils.copy(templateStream, outStream);
 		templateStream.close();
 		outStream.close();
 		return file;

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import ru.solranor.apktoom.ApktoolApplication;
 import ru.solranor.apktoom.MainActivity;
 import ru.solranor.apktoom.R;
@@ -589,7 +590,7 @@ public class AppSettings {
 				out.getParentFile().mkdirs();
 				OutputStream o = new FileOutputStream(out);
 				try {
-					org.b.a.a.f.a(in, o);
+					IOUtils.copy(in, o);
 				} finally {
 					o.close();
 				}
@@ -816,7 +817,7 @@ public class AppSettings {
 			try {
 				OutputStream o = new FileOutputStream(out);
 				try {
-					org.b.a.a.f.a(in, o);
+					IOUtils.copy(in, o);
 				} finally {
 					o.close();
 				}
@@ -1026,7 +1027,7 @@ public class AppSettings {
 			File dir = framework.getParentFile();
 			dir.mkdirs();
 			OutputStream out = new FileOutputStream(framework);
-			org.b.a.a.f.a(in, out);
+			IOUtils.copy(in, out);
 			in.close();
 			out.close();
 			frameworkPath = dir.getAbsolutePath();
@@ -1242,7 +1243,7 @@ public class AppSettings {
 			try {
 				OutputStream out = new FileOutputStream(aapt);
 				try {
-					org.b.a.a.f.a(in, out);
+					IOUtils.copy(in, out);
 				} finally {
 					out.close();
 				}
@@ -1283,7 +1284,7 @@ public class AppSettings {
 
 			InputStream in = assets.open("bin/" + prefix + "_aapt2");
 			OutputStream out = new FileOutputStream(aapt2);
-			org.b.a.a.f.a(in, out);
+			IOUtils.copy(in, out);
 			in.close();
 			out.close();
 			aapt2.setExecutable(true);

@@ -77,7 +77,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.b.a.a.f;
+import org.apache.commons.io.IOUtils;
 
 import ru.solranor.apktoom.MainActivity;
 import ru.solranor.apktoom.R;
@@ -873,7 +873,7 @@ public class AppUtils {
         try {
             OutputStream out = new FileOutputStream(destFile);
             try {
-                f.a(in, out);
+                IOUtils.copy(in, out);
             } finally {
                 out.close();
             }

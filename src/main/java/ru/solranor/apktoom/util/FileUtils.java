@@ -80,7 +80,7 @@ import java.util.zip.ZipFile;
 
 import lib.core.FileOperationException;
 import lib.io.DirectoryUtils;
-import org.b.a.a.f;
+import org.apache.commons.io.IOUtils;
 
 import ru.solranor.apktoom.MainActivity;
 import ru.solranor.apktoom.R;
@@ -1232,7 +1232,7 @@ public class FileUtils {
                     try {
                         in = new FileInputStream(file);
                         out = new FileOutputStream(destFile);
-                        f.a(in, out);
+                        IOUtils.copy(in, out);
                         in.close();
                         out.close();
                     }

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import ru.solranor.apktoom.MainActivity;
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.storage.JavaLexTask;
@@ -492,7 +493,7 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
                 try {
                     FileInputStream fileInputStream = new FileInputStream(fd.getFileDescriptor());
                     BufferedInputStream inputStream = new BufferedInputStream(fileInputStream);
-                    codeText = org.b.a.a.f.a(inputStream, charset);
+                    codeText = IOUtils.toString(inputStream, charset);
                     inputStream.close();
                 } finally {
                     fd.close();
@@ -537,7 +538,7 @@ public class SmaliEditor implements Runnable, Editor.EditStateListener {
                     try {
                         FileOutputStream fileOutputStream = new FileOutputStream(fd.getFileDescriptor());
                         BufferedOutputStream outputStream = new BufferedOutputStream(fileOutputStream);
-                        org.b.a.a.f.a(text, outputStream, charset);
+                        IOUtils.write(text, outputStream, charset);
                         outputStream.close();
                     } finally {
                         fd.close();
