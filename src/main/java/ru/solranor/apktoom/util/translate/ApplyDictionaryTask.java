@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import androidx.appcompat.app.AlertDialog;
+import org.apache.commons.lang3.StringEscapeUtils;
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.TranslateActivity;
 import ru.solranor.apktoom.util.Toaster;
@@ -96,10 +97,10 @@ public class ApplyDictionaryTask extends AsyncTask {
                 // order, and the whole dictionary is scanned for each entry.
                 for (Map.Entry<String, String> entry : dict.entrySet()) {
                     String tempKey = entry.getKey();
-                    String tempVal = org.b.a.b.d_2.a(entry.getValue());
+                    String tempVal = StringEscapeUtils.unescapeHtml4((String) entry.getValue());
                     // The key is compared both as stored and after the same conversion that is
                     // applied to values.
-                    if (searchString.equalsIgnoreCase(tempKey.trim()) || searchString.equalsIgnoreCase(org.b.a.b.d_2.a(tempKey).trim())) {
+                    if (searchString.equalsIgnoreCase(tempKey.trim()) || searchString.equalsIgnoreCase(StringEscapeUtils.unescapeHtml4(tempKey).trim())) {
                         if (applyConversion)
                             tempVal = activity.fixEscapes(tempVal);
                         result.setHint(tempVal);

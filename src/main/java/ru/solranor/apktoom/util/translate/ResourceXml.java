@@ -22,7 +22,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.b.a.b.d_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.c.d.r;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -170,7 +170,7 @@ public class ResourceXml {
 		} catch (Exception e) {
 			xml = node.getTextContent();
 		}
-		return d_2.a(xml);
+		return StringEscapeUtils.unescapeHtml4(xml);
 	}
 
 	/**
