@@ -23,7 +23,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.lang3.StringEscapeUtils;
-import org.c.d.r;
+import org.jf.util.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -84,7 +84,7 @@ public class ResourceXml {
 			}
 			// Replace the literal of the original smali line with the escaped translation
 			String value = kw.substring(0, pos) + "\"" +
-					r.a(result.getHint()) + "\"";
+					StringUtils.escapeString(result.getHint()) + "\"";
 			List<String> lines = ResourceUtils.readLinesOrEmpty(result.getFile());
 			// getIndex is the 0-based line number recorded by collectEntries, so the smali file
 			// must not have changed since it was scanned, or a different line is replaced.
