@@ -21,7 +21,7 @@ import org.a.a.a.c.m;
 import org.a.a.a.d.i;
 import org.a.a.a.l;
 import org.a.a.a.v;
-import org.c.b.g.g;
+import org.jf.dexlib2.util.MethodUtil;
 
 import ru.solranor.apktoom.storage.UsageStore;
 import ru.solranor.apktoom.fragment.editor.EditorPagerAdapter;
@@ -613,7 +613,7 @@ public class DexVerifier extends p<Object> {
         List<CharSequence> _param = b(proto);
         int modifiers = b(node.b());
         boolean static_ = (modifiers & org.c.b.a_2.STATIC.a()) > 0;
-        int total = g.a(_param, static_);
+        int total = MethodUtil.getParameterRegisterCount(_param, static_);
         List<gg> regs = node.e();
         // Keeps only the ABSTRACT and NATIVE bits. When either is set, computeRegisters is
         // skipped, and baseRegister and lastRegister keep their values from the previous method.
