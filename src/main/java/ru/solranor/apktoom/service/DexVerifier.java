@@ -22,6 +22,7 @@ import org.a.a.a.d.i;
 import org.a.a.a.l;
 import org.a.a.a.v;
 import org.jf.dexlib2.util.MethodUtil;
+import org.jf.smali.LiteralTools;
 
 import ru.solranor.apktoom.storage.UsageStore;
 import ru.solranor.apktoom.fragment.editor.EditorPagerAdapter;
@@ -120,13 +121,13 @@ public class DexVerifier extends p<Object> {
         long r = 0;
         if (node != null) {
             if (node.b() != null)
-                r = org.c.c.a_2.d(node.b().n());
+                r = LiteralTools.parseLong(node.b().n());
             else if (node.d() != null)
-                r = org.c.c.a_2.b(node.d().n());
+                r = LiteralTools.parseShort(node.d().n());
             else if (node.f() != null)
-                r = org.c.c.a_2.a(node.f().n());
+                r = LiteralTools.parseByte(node.f().n());
             else if (node.c() != null)
-                r = org.c.c.a_2.c(node.c().n());
+                r = LiteralTools.parseInt(node.c().n());
             else if (node.e() != null)
                 r = StringUtils.unescape(node.e()).charAt(0);
         }
@@ -140,19 +141,19 @@ public class DexVerifier extends p<Object> {
         Number r = new Integer(0);
         if (node != null) {
             if (node.c() != null)
-                r = new Long(org.c.c.a_2.d(node.c().n()));
+                r = new Long(LiteralTools.parseLong(node.c().n()));
             else if (node.d() != null)
-                r = new Short(org.c.c.a_2.b(node.d().n()));
+                r = new Short(LiteralTools.parseShort(node.d().n()));
             else if (node.e() != null)
-                r = new Byte(org.c.c.a_2.a(node.e().n()));
+                r = new Byte(LiteralTools.parseByte(node.e().n()));
             else if (node.b() != null)
-                r = new Integer(org.c.c.a_2.c(node.b().n()));
+                r = new Integer(LiteralTools.parseInt(node.b().n()));
             else if (node.h() != null)
                 r = new Integer(StringUtils.unescape(node.h()).charAt(0));
             else if (node.f() != null)
-                r = new Float(org.c.c.a_2.e(node.f().n()));
+                r = new Float(LiteralTools.parseFloat(node.f().n()));
             else if (node.g() != null)
-                r = new Double(org.c.c.a_2.f(node.g().n()));
+                r = new Double(LiteralTools.parseDouble(node.g().n()));
         }
         return r;
     }
@@ -162,17 +163,17 @@ public class DexVerifier extends p<Object> {
         Number r = new Integer(0);
         if (node != null) {
             if (node.b() != null)
-                r = new Long(org.c.c.a_2.d(node.b().n()));
+                r = new Long(LiteralTools.parseLong(node.b().n()));
             else if (node.d() != null)
-                r = new Short(org.c.c.a_2.b(node.d().n()));
+                r = new Short(LiteralTools.parseShort(node.d().n()));
             else if (node.e() != null)
-                r = new Byte(org.c.c.a_2.a(node.e().n()));
+                r = new Byte(LiteralTools.parseByte(node.e().n()));
             else if (node.c() != null)
-                r = new Integer(org.c.c.a_2.c(node.c().n()));
+                r = new Integer(LiteralTools.parseInt(node.c().n()));
             else if (node.g() != null)
                 r = new Integer(StringUtils.unescape(node.g()).charAt(0));
             else if (node.f() != null)
-                r = new Float(org.c.c.a_2.e(node.f().n()));
+                r = new Float(LiteralTools.parseFloat(node.f().n()));
         }
         return r;
     }
