@@ -21,6 +21,7 @@ import org.a.a.a.c.m;
 import org.a.a.a.d.i;
 import org.a.a.a.l;
 import org.a.a.a.v;
+import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.util.MethodUtil;
 import org.jf.smali.LiteralTools;
 
@@ -289,7 +290,7 @@ public class DexVerifier extends p<Object> {
         int accessFlags = 0;
         // Flags are OR'ed together, so a repeated flag has no effect.
         for (i flag : node.b())
-            accessFlags |= org.c.b.a_2.a(flag.n()).a();
+            accessFlags |= AccessFlags.getAccessFlag(flag.n()).getValue();
         return accessFlags;
     }
 
@@ -613,12 +614,12 @@ public class DexVerifier extends p<Object> {
         fh proto = node.d();
         List<CharSequence> _param = b(proto);
         int modifiers = b(node.b());
-        boolean static_ = (modifiers & org.c.b.a_2.STATIC.a()) > 0;
+        boolean static_ = (modifiers & AccessFlags.STATIC.getValue()) > 0;
         int total = MethodUtil.getParameterRegisterCount(_param, static_);
         List<gg> regs = node.e();
         // Keeps only the ABSTRACT and NATIVE bits. When either is set, computeRegisters is
         // skipped, and baseRegister and lastRegister keep their values from the previous method.
-        modifiers &= org.c.b.a_2.ABSTRACT.a() | org.c.b.a_2.NATIVE.a();
+        modifiers &= AccessFlags.ABSTRACT.getValue() | AccessFlags.NATIVE.getValue();
         if (modifiers == 0)
             computeRegisters(regs, total, node.c().f.f(), proto.g.g());
         // Instructions are visited after the registers are computed, so parseRegister uses this
