@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.c.b.g_2;
+import org.jf.dexlib2.writer.io.FileDataStore;
 
 import ru.solranor.smali.SmaliReader;
 
@@ -19,7 +20,7 @@ public class SmaliDecompiler {
 			org.c.b.h.b.i dexWriter = new org.c.b.h.b.i(api);
 			addSmaliSiblings(dexWriter, file, api);
 			dexWriter.a(options);
-			dexWriter.a(new org.c.b.h.a.d_2(tmp));
+			dexWriter.a(new FileDataStore(tmp));
 			jadx.a.b_2 attach = new jadx.a.b_2();
 			attach.b(true);
 			attach.a(true);
