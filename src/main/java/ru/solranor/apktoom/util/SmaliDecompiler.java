@@ -3,6 +3,10 @@ package ru.solranor.apktoom.util;
 import java.io.File;
 import java.io.IOException;
 
+import jadx.api.JadxArgs;
+import jadx.api.JadxDecompiler;
+import jadx.api.JavaClass;
+
 import org.c.b.g_2;
 import org.jf.dexlib2.writer.io.FileDataStore;
 
@@ -21,17 +25,17 @@ public class SmaliDecompiler {
 			addSmaliSiblings(dexWriter, file, api);
 			dexWriter.a(options);
 			dexWriter.a(new FileDataStore(tmp));
-			jadx.a.b_2 attach = new jadx.a.b_2();
-			attach.b(true);
-			attach.a(true);
-			attach.a(com.e.a.c.w.a(tmp));
-			jadx.a.d_2 decompile = new jadx.a.d_2(attach);
-			decompile.a();
+			JadxArgs attach = new JadxArgs();
+			attach.setShowInconsistentCode(true);
+			attach.setSkipResources(true);
+			attach.setInputFiles(com.e.a.c.w.a(tmp));
+			JadxDecompiler decompile = new JadxDecompiler(attach);
+			decompile.load();
 			// Only the first element of e() is used. An empty result throws
 			// NoSuchElementException, which ends up in the error text.
-			jadx.a.e_2 clazz = (jadx.a.e_2) decompile.e().iterator().next();
-			clazz.b();
-			return clazz.a();
+			JavaClass clazz = (JavaClass) decompile.getClasses().iterator().next();
+			clazz.decompile();
+			return clazz.getCode();
 		} catch (Exception ex) {
 			return "// Error: " + ex.toString();
 		} catch (OutOfMemoryError oom) {
