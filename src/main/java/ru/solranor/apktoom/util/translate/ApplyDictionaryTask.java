@@ -97,7 +97,7 @@ public class ApplyDictionaryTask extends AsyncTask {
                 // order, and the whole dictionary is scanned for each entry.
                 for (Map.Entry<String, String> entry : dict.entrySet()) {
                     String tempKey = entry.getKey();
-                    String tempVal = StringEscapeUtils.unescapeHtml4((String) entry.getValue());
+                    String tempVal = StringEscapeUtils.unescapeHtml4(entry.getValue());
                     // The key is compared both as stored and after the same conversion that is
                     // applied to values.
                     if (searchString.equalsIgnoreCase(tempKey.trim()) || searchString.equalsIgnoreCase(StringEscapeUtils.unescapeHtml4(tempKey).trim())) {
