@@ -87,7 +87,7 @@ public class CallGraphAnalyzer {
 	private static class CallVisitor extends p<Object> {
 
 		String currentClass = null;
-		String currentMethod = null;
+		String superClass = null;
 		List<String> invokedMethods = new ArrayList<String>();
 		List<String> accessedFields = new ArrayList<String>();
 		l methodRef;
@@ -112,7 +112,7 @@ public class CallGraphAnalyzer {
 		@Override
 		public Object a(r.gb p1) {
 			currentClass = null;
-			currentMethod = null;
+			superClass = null;
 			invokedMethods.clear();
 			accessedFields.clear();
 			try {
@@ -120,7 +120,7 @@ public class CallGraphAnalyzer {
 			} finally {
 				if (currentClass != null) {
 					UsageStore.UsageRecord usage = new UsageStore.UsageRecord();
-					usage.superClass = currentMethod;
+					usage.superClass = superClass;
 					usage.members = new ArrayList<String>(invokedMethods);
 					usage.interfaces = new ArrayList<String>(accessedFields);
 					UsageStore.record(currentClass, usage, trackingEnabled);
@@ -130,8 +130,8 @@ public class CallGraphAnalyzer {
 
 		@Override
 		public Object a(r.gl p1) {
-			// Only the last method name seen is kept for the record.
-			currentMethod = p1.b().n();
+			// Only the last super class seen is kept for the record.
+			superClass = p1.b().n();
 			return null;
 		}
 
