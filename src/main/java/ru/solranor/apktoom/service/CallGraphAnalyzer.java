@@ -88,7 +88,7 @@ public class CallGraphAnalyzer {
 
 		String currentClass = null;
 		String superClass = null;
-		List<String> invokedMethods = new ArrayList<String>();
+		List<String> members = new ArrayList<String>();
 		List<String> accessedFields = new ArrayList<String>();
 		l methodRef;
 		boolean trackingEnabled;
@@ -105,7 +105,7 @@ public class CallGraphAnalyzer {
 
 		@Override
 		public Object a(r.fa p1) {
-			invokedMethods.add(qualifiedName(p1.c().f, p1.d().g));
+			members.add(qualifiedName(p1.c().f, p1.d().g));
 			return null;
 		}
 
@@ -113,7 +113,7 @@ public class CallGraphAnalyzer {
 		public Object a(r.gb p1) {
 			currentClass = null;
 			superClass = null;
-			invokedMethods.clear();
+			members.clear();
 			accessedFields.clear();
 			try {
 				return super.a(p1);
@@ -121,7 +121,7 @@ public class CallGraphAnalyzer {
 				if (currentClass != null) {
 					UsageStore.UsageRecord usage = new UsageStore.UsageRecord();
 					usage.superClass = superClass;
-					usage.members = new ArrayList<String>(invokedMethods);
+					usage.members = new ArrayList<String>(members);
 					usage.interfaces = new ArrayList<String>(accessedFields);
 					UsageStore.record(currentClass, usage, trackingEnabled);
 				}
@@ -143,11 +143,11 @@ public class CallGraphAnalyzer {
 
 		@Override
 		public Object a(r.z p1) {
-			// "<clinit>" targets are left out of invokedMethods.
+			// "<clinit>" targets are left out of members.
 			if (p1.c().n().equals("<clinit>")) {
 				return null;
 			}
-			invokedMethods.add(qualifiedName(p1.c().f, p1.d().g));
+			members.add(qualifiedName(p1.c().f, p1.d().g));
 			return null;
 		}
 
