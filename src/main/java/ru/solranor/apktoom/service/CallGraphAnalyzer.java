@@ -89,7 +89,7 @@ public class CallGraphAnalyzer {
 		String currentClass = null;
 		String superClass = null;
 		List<String> members = new ArrayList<String>();
-		List<String> accessedFields = new ArrayList<String>();
+		List<String> interfaces = new ArrayList<String>();
 		l methodRef;
 		boolean trackingEnabled;
 		
@@ -99,7 +99,7 @@ public class CallGraphAnalyzer {
 		
 		@Override
 		public Object a(r.aj p1) {
-			accessedFields.add(p1.b().n());
+			interfaces.add(p1.b().n());
 			return null;
 		}
 
@@ -114,7 +114,7 @@ public class CallGraphAnalyzer {
 			currentClass = null;
 			superClass = null;
 			members.clear();
-			accessedFields.clear();
+			interfaces.clear();
 			try {
 				return super.a(p1);
 			} finally {
@@ -122,7 +122,7 @@ public class CallGraphAnalyzer {
 					UsageStore.UsageRecord usage = new UsageStore.UsageRecord();
 					usage.superClass = superClass;
 					usage.members = new ArrayList<String>(members);
-					usage.interfaces = new ArrayList<String>(accessedFields);
+					usage.interfaces = new ArrayList<String>(interfaces);
 					UsageStore.record(currentClass, usage, trackingEnabled);
 				}
 			}
