@@ -21,7 +21,7 @@ public interface FileBrowser {
     
     void addNames(String ... names);
     
-    boolean isExcluded(String path);
+    boolean isPending(String path);
     
     FilesPagerFragment getFragment();
     

@@ -342,7 +342,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public boolean isExcluded(String path) {
+	public boolean isPending(String path) {
 		return path != null ? pendingPaths.contains(path) : false;
 	}
 

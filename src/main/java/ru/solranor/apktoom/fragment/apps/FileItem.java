@@ -91,7 +91,7 @@ public class FileItem implements ListItem {
         }
 
         // Excluded paths get a bold green name, and the flag is passed on to FileInfoTask.
-        boolean isSigned = this.browser.isExcluded(file.getAbsolutePath());
+        boolean isSigned = this.browser.isPending(file.getAbsolutePath());
         iconView.setTag(file.getAbsolutePath());
         String fileName = file.getName();
         
