@@ -266,7 +266,7 @@ public class FileListView extends CustomListView {
 				public boolean onMenuItemClick(MenuItem mi) {
 					// Navigates to the parent folder, then marks and filters to this file there.
 					fragment.onFileChosen(this.file.getParentFile());
-					fragment.addNames(new String[]{ this.file.getAbsolutePath() });
+					fragment.queuePaths(new String[]{ this.file.getAbsolutePath() });
 					fragment.scrollToPath(this.file.getAbsolutePath());
 					dialog.cancel();
 					return true;

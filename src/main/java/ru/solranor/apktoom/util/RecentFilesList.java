@@ -250,9 +250,9 @@ public class RecentFilesList extends CustomListView {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					// Opens the parent directory in the browser and passes the file's path to
-					// addNames and addFilter before closing.
+					// queuePaths and addFilter before closing.
 					browser.onFileChosen(file.getParentFile());
-					browser.addNames(new String[] { file.getAbsolutePath() });
+					browser.queuePaths(new String[] { file.getAbsolutePath() });
 					browser.scrollToPath(file.getAbsolutePath());
 					dialog.cancel();
 					return true;

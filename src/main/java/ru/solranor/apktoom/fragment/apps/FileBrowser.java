@@ -19,7 +19,7 @@ public interface FileBrowser {
     
     void toggleSelectAll(boolean invert);
     
-    void addNames(String ... names);
+    void queuePaths(String ... names);
     
     boolean isPending(String path);
     

@@ -149,7 +149,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 		// because onFileChosen clears pendingPaths.
 		if (dir.isFile()) {
 			onFileChosen(dir.getParentFile());
-			addNames(dir.getAbsolutePath());
+			queuePaths(dir.getAbsolutePath());
 			scrollToPath(dir.getAbsolutePath());
 			return;
 		}
@@ -305,7 +305,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void addNames(String... paths) {
+	public void queuePaths(String... paths) {
 		if (paths != null) {
 			for (int i = 0; i < paths.length; i++) {
 				String path = paths[i];

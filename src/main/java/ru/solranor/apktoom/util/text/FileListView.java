@@ -309,7 +309,7 @@ public class FileListView extends CustomListView {
 				// Opens the parent folder and hands the file's absolute path to the browser as a
 				// name and as a filter, then closes the dialog.
 				adapter.owner.browser.onFileChosen(file.getParentFile());
-				adapter.owner.browser.addNames(new String[]{file.getAbsolutePath()});
+				adapter.owner.browser.queuePaths(new String[]{file.getAbsolutePath()});
 				adapter.owner.browser.scrollToPath(file.getAbsolutePath());
 				adapter.owner.dialog.cancel();
 				return true;
