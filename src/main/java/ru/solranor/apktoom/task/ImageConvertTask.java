@@ -135,7 +135,7 @@ public class ImageConvertTask extends AsyncTask {
 			dialog.cancel();
 		}
 		callback.clear();
-		callback.setSelection(outputFiles);
+		callback.queuePathList(outputFiles);
 		String message = context.getString(R.string.success_of, successCount, totalCount);
 		if (!errors.isEmpty()) {
 			String error = AppUtils.join(errors, "\n\n");

@@ -121,7 +121,7 @@ public class InvertImagesTask extends AsyncTask {
 		}
 		// The selection is replaced by the outputs even when errors occurred.
 		callback.clear();
-		callback.setSelection(outputFiles);
+		callback.queuePathList(outputFiles);
 		String message = context.getString(R.string.success_of, successCount, totalCount);
 		// Errors take precedence: the count message is shown only when there are none.
 		if (!errors.isEmpty()) {

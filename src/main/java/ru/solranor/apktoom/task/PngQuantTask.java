@@ -139,7 +139,7 @@ public class PngQuantTask extends AsyncTask {
 			progressDialog.cancel();
 		}
 		listener.clear();
-		listener.setSelection(resultFiles);
+		listener.queuePathList(resultFiles);
 		Toaster.showLongToast(context, context.getString(R.string.success_of, successCount, total));
 		// An error dialog takes precedence over the dialog offering to open the output directory.
 		if (!errors.isEmpty()) {

@@ -67,7 +67,7 @@ public class RenameTask2 extends AsyncTask {
         Toast.makeText(context,context.getString(R.string.success_of,renamedCount,renameMap.size()),Toast.LENGTH_SHORT).show();
         if(callback!=null) {
             callback.clear();
-            callback.setSelection(renamedPaths);
+            callback.queuePathList(renamedPaths);
         }
     }
 

@@ -15,7 +15,7 @@ public interface FileBrowser {
     
     void onFileChosen(File file);
     
-    void setSelection(List<String> list);
+    void queuePathList(List<String> list);
     
     void toggleSelectAll(boolean invert);
     

@@ -297,7 +297,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	}
 	
 	@Override
-	public void setSelection(List<String> paths) {
+	public void queuePathList(List<String> paths) {
 		if (paths == null || paths.isEmpty()) return;
 		for (String path : paths) {
 			pendingPaths.add(path);
