@@ -47,7 +47,7 @@ public class FileItem implements ListItem {
     private IconCache iconCache;
     private EditorPagerAdapter editorPages;
     private Handler handler;
-    private FilesHistory selection;
+    private FilesHistory history;
     private boolean isAppFolder;
     private View rootView;
     private ObjectAnimator highlightAnimator;
@@ -71,7 +71,7 @@ public class FileItem implements ListItem {
         this.browser = browser;
         this.rootView = rowView;
         // A fresh history helper per bind, tied to the current browser.
-        selection = new FilesHistory(context, browser);
+        history = new FilesHistory(context, browser);
 
         // Background priority: supported path first, then file open in the editor, otherwise none.
         if (browser.isSelected(file.getAbsolutePath())) {
@@ -161,8 +161,8 @@ public class FileItem implements ListItem {
                     // caller.
                     result = false;
                 } else {
-                    if (selection != null) {
-                        selection.addFile(file);
+                    if (history != null) {
+                        history.addFile(file);
                     }
                     FileUtils.openFile(file, view, browser);
                     result = true;
@@ -191,8 +191,8 @@ public class FileItem implements ListItem {
                     String lowerName = file.getName().toLowerCase();
                     if (!lowerName.endsWith(".amd") && !lowerName.endsWith(".mtd")) {
                         editor.openFile(file);
-                        if (selection != null) {
-                            selection.addFile(file);
+                        if (history != null) {
+                            history.addFile(file);
                         }
                         if (browser != null) {
                             browser.clear();
