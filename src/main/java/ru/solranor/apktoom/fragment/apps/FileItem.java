@@ -90,12 +90,12 @@ public class FileItem implements ListItem {
             borderView.setVisibility(View.GONE);
         }
 
-        // Excluded paths get a bold green name, and the flag is passed on to FileInfoTask.
-        boolean isSigned = this.browser.isPending(file.getAbsolutePath());
+        // Pending paths get a bold green name, and the flag is passed on to FileInfoTask.
+        boolean pending = this.browser.isPending(file.getAbsolutePath());
         iconView.setTag(file.getAbsolutePath());
         String fileName = file.getName();
         
-        if (isSigned) {
+        if (pending) {
             SpannableString colored = new SpannableString(fileName);
             colored.setSpan(new ForegroundColorSpan(ColorUtils.getColor(context, R.color.dark_green)), 0, fileName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             colored.setSpan(new StyleSpan(Typeface.BOLD), 0, fileName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -105,7 +105,7 @@ public class FileItem implements ListItem {
         }
 
         nameView.setContentDescription(fileName);
-        FileInfoTask infoTask = new FileInfoTask(context, infoView, isSigned);
+        FileInfoTask infoTask = new FileInfoTask(context, infoView, pending);
 
         try {
             // If the pool rejects the task, the info line is left as it is.
