@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
-import android.media.AudioAttributes;
-import android.net.Uri;
 import android.os.Build;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -47,7 +45,7 @@ public class ActivityDetectingService extends AccessibilityService {
             activityInfo = getPackageManager().getActivityInfo(component, 0);
         } catch (PackageManager.NameNotFoundException e) {
             // null means the component is not an activity the package manager knows.
-            activityInfo = (ActivityInfo) null;
+            activityInfo = null;
         }
         return activityInfo;
     }
@@ -192,7 +190,7 @@ public class ActivityDetectingService extends AccessibilityService {
             // The last message is kept for COPY and for reposting on non-activity events.
             summary = message;
             builder = new NotificationCompat.Builder(context, channelId);
-            builder.setContentTitle((CharSequence) title);
+            builder.setContentTitle(title);
             builder.setSilent(true);
             builder.setWhen(System.currentTimeMillis());
             builder.setContentText(message);
@@ -257,7 +255,7 @@ public class ActivityDetectingService extends AccessibilityService {
                 channel.setDescription(description.toString());
                 channel.enableLights(false);
                 channel.enableVibration(false);
-                channel.setSound((Uri) null, (AudioAttributes) null);
+                channel.setSound(null, null);
                 notificationManager.createNotificationChannel(channel);
             }
         }
@@ -288,7 +286,7 @@ public class ActivityDetectingService extends AccessibilityService {
             // change only title, text and tap intent, keeping both actions.
             if (builder != null) {
                 this.summary = message;
-                builder.setContentTitle((CharSequence) title);
+                builder.setContentTitle(title);
                 builder.setContentText(message);
                 Class<?> activityListClass;
                 try {
