@@ -50,7 +50,7 @@ public class OngoingNotifier {
      */
     public Notification buildNotification(String title, String message) {
         builder = new NotificationCompat.Builder(context, channelId);
-        builder.setContentTitle((CharSequence) title);
+        builder.setContentTitle(title);
         builder.setSilent(silent);
         builder.setWhen(System.currentTimeMillis());
         builder.setContentText(message);
@@ -172,7 +172,7 @@ public class OngoingNotifier {
     public Notification updateOrBuild(String title, String message) {
         Notification notification;
         if (builder != null) {
-            builder.setContentTitle((CharSequence) title);
+            builder.setContentTitle(title);
             builder.setContentText(message);
             notification = builder.build();
             manager.notify(notificationId, notification);
