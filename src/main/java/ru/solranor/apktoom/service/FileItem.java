@@ -73,7 +73,7 @@ public class FileItem extends TreeNode implements org.a.a.a.a_2 {
 		// Read again on each report so the label uses the current context. Without one, the label
 		// falls back to the literal "line".
 		context = getContext();
-		addChild(new LineItem(message, (context == null ? "line" : context.getString(R.string.linel)) + " " + line, (Object) offendingSymbol));
+		addChild(new LineItem(message, (context == null ? "line" : context.getString(R.string.linel)) + " " + line, offendingSymbol));
 	}
 
 	@Override
