@@ -99,7 +99,7 @@ public class DexVerifier extends p<Object> {
     }
 
     // The low 16 bits must be zero.
-    private void checkUnsignedShort(int literal, v node) {
+    private void checkLow16Zero(int literal, v node) {
         if ((literal & 0b1111_1111_1111_1111) != 0)
             fileItem.a(null, node, 0, 0, message("5", resolver.a(node)), null);
     }
@@ -384,7 +384,7 @@ public class DexVerifier extends p<Object> {
         ae lit = node.d();
         checkByteReg(node.c().a());
         int literal = b(lit).intValue();
-        checkUnsignedShort(literal, lit);
+        checkLow16Zero(literal, lit);
         return null;
     }
 
