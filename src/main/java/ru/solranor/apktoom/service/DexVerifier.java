@@ -180,8 +180,8 @@ public class DexVerifier extends p<Object> {
     }
 
     // With .locals the parameter count is added before the base register is derived.
-    private short shortLiteral(ft node, int offset) {
-        // shortLiteral example with total 3. For ".registers 10", shift is false, so 10 is
+    private short readBaseRegister(ft node, int offset) {
+        // readBaseRegister example with total 3. For ".registers 10", shift is false, so 10 is
         // range-checked and the base is 10 - 3 = 7. For ".locals 7", shift is true, so 7 + 3 = 10
         // is checked and the base is 10 - 3 = 7.
         short[] res = new short[1];
@@ -231,14 +231,14 @@ public class DexVerifier extends p<Object> {
     // Without a register directive the base register falls back to 65535.
     private void computeRegisters(List<gg> regs, int total, int registers, int _registers) {
         // -1 means no register directive was found, and only the first ft in the list is used. If
-        // that value is out of range, shortLiteral returns 0, and 0 becomes the base without the
+        // that value is out of range, readBaseRegister returns 0, and 0 becomes the base without the
         // fallback.
         int _param = -1;
         Iterator<gg> ids = regs.iterator();
         while (ids.hasNext()) {
             gg item = ids.next();
             if (item instanceof ft) {
-                _param = shortLiteral((ft) item, total) & 0xFFFF;
+                _param = readBaseRegister((ft) item, total) & 0xFFFF;
                 break;
             }
         }
