@@ -233,20 +233,20 @@ public class DexVerifier extends p<Object> {
         // -1 means no register directive was found, and only the first ft in the list is used. If
         // that value is out of range, readBaseRegister returns 0, and 0 becomes the base without the
         // fallback.
-        int _param = -1;
+        int base = -1;
         Iterator<gg> ids = regs.iterator();
         while (ids.hasNext()) {
             gg item = ids.next();
             if (item instanceof ft) {
-                _param = readBaseRegister((ft) item, total) & 0xFFFF;
+                base = readBaseRegister((ft) item, total) & 0xFFFF;
                 break;
             }
         }
-        if (_param == -1) {
+        if (base == -1) {
             fileItem.a(null, new m(new Integer(registers), new Integer(_registers)), 0 , 0, message("9"), null);
-            _param = 65535;
+            base = 65535;
         }
-        baseRegister = _param;
+        baseRegister = base;
         // For example, base 7 with total 3 gives last register 9.
         lastRegister = baseRegister + total - 1;
     }
