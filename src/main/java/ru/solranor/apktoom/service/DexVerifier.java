@@ -229,7 +229,7 @@ public class DexVerifier extends p<Object> {
     }
 
     // Without a register directive the base register falls back to 65535.
-    private void computeRegisters(List<gg> regs, int total, int registers, int _registers) {
+    private void computeRegisters(List<gg> regs, int total, int startIndex, int stopIndex) {
         // -1 means no register directive was found, and only the first ft in the list is used. If
         // that value is out of range, readBaseRegister returns 0, and 0 becomes the base without the
         // fallback.
@@ -243,7 +243,7 @@ public class DexVerifier extends p<Object> {
             }
         }
         if (base == -1) {
-            fileItem.a(null, new m(new Integer(registers), new Integer(_registers)), 0 , 0, message("9"), null);
+            fileItem.a(null, new m(new Integer(startIndex), new Integer(stopIndex)), 0 , 0, message("9"), null);
             base = 65535;
         }
         baseRegister = base;
