@@ -737,9 +737,9 @@ public class DexVerifier extends p<Object> {
                         String name = entry.name;
                         if (name != null && !types.contains(name)) {
                             // A ':' after the first character selects message "2", otherwise "3".
-                            boolean full = name.indexOf(':') > 0;
+                            boolean isField = name.indexOf(':') > 0;
                             for (m<Integer, Integer> item : entry.positions) {
-                                fileItem.a(null, item, 0, 0, message(full ? "2" : "3", name, key), null);
+                                fileItem.a(null, item, 0, 0, message(isField ? "2" : "3", name, key), null);
                             }
                         }
                     }
