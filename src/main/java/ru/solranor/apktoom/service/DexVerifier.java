@@ -640,8 +640,8 @@ public class DexVerifier extends p<Object> {
         // and "Ljava/lang/String;". f is 1 while inside a class name, so letters such as 'I' in
         // "Ljava/lang/Integer;" do not end the type. Characters not listed are skipped.
         w.a_2<CharSequence> builder = new w.a_2<>();
-        fn regNode = node.b();
-        if (regNode != null) {
+        fn descriptorNode = node.b();
+        if (descriptorNode != null) {
             String par = node.b().n();
             int len = par.length();
             int f = 0;
@@ -676,9 +676,9 @@ public class DexVerifier extends p<Object> {
             }
         }
         w<CharSequence> list = builder.a();
-        // Every parameter type is recorded against regNode. A missing descriptor gives an empty
+        // Every parameter type is recorded against descriptorNode. A missing descriptor gives an empty
         // list. The type from node.c() is recorded as well.
-        for (CharSequence type : list) addTypeUsage(type.toString(), regNode);
+        for (CharSequence type : list) addTypeUsage(type.toString(), descriptorNode);
         addTypeOf(node.c());
         return list;
     }
