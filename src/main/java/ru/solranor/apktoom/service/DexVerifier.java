@@ -722,11 +722,11 @@ public class DexVerifier extends p<Object> {
         if (addMarkers) {
             for (Map.Entry<String, List<UsageEntry>> enter : usages.entrySet()) {
                 String key = enter.getKey();
-                List<String> types = UsageStore.getMembers(key);
+                List<String> members = UsageStore.getMembers(key);
                 // If the store has no members for a name, every recorded node for it is reported.
                 // Otherwise only named entries missing from the store are reported, at their
                 // recorded positions. Null-name type entries are never reported in that branch.
-                if (types.size() == 0) {
+                if (members.size() == 0) {
                     for (UsageEntry entry : enter.getValue()) {
                         for (Object node : entry.values) {
                             fileItem.a(null, node, 0, 0, message("1", enter.getKey()), null);
@@ -735,7 +735,7 @@ public class DexVerifier extends p<Object> {
                 } else {
                     for (UsageEntry entry : enter.getValue()) {
                         String name = entry.name;
-                        if (name != null && !types.contains(name)) {
+                        if (name != null && !members.contains(name)) {
                             // A ':' after the first character selects message "2", otherwise "3".
                             boolean isField = name.indexOf(':') > 0;
                             for (m<Integer, Integer> item : entry.positions) {
