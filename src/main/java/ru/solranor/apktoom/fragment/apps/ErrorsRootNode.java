@@ -34,7 +34,7 @@ public class ErrorsRootNode extends TreeNode implements Runnable, ItemBinder {
 
     @Override
     public Object getChild(Object parent, int index) {
-        return (Object) childAt((TreeNode) parent, index);
+        return childAt((TreeNode) parent, index);
     }
 
     public TreeNode childAt(TreeNode parent, int index) {
@@ -103,7 +103,7 @@ public class ErrorsRootNode extends TreeNode implements Runnable, ItemBinder {
 
     @Override
     public Object getCurrent() {
-        return (Object) asNode();
+        return asNode();
     }
     
     /**
