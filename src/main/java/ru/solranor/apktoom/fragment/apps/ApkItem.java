@@ -61,7 +61,7 @@ public class ApkItem extends TreeNode {
         this.useVideoColor = useVideoColor;
         iconCache = new IconCache(this.context);
         iconCache.setRounded(AppSettings.roundIcons);
-        // Grey placeholder, built once per item and reused by every SplitApkItem child.
+        // Grey placeholder, built once per item and reused by every PackageItem child.
         defaultIcon = iconCache.getIcon(ColorUtils.getColor(context, R.color.grey), R.drawable.ic_apk);
     }
 
@@ -85,12 +85,12 @@ public class ApkItem extends TreeNode {
             // second space stays unstyled as a gap.
             msg.setSpan(new ForegroundColorSpan(Color.WHITE), 0, splitLabel.length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             msg.setSpan(new BackgroundColorSpan(ColorUtils.getColor(context, R.color.dark_red)), 0, splitLabel.length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            addChild(new SplitApkItem(packageInfo.applicationInfo.loadLabel(packageManager), msg, packageInfo, apk, packageInfo, packageManager));
+            addChild(new PackageItem(packageInfo.applicationInfo.loadLabel(packageManager), msg, packageInfo, apk, packageInfo, packageManager));
         } else {
             CharSequence title = packageInfo.applicationInfo.loadLabel(packageManager);
             // The same PackageInfo is passed twice: once to the TreeNode and once for the menu
             // actions.
-            addChild(new SplitApkItem(title, new SpannableString(details), packageInfo, apk, packageInfo, packageManager));
+            addChild(new PackageItem(title, new SpannableString(details), packageInfo, apk, packageInfo, packageManager));
         }
     }
 
@@ -104,7 +104,7 @@ public class ApkItem extends TreeNode {
     /**
      * A child row for one installed package, holding its APK files (base first, plus any splits).
      */
-    class SplitApkItem extends TreeNode {
+    class PackageItem extends TreeNode {
 
         private final File[] apkFiles;
 
@@ -112,7 +112,7 @@ public class ApkItem extends TreeNode {
 
         private final PackageManager packageManager;
 
-        SplitApkItem(CharSequence title, CharSequence subtitle, PackageInfo packageInfo, File[] apk, PackageInfo packageInfo1, PackageManager packageManager) {
+        PackageItem(CharSequence title, CharSequence subtitle, PackageInfo packageInfo, File[] apk, PackageInfo packageInfo1, PackageManager packageManager) {
             super(title, subtitle, packageInfo);
             apkFiles = apk;
             this.packageInfo = packageInfo1;
