@@ -269,7 +269,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 	 * The search starts at the project root if the shown path lies inside a project, otherwise at
 	 * the shown path.
 	 */
-	public void createEntry(String name, final String entry) {
+	public void startSearch(String name, final String entry) {
 		String path = this.path.getText().toString();
 		String prj_path = findProjectRoot(path);
 		if (prj_path == null) {

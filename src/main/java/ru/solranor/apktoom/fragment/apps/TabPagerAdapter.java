@@ -140,7 +140,7 @@ public class TabPagerAdapter extends PagerAdapter {
 
 	public void setTabPath(String path0, String path1, int index) {
 		FilesView tab = getTab(index);
-		tab.createEntry(path0, path1);
+		tab.startSearch(path0, path1);
 	}
 
 	/**
