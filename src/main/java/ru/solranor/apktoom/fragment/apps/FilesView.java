@@ -408,7 +408,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 		return view;
 	}
 	
-	public void removeEntries(String[] old_names) {
+	public void toggleSelections(String[] old_names) {
 		if (old_names == null || ls == null) return;
 		for (String n : old_names) {
 			ls.removeEntry(n);

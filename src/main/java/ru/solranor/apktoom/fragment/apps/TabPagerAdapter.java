@@ -102,10 +102,10 @@ public class TabPagerAdapter extends PagerAdapter {
 	public void onPermissionsResult(int requestCode, String[] perms) {
 		switch (requestCode) {
 			case 0:
-				primaryTab.removeEntries(perms);
+				primaryTab.toggleSelections(perms);
 				break;
 			case 1:
-				secondaryTab.removeEntries(perms);
+				secondaryTab.toggleSelections(perms);
 				break;
 		}
 	}
