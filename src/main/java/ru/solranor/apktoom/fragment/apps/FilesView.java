@@ -467,8 +467,8 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 				String file = path + x.getString(i);
 				files[i - 1] = file;
 			}
-			boolean copy_mode = AppSettings.getPrefBoolean(context, "cut_file_mode", false);
-			AlertDialog.Builder adb = new AlertDialog.Builder(context).setTitle(copy_mode ? R.string.cut : R.string.copy).setItems(files, new CopyChoiceListener(files)).setPositiveButton(R.string.close_cur, null).setNeutralButton(R.string.search_reset, new ResetClickListener());
+			boolean cut_mode = AppSettings.getPrefBoolean(context, "cut_file_mode", false);
+			AlertDialog.Builder adb = new AlertDialog.Builder(context).setTitle(cut_mode ? R.string.cut : R.string.copy).setItems(files, new CopyChoiceListener(files)).setPositiveButton(R.string.close_cur, null).setNeutralButton(R.string.search_reset, new ResetClickListener());
 			adb.create().show();
 		} catch (Exception e) {
 			Toaster.showText(context, context.getString(R.string.error));
@@ -612,16 +612,16 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 							rawFiles[i - 1] = new File(cur_path);
 						}
 						List<File> files = FileUtils.listAllFiles(rawFiles);
-						// copy_mode holds the cut flag, so true means move. reset_cb is true for
+						// cut_mode holds the cut flag, so true means move. reset_cb is true for
 						// every move, and for copies unless "dont_reset_cpb" is set.
-						boolean copy_mode = AppSettings.getPrefBoolean(context, "cut_file_mode", false), reset_cb = !AppSettings.getPrefBoolean(context, "dont_reset_cpb", false) || copy_mode;
+						boolean cut_mode = AppSettings.getPrefBoolean(context, "cut_file_mode", false), reset_cb = !AppSettings.getPrefBoolean(context, "dont_reset_cpb", false) || cut_mode;
 						// Gets the parent path length, the same prefix length hasExistingTarget
 						// strips to get relative paths.
-						CopyMoveTask task = new CopyMoveTask(context, basePath, copy_mode, ls, path.length());
+						CopyMoveTask task = new CopyMoveTask(context, basePath, cut_mode, ls, path.length());
 						// The flag is inverted on purpose. PasteRunnable clears the clipboard when
 						// its own flag is false, which happens exactly when reset_cb here is true.
 						PasteRunnable pr = new PasteRunnable(files, basePath, path, task, !reset_cb);
-						new AlertDialogHelper(context).setMessage(context.getString(copy_mode ? R.string.move_here : R.string.copy_here, names.toString())).setPositiveButton(R.string.ok, pr).setNegativeButtonText(R.string.cancel).show();
+						new AlertDialogHelper(context).setMessage(context.getString(cut_mode ? R.string.move_here : R.string.copy_here, names.toString())).setPositiveButton(R.string.ok, pr).setNegativeButtonText(R.string.cancel).show();
 					} catch (Exception e) {
 						Toaster.showText(context, context.getString(R.string.error));
 						clearClipboard();
