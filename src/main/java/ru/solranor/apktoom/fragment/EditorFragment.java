@@ -841,42 +841,42 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		String gwtaa = AppSettings.getPrefString(activity, "editor_translate_gwtarget_code", deflang);
 		
 		// One slot per service, indexed by the services spinner position 0 to 3.
-		int[] oran = new int[]{0,0,0,0};
-		int[] taa = new int[]{0,0,0,0};
+		int[] sourcePos = new int[]{0,0,0,0};
+		int[] targetPos = new int[]{0,0,0,0};
 
 		// Target spinners list names from index 1 onward, so a target found at codes[i] sits at
 		// spinner position i - 1 and is read back as codes[position + 1]. A saved target at
-		// codes[3] gives taa 2, and codes[2 + 1] returns it. Source spinners use the full list, so
+		// codes[3] gives targetPos 2, and codes[2 + 1] returns it. Source spinners use the full list, so
 		// codes[i] is position i. Index 0 is never taken as a target, and a source code that is
 		// not found leaves position 0 selected.
 		for (int i = 1; i < ycodes.length; i++) {
 			if (ycodes[i].equals(ytaa)) {
-				taa[0] = i -1;
+				targetPos[0] = i -1;
 			} else if (ycodes[i].equals(yoran)) {
-				oran[0] = i;
+				sourcePos[0] = i;
 			}
 		}
 		for (int i = 1; i < bcodes.length; i++) {
 			if (bcodes[i].equals(btaa)) {
-				taa[1] = i -1;
+				targetPos[1] = i -1;
 			} else if (bcodes[i].equals(boran)) {
-				oran[1] = i;
+				sourcePos[1] = i;
 			}
 		}
 		for (int i = 1; i < gcodes.length; i++) {
 			if (gcodes[i].equals(gtaa)) {
-				taa[2] = i -1;
+				targetPos[2] = i -1;
 			} else if (gcodes[i].equals(goran)) {
-				oran[2] = i;
+				sourcePos[2] = i;
 			}
 		}
 		// Services 2 and 3 share the same code and name arrays but keep separately saved
-		// languages, so each has its own slot in oran and taa.
+		// languages, so each has its own slot in sourcePos and targetPos.
 		for (int i = 1; i < gcodes.length; i++) {
 			if (gcodes[i].equals(gwtaa)) {
-				taa[3] = i -1;
+				targetPos[3] = i -1;
 			} else if (gcodes[i].equals(gworan)) {
-				oran[3] = i;
+				sourcePos[3] = i;
 			}
 		}
 		
@@ -922,10 +922,10 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 				targetSpinner.setAdapter(gpairSpinnerAdapterTarget);
 				break;
 		}
-		sourceSpinner.setSelection(oran[serviceSelection]);
-		targetSpinner.setSelection(taa[serviceSelection]);
+		sourceSpinner.setSelection(sourcePos[serviceSelection]);
+		targetSpinner.setSelection(targetPos[serviceSelection]);
 		
-		servicesSpinner.setOnItemSelectedListener(new ServiceSpinnerListener(activity, sourceSpinner, ypairSpinnerAdapterSource, targetSpinner, ypairSpinnerAdapterTarget, bpairSpinnerAdapterSource, bpairSpinnerAdapterTarget, gpairSpinnerAdapterSource, gpairSpinnerAdapterTarget, oran, taa, servicesSpinner, ycodes, bcodes, gcodes, handler, output, dot, translateTask, text));
+		servicesSpinner.setOnItemSelectedListener(new ServiceSpinnerListener(activity, sourceSpinner, ypairSpinnerAdapterSource, targetSpinner, ypairSpinnerAdapterTarget, bpairSpinnerAdapterSource, bpairSpinnerAdapterTarget, gpairSpinnerAdapterSource, gpairSpinnerAdapterTarget, sourcePos, targetPos, servicesSpinner, ycodes, bcodes, gcodes, handler, output, dot, translateTask, text));
 		
 		LanguageSpinnerListener listener = new LanguageSpinnerListener(servicesSpinner, ycodes, sourceSpinner, targetSpinner, activity, bcodes, gcodes, handler, output, dot, translateTask, text);
 		sourceSpinner.setOnItemSelectedListener(listener);
@@ -1399,7 +1399,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		private final ArrayAdapter bpairSpinnerAdapterTarget;
 		private final ArrayAdapter gpairSpinnerAdapterSource;
 		private final ArrayAdapter gpairSpinnerAdapterTarget;
-		private final int[] oran, taa;
+		private final int[] sourcePos, targetPos;
 		private final String[] ycodes, bcodes, gcodes;
 		private final Handler handler;
 		private final TextView output;
@@ -1408,7 +1408,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		private final String text;
 		private final EditorFragment fragment = EditorFragment.this;
 		
-		ServiceSpinnerListener(Context context, Spinner sourceSpinner, ArrayAdapter ypairSpinnerAdapterSource, Spinner targetSpinner, ArrayAdapter ypairSpinnerAdapterTarget, ArrayAdapter bpairSpinnerAdapterSource, ArrayAdapter bpairSpinnerAdapterTarget, ArrayAdapter gpairSpinnerAdapterSource, ArrayAdapter gpairSpinnerAdapterTarget, int[] oran, int[] taa, Spinner servicesSpinner, String[] ycodes, String[] bcodes, String[] gcodes, Handler handler, TextView output, String dot, Runnable translateTask, String text) {
+		ServiceSpinnerListener(Context context, Spinner sourceSpinner, ArrayAdapter ypairSpinnerAdapterSource, Spinner targetSpinner, ArrayAdapter ypairSpinnerAdapterTarget, ArrayAdapter bpairSpinnerAdapterSource, ArrayAdapter bpairSpinnerAdapterTarget, ArrayAdapter gpairSpinnerAdapterSource, ArrayAdapter gpairSpinnerAdapterTarget, int[] sourcePos, int[] targetPos, Spinner servicesSpinner, String[] ycodes, String[] bcodes, String[] gcodes, Handler handler, TextView output, String dot, Runnable translateTask, String text) {
 			this.context = context;
 			this.sourceSpinner = sourceSpinner;
 			this.ypairSpinnerAdapterSource = ypairSpinnerAdapterSource;
@@ -1418,8 +1418,8 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 			this.bpairSpinnerAdapterTarget = bpairSpinnerAdapterTarget;
 			this.gpairSpinnerAdapterSource = gpairSpinnerAdapterSource;
 			this.gpairSpinnerAdapterTarget = gpairSpinnerAdapterTarget;
-			this.oran = oran;
-			this.taa = taa;
+			this.sourcePos = sourcePos;
+			this.targetPos = targetPos;
 			this.servicesSpinner = servicesSpinner;
 			this.ycodes = ycodes;
 			this.bcodes = bcodes;
@@ -1449,11 +1449,11 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 					targetSpinner.setAdapter(gpairSpinnerAdapterTarget);
 					break;
 			}
-			// oran and taa still hold the positions computed when the dialog opened, since the
+			// sourcePos and targetPos still hold the positions computed when the dialog opened, since the
 			// language listener only writes prefs. Switching back to a service therefore restores
 			// those initial languages, not the ones picked since.
-			sourceSpinner.setSelection(oran[selection]);
-			targetSpinner.setSelection(taa[selection]);
+			sourceSpinner.setSelection(sourcePos[selection]);
+			targetSpinner.setSelection(targetPos[selection]);
 			
 			String yoranSelector, ytaaSelector;
 			
