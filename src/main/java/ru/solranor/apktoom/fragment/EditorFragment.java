@@ -104,10 +104,10 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 	 * Starts the token fetch on the thread pool. A full pool is reported as a try-again toast
 	 * instead of propagating.
 	 */
-	private void translate(final Context context, int mode, String text, String oran, String taa, TextView textView, Handler handler) {
+	private void translate(final Context context, int mode, String text, String sourceCode, String targetCode, TextView textView, Handler handler) {
 		TokenFetchTask tfs = new TokenFetchTask(context, AppSettings.userAgent);
 		tfs.setMode(mode);
-		tfs.setListener(new TranslateTaskListener(handler, textView, context, oran, taa, text, mode));
+		tfs.setListener(new TranslateTaskListener(handler, textView, context, sourceCode, targetCode, text, mode));
 		try {
 			tfs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} catch (RejectedExecutionException ree) {
@@ -1761,17 +1761,17 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		private final Handler handler;
 		private final TextView output;
 		private final Context context;
-		private final String oran;
-		private final String taa;
+		private final String sourceCode;
+		private final String targetCode;
 		private final String text;
 		private final EditorFragment fragment = EditorFragment.this;
 		
-		TranslateTaskListener(Handler handler, TextView output, Context context, String oran, String taa, String text, int service) {
+		TranslateTaskListener(Handler handler, TextView output, Context context, String sourceCode, String targetCode, String text, int service) {
 			this.handler = handler;
 			this.output = output;
 			this.context = context;
-			this.oran = oran;
-			this.taa = taa;
+			this.sourceCode = sourceCode;
+			this.targetCode = targetCode;
 			this.text = text;
 			this.service = service;
 		}
@@ -1786,7 +1786,7 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		
 		@Override
 		public void onSuccess(Map<String, String> params) {
-			TranslateRunner tr = new TranslateRunner(context, text, oran, taa);
+			TranslateRunner tr = new TranslateRunner(context, text, sourceCode, targetCode);
 			tr.setUserAgent(AppSettings.userAgent);
 			tr.setMode(1);
 			tr.setParams(params);
