@@ -831,14 +831,14 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		String[] bnames = getResources().getStringArray(R.array.bing_translator_names);
 		String[] gcodes = getResources().getStringArray(R.array.google_translator_codes);
 		String[] gnames = getResources().getStringArray(R.array.google_translator_names);
-		String yoran = AppSettings.getPrefString(activity, "editor_translate_ysource_code", "auto");
-		String ytaa = AppSettings.getPrefString(activity, "editor_translate_ytarget_code", deflang);
-		String boran = AppSettings.getPrefString(activity, "editor_translate_bsource_code", "auto");
-		String btaa = AppSettings.getPrefString(activity, "editor_translate_btarget_code", deflang);
-		String goran = AppSettings.getPrefString(activity, "editor_translate_gsource_code", "auto");
-		String gtaa = AppSettings.getPrefString(activity, "editor_translate_gtarget_code", deflang);
-		String gworan = AppSettings.getPrefString(activity, "editor_translate_gwsource_code", "auto");
-		String gwtaa = AppSettings.getPrefString(activity, "editor_translate_gwtarget_code", deflang);
+		String ySourceCode = AppSettings.getPrefString(activity, "editor_translate_ysource_code", "auto");
+		String yTargetCode = AppSettings.getPrefString(activity, "editor_translate_ytarget_code", deflang);
+		String bSourceCode = AppSettings.getPrefString(activity, "editor_translate_bsource_code", "auto");
+		String bTargetCode = AppSettings.getPrefString(activity, "editor_translate_btarget_code", deflang);
+		String gSourceCode = AppSettings.getPrefString(activity, "editor_translate_gsource_code", "auto");
+		String gTargetCode = AppSettings.getPrefString(activity, "editor_translate_gtarget_code", deflang);
+		String gwSourceCode = AppSettings.getPrefString(activity, "editor_translate_gwsource_code", "auto");
+		String gwTargetCode = AppSettings.getPrefString(activity, "editor_translate_gwtarget_code", deflang);
 		
 		// One slot per service, indexed by the services spinner position 0 to 3.
 		int[] sourcePos = new int[]{0,0,0,0};
@@ -850,32 +850,32 @@ public class EditorFragment extends Fragment implements MenuItem.OnActionExpandL
 		// codes[i] is position i. Index 0 is never taken as a target, and a source code that is
 		// not found leaves position 0 selected.
 		for (int i = 1; i < ycodes.length; i++) {
-			if (ycodes[i].equals(ytaa)) {
+			if (ycodes[i].equals(yTargetCode)) {
 				targetPos[0] = i -1;
-			} else if (ycodes[i].equals(yoran)) {
+			} else if (ycodes[i].equals(ySourceCode)) {
 				sourcePos[0] = i;
 			}
 		}
 		for (int i = 1; i < bcodes.length; i++) {
-			if (bcodes[i].equals(btaa)) {
+			if (bcodes[i].equals(bTargetCode)) {
 				targetPos[1] = i -1;
-			} else if (bcodes[i].equals(boran)) {
+			} else if (bcodes[i].equals(bSourceCode)) {
 				sourcePos[1] = i;
 			}
 		}
 		for (int i = 1; i < gcodes.length; i++) {
-			if (gcodes[i].equals(gtaa)) {
+			if (gcodes[i].equals(gTargetCode)) {
 				targetPos[2] = i -1;
-			} else if (gcodes[i].equals(goran)) {
+			} else if (gcodes[i].equals(gSourceCode)) {
 				sourcePos[2] = i;
 			}
 		}
 		// Services 2 and 3 share the same code and name arrays but keep separately saved
 		// languages, so each has its own slot in sourcePos and targetPos.
 		for (int i = 1; i < gcodes.length; i++) {
-			if (gcodes[i].equals(gwtaa)) {
+			if (gcodes[i].equals(gwTargetCode)) {
 				targetPos[3] = i -1;
-			} else if (gcodes[i].equals(gworan)) {
+			} else if (gcodes[i].equals(gwSourceCode)) {
 				sourcePos[3] = i;
 			}
 		}
