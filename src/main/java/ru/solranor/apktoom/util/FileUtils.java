@@ -3740,14 +3740,14 @@ public class FileUtils {
 			private final Spinner vrs;
 			private final FileBrowser fileBrowser;
 			private final File file;
-			private final Context context2;
+			private final Context errorContext;
 
-			SpinnerJobListener(Context context, Spinner vrs, FileBrowser fileBrowser, File file, Context context2) {
+			SpinnerJobListener(Context context, Spinner vrs, FileBrowser fileBrowser, File file, Context errorContext) {
 				this.context = context;
 				this.vrs = vrs;
 				this.fileBrowser = fileBrowser;
 				this.file = file;
-				this.context2 = context2;
+				this.errorContext = errorContext;
 			}
 
 			@Override
@@ -3766,7 +3766,7 @@ public class FileUtils {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file);
 					}
 				} catch (RejectedExecutionException e) {
-					Toaster.showToast(context2, R.string.error_try_again);
+					Toaster.showToast(errorContext, R.string.error_try_again);
 				}
 				// The spinner dialog closes even when the task was rejected.
 				dialog.dismiss();
@@ -3779,13 +3779,13 @@ public class FileUtils {
 			private final Context context;
 			private final Spinner vrs;
 			private final FileBrowser fileBrowser;
-			private final Context context2;
+			private final Context errorContext;
 
-			SelectedFilesJobListener(Context context, Spinner vrs, FileBrowser fileBrowser, Context context2) {
+			SelectedFilesJobListener(Context context, Spinner vrs, FileBrowser fileBrowser, Context errorContext) {
 				this.context = context;
 				this.vrs = vrs;
 				this.fileBrowser = fileBrowser;
-				this.context2 = context2;
+				this.errorContext = errorContext;
 			}
 
 			@Override
@@ -3794,7 +3794,7 @@ public class FileUtils {
 					new SmaliTask(context, AppUtils.DEX_SDK_LEVELS[vrs.getSelectedItemPosition()], fileBrowser)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileBrowser.getFiles());
 				} catch (RejectedExecutionException e) {
-					Toaster.showToast(context2, R.string.error_try_again);
+					Toaster.showToast(errorContext, R.string.error_try_again);
 				}
 				dialog.dismiss();
 			}
@@ -3807,14 +3807,14 @@ public class FileUtils {
 			private final File file;
 			private final Context context;
 			private final int[] choice;
-			private final Context context2;
+			private final Context errorContext;
 
-			SplitFilesRunnable(FileBrowser fileBrowser, File file, Context context, int[] choice, Context context2) {
+			SplitFilesRunnable(FileBrowser fileBrowser, File file, Context context, int[] choice, Context errorContext) {
 				this.fileBrowser = fileBrowser;
 				this.file = file;
 				this.context = context;
 				this.choice = choice;
-				this.context2 = context2;
+				this.errorContext = errorContext;
 			}
 
 			@Override
@@ -3831,7 +3831,7 @@ public class FileUtils {
 					SplitTask splitTask = new SplitTask(context, fileBrowser, choice[0], choice[2] == 0);
 					splitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inFiles);
 				} catch (RejectedExecutionException e) {
-					Toaster.showToast(context2, R.string.error_try_again);
+					Toaster.showToast(errorContext, R.string.error_try_again);
 				}
 			}
 
@@ -3913,9 +3913,9 @@ public class FileUtils {
 			private final FileBrowser l;
 			private final int[] choice;
 			private final int result;
-			private final Context context2;
+			private final Context errorContext;
 
-			SplitTempRunnable(boolean canModify, Context context, AlertDialog progressDialog, File[] svd, File file, FileBrowser l, int[] choice, int result, Context context2) {
+			SplitTempRunnable(boolean canModify, Context context, AlertDialog progressDialog, File[] svd, File file, FileBrowser l, int[] choice, int result, Context errorContext) {
 				this.canModify = canModify;
 				this.context = context;
 				this.progressDialog = progressDialog;
@@ -3924,7 +3924,7 @@ public class FileUtils {
 				this.l = l;
 				this.choice = choice;
 				this.result = result;
-				this.context2 = context2;
+				this.errorContext = errorContext;
 			}
 
 			@Override
@@ -3967,7 +3967,7 @@ public class FileUtils {
 					// Installation happens only in the signing callback, after the keys for
 					// choice[0] have loaded; the progress dialog is closed without waiting for
 					// that.
-					ApkSignHelper.loadSigningKeys(context, choice[0], new SplitResultCallback(context, l, result, lsF, context2));
+					ApkSignHelper.loadSigningKeys(context, choice[0], new SplitResultCallback(context, l, result, lsF, errorContext));
 					progressDialog.cancel();
 				} else {
 					progressDialog.cancel();
@@ -3992,14 +3992,14 @@ public class FileUtils {
 				private final FileBrowser l;
 				private final int result;
 				private final File[] lsF;
-				private final Context context2;
+				private final Context errorContext;
 
-				SplitResultCallback(Context context, FileBrowser l, int result, File[] lsF, Context context2) {
+				SplitResultCallback(Context context, FileBrowser l, int result, File[] lsF, Context errorContext) {
 					this.context = context;
 					this.l = l;
 					this.result = result;
 					this.lsF = lsF;
-					this.context2 = context2;
+					this.errorContext = errorContext;
 				}
 
 				@Override
@@ -4011,7 +4011,7 @@ public class FileUtils {
 						new SplitInstallTask(context, l, apkSignHelper, manySplit)
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lsF);
 					} catch (RejectedExecutionException e) {
-						Toaster.showToast(context2, R.string.error_try_again);
+						Toaster.showToast(errorContext, R.string.error_try_again);
 					}
 				}
 
@@ -4091,32 +4091,32 @@ public class FileUtils {
 			private final Context context;
 			private final int[] choice;
 			private final FileBrowser fileBrowser;
-			private final Context context2;
+			private final Context errorContext;
 			
-			PngSizeRunnable(Context context, int[] choice, FileBrowser fileBrowser, Context context2) {
+			PngSizeRunnable(Context context, int[] choice, FileBrowser fileBrowser, Context errorContext) {
 				this.context = context;
 				this.choice = choice;
 				this.fileBrowser = fileBrowser;
-				this.context2 = context2;
+				this.errorContext = errorContext;
 			}
 
 			@Override
 			public void run() {
 				// Signing keys for choice[0] load first; SignTask runs on the browser's files only
 				// once they are ready.
-				ApkSignHelper.loadSigningKeys(context, choice[0], new PngSizeCallback(context, fileBrowser, context2));
+				ApkSignHelper.loadSigningKeys(context, choice[0], new PngSizeCallback(context, fileBrowser, errorContext));
 			}
 
 			class PngSizeCallback implements ApkSignHelper.SignCallback {
 
 				private final Context context;
 				private final FileBrowser fileBrowser;
-				private final Context context2;
+				private final Context errorContext;
 
-				PngSizeCallback(Context context, FileBrowser fileBrowser, Context context2) {
+				PngSizeCallback(Context context, FileBrowser fileBrowser, Context errorContext) {
 					this.context = context;
 					this.fileBrowser = fileBrowser;
-					this.context2 = context2;
+					this.errorContext = errorContext;
 				}
 
 				@Override
@@ -4126,7 +4126,7 @@ public class FileUtils {
 							AsyncTask.THREAD_POOL_EXECUTOR, 
 							fileBrowser.getFiles());
 					} catch (RejectedExecutionException e) {
-						Toaster.showToast(context2, R.string.error_try_again);
+						Toaster.showToast(errorContext, R.string.error_try_again);
 					}
 				}
 
@@ -4140,14 +4140,14 @@ public class FileUtils {
 			private final int[] indextmp;
 			private final FileBrowser fileBrowser;
 			private final File file;
-			private final Context context2;
+			private final Context errorContext;
 
-			VectorModeListener(Context context, int[] indextmp, FileBrowser fileBrowser, File file, Context context2) {
+			VectorModeListener(Context context, int[] indextmp, FileBrowser fileBrowser, File file, Context errorContext) {
 				this.context = context;
 				this.indextmp = indextmp;
 				this.fileBrowser = fileBrowser;
 				this.file = file;
-				this.context2 = context2;
+				this.errorContext = errorContext;
 			}
 
 			@Override
@@ -4169,7 +4169,7 @@ public class FileUtils {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, svd);
 					}
 				} catch (RejectedExecutionException e) {
-					Toaster.showToast(context2, R.string.error_try_again);
+					Toaster.showToast(errorContext, R.string.error_try_again);
 				}
 			}
 
