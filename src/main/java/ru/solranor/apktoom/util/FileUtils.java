@@ -1320,11 +1320,11 @@ public class FileUtils {
         return null;
     }
 
-    public static int countFiles(Context context, File directory, boolean isFiles) throws Exception {
-        return FileUtils.countFiles(context, directory, isFiles, false);
+    public static int countFiles(Context context, File directory, boolean countDirectories) throws Exception {
+        return FileUtils.countFiles(context, directory, countDirectories, false);
     }
 
-    public static int countFiles(Context context, File directory, boolean isFiles, boolean excludeFiles) throws Exception {
+    public static int countFiles(Context context, File directory, boolean countDirectories, boolean recursive) throws Exception {
         int ret = 0;
         if(directory == null || !directory.exists() || !directory.isDirectory()) {
             // A null, missing or non-directory argument throws instead of returning 0.
@@ -1338,24 +1338,24 @@ public class FileUtils {
         }
         if(files == null || files.length == 0) {
             // Unreadable system folders count as holding one directory
-            if((isFiles && directory.getAbsolutePath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data")) ||
-               (isFiles && directory.getAbsolutePath().equalsIgnoreCase("/data/user/0"))) {
+            if((countDirectories && directory.getAbsolutePath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data")) ||
+               (countDirectories && directory.getAbsolutePath().equalsIgnoreCase("/data/user/0"))) {
                 ret = 1;
             }
             return ret;
         } else {
             for(int i = 0; i < files.length; ++i) {
                 File child = files[i];
-                // With isFiles true this counts child directories, with isFiles false it counts
+                // With countDirectories true this counts child directories, with countDirectories false it counts
                 // everything else; for 2 folders and 3 files that gives 2 or 3.
-                if(child.isDirectory() ? isFiles : !isFiles) {
+                if(child.isDirectory() ? countDirectories : !countDirectories) {
                     ret += 1;
                 }
                 if(child.isDirectory()) {
-                    if(excludeFiles) {
-                        // Descends into subdirectories only when excludeFiles is set; otherwise
+                    if(recursive) {
+                        // Descends into subdirectories only when recursive is set; otherwise
                         // only the direct children are counted.
-                        ret += FileUtils.countFiles(context, child, isFiles, excludeFiles);
+                        ret += FileUtils.countFiles(context, child, countDirectories, recursive);
                     }
                 }
             }
