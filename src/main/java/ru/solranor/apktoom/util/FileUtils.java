@@ -1217,9 +1217,9 @@ public class FileUtils {
                         // With compare set, an existing file is never overwritten: differing
                         // content is merged into it by MD5 mismatch, identical content is skipped.
                         if(compare) {
-                            String toMd5 = FileUtils.calculateHash(file.getAbsolutePath(), "MD5");
-                            String fromMd5 = FileUtils.calculateHash(destFile.getAbsolutePath(), "MD5");
-                            if(!toMd5.equals(fromMd5)) {
+                            String srcMd5 = FileUtils.calculateHash(file.getAbsolutePath(), "MD5");
+                            String dstMd5 = FileUtils.calculateHash(destFile.getAbsolutePath(), "MD5");
+                            if(!srcMd5.equals(dstMd5)) {
                                 ResourceUtils.mergeValuesFile(destFile, file, false);
                             }
                             continue;
