@@ -1552,12 +1552,12 @@ public class FileUtils {
         keySpinner.setSelection(defaultSignature);
         keySpinner.setOnLongClickListener(new DefaultKeyLongClickListener2(keys, context, keySpinner, signNames));
         
-        CheckBox resign = dialogView.findViewById(R.id.editdialogCheckBox2);
-        CheckBox rename = dialogView.findViewById(R.id.editdialogCheckBox5);
-        resign.setOnClickListener(new CheckBoxEnableListener(rename, resign));
+        CheckBox iconVectors = dialogView.findViewById(R.id.editdialogCheckBox2);
+        CheckBox pixelPaths = dialogView.findViewById(R.id.editdialogCheckBox5);
+        iconVectors.setOnClickListener(new CheckBoxEnableListener(pixelPaths, iconVectors));
         
-        rename.setChecked(AppSettings.getPrefBoolean(context, "qe_qicon", true));
-        rename.setOnClickListener(new QiconClickListener(context, rename));
+        pixelPaths.setChecked(AppSettings.getPrefBoolean(context, "qe_qicon", true));
+        pixelPaths.setOnClickListener(new QiconClickListener(context, pixelPaths));
         
         LinearLayout punew = dialogView.findViewById(R.id.editdialogLinearLayout1);
         if (apkinfo.getIcon() != null && apkinfo.getIconResName() != null) {
@@ -1565,7 +1565,7 @@ public class FileUtils {
             iconResTextView.setText("@" + iconName);
             iconResTextView.setOnLongClickListener(new CopyTextLongClickListener(context, iconResTextView));
             ImageView icon = (ImageView) dialogView.findViewById(R.id.editdialogImageView1);
-            final View.OnClickListener chooseImage = new ChooseImageClickListener(context, newicon, icon, iconResTextView, resign, rename);
+            final View.OnClickListener chooseImage = new ChooseImageClickListener(context, newicon, icon, iconResTextView, iconVectors, pixelPaths);
             icon.setOnLongClickListener(new ExtractLongClickListener(context, savePath, apkinfo, iconName, browser));
             icon.setOnClickListener(chooseImage);
             iconResTextView.setOnClickListener(chooseImage);
@@ -1652,7 +1652,7 @@ public class FileUtils {
         final EditText finalInputVersionName = versionName;
         final EditText finalInputVersionCode = versionCode;
         final int finalMAX_SDK = MAX_SDK;
-        final CheckBox finalResign = resign;
+        final CheckBox finalIconVectors = iconVectors;
         final CheckBox finalRebuild = rebuild;
         final CheckBox finalDebug = debug;
         final CheckBox finalRequiredNative = requirednative;
@@ -1666,7 +1666,7 @@ public class FileUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
             .setTitle(R.string.mapp_quickedit)
             .setView(dialogView)
-            .setPositiveButton(R.string.save, new SignatureSaveClickListener2(savePath, context, finalInputApp, finalApkInfo, finalInputPackage, finalInputVersionName, finalInputVersionCode, finalMAX_SDK, finalMinsdk, finalMaxsdk, finalKeySpinner, finalBrowser, finalInstallSpinner, finalRebuild, finalDebug, finalAddlib, finalRequiredNative, newicon, finalResign, rename, iconName, nativeLibs, roundIconName, finalIncludeDpi, finalApk))
+            .setPositiveButton(R.string.save, new SignatureSaveClickListener2(savePath, context, finalInputApp, finalApkInfo, finalInputPackage, finalInputVersionName, finalInputVersionCode, finalMAX_SDK, finalMinsdk, finalMaxsdk, finalKeySpinner, finalBrowser, finalInstallSpinner, finalRebuild, finalDebug, finalAddlib, finalRequiredNative, newicon, finalIconVectors, pixelPaths, iconName, nativeLibs, roundIconName, finalIncludeDpi, finalApk))
             .setNegativeButton(R.string.cancel, null)
             .setNeutralButton(R.string.permissions, null);
         final AlertDialog alertDialog = builder.create();
