@@ -2676,21 +2676,21 @@ public class FileUtils {
     static class Aapt2ResetListener implements DialogInterface.OnClickListener {
 
         private final Context context;
-        private final String on;
+        private final String prefix;
 
-        Aapt2ResetListener(Context context, String on) {
+        Aapt2ResetListener(Context context, String prefix) {
             this.context = context;
-            this.on = on;
+            this.prefix = prefix;
         }
 
         @Override
         public void onClick(DialogInterface p1, int p2) {
-            AppSettings.removePref(context, on + "aapt2_densities_enable");
-            AppSettings.removePref(context, on + "aapt2_target_densities");
-            AppSettings.removePref(context, on + "aapt2_configurations_enable");
-            AppSettings.removePref(context, on + "aapt2_configurations_include");
-            AppSettings.removePref(context, on + "aapt2_minSdk");
-            AppSettings.removePref(context, on + "aapt2_targetSdk");
+            AppSettings.removePref(context, prefix + "aapt2_densities_enable");
+            AppSettings.removePref(context, prefix + "aapt2_target_densities");
+            AppSettings.removePref(context, prefix + "aapt2_configurations_enable");
+            AppSettings.removePref(context, prefix + "aapt2_configurations_include");
+            AppSettings.removePref(context, prefix + "aapt2_minSdk");
+            AppSettings.removePref(context, prefix + "aapt2_targetSdk");
             p1.cancel();
         }
 
@@ -2842,10 +2842,10 @@ public class FileUtils {
     }
 
     /**
-     * Builds the aapt2 options dialog. Every preference key is prefixed with on, so separate
+     * Builds the aapt2 options dialog. Every preference key starts with prefix, so separate
      * option sets don't share values.
      */
-    private static void showAapt2OptionsDialog(Context context, String on) {
+    private static void showAapt2OptionsDialog(Context context, String prefix) {
         View v = LayoutInflater.from(context).inflate(R.layout.aapt2_options, null);
         // Spinner position equals API level: position 0 ("—") means unset, and position 21 shows
         // "21 (…)" and is saved as 21. Saved values above 34 have no matching entry.
@@ -2858,8 +2858,8 @@ public class FileUtils {
         Spinner targetSdk = (Spinner) v.findViewById(R.id.aapt2optionsSpinner2);
         minSdk.setAdapter(sdkAdapter);
         targetSdk.setAdapter(sdkAdapter);
-        minSdk.setSelection(AppSettings.getPrefInt(context, on + "aapt2_minSdk", 0));
-        targetSdk.setSelection(AppSettings.getPrefInt(context, on + "aapt2_targetSdk", 0));
+        minSdk.setSelection(AppSettings.getPrefInt(context, prefix + "aapt2_minSdk", 0));
+        targetSdk.setSelection(AppSettings.getPrefInt(context, prefix + "aapt2_targetSdk", 0));
         final EditText densityInput = (EditText) v.findViewById(R.id.aapt2optionsEditText1);
         final EditText configInput = (EditText) v.findViewById(R.id.aapt2optionsEditText2);
         final CheckBox densityCheck = (CheckBox) v.findViewById(R.id.aapt2optionsCheckBox1);
@@ -2877,14 +2877,14 @@ public class FileUtils {
         configIcon.setImageResource(icon);
         // With no saved value, the fields are prefilled with the device's density bucket and the
         // app language, which also appear as hints.
-        densityInput.setText(AppSettings.getPrefString(context, on + "aapt2_target_densities", defDensity));
+        densityInput.setText(AppSettings.getPrefString(context, prefix + "aapt2_target_densities", defDensity));
         densityInput.setHint(defDensity);
-        configInput.setText(AppSettings.getPrefString(context, on + "aapt2_configurations_include", defLang));
+        configInput.setText(AppSettings.getPrefString(context, prefix + "aapt2_configurations_include", defLang));
         configInput.setHint(defLang);
         Toaster.styleLabel(densityLabel);
         Toaster.styleLabel(configLabel);
-        boolean checked1 = AppSettings.getPrefBoolean(context, on + "aapt2_densities_enable", false);
-        boolean checked2 = AppSettings.getPrefBoolean(context, on + "aapt2_configurations_enable", false);
+        boolean checked1 = AppSettings.getPrefBoolean(context, prefix + "aapt2_densities_enable", false);
+        boolean checked2 = AppSettings.getPrefBoolean(context, prefix + "aapt2_configurations_enable", false);
         // Initial enabled states must match what Aapt2OptionsToggleListener sets on click, so a
         // reopened dialog looks the same as one just toggled.
         densityCheck.setChecked(checked1);
@@ -2904,7 +2904,7 @@ public class FileUtils {
             configIcon.setVisibility(View.GONE);
         densityIcon.setOnClickListener(new DensityIconClickListener(densityHelper, densityIcon, densityInput));
         configIcon.setOnClickListener(new ConfigIconClickListener(configHelper, configIcon, configInput));
-        new AlertDialog.Builder(context).setTitle(R.string.settings).setView(v).setPositiveButton(R.string.save, new Aapt2SaveListener(context, on, densityCheck, densityInput, densityHelper, configCheck, configInput, configHelper, minSdk, targetSdk)).setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.search_reset, new Aapt2ResetListener(context, on)).create().show();
+        new AlertDialog.Builder(context).setTitle(R.string.settings).setView(v).setPositiveButton(R.string.save, new Aapt2SaveListener(context, prefix, densityCheck, densityInput, densityHelper, configCheck, configInput, configHelper, minSdk, targetSdk)).setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.search_reset, new Aapt2ResetListener(context, prefix)).create().show();
         // Runs after show() so focus lands in the first enabled field, with the cursor placed
         // after its text.
         if (checked1) {
