@@ -2365,13 +2365,13 @@ public class FileUtils {
 		}
 
 		private static void showOptimizationDialog(Context context) {
-				String[] bat = new String[]{"\u2014", "true", "false"};
+				String[] extractNativeChoices = new String[]{"\u2014", "true", "false"};
 				View view = LayoutInflater.from(context).inflate(R.layout.optimization, null);
 				EditText edittext = (EditText)view.findViewById(R.id.optimizationEditText1);
 				CheckBox over = (CheckBox)view.findViewById(R.id.optimizationCheckBox1);
 				CheckBox za = (CheckBox)view.findViewById(R.id.optimizationCheckBox2);
 				Spinner senl = (Spinner)view.findViewById(R.id.optimizationSpinner1);
-				ArrayAdapter sada = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, bat);
+				ArrayAdapter sada = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, extractNativeChoices);
 				senl.setAdapter(sada);
 				over.setChecked(AppSettings.getPrefBoolean(context, "optimization_over", false));
 				za.setChecked(AppSettings.getPrefBoolean(context, "optimization_za", true));
