@@ -2371,8 +2371,8 @@ public class FileUtils {
 				CheckBox over = (CheckBox)view.findViewById(R.id.optimizationCheckBox1);
 				CheckBox za = (CheckBox)view.findViewById(R.id.optimizationCheckBox2);
 				Spinner senl = (Spinner)view.findViewById(R.id.optimizationSpinner1);
-				ArrayAdapter sada = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, extractNativeChoices);
-				senl.setAdapter(sada);
+				ArrayAdapter extractNativeAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, extractNativeChoices);
+				senl.setAdapter(extractNativeAdapter);
 				over.setChecked(AppSettings.getPrefBoolean(context, "optimization_over", false));
 				za.setChecked(AppSettings.getPrefBoolean(context, "optimization_za", true));
 				// The stored index selects among the three entries: the dash, "true", and "false".
