@@ -3908,18 +3908,18 @@ public class FileUtils {
 			private final boolean canModify;
 			private final Context context;
 			private final AlertDialog progressDialog;
-			private final File[] svd;
+			private final File[] tempDirRef;
 			private final File file;
 			private final FileBrowser l;
 			private final int[] choice;
 			private final int result;
 			private final Context errorContext;
 
-			SplitTempRunnable(boolean canModify, Context context, AlertDialog progressDialog, File[] svd, File file, FileBrowser l, int[] choice, int result, Context errorContext) {
+			SplitTempRunnable(boolean canModify, Context context, AlertDialog progressDialog, File[] tempDirRef, File file, FileBrowser l, int[] choice, int result, Context errorContext) {
 				this.canModify = canModify;
 				this.context = context;
 				this.progressDialog = progressDialog;
-				this.svd = svd;
+				this.tempDirRef = tempDirRef;
 				this.file = file;
 				this.l = l;
 				this.choice = choice;
@@ -3930,7 +3930,7 @@ public class FileUtils {
 			@Override
 			public void run() {
 				// Copies the selected splits into a temporary folder, then installs the APKs found there
-				File tmpSvd;
+				File tempDir;
 				if (!canModify) {
 					String of = AppSettings.outputDirectory;
 					if (of == null) {
@@ -3941,28 +3941,28 @@ public class FileUtils {
 					// The timestamp suffix gives each run its own folder, and the leading dot
 					// marks it as hidden.
 					StringBuffer outDir = new StringBuffer().append(of).append("/.AM_TempSplit_").append(System.currentTimeMillis());
-					tmpSvd = new File(outDir.toString());
+					tempDir = new File(outDir.toString());
 				} else {
 					StringBuffer outDir = new StringBuffer().append(file.getParent()).append("/.AM_TempSplit").append('_').append(System.currentTimeMillis());
-					tmpSvd = new File(outDir.toString());
+					tempDir = new File(outDir.toString());
 				}
-				// Publish the temp folder through svd[0] before filling it, so a cleanup runnable
-				// holding the same array can delete it later; on the early return above svd[0] is
+				// Publish the temp folder through tempDirRef[0] before filling it, so a cleanup runnable
+				// holding the same array can delete it later; on the early return above tempDirRef[0] is
 				// left untouched.
-				svd[0] = tmpSvd;
+				tempDirRef[0] = tempDir;
 				// mkdir creates one level only and its result is not checked; a missing or
 				// unusable folder shows up as the null or empty listing below.
-				tmpSvd.mkdir();
+				tempDir.mkdir();
 				for (File f: l.getFiles()) {
 					// Files with the same name overwrite each other here, so the folder may end up
 					// with fewer APKs than were selected.
-					File op = new File(svd[0], f.getName());
+					File op = new File(tempDirRef[0], f.getName());
 					FileUtils.copyFile(f, op);
 				}
 				// listFiles returns null if the folder could not be created or read; null and
 				// empty both take the error branch, which removes the folder and clears the
 				// selection.
-				File[] lsF = svd[0].listFiles(new ApkFilenameFilter());
+				File[] lsF = tempDirRef[0].listFiles(new ApkFilenameFilter());
 				if (lsF != null && lsF.length != 0) {
 					// Installation happens only in the signing callback, after the keys for
 					// choice[0] have loaded; the progress dialog is closed without waiting for
@@ -3972,7 +3972,7 @@ public class FileUtils {
 				} else {
 					progressDialog.cancel();
 					Toaster.showLongToast(context, context.getString(R.string.error));
-					DirectoryUtils.deleteRecursively(svd[0]);
+					DirectoryUtils.deleteRecursively(tempDirRef[0]);
 					l.clear();
 				}
 			}
