@@ -3910,18 +3910,18 @@ public class FileUtils {
 			private final AlertDialog progressDialog;
 			private final File[] tempDirRef;
 			private final File file;
-			private final FileBrowser l;
+			private final FileBrowser fileBrowser;
 			private final int[] choice;
 			private final int result;
 			private final Context errorContext;
 
-			SplitTempRunnable(boolean canModify, Context context, AlertDialog progressDialog, File[] tempDirRef, File file, FileBrowser l, int[] choice, int result, Context errorContext) {
+			SplitTempRunnable(boolean canModify, Context context, AlertDialog progressDialog, File[] tempDirRef, File file, FileBrowser fileBrowser, int[] choice, int result, Context errorContext) {
 				this.canModify = canModify;
 				this.context = context;
 				this.progressDialog = progressDialog;
 				this.tempDirRef = tempDirRef;
 				this.file = file;
-				this.l = l;
+				this.fileBrowser = fileBrowser;
 				this.choice = choice;
 				this.result = result;
 				this.errorContext = errorContext;
@@ -3953,7 +3953,7 @@ public class FileUtils {
 				// mkdir creates one level only and its result is not checked; a missing or
 				// unusable folder shows up as the null or empty listing below.
 				tempDir.mkdir();
-				for (File f: l.getFiles()) {
+				for (File f: fileBrowser.getFiles()) {
 					// Files with the same name overwrite each other here, so the folder may end up
 					// with fewer APKs than were selected.
 					File op = new File(tempDirRef[0], f.getName());
@@ -3967,13 +3967,13 @@ public class FileUtils {
 					// Installation happens only in the signing callback, after the keys for
 					// choice[0] have loaded; the progress dialog is closed without waiting for
 					// that.
-					ApkSignHelper.loadSigningKeys(context, choice[0], new SplitResultCallback(context, l, result, lsF, errorContext));
+					ApkSignHelper.loadSigningKeys(context, choice[0], new SplitResultCallback(context, fileBrowser, result, lsF, errorContext));
 					progressDialog.cancel();
 				} else {
 					progressDialog.cancel();
 					Toaster.showLongToast(context, context.getString(R.string.error));
 					DirectoryUtils.deleteRecursively(tempDirRef[0]);
-					l.clear();
+					fileBrowser.clear();
 				}
 			}
 
@@ -3989,14 +3989,14 @@ public class FileUtils {
 			class SplitResultCallback implements ApkSignHelper.SignCallback {
 
 				private final Context context;
-				private final FileBrowser l;
+				private final FileBrowser fileBrowser;
 				private final int result;
 				private final File[] lsF;
 				private final Context errorContext;
 
-				SplitResultCallback(Context context, FileBrowser l, int result, File[] lsF, Context errorContext) {
+				SplitResultCallback(Context context, FileBrowser fileBrowser, int result, File[] lsF, Context errorContext) {
 					this.context = context;
-					this.l = l;
+					this.fileBrowser = fileBrowser;
 					this.result = result;
 					this.lsF = lsF;
 					this.errorContext = errorContext;
@@ -4008,7 +4008,7 @@ public class FileUtils {
 						// Only R.id.installnsignSplit installs as many splits; any other result
 						// installs as a single set.
 						boolean manySplit = result == R.id.installnsignSplit;
-						new SplitInstallTask(context, l, apkSignHelper, manySplit)
+						new SplitInstallTask(context, fileBrowser, apkSignHelper, manySplit)
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lsF);
 					} catch (RejectedExecutionException e) {
 						Toaster.showToast(errorContext, R.string.error_try_again);
