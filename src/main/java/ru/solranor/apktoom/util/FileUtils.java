@@ -3730,7 +3730,7 @@ public class FileUtils {
 	    }
 
 		/**
-		 * The dialog helpers below share single-element arrays such as choice, indextmp and svd. A
+		 * The dialog helpers below share single-element arrays such as choice, indextmp and tempDirRef. A
 		 * value is written by one listener and read when a later step runs, so it reflects the
 		 * last selection, not the value at construction time.
 		 */
@@ -4024,7 +4024,7 @@ public class FileUtils {
 			private final Context context;
 			private final boolean canModify;
 			private final AlertDialog progressDialog;
-			private final File[] svd;
+			private final File[] tempDirRef;
 			private final File file;
 			private final File[] lsF;
 			private final File[] outFiles;
@@ -4033,11 +4033,11 @@ public class FileUtils {
 			private final int[] selectedSigning;
 			private final Runnable onCancel;
 
-			SplitRunnable(Context context, boolean canModify, AlertDialog progressDialog, File[] svd, File file, File[] lsF, File[] outFiles, int result, Runnable onFinish, int[] selectedSigning, Runnable onCancel) {
+			SplitRunnable(Context context, boolean canModify, AlertDialog progressDialog, File[] tempDirRef, File file, File[] lsF, File[] outFiles, int result, Runnable onFinish, int[] selectedSigning, Runnable onCancel) {
 				this.context = context;
 				this.canModify = canModify;
 				this.progressDialog = progressDialog;
-				this.svd = svd;
+				this.tempDirRef = tempDirRef;
 				this.file = file;
 				this.lsF = lsF;
 				this.outFiles = outFiles;
@@ -4065,7 +4065,7 @@ public class FileUtils {
 					StringBuffer outDirString = new StringBuffer().append(file.getParent()).append("/.AM_AntiSplit_").append(System.currentTimeMillis());
 					outDir = new File(outDirString.toString());
 				}
-				svd[0] = outDir;
+				tempDirRef[0] = outDir;
 				if (!outDir.exists()) {
 					outDir.mkdirs();
 				}
