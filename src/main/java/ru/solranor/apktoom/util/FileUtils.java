@@ -3178,7 +3178,7 @@ public class FileUtils {
 				}
 				case R.id.sign: {
 					act[1] = 2;
-					Runnable sign = new PngSizeRunnable(context, act, fb, this.context);
+					Runnable sign = new SignFilesRunnable(context, act, fb, this.context);
 					if (AppSettings.getPrefBoolean(context, "custom_signature_file", false)) FileUtils.showSignatureDialog(context, act, sign, null);
 					else new Handler().postDelayed(sign, 100);
 					break;
@@ -4086,14 +4086,14 @@ public class FileUtils {
 
 		}
 
-		class PngSizeRunnable implements Runnable {
+		class SignFilesRunnable implements Runnable {
 			
 			private final Context context;
 			private final int[] choice;
 			private final FileBrowser fileBrowser;
 			private final Context errorContext;
 			
-			PngSizeRunnable(Context context, int[] choice, FileBrowser fileBrowser, Context errorContext) {
+			SignFilesRunnable(Context context, int[] choice, FileBrowser fileBrowser, Context errorContext) {
 				this.context = context;
 				this.choice = choice;
 				this.fileBrowser = fileBrowser;
