@@ -4104,16 +4104,16 @@ public class FileUtils {
 			public void run() {
 				// Signing keys for choice[0] load first; SignTask runs on the browser's files only
 				// once they are ready.
-				ApkSignHelper.loadSigningKeys(context, choice[0], new PngSizeCallback(context, fileBrowser, errorContext));
+				ApkSignHelper.loadSigningKeys(context, choice[0], new SignFilesCallback(context, fileBrowser, errorContext));
 			}
 
-			class PngSizeCallback implements ApkSignHelper.SignCallback {
+			class SignFilesCallback implements ApkSignHelper.SignCallback {
 
 				private final Context context;
 				private final FileBrowser fileBrowser;
 				private final Context errorContext;
 
-				PngSizeCallback(Context context, FileBrowser fileBrowser, Context errorContext) {
+				SignFilesCallback(Context context, FileBrowser fileBrowser, Context errorContext) {
 					this.context = context;
 					this.fileBrowser = fileBrowser;
 					this.errorContext = errorContext;
