@@ -1517,7 +1517,7 @@ public class FileUtils {
         // Passed by reference to the text watchers and the show listener, which all see the same
         // array.
         final Button[] buttons = new Button[3];
-        final List<String> nativeLibs = apkinfo.getPermissions();
+        final List<String> permissions = apkinfo.getPermissions();
         // Keeps the text between the first and second ':', so "app:drawable/ic" gives
         // "drawable/ic". A non-null name must contain a colon.
         final String iconName = (apkinfo.getIconResName() == null) ? "" : apkinfo.getIconResName().split(":")[1];
@@ -1666,14 +1666,14 @@ public class FileUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
             .setTitle(R.string.mapp_quickedit)
             .setView(dialogView)
-            .setPositiveButton(R.string.save, new SignatureSaveClickListener2(savePath, context, finalInputApp, finalApkInfo, finalInputPackage, finalInputVersionName, finalInputVersionCode, finalMAX_SDK, finalMinsdk, finalMaxsdk, finalKeySpinner, finalBrowser, finalInstallSpinner, finalRebuild, finalDebug, finalAddlib, finalRequiredNative, newicon, finalIconVectors, pixelPaths, iconName, nativeLibs, roundIconName, finalIncludeDpi, finalApk))
+            .setPositiveButton(R.string.save, new SignatureSaveClickListener2(savePath, context, finalInputApp, finalApkInfo, finalInputPackage, finalInputVersionName, finalInputVersionCode, finalMAX_SDK, finalMinsdk, finalMaxsdk, finalKeySpinner, finalBrowser, finalInstallSpinner, finalRebuild, finalDebug, finalAddlib, finalRequiredNative, newicon, finalIconVectors, pixelPaths, iconName, permissions, roundIconName, finalIncludeDpi, finalApk))
             .setNegativeButton(R.string.cancel, null)
             .setNeutralButton(R.string.permissions, null);
         final AlertDialog alertDialog = builder.create();
         // ADJUST_RESIZE shrinks the long form above the keyboard instead of letting the keyboard
         // cover it.
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        alertDialog.setOnShowListener(new PermissionsShowListener(finalInputApp, buttons, alertDialog, nativeLibs, context));
+        alertDialog.setOnShowListener(new PermissionsShowListener(finalInputApp, buttons, alertDialog, permissions, context));
         alertDialog.show();
     }
     
