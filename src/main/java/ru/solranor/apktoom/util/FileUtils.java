@@ -7404,7 +7404,7 @@ public class FileUtils {
 
 		private final Spinner maxsdk;
 
-		private final Spinner inst;
+		private final Spinner signSpinner;
 
 		private final FileBrowser callback;
 
@@ -7434,7 +7434,7 @@ public class FileUtils {
 
 		private final File file;
 
-		SignatureSaveClickListener2(String dir, Context context, EditText label, ApkInfo apk, EditText pkg, EditText verName, EditText verCode, int max, Spinner minsdk, Spinner maxsdk, Spinner inst, FileBrowser callback, Spinner confl, CheckBox cb1, CheckBox cb2, CheckBox cb3, CheckBox cb4, Bitmap[] bitmaps, CheckBox cb5, CheckBox cb6, String spec, List<String> selectedPerms, String secIcon, CheckBox banner, File file) {
+		SignatureSaveClickListener2(String dir, Context context, EditText label, ApkInfo apk, EditText pkg, EditText verName, EditText verCode, int max, Spinner minsdk, Spinner maxsdk, Spinner signSpinner, FileBrowser callback, Spinner confl, CheckBox cb1, CheckBox cb2, CheckBox cb3, CheckBox cb4, Bitmap[] bitmaps, CheckBox cb5, CheckBox cb6, String spec, List<String> selectedPerms, String secIcon, CheckBox banner, File file) {
 			this.dir = dir;
 			this.context = context;
 			this.label = label;
@@ -7445,7 +7445,7 @@ public class FileUtils {
 			this.max = max;
 			this.minsdk = minsdk;
 			this.maxsdk = maxsdk;
-			this.inst = inst;
+			this.signSpinner = signSpinner;
 			this.callback = callback;
 			this.confl = confl;
 			this.cb1 = cb1;
@@ -7510,7 +7510,7 @@ public class FileUtils {
 			int sdk_min = sdk==apk.getMinSdkVersion() ? 0 : sdk;
 			sdk = max - maxsdk.getSelectedItemPosition();
 			int sdk_max = sdk==apk.getTargetSdkVersion() ? 0 : sdk;
-			int sigPos = inst.getSelectedItemPosition();
+			int sigPos = signSpinner.getSelectedItemPosition();
 			AppSettings.setPrefInt(context, "selected_signature", sigPos);
 			ApkRebuildTask qe = new ApkRebuildTask(context, callback);
 			qe.setAppLabel(appName);
