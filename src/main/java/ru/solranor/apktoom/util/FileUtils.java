@@ -7408,7 +7408,7 @@ public class FileUtils {
 
 		private final FileBrowser callback;
 
-		private final Spinner confl;
+		private final Spinner installSpinner;
 
 		private final CheckBox cb1;
 
@@ -7434,7 +7434,7 @@ public class FileUtils {
 
 		private final File file;
 
-		SignatureSaveClickListener2(String dir, Context context, EditText label, ApkInfo apk, EditText pkg, EditText verName, EditText verCode, int max, Spinner minsdk, Spinner maxsdk, Spinner signSpinner, FileBrowser callback, Spinner confl, CheckBox cb1, CheckBox cb2, CheckBox cb3, CheckBox cb4, Bitmap[] bitmaps, CheckBox cb5, CheckBox cb6, String spec, List<String> selectedPerms, String secIcon, CheckBox banner, File file) {
+		SignatureSaveClickListener2(String dir, Context context, EditText label, ApkInfo apk, EditText pkg, EditText verName, EditText verCode, int max, Spinner minsdk, Spinner maxsdk, Spinner signSpinner, FileBrowser callback, Spinner installSpinner, CheckBox cb1, CheckBox cb2, CheckBox cb3, CheckBox cb4, Bitmap[] bitmaps, CheckBox cb5, CheckBox cb6, String spec, List<String> selectedPerms, String secIcon, CheckBox banner, File file) {
 			this.dir = dir;
 			this.context = context;
 			this.label = label;
@@ -7447,7 +7447,7 @@ public class FileUtils {
 			this.maxsdk = maxsdk;
 			this.signSpinner = signSpinner;
 			this.callback = callback;
-			this.confl = confl;
+			this.installSpinner = installSpinner;
 			this.cb1 = cb1;
 			this.cb2 = cb2;
 			this.cb3 = cb3;
@@ -7522,7 +7522,7 @@ public class FileUtils {
 			qe.setVersionCode(versionCode);
 			qe.setMinSdk(sdk_min);
 			qe.setTargetSdk(sdk_max);
-			qe.setInstallLocation(confl.getSelectedItemPosition());
+			qe.setInstallLocation(installSpinner.getSelectedItemPosition());
 			qe.setSplitRequired(cb1.isChecked());
 			qe.setDebuggable(cb2.isChecked());
 			qe.setTestOnly(cb3.isChecked());
