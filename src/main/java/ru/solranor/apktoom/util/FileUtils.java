@@ -1528,7 +1528,7 @@ public class FileUtils {
         final Bitmap[] newicon = {null};
         final File finalApk = apk;
         // The SDK spinners list values from MAX_SDK down to 1. There are at least 34 entries, more
-        // when getSecondaryAbi() is higher, so the current value always has an entry.
+        // when getTargetSdkVersion() is higher, so the current value always has an entry.
         final int MAX_SDK = Math.max(34, apkinfo.getTargetSdkVersion());
         View dialogView = LayoutInflater.from(context).inflate(R.layout.edit_dialog, null);
         ((LinearLayout) dialogView.findViewById(R.id.editdialogLinearLayout2)).setVisibility(View.VISIBLE);
