@@ -413,8 +413,8 @@ public class FileUtils {
 				break;
 			case 9:
 				indexes[1] = 3;
-				Runnable runnable2 = new AlignTaskRunnable(context, fileBrowser, indexes, sel);
-				showSignatureDialog(context, indexes, runnable2, null, false);
+				Runnable alignRunnable = new AlignTaskRunnable(context, fileBrowser, indexes, sel);
+				showSignatureDialog(context, indexes, alignRunnable, null, false);
 				break;
 			case 10:
 				indexes[1] = 3;
