@@ -418,10 +418,10 @@ public class FileUtils {
 				break;
 			case 10:
 				indexes[1] = 3;
-				Runnable runnable3 = new SplitTaskRunnable(context, fileBrowser, indexes, sel);
+				Runnable splitRunnable = new SplitTaskRunnable(context, fileBrowser, indexes, sel);
 				// SplitTaskRunnable passes indexes[2] == 0, which is true unless something changes
 				// the initial 0 before it runs.
-				showSignatureDialog(context, indexes, runnable3, null, false, 0, true);
+				showSignatureDialog(context, indexes, splitRunnable, null, false, 0, true);
 				break;
 			case 11:
 				ManifestParser mfp = new ManifestParser(sel);
