@@ -454,8 +454,8 @@ public class FileUtils {
 				break;
 			case 12:
 				indexes[1] = 3;
-				Runnable runnable5 = new EncryptTaskRunnable(context, indexes, sel);
-				showSignatureDialog(context, indexes, runnable5, null, false, 3, false);
+				Runnable encryptRunnable = new EncryptTaskRunnable(context, indexes, sel);
+				showSignatureDialog(context, indexes, encryptRunnable, null, false, 3, false);
 				break;
 			case 13:
 				indexes[1] = 3;
