@@ -459,8 +459,8 @@ public class FileUtils {
 				break;
 			case 13:
 				indexes[1] = 3;
-				Runnable runnable6 = new OptimizeTaskRunnable(context, indexes, sel);
-				showSignatureDialog(context, indexes, runnable6, null, false, 2, false);
+				Runnable optimizeRunnable = new OptimizeTaskRunnable(context, indexes, sel);
+				showSignatureDialog(context, indexes, optimizeRunnable, null, false, 2, false);
 				break;
 		}
 	}
