@@ -953,11 +953,11 @@ public class FileUtils {
         LinearLayout toolLayout = dialogLayout.findViewById(R.id.signLinearLayout1);
         String aapt2Label = context.getString(R.string.use_aapt2);
         RadioButton btn = dialogLayout.findViewById(R.id.signRadioButton1);
-        final RadioButton btn2 = dialogLayout.findViewById(R.id.signRadioButton2);
+        final RadioButton aapt2Radio = dialogLayout.findViewById(R.id.signRadioButton2);
         final CheckBox cb = dialogLayout.findViewById(R.id.signCheckBox1);
         btn.setText(aapt2Label.replace("aapt2", "aapt"));
-        btn2.setText(aapt2Label);
-        btn2.setChecked(AppSettings.useAapt2);
+        aapt2Radio.setText(aapt2Label);
+        aapt2Radio.setChecked(AppSettings.useAapt2);
         if(noneOption) {
             toolLayout.setVisibility(View.VISIBLE);
         } else {
@@ -1003,7 +1003,7 @@ public class FileUtils {
             .setTitle(noneOption ? R.string.mantisplit : R.string.signature_file)
             .setCancelable(true)
             .setNegativeButton(R.string.cancel, new PostRunClickListener(onCancel))
-            .setPositiveButton(R.string.mselect, new SignatureConfirmListener(params, spinner, context, noneOption, btn2, onOK));
+            .setPositiveButton(R.string.mselect, new SignatureConfirmListener(params, spinner, context, noneOption, aapt2Radio, onOK));
         // The neutral button exists only for a positive mode; its handler is attached when the
         // dialog shows.
         if(modeParam > 0) {
