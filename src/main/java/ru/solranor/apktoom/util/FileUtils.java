@@ -952,10 +952,10 @@ public class FileUtils {
         View dialogLayout = LayoutInflater.from(context).inflate(R.layout.sign, null);
         LinearLayout toolLayout = dialogLayout.findViewById(R.id.signLinearLayout1);
         String aapt2Label = context.getString(R.string.use_aapt2);
-        RadioButton btn = dialogLayout.findViewById(R.id.signRadioButton1);
+        RadioButton aaptRadio = dialogLayout.findViewById(R.id.signRadioButton1);
         final RadioButton aapt2Radio = dialogLayout.findViewById(R.id.signRadioButton2);
         final CheckBox cb = dialogLayout.findViewById(R.id.signCheckBox1);
-        btn.setText(aapt2Label.replace("aapt2", "aapt"));
+        aaptRadio.setText(aapt2Label.replace("aapt2", "aapt"));
         aapt2Radio.setText(aapt2Label);
         aapt2Radio.setChecked(AppSettings.useAapt2);
         if(noneOption) {
