@@ -3737,14 +3737,14 @@ public class FileUtils {
 		class SpinnerJobListener implements DialogInterface.OnClickListener {
 
 			private final Context context;
-			private final Spinner vrs;
+			private final Spinner versionSpinner;
 			private final FileBrowser fileBrowser;
 			private final File file;
 			private final Context errorContext;
 
-			SpinnerJobListener(Context context, Spinner vrs, FileBrowser fileBrowser, File file, Context errorContext) {
+			SpinnerJobListener(Context context, Spinner versionSpinner, FileBrowser fileBrowser, File file, Context errorContext) {
 				this.context = context;
-				this.vrs = vrs;
+				this.versionSpinner = versionSpinner;
 				this.fileBrowser = fileBrowser;
 				this.file = file;
 				this.errorContext = errorContext;
@@ -3752,7 +3752,7 @@ public class FileUtils {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				int selectedPosition = vrs.getSelectedItemPosition();
+				int selectedPosition = versionSpinner.getSelectedItemPosition();
 				// The spinner entries must line up one-to-one with DEX_SDK_LEVELS, since the
 				// selected position is used directly as the index.
 				int apiVersion = AppUtils.DEX_SDK_LEVELS[selectedPosition];
@@ -3777,13 +3777,13 @@ public class FileUtils {
 		class SelectedFilesJobListener implements DialogInterface.OnClickListener {
 
 			private final Context context;
-			private final Spinner vrs;
+			private final Spinner versionSpinner;
 			private final FileBrowser fileBrowser;
 			private final Context errorContext;
 
-			SelectedFilesJobListener(Context context, Spinner vrs, FileBrowser fileBrowser, Context errorContext) {
+			SelectedFilesJobListener(Context context, Spinner versionSpinner, FileBrowser fileBrowser, Context errorContext) {
 				this.context = context;
-				this.vrs = vrs;
+				this.versionSpinner = versionSpinner;
 				this.fileBrowser = fileBrowser;
 				this.errorContext = errorContext;
 			}
@@ -3791,7 +3791,7 @@ public class FileUtils {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					new SmaliTask(context, AppUtils.DEX_SDK_LEVELS[vrs.getSelectedItemPosition()], fileBrowser)
+					new SmaliTask(context, AppUtils.DEX_SDK_LEVELS[versionSpinner.getSelectedItemPosition()], fileBrowser)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileBrowser.getFiles());
 				} catch (RejectedExecutionException e) {
 					Toaster.showToast(errorContext, R.string.error_try_again);
