@@ -1559,7 +1559,7 @@ public class FileUtils {
         pixelPaths.setChecked(AppSettings.getPrefBoolean(context, "qe_qicon", true));
         pixelPaths.setOnClickListener(new QiconClickListener(context, pixelPaths));
         
-        LinearLayout punew = dialogView.findViewById(R.id.editdialogLinearLayout1);
+        LinearLayout iconPanel = dialogView.findViewById(R.id.editdialogLinearLayout1);
         if (apkinfo.getIcon() != null && apkinfo.getIconResName() != null) {
             final TextView iconResTextView = (TextView) dialogView.findViewById(R.id.editdialogTextView1);
             iconResTextView.setText("@" + iconName);
@@ -1571,7 +1571,7 @@ public class FileUtils {
             iconResTextView.setOnClickListener(chooseImage);
             icon.setImageDrawable(apkinfo.getIcon());
         } else {
-            punew.setVisibility(View.GONE);
+            iconPanel.setVisibility(View.GONE);
         };
         EditText appname = (EditText) dialogView.findViewById(R.id.editdialogEditText1);
         appname.setHint(apkinfo.getLabel());
