@@ -4222,23 +4222,23 @@ public class FileUtils {
 			public void onClick(DialogInterface dialog, int which) {
 				// A blank name falls back to defFileName, and whichever name is used is added to
 				// the suggestion history.
-				String nn = Toaster.sanitizeFileName(edListFileName.getText().toString());
-				if (nn.trim().isEmpty()) {
-					nn = defFileName;
+				String fileName = Toaster.sanitizeFileName(edListFileName.getText().toString());
+				if (fileName.trim().isEmpty()) {
+					fileName = defFileName;
 				}
 
-				sugg.add(nn);
+				sugg.add(fileName);
 
 				// Paths are written relative to the folder's parent when requested
 				int root = relativeDir.isChecked() ? folder.getParent().length() + 1 : 0;
 				File[] files = this.callback.getFiles();
 				boolean last = lastPart.isChecked();
 				String t = FileUtils.listFilePaths(files, root, last);
-				File lf = new File(outDir, nn);
+				File lf = new File(outDir, fileName);
 				ResourceUtils.writeFileUtf8(lf, t);
 
 				// The reported path is built the same way as lf, outDir plus the name.
-				String path = new StringBuffer().append(outDir.getAbsolutePath()).append(File.separator).append(nn).toString();
+				String path = new StringBuffer().append(outDir.getAbsolutePath()).append(File.separator).append(fileName).toString();
 				Toaster.showLongToast(context, context.getString(R.string.successf, path));
 
 				this.callback.clear();
