@@ -1448,7 +1448,7 @@ public class AppUtils {
         // Only a file in a supported location that did not come from an archive counts as
         // installed. That switches the positive button from install to extract and adds the
         // installed-only rows.
-        boolean isInstalled = FileUtils.isSupportedPath(ctx, files[0]) && !onlyMainApk[0];
+        boolean isInstalled = FileUtils.isInternalFile(ctx, files[0]) && !onlyMainApk[0];
         String[] instVers = FileUtils.getPackageVersionInfo(ctx, pi, pm);
         long sizeValue = 0;
         String size = "";

@@ -3015,7 +3015,7 @@ public class FileUtils {
     /**
      * Null gives false; otherwise the absolute path is checked against internal locations.
      */
-    public static boolean isSupportedPath(Context context, File file) {
+    public static boolean isInternalFile(Context context, File file) {
         if (file == null) {
             return false;
         }
