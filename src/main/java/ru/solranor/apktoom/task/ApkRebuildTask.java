@@ -60,13 +60,13 @@ public class ApkRebuildTask extends AsyncTask {
 	private Context context;
 	private String iconSpec;
 	private List<String> permissionNames;
-	private boolean splitRequired;
+	private boolean removeSplitRequired;
 	private int roundIconRes;
 	private String secondIconSpec;
 	private List<String> pngPaths, xmlPaths;
-	private boolean debuggable;
+	private boolean removeDebuggable;
 	private int versionCode;
-	private boolean testOnly;
+	private boolean removeTestOnly;
 	private int minSdk, targetSdk;
 	private boolean processXml;
 	private int iconRes;
@@ -114,9 +114,9 @@ public class ApkRebuildTask extends AsyncTask {
 		needsReopen = false;
 		legacyMode = false;
 		host = fb;
-		splitRequired = false;
-		debuggable = false;
-		testOnly = false;
+		removeSplitRequired = false;
+		removeDebuggable = false;
+		removeTestOnly = false;
 		removeSharedUserId = false;
 		processXml = true;
 		useDefaultQuantizer = true;
@@ -216,8 +216,8 @@ public class ApkRebuildTask extends AsyncTask {
 		permissionNames = n;
 	}
 
-	public void setSplitRequired(boolean s) {
-		splitRequired = s;
+	public void setRemoveSplitRequired(boolean s) {
+		removeSplitRequired = s;
 	}
 
 	public void setRoundIconRes(int s) {
@@ -234,8 +234,8 @@ public class ApkRebuildTask extends AsyncTask {
 		pngPaths.addAll(l);
 	}
 
-	public void setDebuggable(boolean d) {
-		debuggable = d;
+	public void setRemoveDebuggable(boolean d) {
+		removeDebuggable = d;
 	}
 
 	public void setVersionCode(int c) {
@@ -251,8 +251,8 @@ public class ApkRebuildTask extends AsyncTask {
 		xmlPaths.addAll(l);
 	}
 
-	public void setTestOnly(boolean t) {
-        testOnly = t;
+	public void setRemoveTestOnly(boolean t) {
+        removeTestOnly = t;
 	}
 
 	public void setMinSdk(int s) {
@@ -1211,7 +1211,7 @@ public class ApkRebuildTask extends AsyncTask {
                         dataValue = appLabel;
                         dataType = 3;
                         updatedAppLabel[0] = true;
-					} else if (name.equals("isSplitRequired") && splitRequired || name.equals("debuggable") && debuggable || name.equals("testOnly") && testOnly) {
+					} else if (name.equals("isSplitRequired") && removeSplitRequired || name.equals("debuggable") && removeDebuggable || name.equals("testOnly") && removeTestOnly) {
 						return;
 					} else if (name.equals("extractNativeLibs")) {
 						dataType = type;

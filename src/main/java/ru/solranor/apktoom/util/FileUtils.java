@@ -1626,25 +1626,25 @@ public class FileUtils {
         // Offset by one: getInstallLocation() of -1 selects entry 0 and 0 selects entry 1. The
         // installLocation array order must follow this.
         installSpinner.setSelection(apkinfo.getInstallLocation() + 1);
-        CheckBox rebuild = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox1);;
+        CheckBox removeSplitRequired = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox1);;
         if (!apkinfo.isSplitRequired()) {
-            rebuild.setVisibility(View.GONE);
+            removeSplitRequired.setVisibility(View.GONE);
         }
-        CheckBox debug = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox3);;
+        CheckBox removeDebuggable = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox3);;
         if (!apkinfo.isDebuggable()) {
-            debug.setVisibility(View.GONE);
+            removeDebuggable.setVisibility(View.GONE);
         }
-        CheckBox addlib = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox4);;
+        CheckBox removeTestOnly = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox4);;
         if (!apkinfo.isTestOnly()) {
-            addlib.setVisibility(View.GONE);
+            removeTestOnly.setVisibility(View.GONE);
         }
-        CheckBox requirednative = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox7);;
+        CheckBox removeSharedUserId = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox7);;
         if (apkinfo.getSharedUserId() == null) {
-            requirednative.setVisibility(View.GONE);
+            removeSharedUserId.setVisibility(View.GONE);
         }
-        CheckBox icondpi = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox6);;
+        CheckBox addBanner = (CheckBox) dialogView.findViewById(R.id.editdialogCheckBox6);;
         if (apkinfo.getIcon() == null || apkinfo.getIconResName() == null) {
-            icondpi.setVisibility(View.GONE);
+            addBanner.setVisibility(View.GONE);
         }
         final EditText finalInputApp = appname;
         final ApkInfo finalApkInfo = apkinfo;
@@ -1653,11 +1653,11 @@ public class FileUtils {
         final EditText finalInputVersionCode = versionCode;
         final int finalMAX_SDK = MAX_SDK;
         final CheckBox finalIconVectors = iconVectors;
-        final CheckBox finalRebuild = rebuild;
-        final CheckBox finalDebug = debug;
-        final CheckBox finalRequiredNative = requirednative;
-        final CheckBox finalAddlib = addlib;
-        final CheckBox finalIncludeDpi = icondpi;
+        final CheckBox finalRemoveSplitRequired = removeSplitRequired;
+        final CheckBox finalRemoveDebuggable = removeDebuggable;
+        final CheckBox finalRemoveSharedUserId = removeSharedUserId;
+        final CheckBox finalRemoveTestOnly = removeTestOnly;
+        final CheckBox finalAddBanner = addBanner;
         final Spinner finalInstallSpinner = installSpinner;
         final Spinner finalMinsdk = minsdk;
         final Spinner finalMaxsdk = maxsdk;
@@ -1666,7 +1666,7 @@ public class FileUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
             .setTitle(R.string.mapp_quickedit)
             .setView(dialogView)
-            .setPositiveButton(R.string.save, new SignatureSaveClickListener2(savePath, context, finalInputApp, finalApkInfo, finalInputPackage, finalInputVersionName, finalInputVersionCode, finalMAX_SDK, finalMinsdk, finalMaxsdk, finalKeySpinner, finalBrowser, finalInstallSpinner, finalRebuild, finalDebug, finalAddlib, finalRequiredNative, newicon, finalIconVectors, pixelPaths, iconName, permissions, roundIconName, finalIncludeDpi, finalApk))
+            .setPositiveButton(R.string.save, new SignatureSaveClickListener2(savePath, context, finalInputApp, finalApkInfo, finalInputPackage, finalInputVersionName, finalInputVersionCode, finalMAX_SDK, finalMinsdk, finalMaxsdk, finalKeySpinner, finalBrowser, finalInstallSpinner, finalRemoveSplitRequired, finalRemoveDebuggable, finalRemoveTestOnly, finalRemoveSharedUserId, newicon, finalIconVectors, pixelPaths, iconName, permissions, roundIconName, finalAddBanner, finalApk))
             .setNegativeButton(R.string.cancel, null)
             .setNeutralButton(R.string.permissions, null);
         final AlertDialog alertDialog = builder.create();
@@ -7410,19 +7410,19 @@ public class FileUtils {
 
 		private final Spinner installSpinner;
 
-		private final CheckBox cb1;
+		private final CheckBox removeSplitRequired;
 
-		private final CheckBox cb2;
+		private final CheckBox removeDebuggable;
 
-		private final CheckBox cb3;
+		private final CheckBox removeTestOnly;
 
-		private final CheckBox cb4;
+		private final CheckBox removeSharedUserId;
 
 		private final Bitmap[] bitmaps;
 
-		private final CheckBox cb5;
+		private final CheckBox iconVectors;
 
-		private final CheckBox cb6;
+		private final CheckBox pixelPaths;
 
 		private final String spec;
 
@@ -7430,11 +7430,11 @@ public class FileUtils {
 
 		private final String secIcon;
 
-		private final CheckBox banner;
+		private final CheckBox addBanner;
 
 		private final File file;
 
-		SignatureSaveClickListener2(String dir, Context context, EditText label, ApkInfo apk, EditText pkg, EditText verName, EditText verCode, int max, Spinner minsdk, Spinner maxsdk, Spinner signSpinner, FileBrowser callback, Spinner installSpinner, CheckBox cb1, CheckBox cb2, CheckBox cb3, CheckBox cb4, Bitmap[] bitmaps, CheckBox cb5, CheckBox cb6, String spec, List<String> selectedPerms, String secIcon, CheckBox banner, File file) {
+		SignatureSaveClickListener2(String dir, Context context, EditText label, ApkInfo apk, EditText pkg, EditText verName, EditText verCode, int max, Spinner minsdk, Spinner maxsdk, Spinner signSpinner, FileBrowser callback, Spinner installSpinner, CheckBox removeSplitRequired, CheckBox removeDebuggable, CheckBox removeTestOnly, CheckBox removeSharedUserId, Bitmap[] bitmaps, CheckBox iconVectors, CheckBox pixelPaths, String spec, List<String> selectedPerms, String secIcon, CheckBox addBanner, File file) {
 			this.dir = dir;
 			this.context = context;
 			this.label = label;
@@ -7448,17 +7448,17 @@ public class FileUtils {
 			this.signSpinner = signSpinner;
 			this.callback = callback;
 			this.installSpinner = installSpinner;
-			this.cb1 = cb1;
-			this.cb2 = cb2;
-			this.cb3 = cb3;
-			this.cb4 = cb4;
+			this.removeSplitRequired = removeSplitRequired;
+			this.removeDebuggable = removeDebuggable;
+			this.removeTestOnly = removeTestOnly;
+			this.removeSharedUserId = removeSharedUserId;
 			this.bitmaps = bitmaps;
-			this.cb5 = cb5;
-			this.cb6 = cb6;
+			this.iconVectors = iconVectors;
+			this.pixelPaths = pixelPaths;
 			this.spec = spec;
 			this.selectedPerms = selectedPerms;
 			this.secIcon = secIcon;
-			this.banner = banner;
+			this.addBanner = addBanner;
 			this.file = file;
 		}
 
@@ -7523,14 +7523,14 @@ public class FileUtils {
 			qe.setMinSdk(sdk_min);
 			qe.setTargetSdk(sdk_max);
 			qe.setInstallLocation(installSpinner.getSelectedItemPosition());
-			qe.setSplitRequired(cb1.isChecked());
-			qe.setDebuggable(cb2.isChecked());
-			qe.setTestOnly(cb3.isChecked());
-			qe.setRemoveSharedUserId(cb4.isChecked());
+			qe.setRemoveSplitRequired(removeSplitRequired.isChecked());
+			qe.setRemoveDebuggable(removeDebuggable.isChecked());
+			qe.setRemoveTestOnly(removeTestOnly.isChecked());
+			qe.setRemoveSharedUserId(removeSharedUserId.isChecked());
 			qe.setIcon(bitmaps[0]);
-			qe.setProcessXml(cb5.isChecked());
-			// The default quantizer only applies when cb5 is checked as well.
-			qe.setUseDefaultQuantizer(cb6.isChecked() && cb5.isChecked());
+			qe.setProcessXml(iconVectors.isChecked());
+			// The default quantizer only applies when iconVectors is checked as well.
+			qe.setUseDefaultQuantizer(pixelPaths.isChecked() && iconVectors.isChecked());
 			qe.setIconSpec(spec);
 			qe.setIconRes(apk.getIconRes());
 			qe.setSignMode(sigPos);
@@ -7542,7 +7542,7 @@ public class FileUtils {
 				qe.setSecondIconSpec(secIcon);
 				qe.setRoundIconRes(apk.getRoundIconRes());
 			}
-			qe.setAddBanner(banner.isChecked());
+			qe.setAddBanner(addBanner.isChecked());
 			try {
 				// The output goes into the temp folder under the input file's name. The dialog is
 				// dismissed even if the executor rejects the task.
