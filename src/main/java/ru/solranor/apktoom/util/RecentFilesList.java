@@ -250,7 +250,7 @@ public class RecentFilesList extends CustomListView {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					// Opens the parent directory in the browser and passes the file's path to
-					// queuePaths and addFilter before closing.
+					// queuePaths and scrollToPath before closing.
 					browser.onFileChosen(file.getParentFile());
 					browser.queuePaths(new String[] { file.getAbsolutePath() });
 					browser.scrollToPath(file.getAbsolutePath());

@@ -326,7 +326,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 		}
 		for (int si = 0; si < items.size(); si++) {
 			ListItem item = items.get(si);
-			removeEntry(item.getPath());
+			toggleSelectionQuietly(item.getPath());
 		}
 		updateList();
 		notifyDataSetChanged();
@@ -463,7 +463,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 	 * Same as toggleSelection but without notifying, so loops can batch the changes. An emptied
 	 * selection still ends selection mode.
 	 */
-	public void removeEntry(String path) {
+	public void toggleSelectionQuietly(String path) {
 		if (path != null) {
 			boolean contains = isSelected(path);
 			if (contains) selected.remove(path);
@@ -515,7 +515,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 							if (before < 0) {
 								// nothing selected before: select up to the next selected item
 								for (; position < si; position++) {
-									removeEntry(items.get(position).getPath());
+									toggleSelectionQuietly(items.get(position).getPath());
 								}
 							}
 							break;
@@ -527,7 +527,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 					// select from the last selected item up to the clicked one
 					while (position > before) {
 						before++;
-						removeEntry(items.get(before).getPath());
+						toggleSelectionQuietly(items.get(before).getPath());
 					}
 				}
 				updateList();
@@ -993,7 +993,7 @@ public class FileCollector extends BaseAdapter implements AdapterView.OnItemClic
 			File file = new File(currentDir, nameInput.getText().toString());
 			try {
 				// A failed create is ignored. The refreshed list then lacks the file, and
-				// addFilter finds nothing to scroll to.
+				// scrollToPath finds nothing to scroll to.
 				file.createNewFile();
 			} catch (IOException ioe) {}
 			clear();

@@ -411,7 +411,7 @@ public class FilesView implements View.OnClickListener, OnLongClickListener
 	public void toggleSelections(String[] old_names) {
 		if (old_names == null || ls == null) return;
 		for (String n : old_names) {
-			ls.removeEntry(n);
+			ls.toggleSelectionQuietly(n);
 		}
 		ls.updateList();
 		ls.notifyDataSetChanged();
