@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 		}
 	}
 	
-	public void applyEdit(String oldPath, String newPath) {
+	public void searchInProject(String name, String entry) {
 		if (fileListFragment == null) {
 			Toaster.showMessage(MainActivity.this, R.string.error);
 			return;
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 			Toaster.showMessage(MainActivity.this, R.string.error);
 			return;
 		}
-		pagerAdapter.setTabPath(oldPath, newPath, fileListFragment.getCurrentPage());
+		pagerAdapter.searchInProject(name, entry, fileListFragment.getCurrentPage());
 	}
 	
 	public void clearExternalCache(Context context) {

@@ -408,9 +408,9 @@ public class MemberListAdapter extends BaseAdapter {
 				try {
 					if (entry.getType() == 3) {
 						// strip the surrounding quotes of the string
-						MainActivity.getInstance().applyEdit(entry.getName().substring(1, entry.getName().length() - 1), null);
+						MainActivity.getInstance().searchInProject(entry.getName().substring(1, entry.getName().length() - 1), null);
 					} else {
-						MainActivity.getInstance().applyEdit(text, null);
+						MainActivity.getInstance().searchInProject(text, null);
 					}
 				} catch (Exception e) {
 					Toaster.show(context, R.string.error);
@@ -454,7 +454,7 @@ public class MemberListAdapter extends BaseAdapter {
 					sb.append("$");
 					String metPat = sb.toString();
 					// A null class name throws inside the try and only shows the error toast.
-					MainActivity.getInstance().applyEdit(clsPat, metPat);
+					MainActivity.getInstance().searchInProject(clsPat, metPat);
 				} catch (Exception e) {
 					Toaster.show(context, R.string.error);
 				}

@@ -138,9 +138,9 @@ public class TabPagerAdapter extends PagerAdapter {
 		}
 	}
 
-	public void setTabPath(String path0, String path1, int index) {
+	public void searchInProject(String name, String entry, int index) {
 		FilesView tab = getTab(index);
-		tab.startSearch(path0, path1);
+		tab.startSearch(name, entry);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class TabPagerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * Any index other than 1 falls back to the primary tab, so getTabPath and setTabPath always
+	 * Any index other than 1 falls back to the primary tab, so getTabPath and searchInProject always
 	 * get a tab.
 	 */
 	public FilesView getTab(int index) {
