@@ -793,7 +793,7 @@ public abstract class FileTask extends AsyncTask implements TaskLogger {
 				if (fragment != null) {
 					ru.solranor.apktool.fragment.apps.FilePagerAdapter pagerAdapter = fragment.getPagerAdapter();
 					if (pagerAdapter != null) {
-						pagerAdapter.refresh();
+						pagerAdapter.stopHighlights();
 					}
 				}
 			}
