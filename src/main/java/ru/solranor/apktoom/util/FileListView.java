@@ -264,7 +264,7 @@ public class FileListView extends CustomListView {
 				
 				@Override
 				public boolean onMenuItemClick(MenuItem mi) {
-					// Navigates to the parent folder, then marks and filters to this file there.
+					// Navigates to the parent folder, then queues this file and scrolls to it there.
 					fragment.onFileChosen(this.file.getParentFile());
 					fragment.queuePaths(new String[]{ this.file.getAbsolutePath() });
 					fragment.scrollToPath(this.file.getAbsolutePath());

@@ -274,7 +274,7 @@ public class FileListView extends CustomListView {
 					if (!FileUtils.isViewableAsText(adapter.owner.context, file) && !EditorFileTypes.isSupportedExtension(ext) && !ext.equals("mtd") && !ext.equals("amd") || AppSettings.getPrefBoolean(adapter.owner.context, "ext_editor", false)) {
 						FileUtils.openFile(file, v, adapter.owner.browser);
 					} else {
-						// A non-negative position passes the match position and length to the
+						// A non-negative position passes the match position and end to the
 						// editor. The query goes into the editor's search bar only
 						// when recordHistory is set.
 						if (result.getPosition() >= 0) {
@@ -307,7 +307,7 @@ public class FileListView extends CustomListView {
 			@Override
 			public boolean onLongClick(View v) {
 				// Opens the parent folder and hands the file's absolute path to the browser as a
-				// name and as a filter, then closes the dialog.
+				// queued name and as the path to scroll to, then closes the dialog.
 				adapter.owner.browser.onFileChosen(file.getParentFile());
 				adapter.owner.browser.queuePaths(new String[]{file.getAbsolutePath()});
 				adapter.owner.browser.scrollToPath(file.getAbsolutePath());
