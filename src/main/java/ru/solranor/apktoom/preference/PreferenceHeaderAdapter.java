@@ -67,28 +67,28 @@ public class PreferenceHeaderAdapter extends ArrayAdapter<PreferenceActivity.Hea
             } else {
                 // With a light theme the light drawable is kept; ids outside the switch pass
                 // through unchanged.
-                boolean isDark = AppUtils.isLightTheme(context);
+                boolean isLight = AppUtils.isLightTheme(context);
                 int iconRes = header.iconRes;
 
                 // Light-theme variants are swapped for their dark counterparts
                 switch (iconRes) {
                     case ru.solranor.apktoom.R.drawable.ic_edit_light:
-                        iconRes = isDark ? iconRes : ru.solranor.apktoom.R.drawable.ic_edit_dark;
+                        iconRes = isLight ? iconRes : ru.solranor.apktoom.R.drawable.ic_edit_dark;
                         break;
                     case ru.solranor.apktoom.R.drawable.ic_build_light:
-                        iconRes = isDark ? iconRes : ru.solranor.apktoom.R.drawable.ic_build_dark;
+                        iconRes = isLight ? iconRes : ru.solranor.apktoom.R.drawable.ic_build_dark;
                         break;
                     case ru.solranor.apktoom.R.drawable.ic_sign_light:
-                        iconRes = isDark ? iconRes : ru.solranor.apktoom.R.drawable.ic_sign_dark;
+                        iconRes = isLight ? iconRes : ru.solranor.apktoom.R.drawable.ic_sign_dark;
                         break;
                     case ru.solranor.apktoom.R.drawable.ic_rebuild_light:
-                        iconRes = isDark ? iconRes : ru.solranor.apktoom.R.drawable.ic_rebuild_dark;
+                        iconRes = isLight ? iconRes : ru.solranor.apktoom.R.drawable.ic_rebuild_dark;
                         break;
                     case ru.solranor.apktoom.R.drawable.ic_help_light:
-                        iconRes = isDark ? iconRes : ru.solranor.apktoom.R.drawable.ic_help_dark;
+                        iconRes = isLight ? iconRes : ru.solranor.apktoom.R.drawable.ic_help_dark;
                         break;
                     case ru.solranor.apktoom.R.drawable.ic_update_light:
-                        iconRes = isDark ? iconRes : ru.solranor.apktoom.R.drawable.ic_update_dark;
+                        iconRes = isLight ? iconRes : ru.solranor.apktoom.R.drawable.ic_update_dark;
                         break;
                 }
 

@@ -937,7 +937,7 @@ public class AppUtils {
     }
     
     /**
-     * The dark theme uses the plain drawables and the light theme the "_dark" ones. The initial
+     * The light theme uses the plain drawables and the dark theme the "_dark" ones. The initial
      * "visible" icon assumes the input starts masked.
      */
     public static void setupPasswordToggle(ImageView icon, EditText input) {

@@ -137,7 +137,7 @@ public class FileListView extends CustomListView {
 
 		public FileAdapter(List<SearchResult> list) {
 			super();
-			// The dark theme picks the light folder color, and the light theme the dark one.
+			// The light theme picks colorFolderLight, and the dark theme colorFolderDark.
 			folderColor = ColorUtils.getColor(owner.context, AppSettings.lightTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
 			entries = list;
 		}
