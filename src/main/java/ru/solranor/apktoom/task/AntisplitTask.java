@@ -6,10 +6,7 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileOutputStream;
 import java.io.FilenameFilter;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -18,11 +15,11 @@ import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.IOUtils;
 import ru.solranor.apktoom.R;
 import ru.solranor.apktoom.fragment.apps.FileBrowser;
 import ru.solranor.apktoom.util.ApkInfo;
 import ru.solranor.apktoom.util.AppSettings;
+import ru.solranor.apktoom.util.AppUtils;
 import ru.solranor.apktoom.util.FileUtils;
 import ru.solranor.apktoom.util.PublicResourceEntry;
 import ru.solranor.apktoom.util.Toaster;
@@ -271,17 +268,7 @@ public class AntisplitTask extends AbstractTask {
                     unknownDir.mkdir();
                 }
                 File inteserFile = new File(unknownDir, "ANTISPLIT_BY_APKTOOL_M.txt");
-                InputStream in = assets.open("tpl/as.tpl");
-                try {
-                    OutputStream out = new FileOutputStream(inteserFile);
-                    try {
-                        IOUtils.copy(in, out);
-                    } finally {
-                        out.close();
-                    }
-                } finally {
-                    in.close();
-                }
+                AppUtils.copyAsset(assets, "tpl/as.tpl", inteserFile);
                 JsonMerger.writeJsonArrayItem(apktoolJson, jsonObject, 2);
             } catch (Exception e) {
                 warning(R.string.text, e.toString());

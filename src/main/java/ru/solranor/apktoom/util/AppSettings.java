@@ -27,16 +27,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.IOUtils;
 import ru.solranor.apktoom.ApktoolApplication;
 import ru.solranor.apktoom.MainActivity;
 import ru.solranor.apktoom.R;
@@ -585,18 +581,8 @@ public class AppSettings {
 		// Existing key files are never overwritten. Both branches still record the path of the
 		// default key.
 		if (!out.exists() || !out.isFile()) {
-			InputStream in = amgr.open(name);
-			try {
-				out.getParentFile().mkdirs();
-				OutputStream o = new FileOutputStream(out);
-				try {
-					IOUtils.copy(in, o);
-				} finally {
-					o.close();
-				}
-			} finally {
-				in.close();
-			}
+			out.getParentFile().mkdirs();
+			AppUtils.copyAsset(amgr, name, out);
 
 			if (def) {
 				if (name.endsWith(".pk8")) {
@@ -813,17 +799,7 @@ public class AppSettings {
 			out.getParentFile().mkdirs();
 			// Source assets live under "themes/", while the copy goes to "theme/" in the files
 			// directory.
-			InputStream in = amgr.open("themes/" + editorTheme + ".json");
-			try {
-				OutputStream o = new FileOutputStream(out);
-				try {
-					IOUtils.copy(in, o);
-				} finally {
-					o.close();
-				}
-			} finally {
-				in.close();
-			}
+			AppUtils.copyAsset(amgr, "themes/" + editorTheme + ".json", out);
 			themePath = out.getAbsolutePath();
 		} else {
 			themePath = out.getAbsolutePath();
@@ -1023,13 +999,9 @@ public class AppSettings {
 			// frameworkPath is the directory holding 1.apk, not the file itself.
 			frameworkPath = framework.getParentFile().getAbsolutePath();
 		} else {
-			InputStream in = assets.open("resources.amres");
 			File dir = framework.getParentFile();
 			dir.mkdirs();
-			OutputStream out = new FileOutputStream(framework);
-			IOUtils.copy(in, out);
-			in.close();
-			out.close();
+			AppUtils.copyAsset(assets, "resources.amres", framework);
 			frameworkPath = dir.getAbsolutePath();
 		}
 
@@ -1239,17 +1211,7 @@ public class AppSettings {
 			aapt.getParentFile().mkdirs();
 			// Any ABI not starting with "x86" gets the arm binary, including "mips" and "armeabi".
 			String prefix = cpuAbi.startsWith("x86") ? "x86" : "arm";
-			InputStream in = assets.open("bin/" + prefix + "_aapt");
-			try {
-				OutputStream out = new FileOutputStream(aapt);
-				try {
-					IOUtils.copy(in, out);
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+			AppUtils.copyAsset(assets, "bin/" + prefix + "_aapt", aapt);
 			aapt.setExecutable(true);
 			aaptPath = aapt.getAbsolutePath();
 		}
@@ -1282,11 +1244,7 @@ public class AppSettings {
 			aapt2.getParentFile().mkdirs();
 			String prefix = cpuAbi.startsWith("x86") ? "x86" : "arm";
 
-			InputStream in = assets.open("bin/" + prefix + "_aapt2");
-			OutputStream out = new FileOutputStream(aapt2);
-			IOUtils.copy(in, out);
-			in.close();
-			out.close();
+			AppUtils.copyAsset(assets, "bin/" + prefix + "_aapt2", aapt2);
 			aapt2.setExecutable(true);
 			aapt2Path = aapt2.getAbsolutePath();
 		}

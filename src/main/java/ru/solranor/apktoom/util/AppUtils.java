@@ -5,6 +5,7 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -869,7 +870,11 @@ public class AppUtils {
      * FileOutputStream truncates an existing destFile.
      */
     public static void copyAsset(Context ctx, String assetPath, File destFile) throws IOException {
-        InputStream in = ctx.getAssets().open(assetPath);
+        copyAsset(ctx.getAssets(), assetPath, destFile);
+    }
+
+    public static void copyAsset(AssetManager assets, String assetPath, File destFile) throws IOException {
+        InputStream in = assets.open(assetPath);
         try {
             OutputStream out = new FileOutputStream(destFile);
             try {
