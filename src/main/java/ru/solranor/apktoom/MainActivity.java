@@ -37,6 +37,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.RejectedExecutionException;
@@ -476,6 +477,27 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 		drawer.requestDisallowInterceptTouchEvent(false);
 	}
 
+	/**
+	 * Copies the file or content URI of an opened intent into dest, closing both streams.
+	 */
+	private void copyIntentData(Uri intentData, File dest) throws IOException {
+		InputStream in = intentData.getScheme().equals("content")
+			? getContentResolver().openInputStream(intentData)
+			: new FileInputStream(new File(intentData.getPath()));
+
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dest);
+			IOUtils.copy(in, out);
+		} finally {
+			try {
+				if (out != null) out.close();
+			} finally {
+				in.close();
+			}
+		}
+	}
+
 	@Override
 	protected void onNewIntent(Intent intent) {
 		
@@ -501,21 +523,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 				// it; OK passes it to processSplitApk.
 				File apkArcName = File.createTempFile("AM_TempSplit", ".tmp", getCacheDir());
 
-				InputStream in = intentData.getScheme().equals("content")
-					? getContentResolver().openInputStream(intentData)
-					: new FileInputStream(new File(intentData.getPath()));
-
-				OutputStream out = null;
-				try {
-					out = new FileOutputStream(apkArcName);
-					IOUtils.copy(in, out);
-				} finally {
-					try {
-						if (out != null) out.close();
-					} finally {
-						in.close();
-					}
-				}
+				copyIntentData(intentData, apkArcName);
 				
 				// shared between the choice listener and the OK listener
 				int[] choice = {0};
@@ -550,21 +558,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 				
 					File apkArcName = File.createTempFile("AM_TempApkm", ".tmp", getCacheDir());
 
-					InputStream in = intentData.getScheme().equals("content")
-						? getContentResolver().openInputStream(intentData)
-						: new FileInputStream(new File(intentData.getPath()));
-
-					OutputStream out = null;
-					try {
-						out = new FileOutputStream(apkArcName);
-						IOUtils.copy(in, out);
-					} finally {
-						try {
-							if (out != null) out.close();
-						} finally {
-							in.close();
-						}
-					}
+					copyIntentData(intentData, apkArcName);
 					
 					ApksConvertTask task = new ApksConvertTask(MainActivity.this, intentData.getLastPathSegment(), true);
 					
