@@ -59,6 +59,8 @@ public class AppsView implements Runnable {
 	private boolean loading = false, ascending = false, pending = false;
 	private String query, loadQuery;
 	private AppGroup installedGroup, systemGroup;
+	// The worker fills these two, and showResults moves their rows into the shown groups.
+	private AppGroup loadedInstalled, loadedSystem;
 	
 	public AppsView(Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
@@ -126,6 +128,8 @@ public class AppsView implements Runnable {
 		cache = new InstalledPackageList(context);
 		installedGroup = new AppGroup(context, context.getText(R.string.apps_installed), context.getText(R.string.apps_installed_sum), false);
 		systemGroup = new AppGroup(context, context.getText(R.string.apps_system), context.getText(R.string.apps_system_sum), true);
+		loadedInstalled = new AppGroup(context, context.getText(R.string.apps_installed), context.getText(R.string.apps_installed_sum), false);
+		loadedSystem = new AppGroup(context, context.getText(R.string.apps_system), context.getText(R.string.apps_system_sum), true);
 
 		searchField.addTextChangedListener(new TextWatcher(){
 
@@ -303,11 +307,12 @@ public class AppsView implements Runnable {
 	}
 	
 	/**
-	 * Runs on the worker thread. Any exception from one package drops only that package.
+	 * Runs on the worker thread, on the loaded groups only; the shown groups are left to the UI
+	 * thread. Any exception from one package drops only that package.
 	 */
 	private void loadApps() {
-		installedGroup.clearChildren();
-		systemGroup.clearChildren();
+		loadedInstalled.clearChildren();
+		loadedSystem.clearChildren();
 		cache.clear();
 		for (PackageInfo info: packageManager.getInstalledPackages(0)) {
 			try {
@@ -336,9 +341,9 @@ public class AppsView implements Runnable {
 				}
 				// packages under /data/ are user-installed, the rest are system apps
 				if (info.applicationInfo.sourceDir.startsWith("/data/")) {
-					installedGroup.addApp(info, packageManager);
+					loadedInstalled.addApp(info, packageManager);
 				} else {
-					systemGroup.addApp(info, packageManager);
+					loadedSystem.addApp(info, packageManager);
 				}
 			} catch (Exception ign) {}
 		}
@@ -349,11 +354,11 @@ public class AppsView implements Runnable {
 		// every mode, so with ascending set, names run Z to A and dates or sizes run smallest
 		// first.
 		SortComparator comp = new SortComparator();
-		Collections.sort(installedGroup.getChildren(), comp);
-		Collections.sort(systemGroup.getChildren(), comp);
+		Collections.sort(loadedInstalled.getChildren(), comp);
+		Collections.sort(loadedSystem.getChildren(), comp);
 		if (ascending) {
-			Collections.reverse(installedGroup.getChildren());
-			Collections.reverse(systemGroup.getChildren());
+			Collections.reverse(loadedInstalled.getChildren());
+			Collections.reverse(loadedSystem.getChildren());
 		}
 	}
 	
@@ -381,6 +386,10 @@ public class AppsView implements Runnable {
 		if (adapter != null) {
 			try {
 				adapter.clear();
+				installedGroup.clearChildren();
+				installedGroup.getChildren().addAll(loadedInstalled.getChildren());
+				systemGroup.clearChildren();
+				systemGroup.getChildren().addAll(loadedSystem.getChildren());
 				installedGroup.setTitle(context.getText(R.string.apps_installed) + " (" + installedGroup.getChildCount() + ")");	
 				adapter.addRoot(installedGroup);
 				systemGroup.setTitle(context.getText(R.string.apps_system) + " (" + systemGroup.getChildCount() + ")");	

@@ -65,6 +65,11 @@ public class AppListPage implements Runnable {
 
     private ApkItem systemSection;
 
+    // The worker fills these two, and applyLoaded moves their rows into the shown sections.
+    private ApkItem loadedInstalled;
+
+    private ApkItem loadedSystem;
+
     private boolean loading = false;
 
     private boolean pending = false;
@@ -111,6 +116,8 @@ public class AppListPage implements Runnable {
         box.setVisibility(LinearLayout.VISIBLE);
         installedSection = new ApkItem(ctx, ctx.getText(R.string.apps_installed), ctx.getText(R.string.apps_installed_sum), false);
         systemSection = new ApkItem(ctx, ctx.getText(R.string.apps_system), ctx.getText(R.string.apps_system_sum), true);
+        loadedInstalled = new ApkItem(ctx, ctx.getText(R.string.apps_installed), ctx.getText(R.string.apps_installed_sum), false);
+        loadedSystem = new ApkItem(ctx, ctx.getText(R.string.apps_system), ctx.getText(R.string.apps_system_sum), true);
         searchField.addTextChangedListener(new SearchWatcher(delImage));
         searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         SearchHistory history = new SearchHistory(ctx, "apps");
@@ -169,12 +176,12 @@ public class AppListPage implements Runnable {
     }
 
     /**
-     * Runs on the worker thread. Both sections and the scan cache are emptied first, so each load
-     * rebuilds them from scratch.
+     * Runs on the worker thread. The loaded sections and the scan cache are emptied first, so each
+     * load rebuilds them from scratch; the shown sections are left to the UI thread.
      */
     private void loadApps() {
-        installedSection.clearChildren();
-        systemSection.clearChildren();
+        loadedInstalled.clearChildren();
+        loadedSystem.clearChildren();
         apkCache.reset();
         for (PackageInfo packageInfo : packageManager.getInstalledPackages(0)) {
             // Any exception while handling one package skips only that package, and the loop goes
@@ -205,9 +212,9 @@ public class AppListPage implements Runnable {
                 }
                 // Apps installed under /data/ are user apps, the rest are system apps
                 if (packageInfo.applicationInfo.sourceDir.startsWith("/data/")) {
-                    installedSection.bindPackage(packageInfo, packageManager);
+                    loadedInstalled.bindPackage(packageInfo, packageManager);
                 } else {
-                    systemSection.bindPackage(packageInfo, packageManager);
+                    loadedSystem.bindPackage(packageInfo, packageManager);
                 }
             } catch (Exception ignored) {
             }
@@ -217,13 +224,13 @@ public class AppListPage implements Runnable {
             apkCache.flush();
         }
         Comparator<TreeNode> comparator = new ItemComparator();
-        Collections.sort(installedSection.getChildren(), comparator);
-        Collections.sort(systemSection.getChildren(), comparator);
+        Collections.sort(loadedInstalled.getChildren(), comparator);
+        Collections.sort(loadedSystem.getChildren(), comparator);
         // The comparator puts newest and largest first, and names A to Z. Setting ascending
         // reverses whatever order it produced, names included.
         if (ascending) {
-            Collections.reverse(installedSection.getChildren());
-            Collections.reverse(systemSection.getChildren());
+            Collections.reverse(loadedInstalled.getChildren());
+            Collections.reverse(loadedSystem.getChildren());
         }
     }
 
@@ -283,6 +290,10 @@ public class AppListPage implements Runnable {
         if (adapter != null) {
             try {
                 adapter.clearChildren();
+                installedSection.clearChildren();
+                installedSection.getChildren().addAll(loadedInstalled.getChildren());
+                systemSection.clearChildren();
+                systemSection.getChildren().addAll(loadedSystem.getChildren());
                 installedSection.setTitle(context.getText(R.string.apps_installed) + " (" + installedSection.getChildCount() + ")");
                 adapter.addChild(installedSection);
                 systemSection.setTitle(context.getText(R.string.apps_system) + " (" + systemSection.getChildCount() + ")");
