@@ -42,7 +42,7 @@ public class AaptDownloadTask extends AsyncTask<String, Integer, Boolean> {
 		"https://raw.githubusercontent.com/example-dev/binaries/master",
 		"https://mirror1.example",
 		"https://mirror2.example",
-        "http://mirror3.example"
+        "https://mirror3.example"
 	};
 	
 	private class CancelDismissListener implements DialogInterface.OnCancelListener  {

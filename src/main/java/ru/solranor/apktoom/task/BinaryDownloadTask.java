@@ -35,7 +35,7 @@ public class BinaryDownloadTask extends AsyncTask<String, Integer, Boolean> {
   private Context context;
   private String remotePath;
   private List<String> failedNames;
-  private final String[] mirrorUrls = {"https://raw.githubusercontent.com/sample-dev/binaries/master", "https://mirror-one.example", "https://mirror-two.example", "http://mirror-three.example"};
+  private final String[] mirrorUrls = {"https://raw.githubusercontent.com/sample-dev/binaries/master", "https://mirror-one.example", "https://mirror-two.example", "https://mirror-three.example"};
 
   class CancelClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
