@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.nicdahlquist.pngquant.LibPngQuant;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,13 +106,14 @@ public class PngQuantTask extends AsyncTask {
 						errorCount++;
 						continue;
 					}
-					File tempFile = File.createTempFile("APKTOOL_M", ".tmpquant");
+					File tempFile = File.createTempFile("APKTOOL_M", ".tmpquant", outputFile.getParentFile());
 					try {
 						if (new LibPngQuant().a(sourceFile, tempFile)) {
-							// The output may be the source file itself, so it is removed before the
-							// temporary result is copied over it.
-							outputFile.delete();
-							FileUtils.copyFile(tempFile, outputFile);
+							// The output may be the source file itself, so the result is written
+							// beside it and renamed over it; a failed rename keeps the source.
+							if (!FileUtils.renameFile(tempFile, outputFile)) {
+								throw new IOException(context.getString(R.string.err_save, outputFile.getAbsolutePath()));
+							}
 							resultFiles.add(outputFile.getAbsolutePath());
 							successCount++;
 						}
