@@ -567,6 +567,28 @@ public class BrowserJobsTest {
         assertEquals(1, entries.getAdapter().getCount());
     }
 
+    /** Two folders with names of other lengths, selected together, keep their names when extracted. */
+    @Test
+    public void archiveViewerExtractsTwoFoldersWhole() throws Exception {
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(new File(home, "two.zip")))) {
+            for (String name : new String[] {"ab/x.txt", "long/y.txt"}) {
+                out.putNextEntry(new java.util.zip.ZipEntry(name));
+                out.write(1);
+                out.closeEntry();
+            }
+        }
+        start();
+        fileMenu("two.zip", R.id.open_zip);
+        waitFor("the archive viewer", () -> archiveList(dialog()) != null);
+        AlertDialog viewer = dialog();
+        ListView entries = archiveList(viewer);
+        longTapDialogRow(entries, rowOf(entries, "ab"));
+        longTapDialogRow(entries, rowOf(entries, "long"));
+        press(viewer, DialogInterface.BUTTON_POSITIVE);
+        clickMenu(1101);
+        waitFor("both folders extracted to two/", () -> new File(home, "two/ab/x.txt").isFile() && new File(home, "two/long/y.txt").isFile());
+    }
+
     // ---- job 25: properties with checksums ----
 
     @Test

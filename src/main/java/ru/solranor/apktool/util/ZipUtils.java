@@ -20,8 +20,9 @@ import java.util.zip.ZipFile;
 public class ZipUtils {
 
     /**
-     * Returns the length of the shortest top-level folder name plus its slash, so ["app/a.txt",
-     * "app/b/c"] gives 4. Any entry without a slash gives 0, which turns stripping off.
+     * Returns the length of the top-level folder name that all entries share plus its slash, so
+     * ["app/a.txt", "app/b/c"] gives 4. Any entry without a slash gives 0, which turns stripping
+     * off, and so do entries under different top-level folders.
      */
     private static int computeRootPrefixLength(List<String> entryNames, boolean parseRoot, boolean ignoreRoot) {
         if (!parseRoot || !ignoreRoot || entryNames == null || entryNames.isEmpty()) {
@@ -31,6 +32,10 @@ public class ZipUtils {
         for (String entryName : entryNames) {
             int slashIdx = entryName.indexOf('/');
             int rootLen = slashIdx + 1;
+            // Names under different root folders share no root, so nothing is stripped.
+            if (!entryName.regionMatches(0, entryNames.get(0), 0, rootLen)) {
+                return 0;
+            }
             if (rootLen < prefixLength) {
                 prefixLength = rootLen;
             }
@@ -357,6 +362,8 @@ public class ZipUtils {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A read failure fails the whole write, so the old archive is put back.
+					throw e;
 				} finally {
 					if (zip != null) {
 						zip.close();

@@ -18,9 +18,9 @@ import java.util.zip.ZipFile;
 public class ZipUtils {
 
     /**
-     * Returns the length of the shortest leading folder, slash included. For "res/a.png" and
-     * "res/values/b.xml" this is 4. Any name without a slash gives indexOf -1 and so a result of
-     * 0, which means nothing is stripped.
+     * Returns the length of the leading folder that all names share, slash included. For
+     * "res/a.png" and "res/values/b.xml" this is 4. Any name without a slash gives indexOf -1 and
+     * so a result of 0, which means nothing is stripped; so do names under different folders.
      */
     private static int findCommonPrefixLength(
             List<String> entries,
@@ -33,6 +33,9 @@ public class ZipUtils {
         for (String entry : entries) {
             int slash = entry.indexOf('/');
             int prefixLength = slash + 1;
+            // Names under different top folders share no folder, so nothing is stripped.
+            if (!entry.regionMatches(0, entries.get(0), 0, prefixLength))
+                return 0;
             if (prefixLength < shortestPrefix)
                 shortestPrefix = prefixLength;
         }
@@ -164,7 +167,7 @@ public class ZipUtils {
      * Extracts the entries listed in "names" (all entries when it is null or
      * empty). Unless onlyResources is set, entries whose name ends with one of
      * the listed names are extracted too. When onlyResources and stripParents
-     * are both set, the shortest leading folder of the listed names is cut off
+     * are both set, the leading folder that all listed names share is cut off
      * the extracted paths.
      */
     public static void extractZipFiltered(
