@@ -148,6 +148,28 @@ public class ImageJobsTest {
         assertTrue("the file tab is in selection mode", files.isSelectionMode());
     }
 
+    /** Job 72: a GIF that loops forever plays in the gallery and stops once its page is dropped. */
+    @Test
+    public void galleryStopsLoopingGifOfADroppedPage() throws Exception {
+        File imgs = dir("imgs");
+        // 1x1, loop count 0 (NETSCAPE2.0), one frame shown for 100 ms
+        Files.write(new File(imgs, "a.gif").toPath(), new byte[] {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0,
+                0, 0, 0, -1, -1, -1, 0x21, -1, 11, 'N', 'E', 'T', 'S', 'C', 'A', 'P', 'E', '2', '.', '0', 3, 1, 0, 0, 0,
+                0x21, (byte) 0xf9, 4, 0, 10, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3b});
+        for (String name : new String[] {"b.png", "c.png", "d.png"}) png(new File(imgs, name), 2, 2, 0xff0000ff);
+        start();
+        tap("imgs");
+        tap("a.gif");
+        Intent next = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        PreviewActivity gallery = Robolectric.buildActivity(PreviewActivity.class, next).setup().get();
+        ViewPager pager = find(gallery.getWindow().getDecorView(), ViewPager.class);
+        ru.solranor.apktoom.view.AnimatedGifView gif = pager.findViewWithTag("CustomView-" + pager.getCurrentItem());
+        assertTrue(gif.isPlaying());
+        pager.setCurrentItem(pager.getCurrentItem() < 2 ? 3 : 0, false);
+        AppStart.idle();
+        assertFalse("the dropped page's GIF stops", gif.isPlaying());
+    }
+
     /** Job 73: a vector drawable XML to SVG, then to PNG at the size asked for. */
     @Test
     public void vectorXmlToSvgAndPng() throws Exception {

@@ -58,6 +58,16 @@ public class AnimatedGifView extends k {
         return playing;
     }
 
+    /**
+     * A removed page or a closed screen ends playback, so the task of a GIF that loops forever
+     * stops too.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        playing = false;
+        super.onDetachedFromWindow();
+    }
+
     class FrameUpdater implements Runnable {
 
         private final AnimatedGifView owner = AnimatedGifView.this;
@@ -90,7 +100,7 @@ public class AnimatedGifView extends k {
                 if (owner.decoder.read(in) != GifDecoder.STATUS_OK) throw new Exception("Bad gif, break task...");
                 final int count = owner.decoder.getFrameCount(), repeat = owner.decoder.getLoopCount();
                 int i = 0;
-                // a loop count of 0 keeps playing until stopped
+                // a loop count of 0 keeps playing until the view is detached
                 while (owner.playing && i <= repeat) {
                     for (int j = 0; j < count; ++j) {
                         // The scale is read from the view on every frame and clamped to 1.0–10.0,
