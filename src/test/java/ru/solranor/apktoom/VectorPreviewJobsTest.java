@@ -89,6 +89,22 @@ public class VectorPreviewJobsTest {
         assertTrue("the preview stays open", preview.isShowing());
     }
 
+    /** Save -> SVG of an SVG that opens with an XML declaration writes an SVG that parses, the declaration first. */
+    @Test
+    public void previewSavesSvgThatParses() throws Exception {
+        File vec = svg("decl.svg", "width=\"10\" height=\"20\"");
+        Files.write(vec.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + new String(Files.readAllBytes(vec.toPath()),
+                StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        openPreview("decl.svg");
+        waitFor(() -> text(ShadowDialog.getLatestDialog()).contains("Preview decl.svg"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppStart.idle();
+        choose("SVG");
+        File saved = new File(vec.getParentFile(), "decl (1).svg");
+        assertTrue(saved.isFile());
+        assertEquals("svg", javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(saved).getDocumentElement().getTagName());
+    }
+
     /** An SVG without any size cannot be scaled: the preview reports the error instead of showing. */
     @Test
     public void sizelessSvgReportsError() throws Exception {

@@ -284,10 +284,11 @@ public class PreviewTask extends AsyncTask<ApkIconReader, Void, Boolean>  {
 
 		File to = new File(dst, FileUtils.getUniqueName(context, dst, name, ".svg", 0));
 
-		// A header comment is placed first, and the value of imagePath follows it as the file
-		// body.
+		// The file is the SVG text in imagePath with a header comment at its start, or just after
+		// its XML declaration, which must stay first.
 		String content = "<!-- " + new StringBuffer().append("Created by Apktool M – ").append("https://tools.example/apktool").toString() + " -->\n";
-		content += imagePath;
+		int declarationEnd = imagePath.startsWith("<?xml") ? imagePath.indexOf("?>") + 2 : 0;
+		content = imagePath.substring(0, declarationEnd) + content + imagePath.substring(declarationEnd);
 		ResourceUtils.writeFileUtf8(to, content);
 
 		MainActivity.getInstance().restoreTabs();
