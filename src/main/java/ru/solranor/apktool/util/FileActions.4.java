@@ -432,7 +432,7 @@ public class FileActions {
         return new String[]{baseName, ext};
     }
 
-    private static void showOptimizationSettings(Context context) {
+    private static void showOptimizationDialog(Context context) {
         // Index 0 is the unset choice. The chosen position itself is stored under
         // "optimization_senl".
         String[] options = {"\u2014", "true", "false"};

@@ -289,7 +289,7 @@ public class FileActions {
 			}
 			break;
 			case 7:
-			showEditDialog(context, apkFile, fragment);
+			showQuickEditDialog(context, apkFile, fragment);
 			break;
 			case 8:
 			ids[1] = 3;

@@ -27,7 +27,7 @@ public class ParentFolderItem implements ListItem {
 	}
 
 	@Override
-	public void accept(FileBrowserAdapter visitor) {
+	public void openIn(FileBrowserAdapter adapter) {
 	}
 
 	/**
